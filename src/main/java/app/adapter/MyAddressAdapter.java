@@ -1,0 +1,114 @@
+package app.adapter;
+
+import app.db.DatabaseUtil;
+import app.util.ClickFeedbackTask;
+import app.util.Place;
+import app.util.TagClickListener;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.zalvenor.calltaxi.R;
+import com.zalvenor.calltaxi.activity.BaseActivity;
+import com.zalvenor.calltaxi.activity.MyAddressActivity;
+
+import java.util.List;
+
+public class MyAddressAdapter extends ArrayAdapter {
+    com.zalvenor.calltaxi.activity.BaseActivity activity;
+    private LayoutInflater inflater = null;
+
+    public MyAddressAdapter(com.zalvenor.calltaxi.activity.BaseActivity baseActivity, List list) {
+        super(baseActivity, R.layout.item_addresses, list);
+        this.activity = baseActivity;
+        inflater = LayoutInflater.from(baseActivity);
+    }
+
+    public View getView(final int i, View view, ViewGroup viewGroup) {
+        LinearLayout linearLayout;
+        final BaseActivity baseActivity;
+        final Place place = (Place) getItem(i);
+        if (view == null) {
+            view = inflater.inflate(R.layout.item_addresses, null);
+            linearLayout = (LinearLayout) view.findViewById(R.id.llMyAddress);
+            view.setTag(linearLayout);
+        } else {
+            linearLayout = (LinearLayout) view.getTag();
+        }
+        LinearLayout linearLayout2 = (LinearLayout) linearLayout.findViewById(R.id.llLocAddress);
+        TextView textView = (TextView) linearLayout.findViewById(R.id.txTownId);
+        TextView textView2 = (TextView) linearLayout.findViewById(R.id.txAddress);
+        ImageButton imageButton = (ImageButton) linearLayout.findViewById(R.id.ibEditMyAddress);
+        ImageButton imageButton2 = (ImageButton) linearLayout.findViewById(R.id.ibRemoveMyAddress);
+        TextView textView3 = (TextView) linearLayout2.findViewById(R.id.txLocAddress);
+        baseActivity = this.activity;
+        if (!(baseActivity instanceof MyAddressActivity)) {
+            linearLayout2.setVisibility(View.GONE);
+            imageButton.setVisibility(View.GONE);
+            imageButton2.setVisibility(View.GONE);
+            textView3.setVisibility(View.GONE);
+        }
+        imageButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                new ClickFeedbackTask(view).start();
+                if (MyAddressAdapter.this.activity instanceof MyAddressActivity) {
+                    String strCode = place.getCode();
+                    String strTown = place.getTown();
+                    String strName = place.getName();
+                    String strNote = place.getNote();
+                    ((MyAddressActivity) MyAddressAdapter.this.activity).showAddressDialog(strCode, strTown, strName, strNote);
+                }
+            }
+        });
+        imageButton2.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                new ClickFeedbackTask(view).start();
+                BaseActivity baseActivity = MyAddressAdapter.this.activity;
+                if (baseActivity instanceof MyAddressActivity && (baseActivity instanceof MyAddressActivity)) {
+                    ((MyAddressActivity) baseActivity).showConfirmDialog(2131165452, "\u78ba\u5b9a\u522a\u9664\u6b64\u5730\u9ede?", "", "\u53d6\u6d88", "\u522a\u9664", null, new TagClickListener() {
+                        public void onClick(View view) {
+                            super.onClick(view);
+                            String code = place.getCode();
+                            MyAddressActivity myAddressActivity = (MyAddressActivity) MyAddressAdapter.this.activity;
+                            String str = "DELETE FROM MyAddress WHERE ID=" + code;
+                            DatabaseUtil.execSQL(MyAddressAdapter.this.activity, str);
+                            myAddressActivity.loadAddresses();
+                        }
+                    });
+                }
+            }
+        });
+        textView3.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                Bundle bundle = new Bundle();
+                String strName = place.getName();
+                LatLng location = place.getLocation();
+                String strNote = place.getNote();
+                if (strNote.length() > 0) {
+                    strName = strName + "(" + strNote + ")";
+                }
+                bundle.putString("PickupAddress", strName);
+                bundle.putDouble("Start_Lat", location.latitude);
+                bundle.putDouble("Start_Lng", location.longitude);
+                Intent intent = new Intent();
+                intent.putExtras(bundle);
+                MyAddressAdapter.this.activity.setResult(-1, intent);
+                MyAddressAdapter.this.activity.finish();
+            }
+        });
+        textView2.setText(place.getName());
+        textView.setText(place.getTown());
+        if (place.getNote().length() > 0) {
+            textView2.setText(place.getName() + "(" + place.getNote() + ")");
+        }
+        return view;
+    }
+}

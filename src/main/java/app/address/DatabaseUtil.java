@@ -1,0 +1,97 @@
+package app.address;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.zalvenor.calltaxi.service.NetworkService;
+
+public class DatabaseUtil extends SQLiteOpenHelper {
+
+    public static String createAddressTableSql = "CREATE TABLE IF NOT EXISTS MyAddress (ID INTEGER PRIMARY KEY, Title VARCHAR, Address VARCHAR, LatLng VARCHAR, AddressMemo VARCHAR)";
+    public static String createPayReasonTableSql = "CREATE TABLE IF NOT EXISTS PayReason (ID INTEGER PRIMARY KEY, Reason VARCHAR, CreateTime VARCHAR)";
+    static Object lock = new Object();
+    private static SQLiteDatabase database = null;
+
+    public DatabaseUtil(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, name, factory, version);
+    }
+
+    public static void insertAddress(Context context, String title, String address, String lat, String lng, String memo) {
+        String sql = "INSERT INTO MyAddress (Title, Address, LatLng, AddressMemo) " +
+                "Values (?, ?, ?, ?)";
+        executeSql(context, sql, new Object[]{String.valueOf(title), String.valueOf(address), lat + "," + lng, String.valueOf(memo)});
+    }
+
+    public static void updateAddress(Context context, String id, String title, String address, String lat, String lng, String memo) {
+        String sql = "UPDATE MyAddress SET Title = ?, Address = ?, LatLng = ?, AddressMemo = ? " + "WHERE ID=?";
+        executeSql(context, sql, new Object[]{String.valueOf(title), String.valueOf(address), lat + "," + lng, String.valueOf(memo), id});
+    }
+
+    public static void closeDatabase() {
+        synchronized (lock) {
+            try {
+                if (database != null) {
+                    database.close();
+                    database = null;
+                }
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    public static SQLiteDatabase getDatabase(Context context) {
+        if (database == null || !database.isOpen()) {
+            database = new DatabaseUtil(context, "TaxiUser.db", null, 2).getWritableDatabase();
+        }
+        return database;
+    }
+
+    public static void executeSql(Context context, String sql) {
+        synchronized (lock) {
+            try {
+                getDatabase(context).execSQL(sql);
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    // Runs a statement with bound arguments so that quotes in the values cannot break the SQL.
+    public static void executeSql(Context context, String sql, Object[] bindArgs) {
+        synchronized (lock) {
+            try {
+                getDatabase(context).execSQL(sql, bindArgs);
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    public static Cursor query(Context context, String sql) {
+        synchronized (lock) {
+            try {
+                return getDatabase(context).rawQuery(sql, null);
+            } catch (Exception unused) {
+                return null;
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+
+        if (newVersion > oldVersion) {
+            if (newVersion == 2) {
+                String sql = "ALTER TABLE MyAddress ADD COLUMN AddressMemo VARCHAR DEFAULT ''";
+                db.execSQL(sql);
+                NetworkService.sendLog("MyAddress", sql);
+            }
+        }
+
+        onCreate(db);
+    }
+}

@@ -1,0 +1,16 @@
+package com.zalvenor.calltaxi.activity;
+
+class ConfirmFarLocationRunnable implements Runnable {
+  final Thread insertThread;
+  
+  final SaveLocationTask task;
+  
+  ConfirmFarLocationRunnable(SaveLocationTask paramSaveLocationTask, Thread paramThread) {
+    this.task = paramSaveLocationTask;
+    this.insertThread = paramThread;
+  }
+  
+  public void run() {
+    this.task.listener.mapsActivity.showConfirmDialog(2131165452, "", "地址與地圖位置有明顯差異，是否仍要新增?", "否", "是", new CancelSaveClickListener(this), new ConfirmSaveClickListener(this));
+  }
+}

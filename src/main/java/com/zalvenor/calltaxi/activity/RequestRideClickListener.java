@@ -1,0 +1,50 @@
+package com.zalvenor.calltaxi.activity;
+
+import app.util.ClickFeedbackTask;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.zalvenor.calltaxi.service.NetworkService;
+
+import java.util.HashSet;
+
+class RequestRideClickListener implements View.OnClickListener {
+  final MapsActivity mapsActivity;
+  
+  RequestRideClickListener(MapsActivity paramMapsActivity) {
+    this.mapsActivity = paramMapsActivity;
+  }
+  
+  public void onClick(View paramView) {
+    (new ClickFeedbackTask(paramView)).start();
+    if (!NetworkService.contractData.equals("")) {
+      SharedPreferences sharedPreferences = this.mapsActivity.getSharedPreferences("DiversificationContract", 0);
+      boolean bool = sharedPreferences.getStringSet("LoginPhoneNum", new HashSet<>()).contains(NetworkService.loginPhone);
+      if (!bool) {
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.clear();
+        editor.commit();
+        (new Thread(new FetchDriverInfoTask(this, bool))).start();
+        return;
+      } 
+    } 
+    String str1 = this.mapsActivity.pickupEdit.getText().toString();
+    this.mapsActivity.dropoffEdit.getText().toString();
+    Object tag = this.mapsActivity.pickupEdit.getTag();
+    if (tag != null && tag instanceof LatLng) {
+      LatLng latLng = (LatLng) tag;
+    } 
+    if (str1.length() > 0) {
+      this.mapsActivity.showAddressPicker(str1);
+    } else {
+      this.mapsActivity.showMessage("請設定上車地點");
+    } 
+    if (this.mapsActivity.pickupEdit.isFocused()) {
+      this.mapsActivity.CloseSoftKeyboard(this.mapsActivity.pickupEdit);
+    } else if (this.mapsActivity.dropoffEdit.isFocused()) {
+      this.mapsActivity.CloseSoftKeyboard(this.mapsActivity.dropoffEdit);
+    } 
+  }
+}

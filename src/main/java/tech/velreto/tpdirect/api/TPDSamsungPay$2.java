@@ -1,0 +1,68 @@
+/*
+ * Routes the server's answer to a Samsung Pay prime request into the callbacks stored on a shared
+ * TPDSamsungPay object. Only responses tagged GetSamsungPayPrime are handled, and every other API
+ * type is ignored.
+ */
+package tech.velreto.tpdirect.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tech.velreto.tpdirect.callback.dto.TPDCardDto;
+import tech.velreto.tpdirect.callback.dto.TPDCardInfoDto;
+import tech.velreto.tpdirect.callback.dto.TPDMerchantReferenceInfoDto;
+import tech.velreto.tpdirect.model.TPDTaskListener;
+
+class TPDSamsungPay$2 implements TPDTaskListener {
+    /**
+     * Supplies the stored last four digits and both callbacks; both listener methods dereference
+     * it whenever the type is GetSamsungPayPrime.
+     */
+    TPDSamsungPay samsungPay;
+
+    @Override
+    public void onSuccess(final JSONObject jsonObject, final TPDAPIHelper.TPDAPI type) {
+        switch (type) {
+            case GetSamsungPayPrime: {
+                try {
+                    String prime = jsonObject.getString("prime");
+                    TPDCardInfoDto cardInfo = TPDCardInfoDto.fromJson(jsonObject.getJSONObject("card_info"));
+                    // merchant_reference_info is optional: optJSONObject gives null when it is
+                    // absent, and fromJson then returns an empty code list.
+                    TPDMerchantReferenceInfoDto cardMerchantReferenceInfo = TPDMerchantReferenceInfoDto.fromJson(jsonObject.optJSONObject("merchant_reference_info"));
+                    // The last four digits come from the value stored on samsungPay, not from the
+                    // server's card_info.
+                    TPDCardDto card = TPDCardDto.create(samsungPay.lastFour);
+                    if (samsungPay.primeSuccessCallback != null) {
+                        samsungPay.primeSuccessCallback.onPrimeReceived(prime, cardInfo, cardMerchantReferenceInfo, card);
+                    }
+                } catch (JSONException e) {
+                    // A missing prime or card_info, or a missing bincode or lastfour inside it,
+                    // ends up here and is reported as code -4 instead of a server status.
+                    if (samsungPay.primeFailureCallback != null) {
+                        samsungPay.primeFailureCallback.onFailure(-4, "Unknown Error");
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onFailure(final int code, final String message, final TPDAPIHelper.TPDAPI type) {
+        switch (type) {
+            case GetSamsungPayPrime: {
+                // The code and message are passed through unchanged; with no failure callback set,
+                // the error is dropped.
+                if (samsungPay.primeFailureCallback != null) {
+                    samsungPay.primeFailureCallback.onFailure(code, message);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package tech.velreto.tpdirect.constant;
+
+public class TPDNetworkConstants
+{
+}

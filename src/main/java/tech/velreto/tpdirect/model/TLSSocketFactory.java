@@ -1,0 +1,91 @@
+/*
+ * SSLSocketFactory wrapper that hands every socket request to a delegate factory and then limits
+ * the enabled protocols of the resulting SSL socket. Each createSocket overload goes through
+ * enableTls, which changes the protocols only when the socket reports support for TLSv1.1 or
+ * TLSv1.2. Cipher suite queries are passed straight to the delegate.
+ */
+package tech.velreto.tpdirect.model;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+public class TLSSocketFactory extends SSLSocketFactory {
+
+    /**
+     * Every socket and cipher-suite call is forwarded to this factory, so it has to be set before
+     * any of them is used.
+     */
+    private SSLSocketFactory delegate;
+
+    /**
+     * Sockets that are null or not SSLSocket come back untouched; an SSL socket that supports
+     * neither listed version keeps the protocols the delegate gave it.
+     */
+    protected static Socket enableTls(Socket socket) {
+        if (socket != null && (socket instanceof SSLSocket)) {
+            SSLSocket sslSocket = (SSLSocket) socket;
+            if (supportsTls(sslSocket)) {
+                sslSocket.setEnabledProtocols(new String[]{"TLSv1.1", "TLSv1.2"});
+            }
+        }
+        return socket;
+    }
+
+    /**
+     * True as soon as one supported protocol is exactly "TLSv1.1" or "TLSv1.2"; the string match
+     * is case-sensitive.
+     */
+    protected static boolean supportsTls(SSLSocket socket) {
+
+        System.out.println("__prova__ :: " + socket.getSupportedProtocols().toString());
+
+        String[] supported = socket.getSupportedProtocols();
+        for (String protocol : supported) {
+            if (protocol.equals("TLSv1.1") || protocol.equals("TLSv1.2")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public Socket createSocket(String s, int i) throws IOException {
+        return enableTls(delegate.createSocket(s, i));
+    }
+
+    @Override
+    public Socket createSocket(String s, int i, InetAddress inetAddress, int i2) throws IOException {
+        return enableTls(delegate.createSocket(s, i, inetAddress, i2));
+    }
+
+    @Override
+    public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
+        return enableTls(delegate.createSocket(inetAddress, i));
+    }
+
+    @Override
+    public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress2, int i2) throws IOException {
+        return enableTls(delegate.createSocket(inetAddress, i, inetAddress2, i2));
+    }
+
+    @Override
+    public Socket createSocket(Socket s, String host, int i, boolean b) throws IOException {
+        // The layered overload wraps an already connected socket, and the result passes through
+        // the same protocol restriction as newly opened sockets.
+        return enableTls(delegate.createSocket(s, host, i, b));
+    }
+
+    @Override
+    public String[] getDefaultCipherSuites() {
+        return delegate.getDefaultCipherSuites();
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+        return delegate.getSupportedCipherSuites();
+    }
+}

@@ -169,7 +169,7 @@ public class MessageAdapter extends ArrayAdapter {
 		messageView.setTextIsSelectable(true);
 		createView.setText(newDate);
 		
-		if(actionBy.equals(LinphoneService.x)) {
+		if(actionBy.equals(LinphoneService.appType)) {
 			
 			iconView.setVisibility(View.GONE);
 			roleView.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class MessageAdapter extends ArrayAdapter {
 				int messID = Integer.parseInt(messageIDStr);
 				int total = 0;
 				int n = 0;
-				String id = NetworkService.k;
+				String id = NetworkService.deviceId;
 				if(!id.equals("")) {
 					while(id.length() <15) {
 						id = id + "0";

@@ -50,7 +50,7 @@ public class VehicleListAdapter extends ArrayAdapter {
         txtServiceArea = ( TextView ) lnrLayoutRow.findViewById ( R.id.servicearea );
         Button btnCall = ( Button ) lnrLayoutRow.findViewById ( R.id.ibtnCallOut );
         txtFleet.setText ( fleet.getName () );
-        if ( NetworkService.fleetMode == 0 ) {
+        if ( NetworkService.showFleet == 0 ) {
             txtFleet.setVisibility ( View.GONE );
         }
         txtCallNo.setText ( "車隊電話:" + fleet.getPhone () );

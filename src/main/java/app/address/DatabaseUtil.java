@@ -11,6 +11,7 @@ public class DatabaseUtil extends SQLiteOpenHelper {
 
     public static String createAddressTableSql = "CREATE TABLE IF NOT EXISTS MyAddress (ID INTEGER PRIMARY KEY, Title VARCHAR, Address VARCHAR, LatLng VARCHAR, AddressMemo VARCHAR)";
     public static String createPayReasonTableSql = "CREATE TABLE IF NOT EXISTS PayReason (ID INTEGER PRIMARY KEY, Reason VARCHAR, CreateTime VARCHAR)";
+    public static String databaseName = "TaxiUser.db";
     static Object lock = new Object();
     private static SQLiteDatabase database = null;
 
@@ -41,9 +42,15 @@ public class DatabaseUtil extends SQLiteOpenHelper {
         }
     }
 
+    /** Opens the database name and makes sure that its MyAddress table is there. */
+    public static void initialize(Context context, String name) {
+        databaseName = name;
+        executeSql(context, createAddressTableSql);
+    }
+
     public static SQLiteDatabase getDatabase(Context context) {
         if (database == null || !database.isOpen()) {
-            database = new DatabaseUtil(context, "TaxiUser.db", null, 2).getWritableDatabase();
+            database = new DatabaseUtil(context, databaseName, null, 2).getWritableDatabase();
         }
         return database;
     }
@@ -88,7 +95,7 @@ public class DatabaseUtil extends SQLiteOpenHelper {
             if (newVersion == 2) {
                 String sql = "ALTER TABLE MyAddress ADD COLUMN AddressMemo VARCHAR DEFAULT ''";
                 db.execSQL(sql);
-                NetworkService.sendLog("MyAddress", sql);
+                NetworkService.log("MyAddress", sql);
             }
         }
 

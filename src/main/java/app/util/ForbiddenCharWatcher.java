@@ -32,7 +32,7 @@ public class ForbiddenCharWatcher implements TextWatcher {
             String etText = editText.getText().toString();
             boolean existForbiddenString = false;
             String replacedChars = "";
-            for (String forbiddenStr : NetworkService.forbiddenChars) {
+            for (String forbiddenStr : NetworkService.textLocks) {
                 if (etText.indexOf(forbiddenStr)!=-1) {
                     existForbiddenString = true;
                     etText = etText.replaceAll("\\" + (forbiddenStr),"");

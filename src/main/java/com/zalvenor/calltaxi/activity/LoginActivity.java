@@ -474,21 +474,21 @@ public class LoginActivity extends BaseActivity
 
 		String defaultCountry, defaultCountryCode;
 
-		if (NetworkService.countries.length > 0)
+		if (NetworkService.otherAreas.length > 0)
 		{
-			String[] countrys = NetworkService.countries[0].split(",");
+			String[] countrys = NetworkService.otherAreas[0].split(",");
 			defaultCountry = countrys[0];
 			defaultCountryCode = countrys[1];
 			countryButton.setText(defaultCountry);
 			countryButton.setTag(defaultCountryCode);
 		}
 
-		if (NetworkService.countries.length == 1)
+		if (NetworkService.otherAreas.length == 1)
 			countryPanel.setVisibility(View.GONE);
 
 		String country = this.countryButton.getText().toString();
 
-		for (String item : NetworkService.countries)
+		for (String item : NetworkService.otherAreas)
 		{
 			if (item.indexOf(",") != -1)
 			{
@@ -533,7 +533,7 @@ public class LoginActivity extends BaseActivity
 					Object countryTag = countryButton.getTag();
 					String countryCode = (countryTag != null) ? countryTag.toString() : "";
 					String request = "%Act=RequestPassword^PnrPhone=" + phoneNumber + "^CountryCode=" + countryCode + "$";
-					BaseActivity.ServerRequestTask task = LoginActivity.this.new ServerRequestTask(context, request);
+					BaseActivity.RequestTask task = LoginActivity.this.new RequestTask(context, request);
 					task.start();
 				}
 				else
@@ -570,7 +570,7 @@ public class LoginActivity extends BaseActivity
 			networkService = this.disconnectNetworkService();
 
 			if (networkService != null)
-				networkService.unregisterActivity(this.getLocalClassName());
+				networkService.removeDataReceiver(this.getLocalClassName());
 
 			this.linphoneServiceConnector.unbindService();
 			this.linphoneServiceConnector = null;
@@ -578,7 +578,7 @@ public class LoginActivity extends BaseActivity
 	}
 	
 	@Override
-	public Bundle parseServerResponse(String response, String act, String sessionID, boolean needEncrypt)
+	public Bundle parseResponse(String response, String act, String sessionID, boolean needEncrypt)
 	{
 		int i = 0;
 		String[] subArray = null;
@@ -656,7 +656,7 @@ public class LoginActivity extends BaseActivity
 		try
 		{
 			//一段一段解訊息
-			String[] sArray = response.split(messageDelimiter);
+			String[] sArray = response.split(recordSeparator);
 			int length = sArray.length;
 
 			for (i = 0; i < length; i++)
@@ -669,7 +669,7 @@ public class LoginActivity extends BaseActivity
 					return result0;
 				}
 	
-				encryptString = encryptString.replaceAll(messageTerminator, "");
+				encryptString = encryptString.replaceAll(startMarker, "");
 	
 				//解碼
 				String decryptString = AesCipher.decrypt(encryptString, null);
@@ -1360,7 +1360,7 @@ public class LoginActivity extends BaseActivity
 									Account.edit().putBoolean("isAuto", autoLoginCheck.isChecked()).apply();
 								}
 	
-								Handler handler = NetworkService.mainHandler;
+								Handler handler = NetworkService.handler;
 	
 								if (handler != null)
 								{
@@ -1408,7 +1408,7 @@ public class LoginActivity extends BaseActivity
 						NetworkService.countryCode = "";
 	
 						errorString = reason;
-						showErrorDialog(errorString);
+						showMessage(errorString);
 					}
 				}
 				else if (acct.equals("RequestPassword"))
@@ -1436,7 +1436,7 @@ public class LoginActivity extends BaseActivity
 						resID = 2131165452;
 					}
 	
-					showAlertDialog(resID, reason);
+					showMessage(resID, reason);
 				}
 				else if (acct.equals("GiveMeActivateSMSContent"))
 				{
@@ -1517,7 +1517,7 @@ public class LoginActivity extends BaseActivity
 	{
 		if (requestCode == registerRequestCode && resultCode == RESULT_OK)
 		{
-			ServerRequestTask task = this.new ServerRequestTask(context, "%Act=GiveMeActivateSMSContent$", "請稍候", "處理中");
+			RequestTask task = this.new RequestTask(context, "%Act=GiveMeActivateSMSContent$", "請稍候", "處理中");
 			task.start();
 		}
 
@@ -1551,16 +1551,16 @@ public class LoginActivity extends BaseActivity
 
 		String defaultCountry, defaultCountryCode;
 
-		if (NetworkService.countries.length > 0)
+		if (NetworkService.otherAreas.length > 0)
 		{
-			String[] countrys = NetworkService.countries[0].split(",");
+			String[] countrys = NetworkService.otherAreas[0].split(",");
 			defaultCountry = countrys[0];
 			defaultCountryCode = countrys[1];
 			countryButton.setText(defaultCountry);
 			countryButton.setTag(defaultCountryCode);
 		}
 
-		if (NetworkService.countries.length == 1)
+		if (NetworkService.otherAreas.length == 1)
 			countryLayout.setVisibility(View.GONE);
 		else
 			countryLayout.setVisibility(View.VISIBLE);
@@ -1638,7 +1638,7 @@ public class LoginActivity extends BaseActivity
 		{
 			public void onClick(View view)
 			{
-				ServerRequestTask task = LoginActivity.this.new ServerRequestTask(context, "%Act=GiveMeActivateSMSContent$", "請稍候", "處理中");
+				RequestTask task = LoginActivity.this.new RequestTask(context, "%Act=GiveMeActivateSMSContent$", "請稍候", "處理中");
 				task.start();
 			}
 		});
@@ -1675,7 +1675,7 @@ public class LoginActivity extends BaseActivity
 		String password = Account.getString("PassWord", "");
 		String countryCode = Account.getString("CountryCode", "");
 
-		for (String item : NetworkService.countries)
+		for (String item : NetworkService.otherAreas)
 		{
 			if (item.indexOf(",") != -1)
 			{
@@ -1811,7 +1811,7 @@ public class LoginActivity extends BaseActivity
 		SQLiteDatabase DB = PostOfficeDbHelper.getDatabase(context);
 		NetworkService.log("Post DB Path", DB.getPath());
 
-		List tableList = BaseActivity.queryColumn(DB, "SELECT name FROM sqlite_master WHERE type='table'");
+		List tableList = BaseActivity.queryStrings(DB, "SELECT name FROM sqlite_master WHERE type='table'");
 
 		if (! tableList.contains("County") || ! tableList.contains("Town"))
 		{
@@ -1878,7 +1878,7 @@ public class LoginActivity extends BaseActivity
 
 		String defaultCountry, defaultCountryCode;
 
-		for (String item : NetworkService.countries)
+		for (String item : NetworkService.otherAreas)
 		{
 			if (item.indexOf(",") != -1)
 			{
@@ -2096,7 +2096,7 @@ public class LoginActivity extends BaseActivity
 		{
 			phoneNumber = "";
 			password = "";
-			showErrorDialog("錯誤:輸入格式有誤");
+			showMessage("錯誤:輸入格式有誤");
 		}
 		else
 		{
@@ -2150,7 +2150,7 @@ public class LoginActivity extends BaseActivity
 											try
 											{
 												NetworkService.serverPort = Integer.parseInt(port);
-												LoginActivity.this.showAlertDialog(2131165459, "修改成功");
+												LoginActivity.this.showMessage(2131165459, "修改成功");
 											}
 											catch (Exception ex)
 											{
@@ -2167,7 +2167,7 @@ public class LoginActivity extends BaseActivity
 								{
 									String item = adapter.getItem(itemIndex);
 									NetworkService.serverPort = Integer.parseInt(item);
-									LoginActivity.this.showAlertDialog(2131165459, "修改成功");
+									LoginActivity.this.showMessage(2131165459, "修改成功");
 								}
 								catch (Exception ex)
 								{
@@ -2200,7 +2200,7 @@ public class LoginActivity extends BaseActivity
 			SharedPreferences fcm = getSharedPreferences("FCM", Context.MODE_PRIVATE);
 			String registrationId = fcm.getString("registration_token", "");
 			String act = "%Act=PnrLogin^CountryCode=" + countryCode + "^PnrPhone=" + phoneNumber + "^PnrPwd=" + password + "^FCMRegistrationID=" + registrationId + "^IMEICode=" + NetworkService.deviceId + "^PackageName=" + context.getPackageName() + "^PhoneOSType=" + NetworkService.phoneOsType + "^Version=" + version + "$";
-			ServerRequestTask task = this.new ServerRequestTask(context, act, "請稍候", "登入中，請稍候。");
+			RequestTask task = this.new RequestTask(context, act, "請稍候", "登入中，請稍候。");
 			task.start();
 			this.canLogin = false;
 		}
@@ -2243,7 +2243,7 @@ public class LoginActivity extends BaseActivity
 		String name, code;
 		String[] subArray;
 
-		for (String country : NetworkService.countries)
+		for (String country : NetworkService.otherAreas)
 		{
 			if (country.equals(""))
 				continue;
@@ -2282,7 +2282,7 @@ public class LoginActivity extends BaseActivity
 			networkService = this.disconnectNetworkService();
 
 			if (networkService != null)
-				networkService.unregisterActivity(this.getLocalClassName());
+				networkService.removeDataReceiver(this.getLocalClassName());
 
 			this.networkServiceConnector.unbindService();
 			this.networkServiceConnector = null;

@@ -48,7 +48,7 @@ public class OpenCodeActivity extends BaseActivity
 	// Override            handleResponse(String response,final String expectAct,...)           
 	//================================================================================
 	@Override
-	public Bundle handleResponse(String response ,final String expectAct, String subAction, boolean exclude) 
+	public Bundle parseResponse(String response ,final String expectAct, String subAction, boolean exclude) 
 	{
 		
 		Bundle bundle = new Bundle();
@@ -67,14 +67,14 @@ public class OpenCodeActivity extends BaseActivity
 			String machineSMSPhoneNo="";
 			String machineSMSContent="";
 			
-			String records[] = response.split(RECORD_SEPARATOR);
+			String records[] = response.split(recordSeparator);
 			
 			for(String s:records)
 			{
 				//已取得期望的Act時停止
 				if(!expectAct.equals("") && act.equals(expectAct)) break;				
 				
-				s = s.replaceAll(NOISE_PATTERN, "");									
+				s = s.replaceAll(startMarker, "");									
 				
 				s = AesCipher.decrypt(s,null);
 				
@@ -180,12 +180,12 @@ public class OpenCodeActivity extends BaseActivity
 							}
 						};
 						
-						showMessageDialog(icon,"",reason,listener);
+						showMessage(icon,"",reason,listener);
 					}
 					else
 					{
 						icon = R.drawable.icon_warning;										
-						showMessageDialog(icon,"",reason,null);						
+						showMessage(icon,"",reason,null);						
 					}
 					
 					
@@ -290,7 +290,7 @@ public class OpenCodeActivity extends BaseActivity
 							@Override
 							public void run() 
 							{
-								showDialogWithButtons(R.drawable.icon_success, "傳送成功!", message, "", "確定", null, null);										
+								showConfirmDialog(R.drawable.icon_success, "傳送成功!", message, "", "確定", null, null);										
 							}
 						});						
 						
@@ -317,7 +317,7 @@ public class OpenCodeActivity extends BaseActivity
 							@Override
 							public void run() 
 							{
-								showDialogWithButtons(R.drawable.icon_error, "傳送失敗!", message, "", "確定", null, null);										
+								showConfirmDialog(R.drawable.icon_error, "傳送失敗!", message, "", "確定", null, null);										
 							}
 						});						
 						
@@ -362,7 +362,7 @@ public class OpenCodeActivity extends BaseActivity
 		
 		setContentView(R.layout.activity_open_code);
 		
-		initToolbar();
+		initActivity();
 		
 		nameView = (TextView)findViewById(R.id.textView1);
 		phoneView = (TextView)findViewById(R.id.textView2);
@@ -416,12 +416,12 @@ public class OpenCodeActivity extends BaseActivity
 					data += "^OpenCode="+openCode;
 					data += "$";
 					
-					RequestThread send = new RequestThread(context,data);
+					RequestTask send = new RequestTask(context,data);
 					send.start();
 				}
 				else
 				{
-					showDialogWithButtons(R.drawable.icon_warning, "請輸入開通碼", "", "", "確定", null, null);								
+					showConfirmDialog(R.drawable.icon_warning, "請輸入開通碼", "", "", "確定", null, null);								
 				}
 				
 			}
@@ -442,7 +442,7 @@ public class OpenCodeActivity extends BaseActivity
 				data += "^PnrPhone="+phone;
 				data += "$";
 				
-				RequestThread send = new RequestThread(OpenCodeActivity.this.context,data);
+				RequestTask send = new RequestTask(OpenCodeActivity.this.context,data);
 				send.start();
 				
 			}
@@ -466,7 +466,7 @@ public class OpenCodeActivity extends BaseActivity
 				
 				Intent intent = new Intent();
 				intent.setClass(context, RegisterActivity.class);
-				openActivityForResult(intent,0);
+				openActivity(intent,0);
 
 				
 				finish();				

@@ -73,15 +73,15 @@ public class RegisterActivity extends BaseActivity {
     public static String SMS_ACTION = "com.gotaxiking.sendmsg";
 
     @Override
-    public Bundle handleResponse(String data, String myActName, String nowType, boolean shouldError) {
+    public Bundle parseResponse(String data, String myActName, String nowType, boolean shouldError) {
         Bundle bundle = new Bundle();
         String act = "";
         try {
-            String[] dataArray = data.split(itemSeparator);
+            String[] dataArray = data.split(recordSeparator);
             String result = "", reason = "", smsContent = "", smsPhoneNo = "", smsMachinePhoneNo = "", pnrPhone = "", email = "";
             for (String dataItem : dataArray) {
                 if (myActName.equals("") || !act.equals(myActName)) {
-                    dataItem = dataItem.replaceAll(cleanupPattern, "");
+                    dataItem = dataItem.replaceAll(startMarker, "");
                     String dataItemDecode = AesCipher.decrypt(dataItem, null);
                     if (dataItemDecode.indexOf("^") != -1) {
                         String[] dataAtt = dataItemDecode.split("\\^");
@@ -132,7 +132,7 @@ public class RegisterActivity extends BaseActivity {
                         }
                     }
 
-                    NetworkService.writeLog("Act", dataItemDecode);
+                    NetworkService.log("Act", dataItemDecode);
 
                 } else {
                     break;
@@ -177,7 +177,7 @@ public class RegisterActivity extends BaseActivity {
                         });
                     } else {
                         if (result.equals("0")) {
-                            showIconDialog(R.drawable.info, "註冊成功", reason, new TagClickListener() {
+                            showMessage(R.drawable.info, "註冊成功", reason, new TagClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     super.onClick(view);
@@ -186,7 +186,7 @@ public class RegisterActivity extends BaseActivity {
                                 }
                             });
                         } else {
-                            showIconDialog(R.drawable.info2, "註冊失敗", reason, new TagClickListener() {
+                            showMessage(R.drawable.info2, "註冊失敗", reason, new TagClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     super.onClick(view);
@@ -211,7 +211,7 @@ public class RegisterActivity extends BaseActivity {
                             }
                         };
                     }
-                    showIconDialog(btnImageResID, "", reason, listener);
+                    showMessage(btnImageResID, "", reason, listener);
 
                 } else if (act.equals("RequestPassword")) {
                     int btnImageResID = R.drawable.info;
@@ -226,7 +226,7 @@ public class RegisterActivity extends BaseActivity {
                             }
                         }
                     }
-                    showIconMessage(btnImageResID, reason);
+                    showMessage(btnImageResID, reason);
                 } else if (act.equals("GiveMeActivateSMSContent")) {
                     handler.post(new Runnable() {
                         @Override
@@ -239,7 +239,7 @@ public class RegisterActivity extends BaseActivity {
                                 public void onClick(DialogInterface dialogInterface, int whichButton) {
                                     Intent it;
                                     Uri uri;
-                                    if (NetworkService.smsActivation) {
+                                    if (NetworkService.activateBySms) {
                                         try {
                                             it = new Intent(Intent.ACTION_SENDTO);
                                             uri = Uri.parse("smsto:" + Uri.encode(phoneNumber));
@@ -277,7 +277,7 @@ public class RegisterActivity extends BaseActivity {
                         sendSMSFromBundle(b);
                     } else {
                         if (!reason.equals("")) {
-                            showIconMessage(R.drawable.info3, reason);
+                            showMessage(R.drawable.info3, reason);
                         }
                     }
                 } else {
@@ -286,7 +286,7 @@ public class RegisterActivity extends BaseActivity {
             }
             bundle.putBoolean("isBreak", isBreak);
         } catch (Exception ex) {
-            NetworkService.writeLog("Ex", ex.getMessage());
+            NetworkService.log("Ex", ex.getMessage());
             if (bundle.containsKey("isBreak")) {
                 bundle.remove("isBreak");
             }
@@ -319,7 +319,7 @@ public class RegisterActivity extends BaseActivity {
         setContentView(R.layout.activity_register);
         setTitle("會員註冊");
 
-        initCommonViews();
+        initActivity();
         countryCodeLabel = findViewById(R.id.countryCodeLabel);
         countryCodeButton = findViewById(R.id.countryCode);
         submitButton = findViewById(R.id.submit);
@@ -346,12 +346,12 @@ public class RegisterActivity extends BaseActivity {
         confirmPasswordInput.addTextChangedListener(new AlphanumericWatcher(activity, confirmPasswordInput));
         // 設定國碼
 
-        if (NetworkService.countryCodes.length > 0) {
-            String country[] = NetworkService.countryCodes[0].split(",");
+        if (NetworkService.otherAreas.length > 0) {
+            String country[] = NetworkService.otherAreas[0].split(",");
             countryCodeButton.setText(country[0]);
             countryCodeButton.setTag(country[1]);
         }
-        if (NetworkService.countryCodes.length == 1) { // 只有一個國碼
+        if (NetworkService.otherAreas.length == 1) { // 只有一個國碼
             countryCodeLabel.setVisibility(View.GONE);
             countryCodeButton.setVisibility(View.GONE);
         } else {
@@ -405,7 +405,7 @@ public class RegisterActivity extends BaseActivity {
                     alertMessage = "生日格式有誤。";
                 }
                 if (!alertMessage.equals("")) {
-                    showAlert("輸入格式有誤!", alertMessage);
+                    showMessage("輸入格式有誤!", alertMessage, null);
                     return;
                 }
                 NetworkService.isValidEmail(email);
@@ -433,10 +433,10 @@ public class RegisterActivity extends BaseActivity {
                             "^Introducer=" + introducer +
                             "^PnrCompany=" + pnrCompany +
                             "^FCMRegistrationID=" + FCMRegistrationID +
-                            "^IMEICode=" + NetworkService.imeiCode +
+                            "^IMEICode=" + NetworkService.deviceId +
                             "^SendAuthorizeCode=" + sendAuthorizeCode +
                             "^Birthday=" + birthday;
-                    RequestThread gt = RegisterActivity.this.new RequestThread(activity, o);
+                    RequestTask gt = RegisterActivity.this.new RequestTask(activity, o);
                     gt.start();
                 } else {
                     if (!isPhoneValid) {
@@ -445,7 +445,7 @@ public class RegisterActivity extends BaseActivity {
                         alertMessage = "E-Mail格式錯誤，請重新輸入。";
                     }
                     if (!alertMessage.equals("")) {
-                        showAlert("輸入格式有誤!", alertMessage);
+                        showMessage("輸入格式有誤!", alertMessage, null);
                     }
                 }
             }
@@ -474,7 +474,7 @@ public class RegisterActivity extends BaseActivity {
         }
 
         if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-            String email = NetworkService.getContactEmail(activity);
+            String email = NetworkService.getGoogleAccountName(activity);
             emailInput.setText(email);
         } else {
             final List<String> permissionsList = new ArrayList();
@@ -551,7 +551,7 @@ public class RegisterActivity extends BaseActivity {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == permissionRequestCode) {
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                    String email = NetworkService.getContactEmail(activity);
+                    String email = NetworkService.getGoogleAccountName(activity);
                     emailInput.setText(email);
                 }
             }
@@ -684,7 +684,7 @@ public class RegisterActivity extends BaseActivity {
         dialog.setTitle(R.string.selectCountryCode);
         final List names = new ArrayList();
         final List<String> codes = new ArrayList();
-        String data[] = NetworkService.countryCodes;
+        String data[] = NetworkService.otherAreas;
         for (String row : data) {
             if (!row.equals("") && row.indexOf(",") != -1) {
                 String result[] = row.split(",");

@@ -328,7 +328,7 @@ public class SipActivity extends BaseActivity {
     private void startSpeechRecognition(int speechRequestCode) {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        this.launchForResult(intent, speechRequestCode);
+        this.openActivity(intent, speechRequestCode);
     }
 
     private boolean isSpeakerOn() {
@@ -432,7 +432,7 @@ public class SipActivity extends BaseActivity {
                             assignAddress = nowBundle.getString("SipAssignAddressInfo");
                         }
                     }
-                    linphoneService.pendingExtra = extras;
+                    linphoneService.pendingExtras = extras;
                     linphoneService.startSocketClient(assignAddress);
                     if (connectThread != null) {
                         connectThread.cancel();
@@ -573,7 +573,7 @@ public class SipActivity extends BaseActivity {
             } else {
                 if (bundle.containsKey("ActionBy")) {
                     String actionBy = bundle.getString("ActionBy");
-                    if (!actionBy.equals(LinphoneService.userId)) {
+                    if (!actionBy.equals(LinphoneService.appType)) {
                         Toast.makeText(this.activity, "有新訊息", Toast.LENGTH_SHORT).show();
                     } else {
                         this.messageList.setSelection(this.messages.size() - 1);
@@ -1060,7 +1060,7 @@ public class SipActivity extends BaseActivity {
                 // The socket client is restarted with the new bundle as pendingExtra. The prompt
                 // dialog is closed, and a fresh wait thread replaces the old one to watch for the
                 // connection.
-                linphoneService.pendingExtra = bd;
+                linphoneService.pendingExtras = bd;
                 linphoneService.startSocketClient(assignAddress);
                 if (this.promptDialog != null) {
                     this.promptDialog.dismiss();
@@ -1168,13 +1168,13 @@ public class SipActivity extends BaseActivity {
          */
         public void cancel() {
             this.running = false;
-            SipActivity.this.hideLoading();
+            SipActivity.this.dismissProgressDialog();
         }
 
         @Override
         public void run() {
             this.running = true;
-            SipActivity.this.showLoading("連線中", "請稍後...");
+            SipActivity.this.showProgressDialog("連線中", "請稍後...");
             try {
                 Thread.sleep(500);
             } catch (Exception ex) {}
@@ -1206,7 +1206,7 @@ public class SipActivity extends BaseActivity {
 
                 }
             }
-            SipActivity.this.hideLoading();
+            SipActivity.this.dismissProgressDialog();
         }
     }
 
@@ -1395,8 +1395,7 @@ public class SipActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2131427381);
-        initWindow();
-        initViews();
+        initActivity();
         instance = this;
         NetworkService.log("SipActivity", "onCreate");
 
@@ -1518,9 +1517,9 @@ public class SipActivity extends BaseActivity {
                         startProgress("SipCallWithJobID", "撥號中,請稍後...");
                         Bundle bd = new Bundle();
                         bd.putString("JobID", currentJobId);
-                        bd.putString("ActionBy", LinphoneService.userId);
-                        linphoneService.pendingExtra = bd;
-                        linphoneService.sendCallJobInfo();
+                        bd.putString("ActionBy", LinphoneService.appType);
+                        linphoneService.pendingExtras = bd;
+                        linphoneService.sendSipCallWithJob();
                     } else {
                         errorMessage = "斷線,等待重連...";
                     }
@@ -1544,7 +1543,7 @@ public class SipActivity extends BaseActivity {
                     LinphoneService linphoneService = LinphoneService.getInstance();
                     if (linphoneService != null) {
                         if (linphoneService.isSocketConnected()) {
-                            linphoneService.sendJobMessage(message);
+                            linphoneService.sendChatMessage(message);
                             inputText.setText("");
                         } else {
                             errorMessage = "服務未啟動,請重開APP";
@@ -1626,7 +1625,7 @@ public class SipActivity extends BaseActivity {
                 }
             }
 
-            linphoneService.pendingExtra = extras;
+            linphoneService.pendingExtras = extras;
             linphoneService.startSocketClient(assignAddress);
             if (this.connectThread != null) {
                 this.connectThread.cancel();
@@ -1667,7 +1666,7 @@ public class SipActivity extends BaseActivity {
         }
         LinphoneService linphoneService = LinphoneService.getInstance();
         if (linphoneService != null) {
-            linphoneService.pendingExtra = null;
+            linphoneService.pendingExtras = null;
             linphoneService.stopSocketClient();
         }
         currentJobId = "";

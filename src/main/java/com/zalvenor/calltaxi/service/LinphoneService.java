@@ -310,7 +310,7 @@ public class LinphoneService extends ServiceCompatBase {
                         socketClient.sendJson(jsonObject);
 
                         if (currentJobId.equals("")) {
-                            NetworkService.writeLog("", "");
+                            NetworkService.log("", "");
                         }
 
 
@@ -446,7 +446,7 @@ public class LinphoneService extends ServiceCompatBase {
     }
 
     public void forwardToSipActivity(final String jobID, final String reason, final String toServer, final boolean autoCall, final String sipAssignAddressInfo) {
-        if (NetworkService.isActive()) {
+        if (NetworkService.instance != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -597,7 +597,7 @@ public class LinphoneService extends ServiceCompatBase {
         }
         stopSocketClient();
         socketClient = new SocketClient();
-        socketClient.serverAddress = NetworkService.socketServerAddress;
+        socketClient.serverAddress = NetworkService.sipServerGw;
 
         if (!ip.equals("")) {
             socketClient.truncateJobId = true;
@@ -1016,14 +1016,14 @@ public class LinphoneService extends ServiceCompatBase {
     @Override
     public void onCreate() {
         super.onCreate();
-        NetworkService.writeLog("Sip Service", "onCreate");
+        NetworkService.log("Sip Service", "onCreate");
         instance = this;
         handler = new Handler();
     }
 
     @Override
     public void onDestroy() {
-        NetworkService.writeLog("Sip Service", "OnDestroy");
+        NetworkService.log("Sip Service", "OnDestroy");
         releaseResources();
         super.onDestroy();
     }
@@ -1375,7 +1375,7 @@ public class LinphoneService extends ServiceCompatBase {
                     try {
                         readCount = socket.getInputStream().read(buffer);
 
-                        NetworkService.writeLog("iRead", String.valueOf(readCount));
+                        NetworkService.log("iRead", String.valueOf(readCount));
 
                         if (readCount == 0) {
                             break;

@@ -1,7 +1,7 @@
 package com.zalvenor.calltaxi.service;
 
 import app.adapter.PostOfficeDbHelper;
-import db.DatabaseUtil;
+import app.address.DatabaseUtil;
 import app.taxi.net.ServiceCompatBase;
 import app.taxi.net.SocketClientThread;
 import app.util.ByteBuilder;
@@ -39,7 +39,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.common.e_2;
 import com.google.android.gms.maps.model.LatLng;
 import com.zalvenor.calltaxi.R;
 import com.zalvenor.calltaxi.activity.BaseActivity;
@@ -158,6 +157,69 @@ public class NetworkService extends ServiceCompatBase {
     public static String inited="0";
     public static String last_order="";
     public static String adBroadcastAction = "com.gotaxiking.ad";
+    public static String adHost = "203.0.113.12";
+    public static int adPort = 8899;
+
+    // What the login reply (LoginActivity) sets.
+    public static String passengerId = "";
+    public static String phoneNumber = "";
+    public static String password = "";
+    public static String countryCode = "";
+    public static String phoneOsType = "";
+    public static boolean showActivateSms = true;
+    public static boolean activateBySms = false;
+    public static int serverPort = 7107;
+    public static String serviceAccount = "";
+    public static List fleetInfoList = new ArrayList();
+    public static List taxiServiceList = new ArrayList();
+    public static List specialNoticeList = new ArrayList();
+    public static List carTypeList = new ArrayList();
+    public static List paxCountyList = new ArrayList();
+    public static List shuttleDestinationList = new ArrayList();
+    public static List mtpInfoList = new ArrayList();
+    public static String taxiFeeList = "";
+    public static HashMap carPictureMap = new HashMap();
+    public static String carPictureList = "";
+    public static String servicePictureList = "";
+    public static double taxiBasicFee = 0;
+    public static double taxiBasicDistance = 0;
+    public static double taxiUnitFee = 0;
+    public static double taxiUnitDistance = 0;
+    public static double taxiFeeTopFactor = 0;
+    public static double taxiFeeBottomFactor = 0;
+    public static int extraDispatchTimes = 0;
+    public static int dispatchInterval = 0;
+    public static int enableSelectDriver = 0;
+    public static int heartBeat = 0;
+    public static int showFleet = 0;
+    public static int showCar = 0;
+    public static String enableCoupon = "";
+    public static String enableReserve = "";
+    public static int reserveMinMinute = 0;
+    public static int reserveMaxMinute = 0;
+    public static String paymentMethod = "";
+    public static String sipServerGw = "";
+    public static String googleMapKey = "";
+    public static String fareUrl = "";
+    public static String contractUrl = "";
+    public static String readMeUrl = "";
+    public static String appCarLocationUrl = "";
+    public static String meNGoCardNo = "";
+    public static String meNGoIdent = "";
+    public static String meNGoMaxCutBon = "";
+    public static String appId = "";
+    public static String appKey = "";
+    public static String appOsMerchantId = "";
+    public static String androidMerchantPublicKey = "";
+    public static String employeeId = "";
+    public static String employeeName = "";
+    public static String employeeStatus = "";
+    public static String companyTaxIdNumber = "";
+    public static String pnrCompany = "";
+    public static String departmentName = "";
+    public static int companyPayStatus = 0;
+    /** Whether a new account may be used at once, without the activation code. */
+    public static boolean directRegister = false;
 
     HashMap receivers=new HashMap();
     AdThread adthd=null;
@@ -269,7 +331,7 @@ public class NetworkService extends ServiceCompatBase {
             String channelId = "default";
             String channelName = "軟體啟動";
             builder = new NotificationCompat.Builder(this, channelId);
-            NotificationChannel channel = e_2.a(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("");
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -280,13 +342,13 @@ public class NetworkService extends ServiceCompatBase {
             builder = new NotificationCompat.Builder(this);
         }
 
-        builder.t(R.drawable.small_icon);
+        builder.setSmallIcon(R.drawable.small_icon);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.large_icon));
-        builder.h(pi);
-        builder.w("歡迎使用，" + appName + "。");
-        builder.j(appName);
-        builder.i("運行中。");
-        Notification notification = builder.b();
+        builder.setContentIntent(pi);
+        builder.setTicker("歡迎使用，" + appName + "。");
+        builder.setContentTitle(appName);
+        builder.setContentText("運行中。");
+        Notification notification = builder.build();
         notification.flags |= 32;
         notification.flags |= 2;
         if (this.notifyMgr == null) {
@@ -687,6 +749,12 @@ public class NetworkService extends ServiceCompatBase {
                                             ipList2 = ip;
                                             port2 = port;
                                         }
+                                    } else if (key.equals("AdIPAddress")) {
+                                        String[] tmp = value.split("\\:");
+                                        if (tmp.length == 2) {
+                                            adHost = tmp[0];
+                                            adPort = Integer.valueOf(tmp[1]);
+                                        }
                                     }
                                 }
                             }
@@ -773,6 +841,10 @@ public class NetworkService extends ServiceCompatBase {
         Pattern p = Pattern.compile("^([a-zA-Z0-9_\\.-])+@(([a-zA-Z0-9-])+\\.)+([a-zA-Z0-9]{2,4})+$");
         Matcher m = p.matcher(source);
         return m.matches();
+    }
+
+    public static boolean isValidPhone(String phone) {
+        return phone != null && phone.matches("^[0-9]{8,15}$");
     }
 
     public static boolean accepts(String viewName) {
@@ -1140,6 +1212,26 @@ public class NetworkService extends ServiceCompatBase {
         }
     }
 
+    /** Forgets what the last login set (a failed login, or a log-out). */
+    public static void clearLoginInfo() {
+        passengerId = "";
+        fleetInfoList = new ArrayList();
+        taxiServiceList = new ArrayList();
+        specialNoticeList = new ArrayList();
+        carTypeList = new ArrayList();
+        mtpInfoList = new ArrayList();
+        taxiFeeList = "";
+        sipServerGw = "";
+        employeeId = "";
+        employeeName = "";
+        employeeStatus = "";
+        companyTaxIdNumber = "";
+        pnrCompany = "";
+        departmentName = "";
+        meNGoCardNo = "";
+        meNGoIdent = "";
+    }
+
     public static boolean isMapsActive() {
         MapsActivity ma = MapsActivity.getInstance();
         boolean ret = ma != null;
@@ -1195,7 +1287,7 @@ public class NetworkService extends ServiceCompatBase {
                     String longtitude = String.valueOf(location.longitude);
                     String latitude = String.valueOf(location.latitude);
 
-                    DatabaseUtil.saveAddress(context, name, note, latitude, longtitude, currentPlace.getNote());
+                    DatabaseUtil.insertAddress(context, name, note, latitude, longtitude, currentPlace.getNote());
                 }
                 file.delete();
             }
@@ -1356,11 +1448,11 @@ public class NetworkService extends ServiceCompatBase {
                     boolean isResponseError = false;
                     try {
                         if (s == null) {
-                            InetSocketAddress sa = new InetSocketAddress("203.0.113.12",8899);
+                            InetSocketAddress sa = new InetSocketAddress(adHost, adPort);
                             s = new Socket();
                             s.connect(sa, 5000);
                         }
-                        String defStr = "%Act=PlayFile^PackageName="+packageName+"^PnrPhone="+pnrPhone+"^Lon="+"^Lat="+"^FileSN="+fileSn+"$";
+                        String defStr = "%Act=PlayFile^PackageName="+packageName+"^PnrPhone="+phoneNumber+"^Lon="+"^Lat="+"^FileSN="+fileSn+"$";
                         log("Ad Send", defStr);
                         s.getOutputStream().write(defStr.getBytes());
                         String ret = "";
@@ -1411,7 +1503,7 @@ public class NetworkService extends ServiceCompatBase {
             super.run();
             DatabaseUtil.initialize(context,DatabaseUtil.databaseName);
             migrateOldAddresses(context);
-            DatabaseUtil.close();
+            DatabaseUtil.closeDatabase();
         }
 
     }

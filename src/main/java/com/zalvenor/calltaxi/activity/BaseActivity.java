@@ -1,0 +1,425 @@
+package com.zalvenor.calltaxi.activity;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.adapter.VehicleListAdapter;
+import app.taxi.net.SocketClientThread;
+import app.util.AlertDialogHelper;
+
+import com.zalvenor.calltaxi.service.NetworkService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Every screen's base: the dispatch connection of a screen (RequestTask sends a command and hands
+ * the replies to the screen's parseResponse until it says isBreak), the dialogs and the progress
+ * dialog (safe to call from worker threads), the exit broadcast that closes every screen, and the
+ * small helpers the screens share.
+ */
+public class BaseActivity extends FragmentActivity {
+    /** Starts a frame of the dispatch protocol (STX). */
+    public static final String startMarker = "\u0002";
+    /** Ends a frame of the dispatch protocol (EOT); replies are split on it. */
+    public static final String recordSeparator = "\u0004";
+    /** Separates fleets in the fleet preferences. */
+    public static final String fleetSeparator = ",";
+    static final int REQUEST_TIMEOUT_MILLIS = 30000;
+    static final int CONNECT_TIMEOUT_MILLIS = 5000;
+
+    public BaseActivity context;
+    public BaseActivity activity;
+    public Handler handler = new Handler(Looper.getMainLooper());
+    public String exitAction = "";
+    public String[] permissions = {
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.READ_PHONE_STATE};
+    public int permissionRequestCode = 9001;
+    public int registerRequestCode = 9002;
+    public int requestCode = 9003;
+    public int activityRequestCode = 9004;
+    public int cameraRequestCode = 9005;
+    public int historyRequestCode = 9006;
+    public int payReasonRequestCode = 9007;
+    public int qrScanRequestCode = 9008;
+    public int screenWidth;
+    public int screenHeight;
+    public AlertDialogHelper promptDialog;
+    ProgressDialog progressDialog;
+
+    final BroadcastReceiver exitReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            finish();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this;
+        activity = this;
+        promptDialog = new AlertDialogHelper(this);
+        exitAction = getPackageName() + ".EXIT";
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+        IntentFilter filter = new IntentFilter(exitAction);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(exitReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(exitReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(exitReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        if (promptDialog != null) {
+            promptDialog.dismiss();
+        }
+        dismissProgressDialog();
+        super.onDestroy();
+    }
+
+    /** Common set-up of a screen, after its content view is set: the keyboard stays hidden. */
+    public void initActivity() {
+        getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    }
+
+    // ---- the dispatch connection ----
+
+    /**
+     * The screen's hook for the replies to a command: reply holds the frames read so far, act is the
+     * Act that was sent and request the command itself. It returns a Bundle whose "isBreak" is true
+     * once the reply to act has been handled. The base one only looks for that reply.
+     */
+    public Bundle parseResponse(String reply, String act, String request, boolean flag) {
+        closeWaitDialog(request);
+        Bundle bundle = new Bundle();
+        for (String frame : reply.split(recordSeparator)) {
+            Bundle fields = parseBundle(app.util.AesCipher.decrypt(frame.replaceAll(startMarker, ""), null));
+            if (act.equals(fields.getString("Act", ""))) {
+                bundle.putAll(fields);
+                bundle.putBoolean("isBreak", true);
+            }
+        }
+        return bundle;
+    }
+
+    /** Called first by a screen's hook with the command that it answers: the wait is over. */
+    public void closeWaitDialog(String request) {
+        dismissProgressDialog();
+    }
+
+    /** `%Key=Value^Key=Value$` (or the same without % and $) as a Bundle of strings. */
+    public static Bundle parseBundle(String text) {
+        Bundle bundle = new Bundle();
+        if (text == null) {
+            return bundle;
+        }
+        String body = text;
+        if (body.startsWith("%")) body = body.substring(1);
+        if (body.endsWith("$")) body = body.substring(0, body.length() - 1);
+        for (String pair : body.split("\\^")) {
+            int idx = pair.indexOf("=");
+            if (idx != -1) {
+                bundle.putString(pair.substring(0, idx), pair.substring(idx + 1));
+            }
+        }
+        return bundle;
+    }
+
+    /** Sends a command to the dispatch server and hands its replies to parseResponse. */
+    public class RequestTask extends Thread {
+        final Context taskContext;
+        final String request;
+        final String title;
+        final String message;
+
+        public RequestTask(Context context, String request) {
+            this(context, request, "", "");
+        }
+
+        public RequestTask(Context context, String request, String title, String message) {
+            this.taskContext = context;
+            this.request = request;
+            this.title = title == null ? "" : title;
+            this.message = message == null ? "" : message;
+        }
+
+        @Override
+        public void run() {
+            if (!title.equals("") || !message.equals("")) {
+                showProgressDialog(title, message);
+            }
+            String act = parseBundle(request).getString("Act", "");
+            boolean answered = exchange(request, act, true);
+            dismissProgressDialog();
+            if (!answered) {
+                showMessage("無法連線到伺服器，請稍後再試。");
+            }
+        }
+    }
+
+    /** Sends a command without waiting on the screen (LocationPoller's polls). */
+    public void sendRequest(final String request, final boolean withHook) {
+        new Thread() {
+            @Override
+            public void run() {
+                exchange(request, parseBundle(request).getString("Act", ""), withHook);
+            }
+        }.start();
+    }
+
+    /** One command and its replies; true once the hook took the reply (or one came, without hook). */
+    boolean exchange(String request, String act, boolean withHook) {
+        for (String host : NetworkService.ipList2.split(";")) {
+            if (host.trim().equals("")) {
+                continue;
+            }
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(host.trim(), NetworkService.port2), CONNECT_TIMEOUT_MILLIS);
+                socket.setSoTimeout(REQUEST_TIMEOUT_MILLIS);
+                OutputStream out = socket.getOutputStream();
+                out.write(SocketClientThread.frame(request));
+                out.flush();
+                NetworkService.log("Send", request);
+                return readReplies(socket.getInputStream(), request, act, withHook);
+            } catch (SocketTimeoutException e) {
+                NetworkService.log("Request timeout", request);
+                return false;
+            } catch (IOException e) {
+                NetworkService.log("Request " + host, e.getMessage());
+            }
+        }
+        return false;
+    }
+
+    boolean readReplies(InputStream in, String request, String act, boolean withHook) throws IOException {
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int len;
+        while ((len = in.read(buf)) > 0) {
+            read.write(buf, 0, len);
+            String text = new String(read.toByteArray(), StandardCharsets.UTF_8);
+            int end = text.lastIndexOf(recordSeparator);
+            if (end == -1) {
+                continue;
+            }
+            if (!withHook) {
+                return true;
+            }
+            Bundle bundle = parseResponse(text.substring(0, end + 1), act, request, false);
+            if (bundle != null && bundle.getBoolean("isBreak", false)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- dialogs (callable from any thread) ----
+
+    /** The dialog engine: icon, title, message, left and right button texts and their listeners. */
+    public void showConfirmDialog(final int icon, final String title, final String message, final String leftText,
+                                  final String rightText, final View.OnClickListener leftListener,
+                                  final View.OnClickListener rightListener) {
+        showTaggedDialog(icon, title, message, leftText, rightText, leftListener, rightListener, false, "");
+    }
+
+    /**
+     * The same, with AlertDialogHelper's disableDismiss, and a tag (SipActivity: the job id) that the
+     * dialog keeps while it is open. A screen may have dropped its dialog helper: it is made again.
+     */
+    public void showTaggedDialog(final int icon, final String title, final String message, final String leftText,
+                                 final String rightText, final View.OnClickListener leftListener,
+                                 final View.OnClickListener rightListener, final boolean disableDismiss,
+                                 final String tag) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (promptDialog == null) {
+                    promptDialog = new AlertDialogHelper(BaseActivity.this);
+                }
+                promptDialog.showDialog(icon, title, message, leftText, rightText, leftListener, rightListener, disableDismiss);
+                promptDialog.address = tag == null ? "" : tag;
+            }
+        });
+    }
+
+    /** A message with one button that closes it (and runs listener, when given). */
+    public void showMessage(int icon, String title, String message, View.OnClickListener listener) {
+        showConfirmDialog(icon, title, message, "", "確定", null, listener);
+    }
+
+    public void showMessage(int icon, String message) {
+        showMessage(icon, "", message, null);
+    }
+
+    public void showMessage(String title, String message, View.OnClickListener listener) {
+        showMessage(2131165448, title, message, listener);
+    }
+
+    public void showMessage(String message) {
+        showMessage(2131165448, "", message, null);
+    }
+
+    public void showProgressDialog(final String title, final String message) {
+        runOnUiThread(new ProgressDialogRunnable(this, title, message));
+    }
+
+    public void dismissProgressDialog() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            }
+        });
+    }
+
+    /** Shows the progress dialog; post it to the main thread. */
+    public class ProgressDialogRunnable implements Runnable {
+        final Context dialogContext;
+        final String title;
+        final String message;
+
+        public ProgressDialogRunnable(Context context, String title, String message) {
+            this.dialogContext = context;
+            this.title = title;
+            this.message = message;
+        }
+
+        public void run() {
+            if (isFinishing()) {
+                return;
+            }
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            progressDialog = ProgressDialog.show(dialogContext, title, message, true, false);
+        }
+    }
+
+    /** The fleets of the login reply, each with its phone and area. */
+    public void showFleetDialog() {
+        ListView list = new ListView(this);
+        VehicleListAdapter adapter = new VehicleListAdapter(this, NetworkService.fleetInfoList);
+        adapter.setShowCallButton(true);
+        list.setAdapter(adapter);
+        new AlertDialog.Builder(this).setTitle("車隊列表").setView(list).setPositiveButton("確定", null).show();
+    }
+
+    // ---- navigation and permissions ----
+
+    public void openActivity(Intent intent, int code) {
+        if (code > 0) {
+            startActivityForResult(intent, code);
+        } else {
+            startActivity(intent);
+        }
+    }
+
+    public void requestAppPermissions() {
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (checkSelfPermission(permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            missing.add(Manifest.permission.POST_NOTIFICATIONS);
+        }
+        requestPermissions(missing.toArray(new String[0]), permissionRequestCode);
+    }
+
+    public void CloseSoftKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && view != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /** Saves a picture from url as name under the app's pictures folder subDir, unless it is there. */
+    public void downloadPicture(final String subDir, final String name, final String url) {
+        new Thread() {
+            @Override
+            public void run() {
+                File dir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), subDir);
+                File file = new File(dir, name);
+                if (file.exists() || (!dir.exists() && !dir.mkdirs())) {
+                    return;
+                }
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
+                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                        byte[] buf = new byte[4096];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    }
+                } catch (IOException e) {
+                    file.delete();
+                    NetworkService.log("Download " + name, e.getMessage());
+                }
+            }
+        }.start();
+    }
+
+    // ---- database helpers ----
+
+    /** A column's value as text ("" for null), by name, else by index. */
+    public static String readColumn(Cursor cursor, String name, int index) {
+        int idx = cursor.getColumnIndex(name);
+        String value = cursor.getString(idx != -1 ? idx : index);
+        return value == null ? "" : value;
+    }
+
+    /** The first column of every row of a query. */
+    public static List<String> queryStrings(SQLiteDatabase db, String sql) {
+        List<String> list = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery(sql, null)) {
+            while (cursor.moveToNext()) {
+                list.add(cursor.getString(0));
+            }
+        }
+        return list;
+    }
+}

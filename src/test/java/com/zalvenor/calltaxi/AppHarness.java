@@ -1,0 +1,149 @@
+package com.zalvenor.calltaxi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.zalvenor.calltaxi.activity.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import replacement.AdServer;
+import replacement.DispatchServer;
+
+/**
+ * Runs the app as its host would: starts the replacement servers on 127.0.0.1, points the app at
+ * them through Config.txt, launches LoginActivity through the launcher intent, and creates the
+ * services that the app starts.
+ */
+public class AppHarness {
+    public DispatchServer dispatch;
+    public AdServer ads;
+    public final List<Service> services = new ArrayList<>();
+
+    public AppHarness() throws IOException {
+        dispatch = DispatchServer.start(0);
+        ads = AdServer.start(0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "CubicDesign");
+        dir.mkdirs();
+        try (FileWriter out = new FileWriter(new File(dir, "Config.txt"))) {
+            out.write("IPAddress=127.0.0.1:" + dispatch.getPort() + "\r\nAdIPAddress=127.0.0.1:" + ads.getPort() + "\r\n");
+        }
+    }
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher intent of the app, as the home screen sends it. */
+    public LoginActivity launch() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+        startServices();
+        return login;
+    }
+
+    /** Creates every service that the app asked to start, as the system does. */
+    @SuppressWarnings("unchecked")
+    public void startServices() {
+        ShadowApplication shadow = shadowOf(app());
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (services.stream().anyMatch(s -> s.getClass().getName().equals(name))) {
+                continue; // bound as well as started: the system makes one instance
+            }
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+                services.add(Robolectric.buildService(cls, intent).create().startCommand(0, services.size() + 1).get());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** The next activity that the given one started, created as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(cls.getName())) {
+            return null;
+        }
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Every text that a view tree shows. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0) out.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The texts of every dialog that shows now. */
+    public static List<String> showingDialogTexts() {
+        List<String> out = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                out.addAll(texts(dialog.getWindow().getDecorView()));
+            }
+        }
+        return out;
+    }
+
+    public void close() {
+        for (Service service : services) {
+            service.onDestroy();
+        }
+        dispatch.close();
+        ads.close();
+    }
+}

@@ -1,0 +1,498 @@
+// Replaces the app's dispatch server (the main backend that NetworkService and the screens talk to):
+// a small working server on 127.0.0.1 that keeps its state in memory, seeded from dispatch-data.properties.
+package replacement;
+
+import app.util.AesCipher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The dispatch protocol on TCP: a command is STX + AesCipher(Act=…^Key=Value…) + EOT, a reply is one
+ * or more frames of the same form that echo Act (and SubAct). Each Act has a small method (see the
+ * constructor); every answer is computed from the requests and the state.
+ */
+public class DispatchServer {
+    static final char STX = '\u0002', ETX = '\u0003', EOT = '\u0004';
+    static final String DATA = "dispatch-data.properties";
+    static final String DATA_FILE = "stubs/server/replacement/" + DATA;
+
+    /** One Act's method: returns the reply, or null when it sent its replies itself. */
+    interface Command {
+        Reply run(Connection c, Map<String, String> in) throws IOException;
+    }
+
+    final ServerSocket serverSocket;
+    final Map<String, Command> commands = new HashMap<>();
+    final List<Connection> connections = new CopyOnWriteArrayList<>();
+    final SecureRandom random = new SecureRandom();
+
+    // ---- state (guarded by this) ----
+    final Map<String, String> settings = new LinkedHashMap<>();
+    final List<Map<String, String>> fleets = new ArrayList<>();
+    final List<Map<String, String>> carTypes = new ArrayList<>();
+    /** Passengers by phone. */
+    final Map<String, Map<String, String>> passengers = new LinkedHashMap<>();
+    /** Company-pay employee records by the passenger's phone. */
+    final Map<String, Map<String, String>> employees = new LinkedHashMap<>();
+    /** Activation codes handed out, by phone. */
+    final Map<String, String> activationCodes = new HashMap<>();
+    /** Mails the server "sent" (To, PnrPhone, Subject, Text). */
+    final List<Map<String, String>> mails = new ArrayList<>();
+    /** The connections that sent HeartBeat or PnrLogin, by phone, most recent last. */
+    final Map<String, List<Connection>> pushConnections = new HashMap<>();
+
+    DispatchServer(int port) throws IOException {
+        loadData();
+        commands.put("PnrLogin", this::pnrLogin);
+        commands.put("RequestPassword", this::requestPassword);
+        commands.put("GiveMeActivateSMSContent", this::giveMeActivateSmsContent);
+        commands.put("HeartBeat", this::heartBeat);
+        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(this::acceptLoop, "dispatch-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    // ---- public API ----
+
+    public static DispatchServer start(int port) throws IOException {
+        return new DispatchServer(port);
+    }
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    public void close() {
+        try {
+            serverSocket.close();
+        } catch (IOException ignored) {
+        }
+        for (Connection c : connections) {
+            c.close();
+        }
+    }
+
+    /** Points SipServerGW (host:port) of the login reply elsewhere, e.g. "127.0.0.1:5555". */
+    public synchronized void setSipServer(String hostPort) {
+        settings.put("SipServerGW", hostPort);
+    }
+
+    /** Overrides any setting of the data file (a host:port, a URL, a flag). */
+    public synchronized void setSetting(String key, String value) {
+        settings.put(key, value);
+    }
+
+    public synchronized String setting(String key) {
+        return settings.getOrDefault(key, "");
+    }
+
+    /** A copy of the passenger's record (PnrID, PnrPwd, PnrName, …, FCMRegistrationID, IMEICode), or null. */
+    public synchronized Map<String, String> passenger(String phone) {
+        Map<String, String> p = passengers.get(phone);
+        return p == null ? null : new LinkedHashMap<>(p);
+    }
+
+    /** The activation code last handed out for phone, or null. */
+    public synchronized String activationCode(String phone) {
+        return activationCodes.get(phone);
+    }
+
+    /** Copies of the mails the server "sent", oldest first. */
+    public synchronized List<Map<String, String>> sentMails() {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Map<String, String> m : mails) list.add(new LinkedHashMap<>(m));
+        return list;
+    }
+
+    /** Writes body (Act=…^…, with or without % and $) as a frame to the passenger's push connection. */
+    public boolean push(String pnrPhone, String body) {
+        List<Connection> list;
+        synchronized (this) {
+            list = new ArrayList<>(pushConnections.getOrDefault(pnrPhone, List.of()));
+        }
+        for (int i = list.size() - 1; i >= 0; i--) {
+            Connection c = list.get(i);
+            if (c.send(strip(body))) {
+                return true;
+            }
+            forget(c);
+        }
+        return false;
+    }
+
+    // ---- commands ----
+
+    synchronized Reply pnrLogin(Connection c, Map<String, String> in) {
+        Reply r = reply(in);
+        String phone = in.getOrDefault("PnrPhone", "");
+        Map<String, String> p = passengers.get(phone);
+        String country = in.getOrDefault("CountryCode", "");
+        if (p == null || (!country.isEmpty() && !country.equals(p.get("CountryCode")))) {
+            return r.put("Result", "1").put("Reason", "此手機號碼尚未註冊，請先註冊。");
+        }
+        if (!p.getOrDefault("PnrPwd", "").equals(in.getOrDefault("PnrPwd", ""))) {
+            return r.put("Result", "2").put("Reason", "密碼錯誤，請重新輸入。");
+        }
+        if (!"1".equals(p.get("Activated"))) {
+            return r.put("Result", "3").put("Reason", "此帳號尚未開通，請先完成開通。");
+        }
+        for (String key : new String[] {"FCMRegistrationID", "IMEICode", "PackageName", "PhoneOSType", "Version"}) {
+            if (in.containsKey(key)) p.put(key, in.get(key));
+        }
+        p.put("LastLogin", String.valueOf(System.currentTimeMillis()));
+        remember(phone, c);
+
+        r.put("Result", "0")
+                .put("PnrID", p.get("PnrID"))
+                .put("PassengerName", p.get("PnrName"))
+                .put("PassengerTitle", p.get("PnrTitle"))
+                .put("PnrCompany", p.get("PnrCompany"))
+                .put("Email", p.get("Email"))
+                .put("Birthday", p.get("Birthday"))
+                .put("FleetList", fleetList())
+                .put("TaxiFeeList", taxiFeeList())
+                .put("CarType", carTypeList())
+                .put("MTPInfoList", carTypeList())
+                .put("CarPictureList", carPictureList());
+        for (String key : new String[] {"TaxiService", "SpecialNotice", "ShuttleDestination", "TaxiBasicFee",
+                "TaxiBasicDistance", "TaxiUnitFee", "TaxiUnitDistance", "TaxiFeeTopFactor", "TaxiFeeBottomFactor",
+                "ExtraDispatchTimes", "DispatchInterval", "PaymentMethod", "PAXCountyOnly", "ShowFleet", "ShowCar",
+                "EnableReserve", "ReserveMinMinute", "ReserveMaxMinute", "EnableSelectDriver", "EnableCoupon",
+                "CompanyPayStatus", "AppID", "AppKey", "AppOSMerchantID", "AndroidMerchantPublicKey", "GoogleMapKey",
+                "FareURL", "Contract_URL", "ReadMe_URL", "AppCarLocationURL", "MeNGoMaxCutBon", "SipServerGW",
+                "HeartBeat"}) {
+            r.put(key, settings.get(key));
+        }
+        r.put("MeNGoCardNo", p.get("MeNGoCardNo")).put("MeNGoIdent", p.get("MeNGoIdent"));
+        Map<String, String> e = employees.getOrDefault(phone, Map.of());
+        for (String key : new String[] {"EmployeeID", "EmployeeName", "EmployeeStatus", "CompanyTaxIDNumber",
+                "DepartmentName"}) {
+            r.put(key, e.get(key));
+        }
+        return r;
+    }
+
+    synchronized Reply requestPassword(Connection c, Map<String, String> in) {
+        Reply r = reply(in);
+        String phone = in.getOrDefault("PnrPhone", "");
+        Map<String, String> p = passengers.get(phone);
+        String country = in.getOrDefault("CountryCode", "");
+        if (p == null || (!country.isEmpty() && !country.equals(p.get("CountryCode")))) {
+            return r.put("Result", "1").put("Reason", "查無此手機號碼，請確認後再試。");
+        }
+        String email = p.getOrDefault("Email", "");
+        if (email.isEmpty()) {
+            return r.put("Result", "2").put("Reason", "此帳號未設定電子信箱，無法寄送密碼，請洽客服。");
+        }
+        Map<String, String> mail = new LinkedHashMap<>();
+        mail.put("To", email);
+        mail.put("PnrPhone", phone);
+        mail.put("Subject", "密碼查詢");
+        mail.put("Text", "您的密碼為：" + p.get("PnrPwd"));
+        mails.add(mail);
+        return r.put("Result", "0").put("Email", email);
+    }
+
+    synchronized Reply giveMeActivateSmsContent(Connection c, Map<String, String> in) {
+        String phone = in.getOrDefault("PnrPhone", "");
+        String text;
+        if (phone.isEmpty()) {
+            text = "請按「開通」傳送本簡訊，系統收到後即為您開通帳號。";
+        } else {
+            String code = String.format("%06d", random.nextInt(1_000_000));
+            activationCodes.put(phone, code);
+            text = "開通碼 " + code + "，手機 " + phone + "，請按「開通」傳送本簡訊以開通帳號。";
+        }
+        return reply(in).put("Result", "0").put("SMSContent", text)
+                .put("SMSMachinePhoneNo", settings.get("SMSMachinePhoneNo"));
+    }
+
+    synchronized Reply heartBeat(Connection c, Map<String, String> in) {
+        String phone = in.getOrDefault("PnrPhone", "");
+        String id = in.getOrDefault("PnrID", "");
+        if (phone.isEmpty() && !id.isEmpty()) {
+            for (Map<String, String> p : passengers.values()) {
+                if (id.equals(p.get("PnrID"))) phone = p.get("PnrPhone");
+            }
+        }
+        if (!phone.isEmpty()) {
+            remember(phone, c);
+        }
+        return reply(in).put("Result", "0");
+    }
+
+    Reply unknown(Connection c, Map<String, String> in) {
+        return reply(in).put("Result", "1").put("Reason", "不支援的指令");
+    }
+
+    // ---- lists of the login reply ----
+
+    String fleetList() {
+        StringBuilder sb = new StringBuilder();
+        for (Map<String, String> f : fleets) {
+            join(sb, "|").append(f.get("Name")).append('`').append(f.get("Phone")).append('`').append(f.get("Area"));
+        }
+        return sb.toString();
+    }
+
+    /** name`basicKm`basicFee`unitKm`unitFee`topFactor`bottomFactor, the meter of each fleet. */
+    String taxiFeeList() {
+        StringBuilder sb = new StringBuilder();
+        for (Map<String, String> f : fleets) {
+            join(sb, "|").append(meter(f));
+        }
+        return sb.toString();
+    }
+
+    /** meter`services(,)`deadline`description, one per car type. */
+    String carTypeList() {
+        StringBuilder sb = new StringBuilder();
+        for (Map<String, String> t : carTypes) {
+            join(sb, "|").append(meter(t)).append('`').append(t.get("Services")).append('`')
+                    .append(t.get("Deadline")).append('`').append(t.get("Description"));
+        }
+        return sb.toString();
+    }
+
+    String carPictureList() {
+        StringBuilder sb = new StringBuilder();
+        for (Map<String, String> t : carTypes) {
+            if (!t.get("Picture").isEmpty()) join(sb, "|").append(t.get("Name")).append('`').append(t.get("Picture"));
+        }
+        return sb.toString();
+    }
+
+    static String meter(Map<String, String> m) {
+        return String.join("`", m.get("Name"), m.get("BasicDistance"), m.get("BasicFee"), m.get("UnitDistance"),
+                m.get("UnitFee"), m.get("TopFactor"), m.get("BottomFactor"));
+    }
+
+    static StringBuilder join(StringBuilder sb, String separator) {
+        return sb.length() > 0 ? sb.append(separator) : sb;
+    }
+
+    // ---- state helpers ----
+
+    synchronized void remember(String phone, Connection c) {
+        List<Connection> list = pushConnections.computeIfAbsent(phone, k -> new ArrayList<>());
+        list.remove(c);
+        list.add(c);
+    }
+
+    synchronized void forget(Connection c) {
+        for (List<Connection> list : pushConnections.values()) list.remove(c);
+    }
+
+    /** A new reply that echoes Act and SubAct. */
+    static Reply reply(Map<String, String> in) {
+        Reply r = new Reply().put("Act", in.getOrDefault("Act", ""));
+        if (in.containsKey("SubAct")) r.put("SubAct", in.get("SubAct"));
+        return r;
+    }
+
+    void loadData() throws IOException {
+        Properties props = new Properties();
+        InputStream in = DispatchServer.class.getResourceAsStream(DATA);
+        Path file = Paths.get(DATA_FILE);
+        if (in == null && Files.exists(file)) in = Files.newInputStream(file);
+        if (in == null) throw new IOException(DATA + " is neither on the class path nor at " + file.toAbsolutePath());
+        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            props.load(reader);
+        }
+        Map<String, Map<String, Map<String, String>>> groups = new HashMap<>();
+        for (String key : props.stringPropertyNames()) {
+            String[] parts = key.split("\\.", 3);
+            String value = props.getProperty(key).trim();
+            if (parts.length == 3) {
+                groups.computeIfAbsent(parts[0], k -> new TreeMap<>())
+                        .computeIfAbsent(parts[1], k -> new LinkedHashMap<>()).put(parts[2], value);
+            } else {
+                settings.put(key, value);
+            }
+        }
+        fleets.addAll(records(groups, "fleet"));
+        carTypes.addAll(records(groups, "carType"));
+        for (Map<String, String> p : records(groups, "passenger")) passengers.put(p.get("PnrPhone"), p);
+        for (Map<String, String> e : records(groups, "employee")) employees.put(e.get("PnrPhone"), e);
+    }
+
+    /** The records of a group (passenger.N.field) in the order of N, with "" for a missing field. */
+    static List<Map<String, String>> records(Map<String, Map<String, Map<String, String>>> groups, String name) {
+        List<Map<String, String>> list = new ArrayList<>();
+        Map<String, Map<String, String>> byIndex = groups.getOrDefault(name, Map.of());
+        byIndex.keySet().stream().sorted((a, b) -> Integer.compare(index(a), index(b))).forEach(k -> {
+            Map<String, String> record = new LinkedHashMap<String, String>() {
+                @Override
+                public String get(Object key) {
+                    return getOrDefault(key, "");
+                }
+            };
+            record.putAll(byIndex.get(k));
+            list.add(record);
+        });
+        return list;
+    }
+
+    static int index(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
+    }
+
+    // ---- the wire ----
+
+    void acceptLoop() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Connection c = new Connection(serverSocket.accept());
+                connections.add(c);
+                Thread t = new Thread(c, "dispatch-conn-" + c.socket.getPort());
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Drops the leading % and trailing $ of a command text. */
+    static String strip(String body) {
+        String s = body;
+        if (s.startsWith("%")) s = s.substring(1);
+        if (s.endsWith("$")) s = s.substring(0, s.length() - 1);
+        return s;
+    }
+
+    static Map<String, String> parse(String body) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String pair : body.split("\\^")) {
+            int idx = pair.indexOf('=');
+            if (idx > 0) map.put(pair.substring(0, idx), pair.substring(idx + 1));
+        }
+        return map;
+    }
+
+    /** Keys and values in the order they were put; a null value is sent as "". */
+    static class Reply {
+        final Map<String, String> fields = new LinkedHashMap<>();
+
+        Reply put(String key, String value) {
+            fields.put(key, value == null ? "" : value);
+            return this;
+        }
+
+        String body() {
+            StringBuilder sb = new StringBuilder();
+            for (Map.Entry<String, String> e : fields.entrySet()) {
+                join(sb, "^").append(e.getKey()).append('=').append(e.getValue());
+            }
+            return sb.toString();
+        }
+    }
+
+    /** One client connection: reads frames until the client closes it, answers each one. */
+    class Connection implements Runnable {
+        final Socket socket;
+        /** Whether the client spoke plain %…$ text (it then gets plain text back). */
+        volatile boolean plain;
+
+        Connection(Socket socket) {
+            this.socket = socket;
+        }
+
+        /** Sends body (Act=…^…) as one frame; false when the connection is gone. */
+        synchronized boolean send(String body) {
+            try {
+                String frame = plain ? "%" + body + "$" : STX + AesCipher.encrypt(body, null) + EOT;
+                OutputStream out = socket.getOutputStream();
+                out.write(frame.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }
+
+        boolean send(Reply reply) {
+            return send(reply.body());
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+
+        @Override
+        public void run() {
+            ByteArrayOutputStream pending = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            try (InputStream in = socket.getInputStream()) {
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    for (int i = 0; i < len; i++) {
+                        byte b = buf[i];
+                        // EOT (or ETX) ends a frame; so does the $ of a plain command (Base64 holds no $)
+                        if (b == EOT || b == ETX || b == '$') {
+                            handle(new String(pending.toByteArray(), StandardCharsets.UTF_8).trim());
+                            pending.reset();
+                        } else if (b != STX) {
+                            pending.write(b);
+                        }
+                    }
+                }
+            } catch (IOException ignored) {
+            } finally {
+                connections.remove(this);
+                forget(this);
+                close();
+            }
+        }
+
+        void handle(String text) {
+            if (text.isEmpty()) return;
+            String body;
+            if (text.startsWith("%")) {
+                plain = true;
+                body = strip(text);
+            } else {
+                body = AesCipher.decrypt(text, null);
+                if (body.isEmpty() && text.startsWith("Act=")) body = text; // sent without the cipher
+                if (body.isEmpty()) return;
+            }
+            Map<String, String> in = parse(strip(body));
+            Command command = commands.getOrDefault(in.getOrDefault("Act", ""), DispatchServer.this::unknown);
+            Reply reply;
+            try {
+                reply = command.run(this, in);
+            } catch (Exception e) {
+                reply = reply(in).put("Result", "1").put("Reason", "伺服器處理錯誤");
+            }
+            if (reply != null) send(reply);
+        }
+    }
+}

@@ -56,6 +56,21 @@ public class DispatchServer {
     final Map<String, Map<String, String>> employees = new LinkedHashMap<>();
     /** Activation codes handed out, by phone. */
     final Map<String, String> activationCodes = new HashMap<>();
+    /**
+     * Jobs by JobID, in the order they were made (a taxi dispatch, an assigned car, a shuttle):
+     * each holds the fields of its dispatch command plus JobID, PnrPhone, PnrID, CurrStatus, the car
+     * (Fleet, CallNo, VehicleID, Lat, Lon, CurrentLat, CurrentLon …) and a Track of points the
+     * car drove ("lon,lat,time;…"). Every area reads and updates them from here.
+     */
+    final Map<String, Map<String, String>> jobs = new LinkedHashMap<>();
+    /** Each passenger's black list by phone: records of ID, Fleet, CallNo, VehicleID, ReasonType. */
+    final Map<String, List<Map<String, String>>> blackLists = new HashMap<>();
+    /**
+     * The fleets' cars by IMEI (car.N.* of the data file): Fleet, CallNo, VehicleID, CarType (a car
+     * type's Name), where it waits (Lat, Lon), the driver and the car's details. A car is busy while a
+     * running job names its IMEI (BookingCommands).
+     */
+    final Map<String, Map<String, String>> cars = new LinkedHashMap<>();
     /** Mails the server "sent" (To, PnrPhone, Subject, Text). */
     final List<Map<String, String>> mails = new ArrayList<>();
     /** The connections that sent HeartBeat or PnrLogin, by phone, most recent last. */
@@ -67,6 +82,13 @@ public class DispatchServer {
         commands.put("RequestPassword", this::requestPassword);
         commands.put("GiveMeActivateSMSContent", this::giveMeActivateSmsContent);
         commands.put("HeartBeat", this::heartBeat);
+        PayCommands.install(this);
+        AccountCommands.install(this);
+        TripCommands.install(this);
+        BookingCommands.install(this);
+        HistoryCommands.install(this);
+        CardCommands.install(this);
+        ShuttleCommands.install(this);
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::acceptLoop, "dispatch-accept");
         acceptor.setDaemon(true);
@@ -256,10 +278,13 @@ public class DispatchServer {
         return sb.toString();
     }
 
-    /** name`basicKm`basicFee`unitKm`unitFee`topFactor`bottomFactor, the meter of each fleet. */
+    /**
+     * name`basicKm`basicFee`unitKm`unitFee`bottomFactor`topFactor, the meter of each car type, in the
+     * order of MTPInfoList (the app's fare estimate finds a car type's meter by its place there).
+     */
     String taxiFeeList() {
         StringBuilder sb = new StringBuilder();
-        for (Map<String, String> f : fleets) {
+        for (Map<String, String> f : carTypes) {
             join(sb, "|").append(meter(f));
         }
         return sb.toString();
@@ -285,7 +310,7 @@ public class DispatchServer {
 
     static String meter(Map<String, String> m) {
         return String.join("`", m.get("Name"), m.get("BasicDistance"), m.get("BasicFee"), m.get("UnitDistance"),
-                m.get("UnitFee"), m.get("TopFactor"), m.get("BottomFactor"));
+                m.get("UnitFee"), m.get("BottomFactor"), m.get("TopFactor"));
     }
 
     static StringBuilder join(StringBuilder sb, String separator) {
@@ -293,6 +318,41 @@ public class DispatchServer {
     }
 
     // ---- state helpers ----
+
+    /**
+     * The phone of the passenger who sends a command (the screens' commands carry no identity of
+     * their own): its PnrPhone or PnrID when sent, else the passenger with the latest login among
+     * those whose lasting connection comes from the same address, else the one who logged in last.
+     */
+    synchronized String caller(Connection c, Map<String, String> in) {
+        String phone = in.getOrDefault("PnrPhone", "");
+        String id = in.getOrDefault("PnrID", "");
+        if (!phone.isEmpty() || !id.isEmpty()) {
+            for (Map<String, String> p : passengers.values()) {
+                if (!phone.isEmpty() ? phone.equals(p.get("PnrPhone")) : id.equals(p.get("PnrID"))) {
+                    return p.get("PnrPhone");
+                }
+            }
+            return phone;
+        }
+        String last = "", lastHere = "";
+        long lastLogin = -1, lastLoginHere = -1;
+        for (Map<String, String> p : passengers.values()) {
+            String t = p.getOrDefault("LastLogin", "");
+            long login = t.isEmpty() ? -1 : Long.parseLong(t);
+            if (login > lastLogin) {
+                lastLogin = login;
+                last = p.get("PnrPhone");
+            }
+            for (Connection pc : pushConnections.getOrDefault(p.get("PnrPhone"), List.of())) {
+                if (login > lastLoginHere && pc.socket.getInetAddress().equals(c.socket.getInetAddress())) {
+                    lastLoginHere = login;
+                    lastHere = p.get("PnrPhone");
+                }
+            }
+        }
+        return lastLoginHere >= 0 ? lastHere : last;
+    }
 
     synchronized void remember(String phone, Connection c) {
         List<Connection> list = pushConnections.computeIfAbsent(phone, k -> new ArrayList<>());
@@ -335,6 +395,8 @@ public class DispatchServer {
         carTypes.addAll(records(groups, "carType"));
         for (Map<String, String> p : records(groups, "passenger")) passengers.put(p.get("PnrPhone"), p);
         for (Map<String, String> e : records(groups, "employee")) employees.put(e.get("PnrPhone"), e);
+        for (Map<String, String> car : records(groups, "car")) cars.put(car.get("IMEI"), car);
+        for (Map<String, String> b : records(groups, "blackList")) blackLists.computeIfAbsent(b.get("PnrPhone"), k -> new ArrayList<>()).add(b);
     }
 
     /** The records of a group (passenger.N.field) in the order of N, with "" for a missing field. */

@@ -64,7 +64,7 @@ public class BlackListAdapter extends ArrayAdapter{
         }
 
         fleet.setText("車隊:"+text_fleet);
-        if (NetworkService.fleetDisplayMode == 0) {
+        if (NetworkService.showFleet == 0) {
             fleet.setVisibility(View.GONE);
 
         }

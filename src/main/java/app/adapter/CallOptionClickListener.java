@@ -36,7 +36,7 @@ class CallOptionClickListener implements View.OnClickListener {
                     string = "";
                 }
                 if (!string.equals("")) {
-                    this.adapter.activity.startOnlineCall(string, "", false);
+                    this.adapter.activity.startSipCall(string, "", false);
                 }
             }
         }

@@ -1,6 +1,6 @@
 package app.adapter;
 
-import app.db.DatabaseHelper;
+import db.DatabaseHelper;
 import app.util.TagClickListener;
 
 import android.content.Intent;
@@ -141,24 +141,24 @@ public class CarListAdapter extends ArrayAdapter {
             driverPhone = "";
         }
         // Prefer the destination stored in the local call history of this job.
-        if (!NetworkService.accountId.equals("")) {
-            String tableName = "CallHistory" + NetworkService.accountId;
+        if (!NetworkService.phoneNumber.equals("")) {
+            String tableName = "CallHistory" + NetworkService.phoneNumber;
             String sql = "SELECT * FROM " + tableName + " WHERE JobID = '" + String.valueOf(jobId).replace("'", "''") + "' ORDER BY AppointDT DESC";
             List rows = new ArrayList();
-            Cursor cursor = DatabaseHelper.rawQuery(this.activity, sql);
+            Cursor cursor = DatabaseHelper.query(this.activity, sql);
             int count = cursor.getCount();
             cursor.moveToFirst();
             while (cursor.getPosition() != count) {
                 Bundle row = new Bundle();
                 for (int column = 0; column < cursor.getColumnCount(); column++) {
                     String columnName = cursor.getColumnName(column);
-                    row.putString(columnName, BaseActivity.getCursorString(cursor, columnName, column));
+                    row.putString(columnName, BaseActivity.readColumn(cursor, columnName, column));
                 }
                 rows.add(row);
                 cursor.moveToNext();
             }
             cursor.close();
-            DatabaseHelper.closeDatabase();
+            DatabaseHelper.close();
             if (rows.size() > 0) {
                 Bundle bundle2 = (Bundle) rows.get(0);
                 if (bundle2.containsKey("DestAddr")) {
@@ -166,7 +166,7 @@ public class CarListAdapter extends ArrayAdapter {
                 }
             }
         }
-        if (NetworkService.fleetMode == 0) {
+        if (NetworkService.showFleet == 0) {
             textView6.setText("隊編:" + callNo + vehicleId);
         } else {
             textView6.setText("車隊:" + fleet + "    隊編:" + callNo + vehicleId);
@@ -196,7 +196,7 @@ public class CarListAdapter extends ArrayAdapter {
                     intent.setClass(CarListAdapter.this.activity, CarLocationActivity.class);
                     intent.putExtras(bundle);
                     BaseActivity baseActivity = CarListAdapter.this.activity;
-                    baseActivity.launchForResult(intent, baseActivity.requestCode);
+                    baseActivity.openActivity(intent, baseActivity.requestCode);
                     CarListAdapter.this.activity.finish();
                 }
             }
@@ -211,7 +211,7 @@ public class CarListAdapter extends ArrayAdapter {
         if (!driverPhone.equals("")) {
             arrayList.add("撥打電話");
         }
-        if (!NetworkService.sipAccount.equals("") && sipStatus.equals("1")) {
+        if (!NetworkService.sipServerGw.equals("") && sipStatus.equals("1")) {
             arrayList.add("線上通聯");
         }
         if (arrayList.size() > 0) {

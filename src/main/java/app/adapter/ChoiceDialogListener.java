@@ -23,7 +23,7 @@ class ChoiceDialogListener implements DialogInterface.OnClickListener {
                 string = "";
             }
             if (!string.equals("")) {
-                this.listener.adapter.activity.startOnlineCall(string, "", false);
+                this.listener.adapter.activity.startSipCall(string, "", false);
             }
         }
     }

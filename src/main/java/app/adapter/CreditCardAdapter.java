@@ -145,7 +145,7 @@ public class CreditCardAdapter extends ArrayAdapter {
 						        "^" + "Bincode=" + bincode + 
 						        "^" + "LastFour=" + lastfour +				        
 					        	"$";
-						((DirectPayAllCardActivity) activity).startRequest(postString, "請稍後", "處理中...");     
+						((DirectPayAllCardActivity) activity).sendRequest(postString, "請稍後", "處理中...");     
 	        		}
 				}
 	        }
@@ -181,7 +181,7 @@ public class CreditCardAdapter extends ArrayAdapter {
 	    						        "^" + "LastFour=" + lastfour
 	    						                +	
 	    					        	"$";
-	    						((DirectPayAllCardActivity) activity).startRequest(postString, "請稍後", "卡片移除中...");   
+	    						((DirectPayAllCardActivity) activity).sendRequest(postString, "請稍後", "卡片移除中...");   
 	    		        	}	         
 	    		        }  
 

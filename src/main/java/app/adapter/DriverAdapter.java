@@ -172,8 +172,8 @@ public class DriverAdapter extends ArrayAdapter {
 			score = driverData.getString("Score");
 
 
-		if (NetworkService.fleetList.size()>1) {
-			if (NetworkService.fleetDisplayMode==0) {
+		if (NetworkService.fleetInfoList.size()>1) {
+			if (NetworkService.showFleet==0) {
 				tv_carno.setText("隊編:" + callNO + vehicleID);
 			} else {
 				tv_carno.setText(fleet + "    隊編:" + callNO + vehicleID);
@@ -227,7 +227,7 @@ public class DriverAdapter extends ArrayAdapter {
         } else if (!phoneNo.equals("")) {
 			texttohiddone = "駕駛" + numberstr + "點選後可撥打電話或叫車。";
         } else {
-        	if ((NetworkService.showDriverLocation)) {
+        	if ((NetworkService.showCar == 1)) {
                 texttohiddone = "駕駛" + numberstr + "點選後可查看位置。";
             } else {
                 texttohiddone = "駕駛" + numberstr + "點選後可叫車。";

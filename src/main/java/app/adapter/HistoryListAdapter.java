@@ -102,7 +102,7 @@ public class HistoryListAdapter extends ArrayAdapter {
             key = ( String ) objKey;
             value = item.getString ( key );
             if ( position == 0 ) {
-                NetworkService.logField ( key , value );
+                NetworkService.log ( key , value );
             }
             if ( value.equals ( "" ) == false ) {
                 if ( key.equals ( "CallNo" ) ) {
@@ -155,7 +155,7 @@ public class HistoryListAdapter extends ArrayAdapter {
                 }
             }
         }
-        if ( NetworkService.fleetMode == 0 ) {
+        if ( NetworkService.showFleet == 0 ) {
             txtVehicle.setText ( "隊編:" + CallNo + VehicleID );
         }
         else {
@@ -226,7 +226,7 @@ public class HistoryListAdapter extends ArrayAdapter {
                             if ( item.containsKey ( "AppointDT" ) ) {
                                 sAppointDT = item.getString ( "AppointDT" );
                             }
-                            d.openRating ( sFleet , sCalloutNo , sJobID , sAppointDT , -1 );
+                            d.showScore ( sFleet , sCalloutNo , sJobID , sAppointDT , -1 );
                         }
                     }
                 }
@@ -266,7 +266,7 @@ public class HistoryListAdapter extends ArrayAdapter {
                         final Intent intent = new Intent ();
                         intent.setClass ( historyActivity , HistoryLocusActivity.class );
                         intent.putExtras ( item );
-                        historyActivity.launchActivity ( intent , historyActivity.requestCode );
+                        historyActivity.openActivity ( intent , historyActivity.requestCode );
                         historyActivity.finish ();
                     }
                 }

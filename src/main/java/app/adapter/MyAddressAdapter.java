@@ -1,6 +1,6 @@
 package app.adapter;
 
-import app.db.DatabaseUtil;
+import app.address.DatabaseUtil;
 import app.util.ClickFeedbackTask;
 import app.util.Place;
 import app.util.TagClickListener;
@@ -79,7 +79,7 @@ public class MyAddressAdapter extends ArrayAdapter {
                             String code = place.getCode();
                             MyAddressActivity myAddressActivity = (MyAddressActivity) MyAddressAdapter.this.activity;
                             String str = "DELETE FROM MyAddress WHERE ID=" + code;
-                            DatabaseUtil.execSQL(MyAddressAdapter.this.activity, str);
+                            DatabaseUtil.executeSql(MyAddressAdapter.this.activity, str);
                             myAddressActivity.loadAddresses();
                         }
                     });

@@ -12,6 +12,8 @@ public class DatabaseUtil extends SQLiteOpenHelper {
     public static String createAddressTableSql = "CREATE TABLE IF NOT EXISTS MyAddress (ID INTEGER PRIMARY KEY, Title VARCHAR, Address VARCHAR, LatLng VARCHAR, AddressMemo VARCHAR)";
     public static String createPayReasonTableSql = "CREATE TABLE IF NOT EXISTS PayReason (ID INTEGER PRIMARY KEY, Reason VARCHAR, CreateTime VARCHAR)";
     public static String databaseName = "TaxiUser.db";
+    /** Starts a transaction (run through executeSql); commit() ends it. */
+    public static String BEGIN_SQL = "BEGIN TRANSACTION";
     static Object lock = new Object();
     private static SQLiteDatabase database = null;
 
@@ -69,6 +71,18 @@ public class DatabaseUtil extends SQLiteOpenHelper {
         synchronized (lock) {
             try {
                 getDatabase(context).execSQL(sql, bindArgs);
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    /** Commits the transaction that BEGIN_SQL started on this thread. */
+    public static void commit() {
+        synchronized (lock) {
+            try {
+                if (database != null) {
+                    database.execSQL("COMMIT");
+                }
             } catch (Exception unused) {
             }
         }

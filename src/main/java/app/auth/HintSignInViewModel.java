@@ -1,14 +1,14 @@
 package app.auth;
 
-import authdata.AccountInfo;
-import authdata.AuthParameters;
-import authdata.IntentRequest;
-import authdata.ResultState;
+import com.firebase.ui.auth.data.model.FlowParameters;
+import com.firebase.ui.auth.data.model.PendingIntentRequiredException;
+import com.firebase.ui.auth.data.model.Resource;
+import com.firebase.ui.auth.data.model.User;
 
 import android.app.Application;
 import android.content.Intent;
 
-import authutil.ProviderLookup;
+import com.firebase.ui.auth.util.data.ProviderUtils;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.Credentials;
@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.Task;
 /**
  * Shows the e-mail hint picker and looks up the sign-in provider for the chosen e-mail address.
  */
-public class HintSignInViewModel extends com.firebase.ui.auth.viewmodel.a_2 {
+public class HintSignInViewModel extends com.firebase.ui.auth.viewmodel.AuthViewModelBase {
 
     public HintSignInViewModel(Application application) {
         super(application);
@@ -29,7 +29,7 @@ public class HintSignInViewModel extends com.firebase.ui.auth.viewmodel.a_2 {
      * Launches the hint picker for the user to choose an email.
      */
     public void launchHintPicker() {
-        k(ResultState.forFailure(new IntentRequest(Credentials.getClient(f())
+        setResult(Resource.forFailure(new PendingIntentRequiredException(Credentials.getClient(getApplication())
                 .getHintPickerIntent(new HintRequest.Builder().setEmailAddressIdentifierSupported(true).build()), 101)));
     }
 
@@ -37,15 +37,15 @@ public class HintSignInViewModel extends com.firebase.ui.auth.viewmodel.a_2 {
      * Looks up the provider for the given e-mail address.
      */
     public void checkEmail(final String email) {
-        k(ResultState.forLoading());
-        ProviderLookup.fetchProvider(l(), (AuthParameters) g(), email).addOnCompleteListener(new OnCompleteListener() {
+        setResult(Resource.forLoading());
+        ProviderUtils.fetchTopProvider(getAuth(), (FlowParameters) getArguments(), email).addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
                 if (task.isSuccessful()) {
-                    HintSignInViewModel.this.k(ResultState.forSuccess(
-                            new AccountInfo.Builder((String) task.getResult(), email).build()));
+                    HintSignInViewModel.this.setResult(Resource.forSuccess(
+                            new User.Builder((String) task.getResult(), email).build()));
                 } else {
-                    HintSignInViewModel.this.k(ResultState.forFailure(task.getException()));
+                    HintSignInViewModel.this.setResult(Resource.forFailure(task.getException()));
                 }
             }
         });
@@ -56,20 +56,20 @@ public class HintSignInViewModel extends com.firebase.ui.auth.viewmodel.a_2 {
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 101 && resultCode == -1) {
-            k(ResultState.forLoading());
+            setResult(Resource.forLoading());
             final Credential credential = (Credential) data.getParcelableExtra("com.google.android.gms.credentials.Credential");
             final String email = credential.getId();
-            ProviderLookup.fetchProvider(l(), (AuthParameters) g(), email).addOnCompleteListener(new OnCompleteListener() {
+            ProviderUtils.fetchTopProvider(getAuth(), (FlowParameters) getArguments(), email).addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
                     if (task.isSuccessful()) {
-                        HintSignInViewModel.this.k(ResultState.forSuccess(
-                                new AccountInfo.Builder((String) task.getResult(), email)
+                        HintSignInViewModel.this.setResult(Resource.forSuccess(
+                                new User.Builder((String) task.getResult(), email)
                                         .setName(credential.getName())
                                         .setPhotoUri(credential.getProfilePictureUri())
                                         .build()));
                     } else {
-                        HintSignInViewModel.this.k(ResultState.forFailure(task.getException()));
+                        HintSignInViewModel.this.setResult(Resource.forFailure(task.getException()));
                     }
                 }
             });

@@ -220,9 +220,9 @@ public class PassengerInfoFragment extends Fragment {
 		this.company = c;
 		this.birthday = b;
 		
-		NetworkService.f("Name",n);
-		NetworkService.f("Email", e);
-		NetworkService.f("Title", t);
+		NetworkService.log("Name",n);
+		NetworkService.log("Email", e);
+		NetworkService.log("Title", t);
 		
 		if(nameLabel!=null) {
 			nameLabel.setText(n);
@@ -284,9 +284,9 @@ public class PassengerInfoFragment extends Fragment {
 		
 		
 		emailEdit.addTextChangedListener(new ForbiddenCharWatcher(activity,emailEdit));
-		companyEdit.addTextChangedListener(new ForbiddenCharWatcher(activity,emailEdit));
+		companyEdit.addTextChangedListener(new ForbiddenCharWatcher(activity,companyEdit));
 		
-		String phone =  NetworkService.k;
+		String phone =  NetworkService.phoneNumber;
 		phoneLabel.setText(phone);
 		
 		ColorStateList orig = null;

@@ -15,6 +15,8 @@ import com.zalvenor.calltaxi.activity.BaseActivity;
 import com.zalvenor.calltaxi.activity.MapsActivity;
 import com.zalvenor.calltaxi.service.NetworkService;
 
+import java.util.List;
+
 public class AddressSearchTask extends Thread {
 
     boolean showProgress = false;
@@ -59,7 +61,7 @@ public class AddressSearchTask extends Thread {
         }
 
         try {
-            final LatLng location = new AddressGeocoder(activity, address).geocode();
+            final LatLng location = new AddressGeocoder(activity, address).resolveLatLng();
             if (running) {
                 if (location != null) {
                     if (activity instanceof MapsActivity) {
@@ -92,10 +94,10 @@ public class AddressSearchTask extends Thread {
                                         map.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
                                     }
 
-                                    if (NetworkService.serviceAreas.size() > 0 && address.length() > 0) {
+                                    if (NetworkService.paxCountyList.size() > 0 && address.length() > 0) {
                                         boolean isAreaOK = false;
 
-                                        for (String area : NetworkService.serviceAreas) {
+                                        for (String area : (List<String>) NetworkService.paxCountyList) {
                                             if (address.indexOf(area) != -1) {
                                                 isAreaOK = true;
                                             }
@@ -108,7 +110,7 @@ public class AddressSearchTask extends Thread {
                                         // Only the pickup field is limited to the service areas
                                         if (!isAreaOK && addressInput.getHint().toString()
                                                 .equals(activity.getResources().getString(R.string.search_pickup_hint))) {
-                                            String cityStrings[] = NetworkService.parseCity(activity, address);
+                                            String cityStrings[] = NetworkService.parseAddress(activity, address);
                                             String city = cityStrings[0] + cityStrings[1];
                                             if (city.equals(""))
                                                 city = "此地點";
@@ -119,7 +121,7 @@ public class AddressSearchTask extends Thread {
                                             addressInput.setTag(null);
 
                                             String areas = "";
-                                            for (String area : NetworkService.serviceAreas) {
+                                            for (String area : (List<String>) NetworkService.paxCountyList) {
                                                 if (!areas.equals("")) areas += " ";
                                                 areas += area;
                                             }

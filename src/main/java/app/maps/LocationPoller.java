@@ -23,7 +23,7 @@ public class LocationPoller extends Thread {
 
     public void stopPolling() {
         running = false;
-        NetworkService.sendLog("GetCarLocation", "SetStop");
+        NetworkService.log("GetCarLocation", "SetStop");
     }
 
     @Override

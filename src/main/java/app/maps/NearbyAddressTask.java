@@ -13,6 +13,8 @@ import com.zalvenor.calltaxi.R;
 import com.zalvenor.calltaxi.activity.MapsActivity;
 import com.zalvenor.calltaxi.service.NetworkService;
 
+import java.util.List;
+
 public class NearbyAddressTask extends Thread {
 
     Activity activity = null;
@@ -74,10 +76,10 @@ public class NearbyAddressTask extends Thread {
                                         if (tag.equals(pickupTag)) {
                                             MapsActivity.lastPickupText = address;
 
-                                            if (NetworkService.serviceAreas.size() > 0 && address.length() > 0 && location != null) {
+                                            if (NetworkService.paxCountyList.size() > 0 && address.length() > 0 && location != null) {
                                                 boolean isAreaOK = false;
 
-                                                for (String area : NetworkService.serviceAreas) {
+                                                for (String area : (List<String>) NetworkService.paxCountyList) {
                                                     if (address.startsWith(area)) {
                                                         isAreaOK = true;
                                                     }
@@ -88,7 +90,7 @@ public class NearbyAddressTask extends Thread {
                                                 }
 
                                                 if (!isAreaOK) {
-                                                    String cityStrings[] = NetworkService.parseCity(activity, address);
+                                                    String cityStrings[] = NetworkService.parseAddress(activity, address);
                                                     String city = cityStrings[0] + cityStrings[1];
                                                     if (city.equals(""))
                                                         city = "此地點";
@@ -99,7 +101,7 @@ public class NearbyAddressTask extends Thread {
                                                     addressInput.setTag(null);
 
                                                     String areas = "";
-                                                    for (String area : NetworkService.serviceAreas) {
+                                                    for (String area : (List<String>) NetworkService.paxCountyList) {
                                                         if (!areas.equals("")) areas += " ";
                                                         areas += area;
                                                     }

@@ -97,7 +97,7 @@ public class AddressResolver {
             if (googleAddress.indexOf("台灣") != -1) {
                 int loc = googleAddress.indexOf("台灣");
                 String locater = googleAddress.substring(loc + 2);
-                String totalLocalArea = NetworkService.normalizeAddress(locater);
+                String totalLocalArea = NetworkService.trimFloorSuffix(locater);
 
                 // Strip a trailing floor suffix such as "12F"
                 if (totalLocalArea.toUpperCase().endsWith("F")) {
@@ -116,7 +116,7 @@ public class AddressResolver {
                     }
                 }
 
-                String[] areaArray = NetworkService.splitAddress(context, totalLocalArea);
+                String[] areaArray = NetworkService.parseAddress(context, totalLocalArea);
                 String outCounty = areaArray[0];
                 String outTown = areaArray[1];
                 String outStreet = areaArray[2];
@@ -218,7 +218,7 @@ public class AddressResolver {
                         QueryAddress = QueryAddress + "&lon=" + String.valueOf(location.longitude);
                         QueryAddress = QueryAddress + "&format=json";
 
-                        String returnJson = NetworkService.fetchUrl(QueryAddress);
+                        String returnJson = NetworkService.httpGet(QueryAddress);
                         if (!returnJson.equals("")) {
 
                             NetworkService.log("OpenStreet Reverse Read", returnJson);
@@ -344,15 +344,15 @@ public class AddressResolver {
     private String fetchFromService() {
         String outputAddress = "";
 
-        if (!NetworkService.mapsApiKey.equals("")) {
+        if (!NetworkService.googleMapKey.equals("")) {
             try {
                 String QueryAddress2 = "https://maps.google.com/maps/api/geocode/xml?latlng=";
                 QueryAddress2 = QueryAddress2 + String.valueOf(location.latitude);
                 QueryAddress2 = QueryAddress2 + "," + String.valueOf(location.longitude);
                 QueryAddress2 = QueryAddress2 + "&sensor=true&language=zh-TW";
-                QueryAddress2 = QueryAddress2 + "&key=" + NetworkService.mapsApiKey;
+                QueryAddress2 = QueryAddress2 + "&key=" + NetworkService.googleMapKey;
 
-                String returnXML = NetworkService.fetchUrl(QueryAddress2);
+                String returnXML = NetworkService.httpGet(QueryAddress2);
                 if (!returnXML.equals("")) {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);

@@ -11,17 +11,18 @@ public class FareCalculator {
 
     public FareCalculator(int fareIndex, int distance) {
         if (distance > 0) {
-            double startKm = NetworkService.startKm;
-            double addKmEach = NetworkService.addKmEach;
-            double addFareEach = NetworkService.addFareEach;
-            double basicFare = NetworkService.basicFare;
-            double startNightTime = NetworkService.startNightTime;
-            double endNightTime = NetworkService.endNightTime;
+            double startKm = NetworkService.taxiBasicDistance;
+            double addKmEach = NetworkService.taxiUnitDistance;
+            double addFareEach = NetworkService.taxiUnitFee;
+            double basicFare = NetworkService.taxiBasicFee;
+            double startNightTime = NetworkService.taxiFeeBottomFactor;
+            double endNightTime = NetworkService.taxiFeeTopFactor;
+            String[] fareGroups = NetworkService.taxiFeeList.split("\\|");
             if (fareIndex != -1) {
                 //有找到符合的價格組別，讀取該價格組別
                 try {
-                    if (NetworkService.fareGroups.size() > fareIndex) {
-                        String[] pieces = ((String) NetworkService.fareGroups.get(fareIndex)).split("\\" + "`");
+                    if (fareGroups.length > fareIndex) {
+                        String[] pieces = fareGroups[fareIndex].split("\\" + "`");
                         if (pieces.length > 6) {
                             startKm = Double.parseDouble(pieces[1]);
                             basicFare = Double.parseDouble(pieces[2]);
@@ -30,8 +31,8 @@ public class FareCalculator {
                             startNightTime = Double.parseDouble(pieces[5]);
                             endNightTime = Double.parseDouble(pieces[6]);
                             if (startNightTime == -1 || endNightTime == -1) {
-                                startNightTime = NetworkService.startNightTime;
-                                endNightTime = NetworkService.endNightTime;
+                                startNightTime = NetworkService.taxiFeeBottomFactor;
+                                endNightTime = NetworkService.taxiFeeTopFactor;
                             }
                         }
                     }

@@ -1,31 +1,31 @@
 /*
  * Reads a MaxiCode from an image that holds only the unrotated code. sampleGrid samples the
  * image's enclosing rectangle into a 30 by 33 bit grid, MaxiCodeDecoder corrects and decodes that
- * grid, and decode wraps the text and raw bytes in a MAXICODE ScanResult with no result points.
+ * grid, and decode wraps the text and raw bytes in a MAXICODE Result with no result points.
  * The reader holds only a decoder instance and keeps no per-scan state, so reset has nothing to
  * clear.
  */
 package maxicode.reader;
 
-import maxicode.decoder.MaxiCodeDecoder;
+import com.google.zxing.maxicode.decoder.MaxiCodeDecoder;
 
 import java.util.Map;
 
-import barcode.BarcodeFormat;
-import barcode.BarcodeReader;
-import barcode.BinaryImage;
-import barcode.ChecksumException;
-import barcode.DecodeHint;
-import barcode.FormatException;
-import barcode.MetadataKey;
-import barcode.NotFoundException;
-import barcode.ResultPoint;
-import barcode.ScanResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
-import common.BitMatrix;
-import common.DecoderResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
-public final class MaxiCodeReader implements BarcodeReader {
+public final class MaxiCodeReader implements Reader {
 
   /**
    * Shared zero-length array, because sampling a pure image finds no finder points to report.
@@ -33,6 +33,14 @@ public final class MaxiCodeReader implements BarcodeReader {
   private static final ResultPoint[] EMPTY_RESULT_POINTS = new ResultPoint[0];
 
   private final MaxiCodeDecoder decoder = new MaxiCodeDecoder();
+
+  /**
+   * Without hints: no PURE_BARCODE hint, so no code is found.
+   */
+  @Override
+  public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
+    return decode(image, null);
+  }
 
   /**
    * Locates and decodes a MaxiCode in a pure image.
@@ -43,22 +51,22 @@ public final class MaxiCodeReader implements BarcodeReader {
    * @throws NotFoundException if the PURE_BARCODE hint is missing or no code is found
    */
   @Override
-  public ScanResult decode(BinaryImage image, Map hints)
+  public Result decode(BinaryBitmap image, Map hints)
       throws ChecksumException, FormatException, NotFoundException {
     // Only pure images are handled. The hint's value is ignored; if the PURE_BARCODE key is
     // absent, the image is treated as holding no code.
-    if (hints == null || !hints.containsKey(DecodeHint.PURE_BARCODE)) {
-      throw NotFoundException.getInstance();
+    if (hints == null || !hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+      throw NotFoundException.getNotFoundInstance();
     }
-    BitMatrix bits = sampleGrid(image.getMatrix());
+    BitMatrix bits = sampleGrid(image.getBlackMatrix());
     DecoderResult decoderResult = decoder.decode(bits, hints);
-    ScanResult result = new ScanResult(decoderResult.getText(),
+    Result result = new Result(decoderResult.getText(),
                                           decoderResult.getRawBytes(),
                                           EMPTY_RESULT_POINTS,
                                           BarcodeFormat.MAXICODE);
-    String ecLevel = decoderResult.getEcLevel();
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
-      result.putMetadata(MetadataKey.ERROR_CORRECTION_LEVEL, ecLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
     return result;
   }
@@ -78,7 +86,7 @@ public final class MaxiCodeReader implements BarcodeReader {
 
     int[] enclosingRectangle = image.getEnclosingRectangle();
     if (enclosingRectangle == null) {
-      throw NotFoundException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
     }
     int left = enclosingRectangle[0];
     int top = enclosingRectangle[1];

@@ -14,7 +14,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Formatter;
 
-import device.DeviceInfo;
+import devicemanager.DeviceInfo;
 
 public abstract class HashUtils {
 	public static String deviceHash(Context context) {

@@ -24,15 +24,15 @@ import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.AppCredentials.ResponseListener;
-import sdk.Environment;
-import sdk.SdkConfig;
-import device.DeviceInfo;
+import devicemanager.AppCredentials.ResponseListener;
+import devicemanager.Environment;
+import devicemanager.SdkConfig;
+import devicemanager.DeviceInfo;
 
 public class HttpPostTask extends AsyncTask<JSONObject, Void, JSONObject> {
 	
@@ -102,7 +102,7 @@ public class HttpPostTask extends AsyncTask<JSONObject, Void, JSONObject> {
 		return new String(b);
 	}
 
-	private String readResponse(HttpsURLConnection conn) throws IOException {
+	private String readResponse(HttpURLConnection conn) throws IOException {
 		BufferedReader reader=new BufferedReader(new InputStreamReader(conn.getInputStream(),"utf-8"));
 		StringBuilder sb=new StringBuilder("");
 		String line="";
@@ -115,9 +115,9 @@ public class HttpPostTask extends AsyncTask<JSONObject, Void, JSONObject> {
 		return sb.toString();
 	}
 
-	private HttpsURLConnection openConnection2(String _url, JSONObject postData, Context context) throws IOException {
+	private HttpURLConnection openConnection2(String _url, JSONObject postData, Context context) throws IOException {
 		URL url=new URL(_url);
-		HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 		conn.setConnectTimeout(connTimeout);
 		conn.setReadTimeout(readTimeout);
 		conn.setRequestProperty("Content-Type", "application/json");
@@ -133,6 +133,7 @@ public class HttpPostTask extends AsyncTask<JSONObject, Void, JSONObject> {
 		conn.setRequestProperty("security-code",enctypt(context.getPackageName(),postData.toString()));
 		conn.setRequestMethod("POST");
 		conn.setDoInput(true);
+		conn.setDoOutput(true);
 		// Runs after the headers are set and before getOutputStream, which begins sending the
 		// request.
 		SslConnectionHelper.configure(context, conn);
@@ -179,11 +180,11 @@ public class HttpPostTask extends AsyncTask<JSONObject, Void, JSONObject> {
 	// With three attempts and the default delay, the waits after failures are 100, 200 and 400 ms,
 	// including one after the last attempt.
 	for (int i=0;i<retryCount;i++) {
-		HttpsURLConnection conn = null;
+		HttpURLConnection conn = null;
 		try {
 	    	conn = openConnection2(url, params[0],context);
 	    	int code = conn.getResponseCode();
-	    	if (code == HttpsURLConnection.HTTP_OK) {
+	    	if (code == HttpURLConnection.HTTP_OK) {
 	    		String userId=readResponse(conn);
 	    		browserId = new JSONObject(userId);
 		        // respcode is added into the server's own JSON so handleResponse can tell a real

@@ -6,7 +6,7 @@ package network.request;
 
 import org.json.JSONObject;
 
-import sdk.AppCredentials.ResponseListener;
+import devicemanager.AppCredentials.ResponseListener;
 
 public interface RequestCallback {
     void onSuccess(JSONObject responce, ResponseListener responseListener);

@@ -30,7 +30,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import replacement.AdServer;
+import replacement.ChatServer;
 import replacement.DispatchServer;
+import replacement.GatewayServer;
+import replacement.GeoServer;
 
 /**
  * Runs the app as its host would: starts the replacement servers on 127.0.0.1, points the app at
@@ -40,16 +43,24 @@ import replacement.DispatchServer;
 public class AppHarness {
     public DispatchServer dispatch;
     public AdServer ads;
+    public ChatServer chat;
+    public GatewayServer gateway;
+    public GeoServer geo;
     public final List<Service> services = new ArrayList<>();
 
     public AppHarness() throws IOException {
         dispatch = DispatchServer.start(0);
         ads = AdServer.start(0);
+        chat = ChatServer.start(0, dispatch);
+        dispatch.setSipServer("127.0.0.1:" + chat.getPort());
+        gateway = GatewayServer.start(0);
+        geo = GeoServer.start(0);
+        dispatch.setSetting("GoogleMapKey", "map_key_replacement");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = new File(Environment.getExternalStorageDirectory(), "CubicDesign");
         dir.mkdirs();
         try (FileWriter out = new FileWriter(new File(dir, "Config.txt"))) {
-            out.write("IPAddress=127.0.0.1:" + dispatch.getPort() + "\r\nAdIPAddress=127.0.0.1:" + ads.getPort() + "\r\n");
+            out.write("IPAddress=127.0.0.1:" + dispatch.getPort() + "\r\nAdIPAddress=127.0.0.1:" + ads.getPort() + "\r\nPayApiURL=" + gateway.url() + "\r\nGeoIPAddress=127.0.0.1:" + geo.getPort() + "\r\n");
         }
     }
 
@@ -145,5 +156,8 @@ public class AppHarness {
         }
         dispatch.close();
         ads.close();
+        chat.close();
+        gateway.close();
+        geo.close();
     }
 }

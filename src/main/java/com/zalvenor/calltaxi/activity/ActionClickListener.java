@@ -29,7 +29,7 @@ class ActionClickListener implements View.OnClickListener {
                     str = this.this$0.intentExtras.getString("JobID");
                 }
                 if (!str.equals("")) {
-                    this.this$0.startOnlineContact(str, "", false);
+                    this.this$0.startSipCall(str, "", false);
                 }
             }
         } else {

@@ -1,6 +1,6 @@
 package com.zalvenor.calltaxi.activity;
 
-import db.DatabaseUtil;
+import app.address.DatabaseUtil;
 import app.util.ClickFeedbackTask;
 
 import android.view.View;
@@ -39,16 +39,16 @@ class AddPlaceListener
         String s = nameField.getText().toString();
         if (s.length() > 0) {
             String s1 = addressField.getText().toString();
-            DatabaseUtil.createTable(activity.context, DatabaseUtil.placeTable);
+            DatabaseUtil.executeSql(activity.context, DatabaseUtil.createAddressTableSql);
             String s2 = String.valueOf(latLng.latitude);
             String s3 = String.valueOf(latLng.longitude);
             String s4 = memoField.getText().toString();
-            DatabaseUtil.addPlace(activity.context, s, s1, s2, s3, s4);
-            activity.showStatus(R.drawable.icon, (new StringBuilder()).append(s).append("  新增成功").toString());
+            DatabaseUtil.insertAddress(activity.context, s, s1, s2, s3, s4);
+            activity.showMessage(R.drawable.icon, (new StringBuilder()).append(s).append("  新增成功").toString());
         } else {
             HistoryActivity historyactivity = activity;
             RetryListener retrylistener = new RetryListener(this);
-            historyactivity.showResultDialog(R.drawable.info_icon, "", "請輸入地點名稱。", retrylistener);
+            historyactivity.showMessage(R.drawable.info_icon, "", "請輸入地點名稱。", retrylistener);
         }
     }
 }

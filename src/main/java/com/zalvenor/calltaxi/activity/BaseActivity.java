@@ -117,9 +117,14 @@ public class BaseActivity extends FragmentActivity {
         super.onDestroy();
     }
 
-    /** Common set-up of a screen, after its content view is set: the keyboard stays hidden. */
+    /** Common set-up of a screen, after its content view is set: the keyboard stays hidden, the drawer and the header (if any) are found. */
     public void initActivity() {
         getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        View drawer = findViewById(com.zalvenor.calltaxi.R.id.drawer_layout);
+        if (drawer instanceof androidx.drawerlayout.widget.DrawerLayout) {
+            drawerLayout = (androidx.drawerlayout.widget.DrawerLayout) drawer;
+        }
+        headerView = findViewById(com.zalvenor.calltaxi.R.id.header);
     }
 
     // ---- the dispatch connection ----
@@ -197,12 +202,12 @@ public class BaseActivity extends FragmentActivity {
         }
     }
 
-    /** Sends a command without waiting on the screen (LocationPoller's polls). */
-    public void sendRequest(final String request, final boolean withHook) {
+    /** Sends a command without waiting on the screen (LocationPoller's polls, first the first of them); the reply goes to parseResponse. */
+    public void sendRequest(final String request, final boolean first) {
         new Thread() {
             @Override
             public void run() {
-                exchange(request, parseBundle(request).getString("Act", ""), withHook);
+                exchange(request, parseBundle(request).getString("Act", ""), true);
             }
         }.start();
     }
@@ -375,12 +380,12 @@ public class BaseActivity extends FragmentActivity {
         }
     }
 
-    /** Saves a picture from url as name under the app's pictures folder subDir, unless it is there. */
+    /** Saves a picture from url as name under the app's files folder subDir (where the screens read it), unless it is there. */
     public void downloadPicture(final String subDir, final String name, final String url) {
         new Thread() {
             @Override
             public void run() {
-                File dir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), subDir);
+                File dir = new File(getExternalFilesDir(null), subDir);
                 File file = new File(dir, name);
                 if (file.exists() || (!dir.exists() && !dir.mkdirs())) {
                     return;
@@ -402,6 +407,210 @@ public class BaseActivity extends FragmentActivity {
             }
         }.start();
     }
+
+    /** Broadcast when the calendar mode is saved (SystemSetupActivity): full-screen or simple. */
+    public static final String actionFullScreen = "com.zalvenor.calltaxi.FULL_SCREEN";
+    public static final String actionSimpleCalendar = "com.zalvenor.calltaxi.SIMPLE_CALENDAR";
+
+    /** Whether the calendar shows full-screen ("ScreenMode" of the preferences "SystemSetup"). */
+    public boolean isFullScreenMode() {
+        return getSharedPreferences("SystemSetup", MODE_PRIVATE).getBoolean("ScreenMode", false);
+    }
+
+    public static boolean isAppInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** A picture's bytes as a drawable, scaled to width x height (-1: its own size); null if unreadable. */
+    public android.graphics.drawable.Drawable loadDrawable(byte[] data, int width, int height) {
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (bitmap == null) {
+            return null;
+        }
+        if (width > 0 && height > 0) {
+            bitmap = android.graphics.Bitmap.createScaledBitmap(bitmap, width, height, true);
+        }
+        return new android.graphics.drawable.BitmapDrawable(getResources(), bitmap);
+    }
+
+    /** Opens the QR scanner; the scanned text comes back to onActivityResult as "QRScanResult". */
+    public void startQrScan() {
+        openActivity(new Intent(this, QRCodeScanActivity.class), qrScanRequestCode);
+    }
+
+    /** A permission that the screen needs was refused: say so, and where it can be granted. */
+    public void onPermissionDenied() {
+        showMessage("權限不足", "未取得所需權限，無法使用此功能。請至系統設定允許本程式的權限後再試。", null);
+    }
+
+    /** Shows the soft keyboard for view (null: none). */
+    public void ShowSoftKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && view != null) {
+            view.requestFocus();
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /** Where the device was last found (GPS, else network), or null when unknown or not allowed. */
+    public android.location.Location lastKnownLocation() {
+        android.location.LocationManager manager = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (manager == null || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
+        android.location.Location location = manager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+        return location != null ? location : manager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+    }
+
+    /** The job's line of a shared message: the server's car location page of the job, or "" when it gave none. */
+    public String getJobMessage(String jobId) {
+        if (NetworkService.appCarLocationUrl.equals("") || jobId == null || jobId.equals("")) {
+            return "";
+        }
+        return "車輛位置 : " + NetworkService.appCarLocationUrl + (NetworkService.appCarLocationUrl.contains("?") ? "&" : "?") + "JobID=" + jobId;
+    }
+
+    /**
+     * The rating of a ride (stars and a comment) in a dialog: "rate later" marks the last job's score
+     * -1; sending marks its score and sends JobScore, whose reply goes to the screen's parseResponse.
+     * The notification of the ride (notificationId, -1 for none) is removed either way.
+     */
+    public void showScore(final String fleet, final String callNo, final String jobId, final String appointDT, final int notificationId) {
+        View view = getLayoutInflater().inflate(com.zalvenor.calltaxi.R.layout.activity_score, null);
+        final android.widget.EditText commentEdit = view.findViewById(com.zalvenor.calltaxi.R.id.Comment);
+        final android.widget.RatingBar ratingBar = view.findViewById(com.zalvenor.calltaxi.R.id.Rate);
+        commentEdit.addTextChangedListener(new app.util.ForbiddenCharWatcher(this, commentEdit));
+        ((android.widget.TextView) view.findViewById(com.zalvenor.calltaxi.R.id.InfoText)).setText("請幫 " + fleet + " 司機 " + callNo + " 評分");
+        ratingBar.setNumStars(5);
+        ratingBar.setRating(5);
+        final AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
+        android.widget.Button laterButton = view.findViewById(com.zalvenor.calltaxi.R.id.Ok);
+        laterButton.setText(getString(com.zalvenor.calltaxi.R.string.txt_later_score));
+        laterButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                saveScore(jobId, "-1", notificationId);
+                dialog.dismiss();
+            }
+        });
+        view.findViewById(com.zalvenor.calltaxi.R.id.Cancel).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dialog.dismiss();
+                if (jobId.equals("")) {
+                    return;
+                }
+                String score = String.valueOf((int) Math.max(1, ratingBar.getRating()));
+                saveScore(jobId, score, notificationId);
+                new RequestTask(context, "%Act=JobScore^Fleet=" + fleet + "^JobID=" + jobId + "^Score=" + score
+                        + "^Comment=" + commentEdit.getText().toString() + "$", "請稍後", "評分送出中...").start();
+            }
+        });
+        dialog.show();
+    }
+
+    private void saveScore(String jobId, String score, int notificationId) {
+        android.content.SharedPreferences lastJob = getSharedPreferences("LastJob", MODE_PRIVATE);
+        if (lastJob.getString("JobID", "").equals(jobId)) {
+            lastJob.edit().putString("Score", score).apply();
+        }
+        if (notificationId != -1) {
+            ((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(notificationId);
+        }
+    }
+
+    /** Closes the progress dialog, for a screen to post (read as dismissTask too). */
+    public final Runnable dismissProgressRunnable = new Runnable() {
+        public void run() {
+            dismissProgressDialog();
+        }
+    };
+
+    /** The screen's drawer: the DrawerLayout with id drawer_layout that initActivity finds (null when the screen has none). */
+    public androidx.drawerlayout.widget.DrawerLayout drawerLayout;
+    /** The width and height of the small pictures in the screens' dialogs (a car's and its driver's photos). */
+    public int layoutParms = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
+    /** A drawable redrawn at width x height; null for none. */
+    public android.graphics.drawable.Drawable scaleDrawable(android.graphics.drawable.Drawable drawable, int width, int height) {
+        if (drawable == null || width <= 0 || height <= 0) {
+            return drawable;
+        }
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        return new android.graphics.drawable.BitmapDrawable(getResources(), bitmap);
+    }
+
+    /** The bytes of the picture at url (a worker thread's call), or null when it cannot be read. */
+    public byte[] decodeImage(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                return out.toByteArray();
+            }
+        } catch (IOException e) {
+            NetworkService.log("Picture " + url, e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Opens the chat and calls of a job with its driver (SipActivity): reason is shown there; autoCall
+     * asks the chat server, once logged in, to set up the driver's call (ActionBy System, Cmd SipCall),
+     * as LinphoneService.forwardToSipActivity does for a pushed call.
+     */
+    public void startSipCall(String jobId, String reason, boolean autoCall) {
+        Intent intent = new Intent(this, SipActivity.class);
+        if (autoCall) {
+            intent.putExtra("ActionBy", "System");
+            intent.putExtra("Cmd", "SipCall");
+        }
+        intent.putExtra("Reason", reason);
+        intent.putExtra("JobID", jobId);
+        openActivity(intent, 0);
+    }
+
+    /** The passenger's places (the MyAddress table of app.address.DatabaseUtil), oldest first. */
+    public List<app.util.Place> getAddressList() {
+        List<app.util.Place> list = new ArrayList<>();
+        app.address.DatabaseUtil.executeSql(this, app.address.DatabaseUtil.createAddressTableSql);
+        Cursor cursor = app.address.DatabaseUtil.query(this, "SELECT ID, Title, Address, LatLng, AddressMemo FROM MyAddress ORDER BY ID");
+        if (cursor == null) {
+            return list;
+        }
+        while (cursor.moveToNext()) {
+            try {
+                list.add(new app.util.Place(readColumn(cursor, "ID", 0) + "\t" + readColumn(cursor, "Title", 1) + "\t"
+                        + readColumn(cursor, "Address", 2) + "\t" + readColumn(cursor, "LatLng", 3) + "\t" + readColumn(cursor, "AddressMemo", 4)));
+            } catch (RuntimeException e) {
+                NetworkService.log("MyAddress", e.getMessage());
+            }
+        }
+        cursor.close();
+        return list;
+    }
+
+    /** The running call (the JobID of the preference RunningJob), "" when there is none. */
+    public String getActiveCallNo() {
+        return getSharedPreferences("RunningJob", MODE_PRIVATE).getString("JobID", "");
+    }
+
+    /** The colour of a choice that the screen requires (the shuttle's reservation). */
+    public int highlightColor = 0xFFD32F2F;
+    /** The screen's header (the layout's view with id header, which initActivity finds), holding its title header_text; null when it has none. */
+    public View headerView;
 
     // ---- database helpers ----
 

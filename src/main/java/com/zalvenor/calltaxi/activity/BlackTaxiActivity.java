@@ -23,7 +23,7 @@ public class BlackTaxiActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.blacktaxi);
 		
-		initCommonViews();
+		initActivity();
 		
 		listView = (ListView)findViewById(R.id.listView);
 		
@@ -49,7 +49,7 @@ public class BlackTaxiActivity extends BaseActivity {
     }
 	
 	@Override
-	public Bundle handleServerResponse(String responseStr, String serverAct, String title, boolean showWaitDialog) {
+	public Bundle parseResponse(String responseStr, String serverAct, String title, boolean showWaitDialog) {
 		NetworkService.log("ActKey", serverAct);
 		
 		closeWaitDialog(title);		
@@ -61,7 +61,7 @@ public class BlackTaxiActivity extends BaseActivity {
 			List blackList = new ArrayList();
 			String blackListStr = "";
 			
-			String[] array = responseStr.split(recordDelimiter);
+			String[] array = responseStr.split(recordSeparator);
 			
 			for (int x = 0; x < array.length; x++) {
 				String str = array[x];
@@ -71,7 +71,7 @@ public class BlackTaxiActivity extends BaseActivity {
 						break;
 				}
 				
-				str = str.replaceAll(recordMarker, "");
+				str = str.replaceAll(startMarker, "");
 				str = AesCipher.decrypt(str, null);
 				
 				NetworkService.log("Read", str);
@@ -203,7 +203,7 @@ public class BlackTaxiActivity extends BaseActivity {
 							listView.setOnItemClickListener(null);
 							
 							if (blackListFinal.size() == 0)
-								showMessageDialog(R.drawable.icon_question, "查無黑名單紀錄", "若要新增請至乘車紀錄新增。", new TagClickListener() {
+								showMessage(R.drawable.icon_question, "查無黑名單紀錄", "若要新增請至乘車紀錄新增。", new TagClickListener() {
 						    		@Override
 									public void onClick(View view) {
 										super.onClick(view);
@@ -223,7 +223,7 @@ public class BlackTaxiActivity extends BaseActivity {
 						    @Override
 						    public void run() {
 								listView.setAdapter(null);
-								showButtonDialog(R.drawable.icon_success, "", message, "", "確定", null, new TagClickListener() {
+								showConfirmDialog(R.drawable.icon_success, "", message, "", "確定", null, new TagClickListener() {
 						    		@Override
 									public void onClick(View view) {
 										super.onClick(view);
@@ -240,7 +240,7 @@ public class BlackTaxiActivity extends BaseActivity {
 						    @Override
 						    public void run() {
 								listView.setAdapter(null);
-								showButtonDialog(R.drawable.icon_error, "", message, "", "確定", null, new TagClickListener() {
+								showConfirmDialog(R.drawable.icon_error, "", message, "", "確定", null, new TagClickListener() {
 						    		@Override
 									public void onClick(View view) {
 										super.onClick(view);

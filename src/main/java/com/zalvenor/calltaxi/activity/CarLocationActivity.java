@@ -5,7 +5,7 @@ import app.util.SipStatusSync;
 import app.util.TagClickListener;
 import app.util.AesCipher;
 
-import task.LocationPoller;
+import app.maps.LocationPoller;
 import db.DatabaseHelper;
 
 import android.content.BroadcastReceiver;
@@ -16,6 +16,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -110,6 +112,19 @@ public class CarLocationActivity extends BaseActivity implements
         if (googleMap != null) {
             googleMap.clear();
         }
+    }
+
+    /**
+     * 撥打司機電話（先提醒司機電話僅限本次載客聯絡之用）
+     */
+    void callPhone(final String phoneNumber) {
+        showConfirmDialog(2131165452, "聯絡司機", "司機電話僅限本次載客聯絡之用，不得有違反個資法規之騷擾司機的行為，違者將依相關法規保留追訴權，提起訴訟。", "關閉", "撥打", null, new TagClickListener() {
+            @Override
+            public void onClick(View view) {
+                super.onClick(view);
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber)));
+            }
+        });
     }
 
     /**
@@ -253,7 +268,7 @@ public class CarLocationActivity extends BaseActivity implements
             }
 
             // 取得目的地位置
-            String userFleet = NetworkService.currentFleet;
+            String userFleet = NetworkService.phoneNumber;
             if (!userFleet.equals("")) {
                 String historyTable = "CallHistory" + userFleet;
                 String query = "SELECT * FROM " + historyTable + " WHERE JobID = '" + escapeSql(currentJobId) + "' ORDER BY AppointDT DESC";
@@ -268,7 +283,7 @@ public class CarLocationActivity extends BaseActivity implements
                     Bundle bundle = new Bundle();
                     for (int i = 0; i < cursor.getColumnCount(); i++) {
                         String columnName = cursor.getColumnName(i);
-                        bundle.putString(columnName, BaseActivity.readColumnValue(cursor, columnName, i));
+                        bundle.putString(columnName, BaseActivity.readColumn(cursor, columnName, i));
                     }
                     ((List<Bundle>) dataList).add(bundle);
                     cursor.moveToNext();
@@ -297,7 +312,7 @@ public class CarLocationActivity extends BaseActivity implements
             if (sipStatus.equals("")) {
                 sipStatus = sipStatusValue;
             }
-            if (!NetworkService.sipAccount.equals("") && sipStatus.equals("1")) {
+            if (!NetworkService.sipServerGw.equals("") && sipStatus.equals("1")) {
                 callOptions.add("線上通聯");
             }
             if (callOptions.size() > 0) {
@@ -310,7 +325,7 @@ public class CarLocationActivity extends BaseActivity implements
 
             // 更新資訊到資料庫
 
-            fleetCode = NetworkService.currentFleet;
+            fleetCode = NetworkService.phoneNumber;
             String updateQuery = "UPDATE CallHistory" + fleetCode +
                     " SET CurrStatus = '" + escapeSql(currentStatus) + "'" +
                     " WHERE JobID = '" + escapeSql(currentJobId) + "'";
@@ -353,7 +368,7 @@ public class CarLocationActivity extends BaseActivity implements
 
             // 新增車輛位置標記
             markerOptions = new MarkerOptions().position(carLocation);
-            if (NetworkService.displayMode == 0) {
+            if (NetworkService.showFleet == 0) {
                 markerOptions.title(vehicleNumber);
             } else {
                 markerOptions.title(fleetNumber + " " + orderNumber);
@@ -413,12 +428,12 @@ public class CarLocationActivity extends BaseActivity implements
                     @Override
                     public void onClick(View view) {
                         new ClickFeedbackTask(view).start();
-                        showDialog(2131165445, "確定取消叫車?", "", "確定取消", "繼續等待", new TagClickListener() {
+                        showConfirmDialog(2131165445, "確定取消叫車?", "", "確定取消", "繼續等待", new TagClickListener() {
                             @Override
                             public void onClick(View clickedView) {
                                 super.onClick(clickedView);
                                 String cancelQuery = "%Act=JobCancel^JobID=" + cancelJobId + "$";
-                                new NetworkRequestThread(context, cancelQuery, "請稍後", "訂單取消中...").start();
+                                new RequestTask(context, cancelQuery, "請稍後", "訂單取消中...").start();
                             }
                         }, null);
                     }
@@ -432,12 +447,12 @@ public class CarLocationActivity extends BaseActivity implements
                         @Override
                         public void onClick(View view) {
                             new ClickFeedbackTask(view).start();
-                            showDialog(2131165445, "確定取消叫車?", "", "確定取消", "繼續等待", new TagClickListener() {
+                            showConfirmDialog(2131165445, "確定取消叫車?", "", "確定取消", "繼續等待", new TagClickListener() {
                                 @Override
                                 public void onClick(View clickedView) {
                                     super.onClick(clickedView);
                                     String cancelQuery = "%Act=JobCancel^JobID=" + cancelJobId + "$";
-                                    new NetworkRequestThread(context, cancelQuery, "請稍後", "訂單取消中...").start();
+                                    new RequestTask(context, cancelQuery, "請稍後", "訂單取消中...").start();
                                 }
                             }, null);
                         }
@@ -471,7 +486,7 @@ public class CarLocationActivity extends BaseActivity implements
                     }
                 }
 
-                part = part.replaceAll(stripPattern, "");
+                part = part.replaceAll(startMarker, "");
                 part = AesCipher.decrypt(part, null);
                 NetworkService.log("Read", part);
 
@@ -556,7 +571,7 @@ public class CarLocationActivity extends BaseActivity implements
                                         locationPoller.stopPolling();
                                         locationPoller = null;
                                     }
-                                    showDialog(2131165448, "", "查無車輛位置", "", "確定", null, new TagClickListener() {
+                                    showConfirmDialog(2131165448, "", "查無車輛位置", "", "確定", null, new TagClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             super.onClick(view);
@@ -587,7 +602,7 @@ public class CarLocationActivity extends BaseActivity implements
                                                                         " WHERE JobID = '" + escapeSql(currentJobId) + "'";
                                                                 DatabaseHelper.execute(context, updateQuery);
                                                                 DatabaseHelper.close();
-                                                                showResultDialog(2131165459, "",
+                                                                showMessage(2131165459, "",
                                                                         reason.equals("") ? "車輛取消成功。" : reason,
                                                                         new TagClickListener() {
                                                                             @Override
@@ -597,7 +612,7 @@ public class CarLocationActivity extends BaseActivity implements
                                                                             }
                                                                         });
                                                             } else {
-                                                                showErrorMessage(reason.equals("") ? "車輛取消失敗。" : reason);
+                                                                showMessage(reason.equals("") ? "車輛取消失敗。" : reason);
                                                             }
                                                         } else if (!messageType.equals("JobScore")) {
                                                             isBreak = false;
@@ -631,7 +646,7 @@ public class CarLocationActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activitycarlocation);
-        initLayout();
+        initActivity();
 
         appointTimeText = (TextView) findViewById(R.id.carLocation_appointTime);
         pickupAddressText = (TextView) findViewById(R.id.carLocation_pickupSpot_textView);
@@ -666,7 +681,7 @@ public class CarLocationActivity extends BaseActivity implements
             finish();
         }
 
-        if (NetworkService.displayMode == 1) {
+        if (NetworkService.showFleet == 1) {
             fleetLabelText.setText("車隊 / 隊編");
             fleetText.setVisibility(View.VISIBLE);
         } else {
@@ -691,7 +706,11 @@ public class CarLocationActivity extends BaseActivity implements
         filter.addAction(getPackageName() + ".DriverCancel");
         filter.addAction(getPackageName() + ".CenterCancel");
         filter.addAction(getPackageName() + ".PassengerCancel");
-        registerReceiver(jobEventReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(jobEventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(jobEventReceiver, filter);
+        }
     }
 
     @Override
@@ -768,7 +787,7 @@ public class CarLocationActivity extends BaseActivity implements
     protected void onPause() {
         super.onPause();
         if (locationPoller != null) {
-            locationPoller.setPaused(true);
+            locationPoller.setSuspended(true);
         }
     }
 
@@ -776,7 +795,7 @@ public class CarLocationActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         if (locationPoller != null) {
-            locationPoller.setPaused(false);
+            locationPoller.setSuspended(false);
         }
     }
 

@@ -19,7 +19,7 @@ class ChoiceClickListener implements DialogInterface.OnClickListener {
                 JobID = this.this$1.this$0.intentExtras.getString("JobID");
             }
             if (!JobID.equals("")) {
-                this.this$1.this$0.startOnlineContact(JobID, "", false);
+                this.this$1.this$0.startSipCall(JobID, "", false);
             }
         }
     }

@@ -3,7 +3,7 @@ package com.zalvenor.calltaxi.activity;
 import app.util.AesCipher;
 import app.util.TagClickListener;
 import ui.ToastMessage;
-import db.DatabaseUtil;
+import app.address.DatabaseUtil;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -67,7 +67,7 @@ public class CompanyPayActivity extends BaseActivity {
     Button digitButton7 = null;
     Button digitButton8 = null;
     Button digitButton9 = null;
-    Button dotButton = null;
+    Button cancelButton = null;
     Button backspaceButton = null;
     Button clearButton = null;
     Button confirmButton = null;
@@ -173,7 +173,7 @@ public class CompanyPayActivity extends BaseActivity {
                     }
 
                     if (!error.equals("")) {
-                        CompanyPayActivity.this.showAlert(error);
+                        CompanyPayActivity.this.showMessage(error);
                     } else {
                         Dialog current = CompanyPayActivity.this.payPasswordDialog;
                         if (current != null && current.isShowing()) {
@@ -197,7 +197,7 @@ public class CompanyPayActivity extends BaseActivity {
                         message.append("^PayReason=");
                         message.append(CompanyPayActivity.this.payReasonInput.getText().toString());
                         message.append("$");
-                        CompanyPayActivity.this.new RequestThread(CompanyPayActivity.this.context, message.toString(), "請稍後", "付款中。").start();
+                        CompanyPayActivity.this.new RequestTask(CompanyPayActivity.this.context, message.toString(), "請稍後", "付款中。").start();
                     }
 
                 }
@@ -400,9 +400,9 @@ public class CompanyPayActivity extends BaseActivity {
                     message.append("^DepartmentName=");
                     message.append(department);
                     message.append("$");
-                    CompanyPayActivity.this.new RequestThread(CompanyPayActivity.this.context, message.toString(), "請稍後", "企業客戶註冊中。").start();
+                    CompanyPayActivity.this.new RequestTask(CompanyPayActivity.this.context, message.toString(), "請稍後", "企業客戶註冊中。").start();
                 } else {
-                    CompanyPayActivity.this.showAlert(error);
+                    CompanyPayActivity.this.showMessage(error);
                 }
 
             }
@@ -425,14 +425,14 @@ public class CompanyPayActivity extends BaseActivity {
 
     // Parses the decrypted "key=value^key=value" records of the server reply for this screen's requests
     @Override
-    public Bundle handleResponse(String response, String actKey, String request, boolean flag) {
+    public Bundle parseResponse(String response, String actKey, String request, boolean flag) {
         NetworkService.log("ActKey", actKey);
-        BaseBundle requestBundle = this.parseRequest(request);
+        BaseBundle requestBundle = parseBundle(request);
         Bundle result = new Bundle();
 
         try {
             List jobList = new ArrayList<>();
-            String[] records = response.split(responseDelimiter);
+            String[] records = response.split(recordSeparator);
             int length = records.length;
             String act = "";
             String subAct = "";
@@ -451,7 +451,7 @@ public class CompanyPayActivity extends BaseActivity {
                     break;
                 }
 
-                String decrypted = AesCipher.decrypt(record.replaceAll(stripPattern, ""), null);
+                String decrypted = AesCipher.decrypt(record.replaceAll(startMarker, ""), null);
                 NetworkService.log("Read", decrypted);
                 for (String pair : decrypted.split("\\^")) {
                     int indexOf = pair.indexOf("=");
@@ -540,13 +540,13 @@ public class CompanyPayActivity extends BaseActivity {
                             NetworkService.employeeId = "";
                             NetworkService.employeeName = "";
                             NetworkService.employeeStatus = "";
-                            NetworkService.companyTaxId = "";
+                            NetworkService.companyTaxIdNumber = "";
                             NetworkService.departmentName = "";
                             NetworkService.employeeId = employeeId;
                             NetworkService.employeeName = employeeName;
                             NetworkService.employeeStatus = employeeStatus;
-                            NetworkService.companyTaxId = taxId;
-                            NetworkService.companyName = companyName;
+                            NetworkService.companyTaxIdNumber = taxId;
+                            NetworkService.pnrCompany = companyName;
                             NetworkService.departmentName = departmentName;
                             this.handler.post(new Runnable() {
 
@@ -555,8 +555,8 @@ public class CompanyPayActivity extends BaseActivity {
                                     CompanyPayActivity.this.registerButton.setVisibility(8);
                                     CompanyPayActivity.this.historyButton.setVisibility(0);
                                     CompanyPayActivity.this.infoLayout.setVisibility(0);
-                                    CompanyPayActivity.this.companyNameText.setText("公司名稱  " + NetworkService.companyName);
-                                    CompanyPayActivity.this.taxIdText.setText("統一編號  " + NetworkService.companyTaxId);
+                                    CompanyPayActivity.this.companyNameText.setText("公司名稱  " + NetworkService.pnrCompany);
+                                    CompanyPayActivity.this.taxIdText.setText("統一編號  " + NetworkService.companyTaxIdNumber);
                                     CompanyPayActivity.this.statusText.setText("狀態  " + NetworkService.employeeStatus);
                                     CompanyPayActivity.this.employeeIdText.setText("員工編號  " + NetworkService.employeeId);
                                     CompanyPayActivity.this.employeeNameText.setText("員工姓名  " + NetworkService.employeeName);
@@ -564,14 +564,14 @@ public class CompanyPayActivity extends BaseActivity {
                                 }
                             });
                         } else if (!reason.equals("")) {
-                            this.showAlert(reason);
+                            this.showMessage(reason);
                         }
                     } else if (subAct.equals("Unregister")) {
                         if (resultCode.equals("0")) {
                             this.showMessage(R.drawable.ic_stat_success, "", reason.equals("") ? "企業客戶刪除成功。" : reason, null);
                             NetworkService.employeeId = "";
                             NetworkService.employeeName = "";
-                            NetworkService.companyTaxId = "";
+                            NetworkService.companyTaxIdNumber = "";
                             NetworkService.departmentName = "";
                             this.handler.post(new Runnable() {
 
@@ -583,7 +583,7 @@ public class CompanyPayActivity extends BaseActivity {
                                 }
                             });
                         } else if (!reason.equals("")) {
-                            this.showAlert(reason);
+                            this.showMessage(reason);
                         }
                     } else if (subAct.equals("UpdateEmpPayPwd")) {
                         if (resultCode.equals("0")) {
@@ -592,13 +592,13 @@ public class CompanyPayActivity extends BaseActivity {
                             editor.commit();
                             this.showMessage(R.drawable.ic_stat_success, "", reason.equals("") ? "付款密碼修改成功。" : reason, null);
                         } else {
-                            this.showAlert(reason);
+                            this.showMessage(reason);
                         }
                     } else if (subAct.equals("RequestEmpPayPwd")) {
                         if (resultCode.equals("0")) {
                             this.showMessage(R.drawable.ic_stat_success, "", reason.equals("") ? "找回密碼成功。" : reason, null);
                         } else if (!reason.equals("")) {
-                            this.showAlert(reason);
+                            this.showMessage(reason);
                         }
                     }
                 } else if (act.equals("CompanyPay")) {
@@ -609,7 +609,7 @@ public class CompanyPayActivity extends BaseActivity {
                             editor.commit();
                             this.showMessage(R.drawable.ic_stat_success, "", reason.equals("") ? "付款成功。" : reason, null);
                         } else if (!reason.equals("")) {
-                            this.showAlert(reason);
+                            this.showMessage(reason);
                         }
                     }
                 } else {
@@ -648,7 +648,7 @@ public class CompanyPayActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.company_pay);
-        this.initTitleBar();
+        this.initActivity();
         Resources.Theme theme = this.getTheme();
         if (Build.VERSION.SDK_INT >= 23) {
             this.actionTextColors = this.getResources().getColorStateList(R.color.text_color_action, theme);
@@ -678,8 +678,8 @@ public class CompanyPayActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-                if (NetworkService.employeeId.equals("") && NetworkService.employeeName.equals("") && NetworkService.companyTaxId.equals("") && NetworkService.departmentName.equals("")) {
-                    CompanyPayActivity.this.showAlert("請先進行註冊。");
+                if (NetworkService.employeeId.equals("") && NetworkService.employeeName.equals("") && NetworkService.companyTaxIdNumber.equals("") && NetworkService.departmentName.equals("")) {
+                    CompanyPayActivity.this.showMessage("請先進行註冊。");
                 } else if (NetworkService.employeeStatus.equals("已可用")) {
                     if (Build.VERSION.SDK_INT >= 23) {
                         CompanyPayActivity.this.requestCameraPermission();
@@ -691,7 +691,7 @@ public class CompanyPayActivity extends BaseActivity {
                     StringBuilder builder = new StringBuilder();
                     builder.append("無法使用，狀態為");
                     builder.append(NetworkService.employeeStatus);
-                    activity.showAlert(builder.toString());
+                    activity.showMessage(builder.toString());
                 }
 
             }
@@ -706,7 +706,7 @@ public class CompanyPayActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setClass(CompanyPayActivity.this.context, HistoryPayActivity.class);
                 intent.putExtras(extras);
-                CompanyPayActivity.this.launchForResult(intent, CompanyPayActivity.this.historyRequestCode);
+                CompanyPayActivity.this.openActivity(intent, CompanyPayActivity.this.historyRequestCode);
                 CompanyPayActivity.this.finish();
             }
         });
@@ -733,7 +733,7 @@ public class CompanyPayActivity extends BaseActivity {
                     @Override
                     public void onClick(View clicked) {
                         super.onClick(clicked);
-                        CompanyPayActivity.this.new RequestThread(CompanyPayActivity.this.context, "%Act=Employee^SubAct=Unregister$", "請稍後", "企業客戶刪除中。").start();
+                        CompanyPayActivity.this.new RequestTask(CompanyPayActivity.this.context, "%Act=Employee^SubAct=Unregister$", "請稍後", "企業客戶刪除中。").start();
                     }
                 }, null);
             }
@@ -744,7 +744,7 @@ public class CompanyPayActivity extends BaseActivity {
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.setClass(CompanyPayActivity.this.context, CompanyPayReasonActivity.class);
-                CompanyPayActivity.this.launchForResult(intent, CompanyPayActivity.this.payReasonRequestCode);
+                CompanyPayActivity.this.openActivity(intent, CompanyPayActivity.this.payReasonRequestCode);
             }
         });
         this.forgetPasswordText.setOnClickListener(new View.OnClickListener() {
@@ -756,12 +756,12 @@ public class CompanyPayActivity extends BaseActivity {
                     @Override
                     public void onClick(View clicked) {
                         super.onClick(clicked);
-                        CompanyPayActivity.this.new RequestThread(CompanyPayActivity.this.context, "%Act=Employee^SubAct=RequestEmpPayPwd$", "請稍後", "找回密碼中。").start();
+                        CompanyPayActivity.this.new RequestTask(CompanyPayActivity.this.context, "%Act=Employee^SubAct=RequestEmpPayPwd$", "請稍後", "找回密碼中。").start();
                     }
                 }, null);
             }
         });
-        if (NetworkService.employeeId.equals("") && NetworkService.employeeName.equals("") && NetworkService.companyTaxId.equals("") && NetworkService.departmentName.equals("")) {
+        if (NetworkService.employeeId.equals("") && NetworkService.employeeName.equals("") && NetworkService.companyTaxIdNumber.equals("") && NetworkService.departmentName.equals("")) {
             this.registerButton.setVisibility(0);
             this.historyButton.setVisibility(8);
             this.infoLayout.setVisibility(8);
@@ -769,8 +769,8 @@ public class CompanyPayActivity extends BaseActivity {
             this.registerButton.setVisibility(8);
             this.historyButton.setVisibility(0);
             this.infoLayout.setVisibility(0);
-            this.companyNameText.setText("公司名稱  " + NetworkService.companyName);
-            this.taxIdText.setText("統一編號  " + NetworkService.companyTaxId);
+            this.companyNameText.setText("公司名稱  " + NetworkService.pnrCompany);
+            this.taxIdText.setText("統一編號  " + NetworkService.companyTaxIdNumber);
             this.statusText.setText("狀態  " + NetworkService.employeeStatus);
             this.employeeIdText.setText("員工編號  " + NetworkService.employeeId);
             this.employeeNameText.setText("員工姓名  " + NetworkService.employeeName);
@@ -794,7 +794,7 @@ public class CompanyPayActivity extends BaseActivity {
                     this.startQrScan();
                 }
             } else if (grantResult == -1) {
-                this.showPermissionDeniedDialog();
+                this.onPermissionDenied();
             }
         }
 
@@ -811,7 +811,7 @@ public class CompanyPayActivity extends BaseActivity {
             while (cursor.getPosition() != count) {
                 for (int column = 0; column < cursor.getColumnCount(); ++column) {
                     String columnName = cursor.getColumnName(column);
-                    String value = BaseActivity.getColumnString(cursor, columnName, column);
+                    String value = BaseActivity.readColumn(cursor, columnName, column);
                     if (columnName.equals("Reason")) {
                         reasons.add(value);
                     }
@@ -903,9 +903,9 @@ public class CompanyPayActivity extends BaseActivity {
                     message.append("^NewEmployeePayPassword=");
                     message.append(newPassword);
                     message.append("$");
-                    CompanyPayActivity.this.new RequestThread(CompanyPayActivity.this.context, message.toString(), "請稍後", "修改付款密碼中。").start();
+                    CompanyPayActivity.this.new RequestTask(CompanyPayActivity.this.context, message.toString(), "請稍後", "修改付款密碼中。").start();
                 } else {
-                    CompanyPayActivity.this.showAlert(error);
+                    CompanyPayActivity.this.showMessage(error);
                 }
 
             }

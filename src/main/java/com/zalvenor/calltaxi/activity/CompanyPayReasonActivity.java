@@ -4,7 +4,7 @@ import app.adapter.ReasonListAdapter;
 import app.util.ForbiddenCharWatcher;
 import app.util.TagClickListener;
 
-import db.DatabaseUtil;
+import app.address.DatabaseUtil;
 
 import ui.ToastMessage;
 
@@ -42,7 +42,7 @@ public class CompanyPayReasonActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay_reason);
-        initToolbar();
+        initActivity();
 
         Resources.Theme theme = this.getTheme();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -64,7 +64,7 @@ public class CompanyPayReasonActivity extends BaseActivity {
             }
         });
 
-        DatabaseUtil.execSql(context, DatabaseUtil.PAY_REASON_TABLE_SQL);
+        DatabaseUtil.executeSql(context, DatabaseUtil.createPayReasonTableSql);
 
         refreshList();
     }
@@ -82,7 +82,7 @@ public class CompanyPayReasonActivity extends BaseActivity {
                 public void onClick(View v) {
                     super.onClick(v);
                     String sql = "DELETE FROM PayReason WHERE ID="+reasonId;
-                    DatabaseUtil.execSql(context, sql);
+                    DatabaseUtil.executeSql(context, sql);
                     refreshList();
                 }
             });
@@ -121,7 +121,7 @@ public class CompanyPayReasonActivity extends BaseActivity {
 
                         //sql
                         String sql = "INSERT INTO PayReason (Reason, CreateTime) Values ('"+_reason.replace("'", "''")+"', '"+createTime+"')";
-                        DatabaseUtil.execSql(context, sql);
+                        DatabaseUtil.executeSql(context, sql);
                         refreshList();
                     } else {
                         ToastMessage toastMessage = new ToastMessage(context, "輸入內容有誤。");
@@ -138,7 +138,7 @@ public class CompanyPayReasonActivity extends BaseActivity {
                     String _reason = editText.getText().toString().trim();
                     if(!_reason.equals("")) {
                         String sql = "UPDATE PayReason SET Reason = '"+_reason.replace("'", "''")+"' WHERE ID="+_reasonId;
-                        DatabaseUtil.execSql(context, sql);
+                        DatabaseUtil.executeSql(context, sql);
                         refreshList();
                     } else {
                         //error
@@ -172,7 +172,7 @@ public class CompanyPayReasonActivity extends BaseActivity {
             while (cursor.getPosition()!=total) {
                 for(int i = 0; i < cursor.getColumnCount(); i++){
                     String columnName = cursor.getColumnName(i);
-                    String value = getColumnValue(cursor, columnName, i);
+                    String value = readColumn(cursor, columnName, i);
                     if (columnName.equals("ID")) {
                         reasonIds.add(value);
                     }

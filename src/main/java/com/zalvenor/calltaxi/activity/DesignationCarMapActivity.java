@@ -122,7 +122,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 			String title = marker.getTitle();
 			for (Iterator it = carList.iterator(); it.hasNext();) {
 				Bundle bundle = (Bundle) it.next();
-				if (NetworkService.fleetMode == 0) {
+				if (NetworkService.showFleet == 0) {
 					if (bundle.containsKey("VehicleID")) {
 						if (title.equals(bundle.getString("VehicleID"))) {
 							showCarDialog(bundle);
@@ -431,8 +431,8 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 						sendString = "%Act=DispatchAssign";
 						sendString += "^ClientOrderID=" + ClientOrderID;
 						sendString += "^IMEI=" + IMEI;
-						sendString += "^PnrID=" + NetworkService.pnrId;
-						sendString += "^PnrPhone=" + NetworkService.pnrPhone;
+						sendString += "^PnrID=" + NetworkService.passengerId;
+						sendString += "^PnrPhone=" + NetworkService.phoneNumber;
 						sendString += "^County=" + county;
 						sendString += "^Town=" + town;
 						sendString += "^Street=" + street;
@@ -495,7 +495,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 							try {
 								Message msg = new Message();
 								msg.obj = toTCPString;
-								msg.what = MessageCodes.SEND_DATA;
+								msg.what = MessageCodes.SEND_DISPATCH;
 								MapsActivity.handler.sendMessage(msg);
 							} catch (Exception ex) {}
 						}
@@ -520,7 +520,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 		});
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		dialog.setView(view);
-		if (NetworkService.fleetMode == 0) {
+		if (NetworkService.showFleet == 0) {
 			if (!callNo.equals("")) {
 				dialog.setTitle(callNo);
 			} else {
@@ -543,7 +543,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 				String currentTime = new SimpleDateFormat(dateFormat).format(new Date());
 				int result = currentTime.compareTo(callTimeLimit);
 				if (result > 0) {
-					showAlert(R.drawable.ic_alert,"","叫車時間已超過\n" + callTimeLimit + "\n請重新操作。",new TagClickListener() {
+					showMessage(R.drawable.ic_alert,"","叫車時間已超過\n" + callTimeLimit + "\n請重新操作。",new TagClickListener() {
 						@Override
 						public void onClick(View v) {
 							super.onClick(v);
@@ -605,19 +605,19 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 	}
 	
 	@Override
-	public Bundle handleServerResponse(String response,String wantAct,String wantID,boolean internetIsConnected) {
+	public Bundle parseResponse(String response,String wantAct,String wantID,boolean internetIsConnected) {
 		Bundle bundle = new Bundle();
 		try {
 			boolean isBreak = false;
 			String act = "";
 			String rows = "";
-			String[] parts = response.split(delimiter);
+			String[] parts = response.split(recordSeparator);
 			for (int ii = 0,cnt = parts.length; ii < cnt; ii ++) {
 				String part = parts[ii];
 				//當取得某項指定命令資訊後,不再取其他命令資訊(挑同一次封包)
 				if (!wantAct.equals("") && act.equals(wantAct)) break;
-				String partOfContent = part.replaceAll(stripPattern,"");
-		    	byte[] _b = null;
+				String partOfContent = part.replaceAll(startMarker,"");
+		    	String _b = null;
 		    	partOfContent = AesCipher.decrypt(partOfContent,_b);
 				NetworkService.log("Read",partOfContent);
 				if (partOfContent.indexOf("^") == -1) continue;	//沒有含^字元則不做处理
@@ -687,7 +687,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 					HashMap carHashMap = new HashMap();
 					for (Iterator it = carList.iterator(); it.hasNext();) {
 						Bundle _bundle = (Bundle) it.next();
-						if (NetworkService.fleetMode == 0) {
+						if (NetworkService.showFleet == 0) {
 							if (_bundle.containsKey("VehicleID")) {
 								String _vehicleID = _bundle.getString("VehicleID");
 								if (!carHashMap.containsKey(_vehicleID)) {
@@ -722,8 +722,8 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 								startTimeTM = "請在 " + callTimeLimit + " 前叫車";
 							} 
 							statusText.setText(startTimeTM);								
-							if (!drawerLayout.C(Gravity.END)) {
-								drawerLayout.K(Gravity.END);
+							if (!drawerLayout.isDrawerOpen(Gravity.END)) {
+								drawerLayout.openDrawer(Gravity.END);
 							}
 							CarInfoWindowAdapter windowAdapter = new CarInfoWindowAdapter(_carHashMap);
 							map.setInfoWindowAdapter(windowAdapter);								
@@ -761,7 +761,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 									Bitmap bitmap = bitmapDrawable.getBitmap();
 									BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap);
 									marker.icon(icon);
-									if (NetworkService.fleetMode == 0) {
+									if (NetworkService.showFleet == 0) {
 										String vehicleID = "";
 										if (_bundle.containsKey("VehicleID")) vehicleID = _bundle.getString("VehicleID");											
 										if (!vehicleID.equals("")) {
@@ -807,11 +807,11 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 	@Override
 	public void onBackPressed() {
 		if (drawerLayout != null) {
-			if (drawerLayout.C(Gravity.START)) {
-				drawerLayout.d(Gravity.START);
+			if (drawerLayout.isDrawerOpen(Gravity.START)) {
+				drawerLayout.closeDrawer(Gravity.START);
 				return;
-			} else if (drawerLayout.C(Gravity.END)) {
-				drawerLayout.d(Gravity.END);
+			} else if (drawerLayout.isDrawerOpen(Gravity.END)) {
+				drawerLayout.closeDrawer(Gravity.END);
 				return;
 			}
 		}
@@ -822,7 +822,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.designatedcar);		
-		initDrawer();		
+		initActivity();		
 		headerLayout = (LinearLayout) findViewById(R.id.dcar_headerLayout);
 		searchButton = (Button) findViewById(R.id.dcar_tran_button1);
 		statusText = (TextView) findViewById(R.id.dcar_text1);
@@ -831,8 +831,8 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Bundle _bundle = (Bundle) carList.get(position);				
-				if (drawerLayout.C(Gravity.END)) {
-					drawerLayout.d(Gravity.END);
+				if (drawerLayout.isDrawerOpen(Gravity.END)) {
+					drawerLayout.closeDrawer(Gravity.END);
 				}
 				//將鏡頭移至該車輛位置
 				if (_bundle.containsKey("Lat") && _bundle.containsKey("Lon")) {
@@ -893,7 +893,7 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 				NetworkService.log(tag, value);
 			}
 		}
-		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().h0(R.id.map);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);	
 		ImageView imageView = (ImageView) findViewById(R.id.dcar_imageView_1);
 		imageView.setBackgroundResource(R.drawable.call_taxi);
@@ -901,11 +901,11 @@ public class DesignationCarMapActivity extends BaseActivity implements OnMapRead
 		imageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (drawerLayout.C(Gravity.END)) {
-					drawerLayout.d(Gravity.END);
+				if (drawerLayout.isDrawerOpen(Gravity.END)) {
+					drawerLayout.closeDrawer(Gravity.END);
 					return;
 				}
-				drawerLayout.K(Gravity.END);
+				drawerLayout.openDrawer(Gravity.END);
 			}
 		});		
 		int dimension = 24;		//dp

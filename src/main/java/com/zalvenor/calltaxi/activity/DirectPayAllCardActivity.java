@@ -37,7 +37,7 @@ public class DirectPayAllCardActivity extends BaseActivity {
     public Bundle parseResponse(String response, String fromAct, String fromSubAct, boolean isRequest) {
         //log
         NetworkService.log("ActKey", fromAct);
-        handleResponseSubAct(fromSubAct);
+        closeWaitDialog(fromSubAct);
 
         Bundle args = new Bundle();
 
@@ -57,7 +57,7 @@ public class DirectPayAllCardActivity extends BaseActivity {
             //list2
             String recordList = "";
 
-            String[] items = response.split(responseSeparator);
+            String[] items = response.split(recordSeparator);
 
             for (String item : items) {
                 //check break
@@ -67,7 +67,7 @@ public class DirectPayAllCardActivity extends BaseActivity {
                 }
 
                 //decrypt
-                item = item.replaceAll(responseEndPattern, "");
+                item = item.replaceAll(startMarker, "");
                 String rawData = AesCipher.decrypt(item, null);
 
                 //log
@@ -209,7 +209,7 @@ public class DirectPayAllCardActivity extends BaseActivity {
                                 listView.setOnItemClickListener(null);
 
                                 if(cards.size() == 0) {
-                                    showAlertDialog(R.drawable.ic_chat_error, "尚未綁卡", "若要使用請由下方新增信用卡");
+                                    showMessage(R.drawable.ic_chat_error, "尚未綁卡", "若要使用請由下方新增信用卡", null);
                                 }
                             }
                         });
@@ -374,7 +374,7 @@ public class DirectPayAllCardActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay_list);
-        initToolbar();
+        initActivity();
 
         listView = (ListView) findViewById(R.id.cardListView);
         addCardButton = (Button) findViewById(R.id.addCardButton);
@@ -387,7 +387,7 @@ public class DirectPayAllCardActivity extends BaseActivity {
 
                 Intent intent = new Intent();
                 intent.setClass(context, DirectPayBindCardActivity.class);
-                launchActivity(intent, 0);
+                openActivity(intent, 0);
             }
         });
 
@@ -403,7 +403,7 @@ public class DirectPayAllCardActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setClass(context, HistoryPayActivity.class);
                 intent.putExtras(bundle);
-                launchActivity(intent, requestCode);
+                openActivity(intent, requestCode);
 
                 finish();
             }

@@ -47,55 +47,55 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
     private void setupTapPay() {
         String appId = getResources().getString(R.string.tappay_app_id), appKey = getResources().getString(R.string.tappay_app_key);
 
-        TPDSetup.k(context, Integer.parseInt(appId), appKey, TPDServerType.Sandbox);
-        NetworkService.log("TPDSetup", "TPDServerType = " + TPDSetup.i().name());
-        NetworkService.log("SDKVersion", "SDKVersion = " + TPDSetup.j());
+        TPDSetup.setup(context, Integer.parseInt(appId), appKey, TPDServerType.Sandbox);
+        NetworkService.log("TPDSetup", "TPDServerType = " + TPDSetup.getServerType().name());
+        NetworkService.log("SDKVersion", "SDKVersion = " + TPDSetup.getVersion());
 
         cardForm = findViewById(R.id.cardForm);
         cardForm.setTextErrorColor(Color.RED);
 
         cardForm.setOnFormUpdateListener(new TPDFormUpdateListener() {
             @Override
-            public void a(TPDStatus status) {
+            public void onStatusUpdated(TPDStatus status) {
                 statusText.setText("");
-                if (status.a() == 2) {
+                if (status.getNumberStatus() == 2) {
                     statusText.setText("Invalid Card Number");
-                } else if (status.c() == 2) {
+                } else if (status.getExpiryStatus() == 2) {
                     statusText.setText("Invalid Expiration Date");
-                } else if (status.b() == 2) {
+                } else if (status.getCvvStatus() == 2) {
                     statusText.setText("Invalid CCV");
                 }
 
-                submitButton.setEnabled(status.e());
+                submitButton.setEnabled(status.isAllValid());
             }
         });
 
         TPDCardGetPrimeSuccessCallback successCallback = new TPDCardGetPrimeSuccessCallback() {
             @Override
-            public void a(String prime, TPDCardInfoDto dto, String buyerId, TPDMerchantReferenceInfoDto tpdMerchantReferenceInfoDto) {
+            public void onPrimeReceived(String prime, TPDCardInfoDto dto, String buyerId, TPDMerchantReferenceInfoDto tpdMerchantReferenceInfoDto) {
                 uiHandler.post(dismissProgressRunnable);     // 先關閉進度對話盒
-                String cardLastFour = dto.b();
-                String bincode = dto.a();
+                String cardLastFour = dto.getLastFour();
+                String bincode = dto.getBincode();
                 NetworkService.log("TPDirect createToken", "token received");
                 NetworkService.log("TPDirect createToken", "cardLastFour:  " + cardLastFour);
 
-                String reCreateData = "%Act=TapPay^SubAct=DirectPay_BindCard^LastFour=" + cardLastFour + "^Bincode=" + bincode + "^Prime=" + prime + "^FraudID=" + TPDSetup.g(context).h() + "$";
+                String reCreateData = "%Act=TapPay^SubAct=DirectPay_BindCard^LastFour=" + cardLastFour + "^Bincode=" + bincode + "^Prime=" + prime + "^FraudID=" + TPDSetup.getInstance(context).getRbaDeviceId() + "$";
 
-                SendRequestThread reCreateViewThread = new SendRequestThread(context, reCreateData, "\u8acb\u7a0d\u5f8c", "\u65b0\u589e\u4fe1\u7528\u5361\u4e2d...");
+                RequestTask reCreateViewThread = new RequestTask(context, reCreateData, "\u8acb\u7a0d\u5f8c", "\u65b0\u589e\u4fe1\u7528\u5361\u4e2d...");
                 reCreateViewThread.start();
             }
         };
 
         TPDGetPrimeFailureCallback failureCallback = new TPDGetPrimeFailureCallback() {
             @Override
-            public void s(int status, String reportMsg) {
+            public void onFailure(int status, String reportMsg) {
                 uiHandler.post(dismissProgressRunnable);     // 先關閉進度對話盒
                 NetworkService.log("TPDirect createToken", "failure: " + Integer.toString(status) + reportMsg);
-                showMessageDialog(R.drawable.ks_error_red, "", "\u4fe1\u7528\u5361\u9a57\u8b49\u5931\u6557", "", "\u78ba\u5b9a", null, null);
+                showConfirmDialog(R.drawable.ks_error_red, "", "\u4fe1\u7528\u5361\u9a57\u8b49\u5931\u6557", "", "\u78ba\u5b9a", null, null);
             }
         };
 
-        tpdCard = TPDCard.h(cardForm).g(successCallback).f(failureCallback);
+        tpdCard = TPDCard.create(cardForm).setSuccessCallback(successCallback).setFailureCallback(failureCallback);
     }
 
     private void ensurePhonePermission() {
@@ -124,17 +124,17 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
         String[] jobArray, rowItemArray, rowDataArray;
 
         NetworkService.log("ActKey", checkKey);
-        updateOrderCode(orderCode);
+        closeWaitDialog(orderCode);
 
         try {
             bundle = new Bundle();
             bundleList = new ArrayList<Bundle>();
 
-            String[] retArray = ret.split(packetSeparator);
+            String[] retArray = ret.split(recordSeparator);
             for (String dataItem : retArray) {
                 if (!checkKey.equals("") && act.equals(checkKey)) break;
 
-                String cret = AesCipher.decrypt(dataItem.replaceAll(packetTrimPattern, ""), null);
+                String cret = AesCipher.decrypt(dataItem.replaceAll(startMarker, ""), null);
                 NetworkService.log("Read", cret);
 
                 String[] items = cret.split("\\^");
@@ -210,7 +210,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showMessageDialog(R.drawable.ks_finish_green, "", msg, "",
+                                    showConfirmDialog(R.drawable.ks_finish_green, "", msg, "",
                                             "\u78ba\u5b9a", null, new TagClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -220,7 +220,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
                                     });
 
                                     cardForm.clearFocus();
-                                    cardForm.n();
+                                    cardForm.clearInputs();
                                 }
                             });
                         } else {
@@ -232,11 +232,11 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showMessageDialog(R.drawable.ks_error_red, "", msg, "",
+                                    showConfirmDialog(R.drawable.ks_error_red, "", msg, "",
                                             "\u78ba\u5b9a", null, null);
 
                                     cardForm.clearFocus();
-                                    cardForm.n();
+                                    cardForm.clearInputs();
                                 }
                             });
                         }
@@ -263,14 +263,14 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
 
         switch (v.getId()) {
             case R.id.fraudId:
-                Toast.makeText(this, "FraudId is:" + TPDSetup.g(this).h(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "FraudId is:" + TPDSetup.getInstance(this).getRbaDeviceId(), Toast.LENGTH_SHORT).show();
                 break;
 
             case R.id.submitButton:
                 if(tpdCard != null){
                     ProgressDialogRunnable mPdd = new ProgressDialogRunnable(context, "\u8acb\u7a0d\u5f8c", "\u8655\u7406\u4e2d\uff0c\u8acb\u7a0d\u5019\u3002");
                     uiHandler.post(mPdd);
-                    tpdCard.e();
+                    tpdCard.submit();
                 }
 
                 CloseSoftKeyboard(cardForm);
@@ -284,7 +284,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.direct_pay_bind_card);
 
         uiHandler = new Handler();
-        initBaseViews();
+        initActivity();
         bindViews();
 
         fraudIdButton=findViewById(R.id.fraudId);
@@ -315,7 +315,7 @@ public class DirectPayBindCardActivity extends BaseActivity implements View.OnCl
                     }
                 }
             } else if (grantResult == PackageManager.PERMISSION_DENIED) {
-                showAlertDialog("\u6b0a\u9650\u4e0d\u8db3", "\u672a\u53d6\u5f97\u6b0a\u9650,\u7121\u6cd5\u4f7f\u7528\u3002", new TagClickListener() {
+                showMessage("\u6b0a\u9650\u4e0d\u8db3", "\u672a\u53d6\u5f97\u6b0a\u9650,\u7121\u6cd5\u4f7f\u7528\u3002", new TagClickListener() {
                     @Override
                     public void onClick(View v) {
                         super.onClick(v);

@@ -11,9 +11,9 @@ class DismissClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (this.this$1.this$0.payDialog != null && this.this$1.this$0.payDialog.isShowing()) {
-            this.this$1.this$0.payDialog.dismiss();
-            this.this$1.this$0.payDialog = null;
+        if (this.this$1.this$0.amountDialog != null && this.this$1.this$0.amountDialog.isShowing()) {
+            this.this$1.this$0.amountDialog.dismiss();
+            this.this$1.this$0.amountDialog = null;
         }
     }
 }

@@ -97,25 +97,25 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
 
     private void setupGooglePay()
     {
-        TPDSetup.k(context, Integer.parseInt(NetworkService.o0), NetworkService.p0, TPDServerType.Production);
+        TPDSetup.setup(context, Integer.parseInt(NetworkService.appId), NetworkService.appKey, TPDServerType.Production);
 
         TPDMerchant merchant = new TPDMerchant();
-        merchant.d(supportedCardTypes);
+        merchant.setCardTypes(supportedCardTypes);
 
         TPDConsumer consumer = new TPDConsumer();
 
-        consumer.e(false);
-        consumer.f(false);
-        consumer.d(true);
+        consumer.setActive(false);
+        consumer.setVerified(false);
+        consumer.setPremium(true);
 
         googlePay = new TPDGooglePay(this, merchant, consumer);
-        googlePay.j(this);
+        googlePay.isReadyToPay2(this);
     }
 
 
     private void handleScanResult(String scanResult)
     {
-        if (scanResult.startsWith(packetStart) && scanResult.endsWith(packetEnd))
+        if (scanResult.startsWith(startMarker) && scanResult.endsWith(recordSeparator))
         {
             String rawContent = scanResult.substring(1);
             rawContent = rawContent.substring(0, rawContent.length() - 1);
@@ -123,7 +123,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
 
             scanResult = rawContent;
 
-            NetworkService.f("Content", scanResult);
+            NetworkService.log("Content", scanResult);
         }
 
         try
@@ -168,7 +168,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
 
                         if (maskedCardNo.length() > 0)
                         {
-                            if (NetworkService.z0 == 1)
+                            if (NetworkService.showFleet == 1)
                             {
                                 amountString = amountString + "\n車隊:" + maskedCardNo;
                             }
@@ -221,7 +221,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                     String driverInfo = u.getQueryParameter("GTKDriverInfo");
                     String decryptInfo = AesCipher.decrypt(driverInfo, null);
 
-                    NetworkService.f("Decrypt GTKDriverInfo", decryptInfo);
+                    NetworkService.log("Decrypt GTKDriverInfo", decryptInfo);
 
                     String[] decryptInfoSegments = decryptInfo.split(",");
                     if(decryptInfoSegments.length >= 2)
@@ -340,7 +340,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                     @Override
                     public void run()
                     {
-                        openQrScanner();
+                        startQrScan();
                     }
 
                 }, 100);
@@ -363,7 +363,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                 i.setClass(context,HistoryPayActivity.class);
                 i.putExtras(bundle);
 
-                launchActivity(i,activityRequestCode);
+                openActivity(i,activityRequestCode);
                 finish();
             }
         });
@@ -411,7 +411,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                     keypadBackspaceButton = (Button) keypadView.findViewById(R.id.keypadBackspaceButton);
                     keypadClearButton = (Button) keypadView.findViewById(R.id.keypadClearButton);
 
-                    if (NetworkService.z0 == 0)
+                    if (NetworkService.showFleet == 0)
                     {
                         driverInfoText.setText("隊編:" + driverNo);
                         driverInfoText.setVisibility(View.GONE);
@@ -471,7 +471,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                                     //車隊
                                     if (team.length() > 0)
                                     {
-                                        if (NetworkService.z0 == 1)
+                                        if (NetworkService.showFleet == 1)
                                         {
                                             amountDesc = amountDesc + "\n車隊:" + team;
                                         }
@@ -517,7 +517,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
     private void launchWalletPayment(String fleet, String driverNo, String merchantKey, String amount)
     {
         // the result comes back to onActivityResult with request code 102
-        googlePay.k(TransactionInfo.newBuilder()
+        googlePay.requestPayment(TransactionInfo.newBuilder()
                 .setTotalPriceStatus(WalletConstants.TOTAL_PRICE_STATUS_FINAL)
                 .setTotalPrice(amount)
                 .setCurrencyCode("TWD")
@@ -624,7 +624,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
 
 
     @Override
-    public void a(boolean isGooglePayReadyToPay, String message)
+    public void onResult(boolean isGooglePayReadyToPay, String message)
     {
         if(isGooglePayReadyToPay == true)
         {
@@ -654,8 +654,8 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
     {
         try
         {
-            NetworkService.f("requestCode", String.valueOf(requestCode));
-            NetworkService.f("resultCode", String.valueOf(resultCode));
+            NetworkService.log("requestCode", String.valueOf(requestCode));
+            NetworkService.log("resultCode", String.valueOf(resultCode));
 
             if(requestCode == qrScanRequestCode)
             {
@@ -685,19 +685,19 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                             case RESULT_OK:
                                 if (data != null && data.hasExtra("com.google.android.gms.wallet.EXTRA_FULL_WALLET"))
                                 {
-                                    googlePay.i(maskedWallet, this, this);
+                                    googlePay.requestPrime(maskedWallet, this, this);
 
                                 }
                                 else if (data != null && data.hasExtra("com.google.android.gms.wallet.EXTRA_MASKED_WALLET"))
                                 {
-                                    NetworkService.f("GooglePayment", "MaskWallet obtained within FullWallet Request code");
+                                    NetworkService.log("GooglePayment", "MaskWallet obtained within FullWallet Request code");
                                 }
 
                                 if(data != null)
                                 {
                                     FullWallet fullWallet = data.getParcelableExtra("com.google.android.gms.wallet.EXTRA_FULL_WALLET");
 
-                                    NetworkService.f("GooglePayment", "paymentToken obtained: " + (fullWallet != null && fullWallet.getPaymentMethodToken() != null));
+                                    NetworkService.log("GooglePayment", "paymentToken obtained: " + (fullWallet != null && fullWallet.getPaymentMethodToken() != null));
 
                                 }
                                 break;
@@ -735,17 +735,17 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                                     public void onClick(View v)
                                     {
                                         paymentOverlay.setVisibility(View.INVISIBLE);
-                                        googlePay.i(maskedWallet, new TPDGooglePayGetPrimeSuccessCallback()
+                                        googlePay.requestPrime(maskedWallet, new TPDGooglePayGetPrimeSuccessCallback()
                                         {
                                             @Override
-                                            public void j(String prime, TPDCardInfoDto cardInfo, TPDMerchantReferenceInfoDto merchantReferenceInfo)
+                                            public void onPrimeReceived(String prime, TPDCardInfoDto cardInfo, TPDMerchantReferenceInfoDto merchantReferenceInfo)
                                             {
                                                 payByPrime(prime);
                                             }
                                         }, new TPDGetPrimeFailureCallback()
                                         {
                                             @Override
-                                            public void s(int status, String reportMessage)
+                                            public void onFailure(int status, String reportMessage)
                                             {
                                                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
                                                 alert.setTitle("錯誤訊息");
@@ -806,12 +806,12 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay_google);
 
-        initBaseViews();
+        initActivity();
         initViews();
 
         payButton.setEnabled(false);
 
-        if(NetworkService.o0.equals("") == true || NetworkService.p0.equals("") == true)
+        if(NetworkService.appId.equals("") == true || NetworkService.appKey.equals("") == true)
         {
             finish();
             return;
@@ -865,7 +865,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
     }
 
     @Override
-    public void s(int status, String reportMessage)
+    public void onFailure(int status, String reportMessage)
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle("錯誤訊息");
@@ -887,9 +887,9 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
     {
         boolean isBreak = false;
 
-        NetworkService.f("ActKey",actKey);
+        NetworkService.log("ActKey",actKey);
 
-        onResponseReceived(sourceTitle);
+        closeWaitDialog(sourceTitle);
 
         Bundle message = new Bundle();
 
@@ -913,18 +913,18 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
             String payConfirmNo = "";
             String recordList = "";
 
-            String[] acts = response.split(packetEnd);
+            String[] acts = response.split(recordSeparator);
 
             // stop reading packets once the requested act has been read
             for(String a : acts)
             {
                 if(actKey.equals("") || !act.equals(actKey))
                 {
-                    String encryptContent = a.replaceAll(packetStart, "");
+                    String encryptContent = a.replaceAll(startMarker, "");
 
                     encryptContent = AesCipher.decrypt(encryptContent, null);
 
-                    NetworkService.f("Read", encryptContent);
+                    NetworkService.log("Read", encryptContent);
 
                     String[] feed = encryptContent.split("\\^");
 
@@ -1094,7 +1094,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
 
                         if (teamNo.equals("") == false)
                         {
-                            if (NetworkService.z0 == 1)
+                            if (NetworkService.showFleet == 1)
                             {
                                 reason = reason + "\n車隊:" + teamNo;
                             }
@@ -1276,7 +1276,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
         }
         catch(Exception ex)
         {
-            NetworkService.f("Ex",ex.getMessage());
+            NetworkService.log("Ex",ex.getMessage());
 
             if(message.containsKey("isBreak") == true)
             {
@@ -1291,7 +1291,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
     }
 
     @Override
-    public void j(String prime, TPDCardInfoDto cardInfo, TPDMerchantReferenceInfoDto merchantReferenceInfo)
+    public void onPrimeReceived(String prime, TPDCardInfoDto cardInfo, TPDMerchantReferenceInfoDto merchantReferenceInfo)
     {
         payByPrime(prime);
     }

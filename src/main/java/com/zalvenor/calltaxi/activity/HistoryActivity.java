@@ -44,7 +44,7 @@ public class HistoryActivity extends BaseActivity {
 	int pendingPosition = -1;
 
 	@Override
-	public Bundle handleResponse(String readResult, String actKey, String sourceText, boolean isConcat) {
+	public Bundle parseResponse(String readResult, String actKey, String sourceText, boolean isConcat) {
 		NetworkService.log("ActKey", actKey);
 		Bundle extra = new Bundle();
 		try {
@@ -67,7 +67,7 @@ public class HistoryActivity extends BaseActivity {
 								(!Act.equals(actKey))
 								) {
 							String cmd = aryReply[i];
-							cmd = cmd.replaceAll(junkPattern, "");
+							cmd = cmd.replaceAll(startMarker, "");
 							cmd = AesCipher.decrypt(cmd, null);
 							NetworkService.log("Read", cmd);
 							String[] arysCmd = null;
@@ -255,7 +255,7 @@ public class HistoryActivity extends BaseActivity {
 										Reason = "評分成功";
 									}
 									dialogIcon = R.drawable.icon;
-									Bundle data = toBundle(sourceText);
+									Bundle data = parseBundle(sourceText);
 									Set<String> keys = data.keySet();
 									Iterator<String> iter = keys.iterator();
 									String ScoreJobID = "", Comment = "", Score = "";
@@ -287,7 +287,7 @@ public class HistoryActivity extends BaseActivity {
 								else {
 									dialogIcon = R.drawable.info_icon;
 								}
-								showStatus(dialogIcon, Reason);
+								showMessage(dialogIcon, Reason);
 								refreshList();
 							}
 							else
@@ -315,11 +315,11 @@ public class HistoryActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.history);
-		tableSuffix = NetworkService.account;
+		tableSuffix = NetworkService.phoneNumber;
 		uiHandler = new Handler();
-		initViews();
+		initActivity();
 		listView = (ListView)findViewById(R.id.historyList);
-		refreshList();
+		new RequestTask(context, "%Act=GetAllMyOrders^PnrPhone=" + tableSuffix + "$", "請稍後", "處理中，請稍候。").start();
 	}
 
 	private void openLocus(String RecordList) {
@@ -347,7 +347,7 @@ public class HistoryActivity extends BaseActivity {
 						Intent intent = new Intent();
 						intent.setClass(context, HistoryLocusActivity.class);
 						intent.putExtras(b);
-						launchActivity(intent, 0);
+						openActivity(intent, 0);
 					}
 				});
 			}
@@ -407,12 +407,12 @@ public class HistoryActivity extends BaseActivity {
 																					Lon = item.containsKey("Lon") ? item.getString("Lon") : "",
 																							Lat = item.containsKey("Lat") ? item.getString("Lat") : "",
 																									AddrMemo = item.containsKey("AddrMemo") ? item.getString("AddrMemo") : "";
-																									if (MapsActivity.mapHandler != null) {
+																									if (MapsActivity.handler != null) {
 																										try {
 																											Message m = new Message();
-																											m.what = MessageCodes.msgFillArea;
+																											m.what = MessageCodes.CALL_FROM_HISTORY;
 																											m.obj = item;
-																											MapsActivity.mapHandler.sendMessage(m);
+																											MapsActivity.handler.sendMessage(m);
 																										} catch (Exception e) {
 																										}
 																									}
@@ -422,7 +422,7 @@ public class HistoryActivity extends BaseActivity {
 							Intent intent = new Intent();
 							intent.setClass(context, HistoryLocusActivity.class);
 							intent.putExtras(item);
-							launchActivity(intent, requestCode);
+							openActivity(intent, requestCode);
 							dialog.dismiss();
 						}
 						else if (opt.equals("刪除")) {
@@ -432,7 +432,7 @@ public class HistoryActivity extends BaseActivity {
 								String cmd = "%Act=RemoveHistoryLocus";
 								cmd += "^JobID=" + JobID;
 								cmd += "$";
-								new RequestThread(context, cmd, "請稍後", "正在刪除...").start();
+								new RequestTask(context, cmd, "請稍後", "正在刪除...").start();
 							}
 							dialog.dismiss();
 						}
@@ -463,7 +463,7 @@ public class HistoryActivity extends BaseActivity {
 									cmd += "^VehicleID=" + VehicleID;
 									cmd += "^ReasonType=" + reason;
 									cmd += "$";
-									new RequestThread(context, cmd, "請稍後", "正在新增黑名單...").start();
+									new RequestTask(context, cmd, "請稍後", "正在新增黑名單...").start();
 									dialog.dismiss();
 								}
 							});
@@ -480,7 +480,7 @@ public class HistoryActivity extends BaseActivity {
 							String JobID = item.containsKey("JobID") ? item.getString("JobID") : "";
 							String CallNo = item.containsKey("CallNo") ? item.getString("CallNo") : "";
 							String AppointDT = item.containsKey("AppointDT") ? item.getString("AppointDT") : "";
-							showAddressPicker(Fleet, CallNo, JobID, AppointDT, -1);
+							showScore(Fleet, CallNo, JobID, AppointDT, -1);
 						}
 					}
 				});
@@ -529,7 +529,7 @@ public class HistoryActivity extends BaseActivity {
 					@Override
 					public void run() {
 						if (nList.size() == 0) {
-							showResultDialog(R.drawable.icon, "查詢成功", "無乘車紀錄。", new TagClickListener() {
+							showMessage(R.drawable.icon, "查詢成功", "無乘車紀錄。", new TagClickListener() {
 								@Override
 								public void onClick(View arg0) {
 									super.onClick(arg0);
@@ -542,7 +542,7 @@ public class HistoryActivity extends BaseActivity {
 						}
 					}
 				});
-				uiHandler.post(dismissTask);
+				uiHandler.post(dismissProgressRunnable);
 			}
 		}).start();
 	}

@@ -1,6 +1,6 @@
 package com.zalvenor.calltaxi.activity;
 
-import database.DatabaseHelper;
+import db.DatabaseHelper;
 import app.util.AesCipher;
 import app.util.ClickFeedbackTask;
 import app.util.ForbiddenCharWatcher;
@@ -83,10 +83,10 @@ public class HistoryLocusActivity extends BaseActivity implements OnMapReadyCall
 		setContentView(R.layout.activity_history_locus);
 		
 		//取資料表後綴
-		tableSuffix = NetworkService.tableSuffix;
+		tableSuffix = NetworkService.phoneNumber;
 
 		//init actionBar
-		initActionBar();
+		initActivity();
 
 		//init title text view
 		titleText = findViewById(R.id.locus_title);
@@ -102,7 +102,7 @@ public class HistoryLocusActivity extends BaseActivity implements OnMapReadyCall
 		//取傳遞訊息
 		jobBundle = getIntent().getExtras();
 		//有 SIP 帳號才開放
-		if (!NetworkService.sipAccount.equals("") && jobBundle != null && jobBundle.containsKey("JobID") && jobBundle.containsKey("SipStatus")) {
+		if (!NetworkService.sipServerGw.equals("") && jobBundle != null && jobBundle.containsKey("JobID") && jobBundle.containsKey("SipStatus")) {
 			String jobId = jobBundle.getString("JobID");
 			String sipStatus= jobBundle.getString("SipStatus");
 			
@@ -304,7 +304,7 @@ public class HistoryLocusActivity extends BaseActivity implements OnMapReadyCall
 	    			String pJobIDTmp = jobBundle.containsKey("JobID")   ? jobBundle.getString("JobID")   : "";
 	    			String pCallNoTmp = jobBundle.containsKey("CallNo")  ? jobBundle.getString("CallNo")  : "";
 	    			String pAppointDTTmp = jobBundle.containsKey("AppointDT") ? jobBundle.getString("AppointDT") : "";
-	    			showScoreDialog(pFleetTmp, pCallNoTmp, pJobIDTmp, pAppointDTTmp, -1);
+	    			showScore(pFleetTmp, pCallNoTmp, pJobIDTmp, pAppointDTTmp, -1);
 				}
 			});
 		}
@@ -635,10 +635,10 @@ public class HistoryLocusActivity extends BaseActivity implements OnMapReadyCall
 	//通訊協定回應處理
 	/////////////////////////////
 	@Override
-	public Bundle handleResponse(String response, String responseReq, String Fleet, boolean isDebug) {
+	public Bundle parseResponse(String response, String responseReq, String Fleet, boolean isDebug) {
 		
 		//請求資訊
-		Bundle bundle = getRequestBundle(Fleet);
+		Bundle bundle = parseBundle(Fleet);
 		// 將要回傳的Bundle物件
 		Bundle returnBundle = new Bundle();
 		
@@ -674,14 +674,14 @@ public class HistoryLocusActivity extends BaseActivity implements OnMapReadyCall
 		String recordList = "";
 		try {
 			//切割陣列
-			String[] respList = response.split(packetDelimiter);
+			String[] respList = response.split(recordSeparator);
 			//逐行處理
 			for (String responseStr : respList) {
 				if (!responseReq.equals("") && recvAct.equals(responseReq)) {
 					break;
 				}
 				//填入接收字串(回應)+解密
-				responseStr = AesCipher.decrypt(responseStr.replaceAll(paddingRegex, ""), null);
+				responseStr = AesCipher.decrypt(responseStr.replaceAll(BaseActivity.startMarker, ""), null);
 				//顯示回傳訊息
 				NetworkService.log("Read", responseStr);
 				String[] signalArray = responseStr.split("\\^");
@@ -884,7 +884,7 @@ public class HistoryLocusActivity extends BaseActivity implements OnMapReadyCall
 					final int resultType = (int)dialogType;
 					final String resultMessage = recvReason;
 				
-					showMessageDialog( 
+					showMessage( 
 						resultType, 
 						"", 
 						resultMessage, 
@@ -1040,7 +1040,7 @@ public class HistoryLocusActivity extends BaseActivity implements OnMapReadyCall
 					String pJobID = jobBundle.containsKey("JobID") ? jobBundle.getString("JobID") : "";
 					String pCallNo = jobBundle.containsKey("CallNo") ? jobBundle.getString("CallNo") : "";
 					String pAppointDT = jobBundle.containsKey("AppointDT") ? jobBundle.getString("AppointDT") : "";
-	    			showScoreDialog(pFleet, pCallNo, pJobID, pAppointDT, -1);
+	    			showScore(pFleet, pCallNo, pJobID, pAppointDT, -1);
     			}
 			}
 		});

@@ -2,9 +2,9 @@ package com.zalvenor.calltaxi.activity;
 
 import app.adapter.TransactionListAdapter;
 
-import toast.ToastMessage;
+import ui.ToastMessage;
 import app.util.AesCipher;
-import database.DatabaseUtil;
+import app.address.DatabaseUtil;
 import app.util.ForbiddenCharWatcher;
 import app.util.TagClickListener;
 
@@ -102,7 +102,7 @@ public class HistoryPayActivity extends BaseActivity
 		TextWatcher mTextWatcher1 = new ForbiddenCharWatcher(context, editText1);
 		TextWatcher mTextWatcher2 = new ForbiddenCharWatcher(context, editText2);
 		
-		TextWatcher mTextWatcher3 = new ForbiddenCharWatcher(context, editText2);
+		TextWatcher mTextWatcher3 = new ForbiddenCharWatcher(context, payReasonInput);
 		
 		editText1.addTextChangedListener(mTextWatcher1);
 		editText2.addTextChangedListener(mTextWatcher2);
@@ -251,7 +251,7 @@ public class HistoryPayActivity extends BaseActivity
 	{
 		NetworkService.log("ActKey",ActKey);
 		
-		updateSubActKey(SubActKey);
+		closeWaitDialog(SubActKey);
 		
 		Bundle bundle = new Bundle();
 		
@@ -269,7 +269,7 @@ public class HistoryPayActivity extends BaseActivity
 			
 			String Rows = "";
 			
-			String packages[] = Response.split(packetSeparator);
+			String packages[] = Response.split(recordSeparator);
 			
 			for(int i = 0, l = packages.length; i < l; i++)
 			{
@@ -277,7 +277,7 @@ public class HistoryPayActivity extends BaseActivity
 				
 				String pack = packages[i];
 				
-				pack = pack.replaceAll(packetTrailer, "");
+				pack = pack.replaceAll(startMarker, "");
 				String p = AesCipher.decrypt(pack, null);
 				
 				NetworkService.log("Read", p);
@@ -430,7 +430,7 @@ public class HistoryPayActivity extends BaseActivity
 								@Override
 								public void run()
 								{
-									showResultDialog(R.drawable.send_complete, "", "設定成功。", "", "確定", null, new TagClickListener()
+									showConfirmDialog(R.drawable.send_complete, "", "設定成功。", "", "確定", null, new TagClickListener()
 									{
 										@Override
 										public void onClick(View v)
@@ -475,7 +475,7 @@ public class HistoryPayActivity extends BaseActivity
 		
 		setContentView(R.layout.activity_historypay);
 		
-		initLayout();
+		initActivity();
 		
 		listView = (ListView) findViewById(R.id.listView);
 		
@@ -521,7 +521,7 @@ public class HistoryPayActivity extends BaseActivity
 				for(int i=0;i<columnTotal;i++)
 				{
 					String columnName = cursor.getColumnName(i);
-					String value = getColumnValue(cursor, columnName, i);
+					String value = readColumn(cursor, columnName, i);
 					
 					if(columnName.equals("Reason")) payReasonList.add(value);
 				}

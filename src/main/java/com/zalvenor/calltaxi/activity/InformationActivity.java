@@ -12,7 +12,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -43,7 +43,7 @@ public class InformationActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.aa_information);
 		
-		initHeader();//統一標頭化
+		initActivity();//統一標頭化
 		
 		viewPager = findViewById(R.id.viewpager_aainformation);
 		tabLayout = findViewById(R.id.tabs_aainformation);
@@ -63,22 +63,22 @@ public class InformationActivity extends BaseActivity {
 	}
  
 	//Tab Page Adapter
-	public class TabPagerAdapter extends B_2 {
+	public class TabPagerAdapter extends FragmentPagerAdapter {
 		private final List fragments = new ArrayList();
 		private String titles[] = new String[] {"編輯個人資料", "密碼設定"};
 		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		@Override
-		public int c() {
+		public int getCount() {
 			return fragments.size();
 		}
 		@Override
-		public CharSequence e(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles[position];
 		}
 		@Override
-		public Fragment p(int position) {
+		public Fragment getItem(int position) {
 			return (Fragment) fragments.get(position);
 		} 
 		public void addFragment(Fragment fragment) {
@@ -93,7 +93,7 @@ public class InformationActivity extends BaseActivity {
  
 
 	@Override
-	public Bundle handleResponse(String dataString, String ReturnAct, String BundleData, boolean is_get) {//回應主動端
+	public Bundle parseResponse(String dataString, String ReturnAct, String BundleData, boolean is_get) {//回應主動端
 		NetworkService.log("ActKey", ReturnAct);
 		Bundle sbundle = parseBundle(BundleData);//執行端傳遞訊息
 		Bundle rbundle=new Bundle();
@@ -102,10 +102,10 @@ public class InformationActivity extends BaseActivity {
 			List<Bundle> joblist = new ArrayList<Bundle>();
             String rows="";
             String mAct="",mResult="",mReason="",pnrname="",email="",pnrtitle="",pnrcompany="",birthday="";
-            resultRowsArray = dataString.split(rowSeparator);//分隔每一筆
+            resultRowsArray = dataString.split(recordSeparator);//分隔每一筆
             for (String resultRowData : resultRowsArray) {//處理每一筆內容
 				if (!ReturnAct.equals("") && mAct.equals(ReturnAct))  break;
-                String rowData = AesCipher.decrypt(resultRowData.replaceAll(trimRegex, ""),null);
+                String rowData = AesCipher.decrypt(resultRowData.replaceAll(startMarker, ""),null);
         		NetworkService.log("Read", rowData);
                 String[]  resultArray = rowData.split("\\^");//分隔每筆資料柱列
                 for (String resultColData : resultArray) {//處理每個資料柱列
@@ -187,7 +187,7 @@ public class InformationActivity extends BaseActivity {
 							}
 						};
 					}
-					showResultDialog(icon,"",mReason,tagClickListener);
+					showMessage(icon,"",mReason,tagClickListener);
 				} else if (mAct.equals("ChangePnrData")) {//更新基本資料
 					int icon= R.drawable.ic_warning_5;
 					TagClickListener tagClickListener = null;
@@ -217,7 +217,7 @@ public class InformationActivity extends BaseActivity {
 							}
 						});
 					}
-					if (!mReason.equals(""))  showResultDialog(icon,"",mReason,tagClickListener);
+					if (!mReason.equals(""))  showMessage(icon,"",mReason,tagClickListener);
 				} else if (mAct.equals("GetPnrData"))  {//取得基本資料
 					if (mResult.equals("0")) {
 						this.pnrName=pnrname;
@@ -273,7 +273,7 @@ public class InformationActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				super.onClick(view);
-				InformationActivity.this.new RequestTask(InformationActivity.this.activity, "%Act=DeleteAccount$","請稍後", "刪除中，請稍候...").start();
+				InformationActivity.this.new RequestTask(InformationActivity.this.activity, "%Act=DeleteAccount^PnrPhone="+NetworkService.phoneNumber+"$","請稍後", "刪除中，請稍候...").start();
 			}
 		});
 	}
@@ -284,7 +284,7 @@ public class InformationActivity extends BaseActivity {
 			showMessage("錯誤:原始密碼與新密碼相同");
 		} else if (oldPassword.equals(NetworkService.password)) {
 			if (newPassword1.equals(newPassword2)) {
-				String json = "%Act=ChangePassword^PnrPhone="+NetworkService.phone+"^OldPnrPwd="+oldPassword+"^NewPnrPwd="+newPassword1+"$";
+				String json = "%Act=ChangePassword^PnrPhone="+NetworkService.phoneNumber+"^OldPnrPwd="+oldPassword+"^NewPnrPwd="+newPassword1+"$";
 				this.newPassword=newPassword1;
 				new RequestTask(activity, json,"請稍後", "修改密碼中...").start();
 			} else {
@@ -305,7 +305,7 @@ public class InformationActivity extends BaseActivity {
 			showMessage("錯誤:輸入格式有誤『"+str+"』");
 			return;
 		}
-		String json = "%Act=ChangePnrData^PnrPhone="+NetworkService.phone+"^Email="+email
+		String json = "%Act=ChangePnrData^PnrPhone="+NetworkService.phoneNumber+"^Email="+email
 			+"^PnrName="+pnrName+"^PnrTitle="+pnrTitle+"^PnrCompany="+pnrCompany;
 		if (! birthday.equals("")) json+="^Birthday=" + birthday;
 		json+="$";

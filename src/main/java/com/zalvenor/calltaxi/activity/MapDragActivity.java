@@ -143,7 +143,7 @@ public class MapDragActivity extends BaseActivity implements OnMapReadyCallback 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.aa_mapdrag);
 
-		initHeader();//統一標頭分類
+		initActivity();//統一標頭分類
 		initViews();
 
 	}

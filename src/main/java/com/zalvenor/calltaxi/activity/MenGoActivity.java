@@ -75,19 +75,19 @@ public class MenGoActivity extends BaseActivity {
 
     private void queryBonus(){
         bonusLayout.setVisibility(View.GONE);
-        if(NetworkService.mengoCardNo.equals("")){
+        if(NetworkService.meNGoCardNo.equals("")){
             return;
         }
         resetOrderView();
         bonusText.setText("");
 
-        String requestData = "%Act=MeNGoPay^SubAct=QueryBon^CardNo="+NetworkService.mengoCardNo+"$" ;
+        String requestData = "%Act=MeNGoPay^SubAct=QueryBon^CardNo="+NetworkService.meNGoCardNo+"$" ;
         new RequestTask(context, requestData, "請稍後" , "點數查詢中...").start();
     }
 
     private void refreshCardStatus(){
-        cardNoText.setText("卡片號碼  "+NetworkService.mengoCardNo);
-        if(!NetworkService.mengoCardNo.equals("")){
+        cardNoText.setText("卡片號碼  "+NetworkService.meNGoCardNo);
+        if(!NetworkService.meNGoCardNo.equals("")){
             cardLayout.setVisibility(View.VISIBLE);
             historyButton.setVisibility(View.VISIBLE);
             bindButton.setVisibility(View.INVISIBLE);
@@ -251,7 +251,7 @@ public class MenGoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mengo);
-        initActionBar();
+        initActivity();
 
         Resources.Theme theme = this.getTheme();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -267,7 +267,7 @@ public class MenGoActivity extends BaseActivity {
         }
 
         try{
-            maxDiscount = Double.parseDouble(NetworkService.mengoMaxDiscount);
+            maxDiscount = Double.parseDouble(NetworkService.meNGoMaxCutBon);
         }catch(Exception ex){
 
         }
@@ -301,8 +301,8 @@ public class MenGoActivity extends BaseActivity {
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(NetworkService.mengoCardNo.equals("")){
-                    showFailDialog("請先進行綁卡。");
+                if(NetworkService.meNGoCardNo.equals("")){
+                    showMessage("請先進行綁卡。");
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -310,7 +310,7 @@ public class MenGoActivity extends BaseActivity {
                 }
                 else {
                     resetOrderView();
-                   openScanner();	// 開啟條碼掃描器
+                   startQrScan();	// 開啟條碼掃描器
                 }
             }
         });
@@ -325,12 +325,12 @@ public class MenGoActivity extends BaseActivity {
         unbindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showAlertDialog(R.drawable.ks_alert, "確定解除卡片綁定?", "", "確定", "取消", new TagClickListener() {
+                showConfirmDialog(R.drawable.ks_alert, "確定解除卡片綁定?", "", "確定", "取消", new TagClickListener() {
                     @Override
                     public void onClick(View view) {
                         super.onClick(view);
 
-                        String response = "%Act=MeNGoPay^SubAct=RemoveCard^CardNo=" + NetworkService.mengoCardNo + "$";
+                        String response = "%Act=MeNGoPay^SubAct=RemoveCard^CardNo=" + NetworkService.meNGoCardNo + "$";
                         new RequestTask(context, response, "請稍後", "執行中...").start();
                     }
                 }, null);
@@ -358,7 +358,7 @@ public class MenGoActivity extends BaseActivity {
 
                 }
 
-                String requestData = "%Act=MeNGoPay^SubAct=CutBon^CardNo="+NetworkService.mengoCardNo+
+                String requestData = "%Act=MeNGoPay^SubAct=CutBon^CardNo="+NetworkService.meNGoCardNo+
                     "^Amount="+amount+
                     "^CutBon="+cutBon+
                     "^JobID="+orderId+
@@ -383,7 +383,7 @@ public class MenGoActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.setClass(context, HistoryPayActivity.class);
                 intent.putExtras(bundleData);
-                launchActivity(intent, activityRequestCode);
+                openActivity(intent, activityRequestCode);
                 finish();
             }
         });
@@ -423,7 +423,7 @@ public class MenGoActivity extends BaseActivity {
         String act = "", subAct = "";
 
         NetworkService.log("ActKey", actKey);
-        setSubActKey(subActKey);
+        closeWaitDialog(subActKey);
 
         Bundle isBreakBundle = new Bundle();
         try{
@@ -438,14 +438,14 @@ public class MenGoActivity extends BaseActivity {
             String bonus = "";
 
 
-            String[] lines = allRead.split(messageDelimiter);
+            String[] lines = allRead.split(recordSeparator);
 
             for (String line : lines) {
 
                 if(!actKey.equals("") && act.equals(actKey)) {
                     break;
                 }
-                line = line.replaceAll(framePattern, "");
+                line = line.replaceAll(startMarker, "");
                 String rawData = AesCipher.decrypt(line, null);
                 NetworkService.log("Read", rawData);
 
@@ -577,11 +577,11 @@ public class MenGoActivity extends BaseActivity {
                         // Result
                         if (result.equals("0")) {
                             String needTell = reason.equals("") ? "綁定成功。" : reason;
-                            NetworkService.mengoCardNo = cardNo;
+                            NetworkService.meNGoCardNo = cardNo;
                             final String text = needTell;
                             handler.post(new Runnable() {
                                 public void run() {
-                                    showAlertDialog(R.drawable.ok, "", text, "", "確定", null, new TagClickListener() {
+                                    showConfirmDialog(R.drawable.ok, "", text, "", "確定", null, new TagClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             super.onClick(view);
@@ -593,7 +593,7 @@ public class MenGoActivity extends BaseActivity {
                             });
 
                         } else {
-                            showFailDialog(reason);
+                            showMessage(reason);
                         }
                     }else if(subAct.equals("RemoveCard")){
                         // Result
@@ -601,16 +601,16 @@ public class MenGoActivity extends BaseActivity {
                             String needTell = reason.equals("") ? "解除綁定成功。" : reason;
                             final String text = needTell;
 
-                            showMessageDialog(R.drawable.ok, text);
+                            showMessage(R.drawable.ok, text);
                             handler.post(new Runnable() {
                                 public void run() {
-                                NetworkService.mengoCardNo = "";
+                                NetworkService.meNGoCardNo = "";
                                 refreshCardStatus();
                                 }
                             });
 
                         } else {
-                            showFailDialog(reason);
+                            showMessage(reason);
                         }
                     }else if(subAct.equals("QueryBon")){
                         // Result
@@ -661,7 +661,7 @@ public class MenGoActivity extends BaseActivity {
                             });
 
                         } else {
-                            showFailDialog(reason);
+                            showMessage(reason);
                         }
                     }else if(subAct.equals("CutBon")){
                         // Result
@@ -672,7 +672,7 @@ public class MenGoActivity extends BaseActivity {
 
                             handler.post(new Runnable() {
                                 public void run() {
-                                    showAlertDialog(R.drawable.ok, "", text, "", "確定", null, new TagClickListener() {
+                                    showConfirmDialog(R.drawable.ok, "", text, "", "確定", null, new TagClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             super.onClick(view);
@@ -684,7 +684,7 @@ public class MenGoActivity extends BaseActivity {
 
                         } else {
                             resetOrderView();
-                            showFailDialog(reason);
+                            showMessage(reason);
                         }
 
                     }
@@ -708,7 +708,7 @@ public class MenGoActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try{
-        if(requestCode == scanRequestCode) {
+        if(requestCode == qrScanRequestCode) {
             if(resultCode == RESULT_OK) {
                 String qrText = data.getStringExtra("QRScanResult");
                 handleScanResult(qrText);
@@ -764,7 +764,7 @@ public class MenGoActivity extends BaseActivity {
                     String request = "%Act=MeNGoPay^SubAct=BindCard^CardNo="+cardNo.toUpperCase()+"^Ident="+id.toUpperCase()+"$";
                     new RequestTask(context, request, "請稍後", "卡片綁定中。").start();
                 }else{
-                    showFailDialog(bindText);
+                    showMessage(bindText);
                 }
 
             }
@@ -791,11 +791,11 @@ public class MenGoActivity extends BaseActivity {
             if(PResult[0] == PackageManager.PERMISSION_GRANTED){
                 if (RC == cameraRequestCode) {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
-                        openScanner();
+                        startQrScan();
                     }
                 }
             }else if(PResult[0] == PackageManager.PERMISSION_DENIED){
-                handlePermissionDenied();
+                onPermissionDenied();
             }
         }
     }
@@ -803,7 +803,7 @@ public class MenGoActivity extends BaseActivity {
     private void startScanWithPermission(){
         // 檢查是否擁有權限
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-           openScanner();
+           startQrScan();
         } else {
             // 若尚未能權限則向使用者進行授權
             ActivityCompat.requestPermissions(this, permissions, cameraRequestCode);

@@ -2,7 +2,7 @@ package com.zalvenor.calltaxi.activity;
 
 import app.adapter.MyAddressAdapter;
 
-import data.DatabaseUtil;
+import app.address.DatabaseUtil;
 
 import app.util.AddressGeocoder;
 import app.util.ClickFeedbackTask;
@@ -48,7 +48,7 @@ public class MyAddressActivity extends BaseActivity
 		
 		setContentView(R.layout.activity_my_address);
 		
-		initToolbar();
+		initActivity();
 		
 		
 		listView=(ListView) findViewById(R.id.listView1);		
@@ -138,7 +138,7 @@ public class MyAddressActivity extends BaseActivity
 				}
 				else
 				{
-					showToast("請輸入名稱和地址");
+					showMessage("請輸入名稱和地址");
 				}
 				
 				if(editDialog!=null)
@@ -212,7 +212,7 @@ public class MyAddressActivity extends BaseActivity
 										String sql="DELETE FROM MyAddress WHERE ID="+addressId;
 										
 										//exec sql
-										DatabaseUtil.execSql(context, sql);
+										DatabaseUtil.executeSql(context, sql);
 										
 										loadAddresses();										
 									}									
@@ -267,7 +267,7 @@ public class MyAddressActivity extends BaseActivity
 			
 			if(activity!=null)
 			{
-				activity.showProgress("請稍後", "處理中...");
+				activity.showProgressDialog("請稍後", "處理中...");
 			}
 			
 			try
@@ -285,7 +285,7 @@ public class MyAddressActivity extends BaseActivity
 						
 					
 						//execute sql
-						DatabaseUtil.execSql(activity, DatabaseUtil.BEGIN_SQL); 
+						DatabaseUtil.executeSql(activity, DatabaseUtil.BEGIN_SQL); 
 						
 						String lat = String.valueOf(point.latitude);
 						String lng = String.valueOf(point.longitude);
@@ -307,23 +307,23 @@ public class MyAddressActivity extends BaseActivity
 						
 						loadAddresses();
 						
-						showMessageDialog(R.drawable.icon_success, "", message, null);
+						showMessage(R.drawable.icon_success, "", message, null);
 					}
 					else
 					{
-						showErrorDialog(R.drawable.icon_error, "", "錯誤:無法辨識的地址");			
+						showMessage(R.drawable.icon_error, "", "錯誤:無法辨識的地址", null);			
 					}					
 				}
 			}
 			catch(Exception ex)
 			{
-				showToast("發生錯誤。");				
+				showMessage("發生錯誤。");				
 			}
 			
 			
 			if(activity!=null)
 			{
-				activity.hideProgress();				
+				activity.dismissProgressDialog();				
 			}
 			
 		} 

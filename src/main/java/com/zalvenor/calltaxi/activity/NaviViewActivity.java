@@ -161,7 +161,7 @@ public class NaviViewActivity extends BaseActivity implements OnMapReadyCallback
 		setContentView(R.layout.activity_navi_view);	
 		
 		//toolbar		
-		initToolbar();
+		initActivity();
 		
 		Toolbar toolbar = (Toolbar)findViewById(R.id.activityToolbar);
 		toolbar.setBackgroundResource(R.color.bar_green);

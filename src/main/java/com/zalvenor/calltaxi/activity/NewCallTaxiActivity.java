@@ -152,15 +152,15 @@ public class NewCallTaxiActivity
     String maxReserveText = "" ;
     String reserveLabel = "" ;
 	
-    int minReserveMinutes = NetworkService.minReserveMinutes ;		//預約最少分鐘數
-	int maxReserveMinutes = NetworkService.maxReserveMinutes ;		//預約最多分鐘數
+    int minReserveMinutes = NetworkService.reserveMinMinute ;		//預約最少分鐘數
+	int maxReserveMinutes = NetworkService.reserveMaxMinute ;		//預約最多分鐘數
 	Calendar reserveTime = Calendar.getInstance() ;	//預約時間
     
     
 	
 	private String getFleetRecord(String fleet)
 	{			
-		for(String s : (List<String>)NetworkService.fleetRecords)
+		for(String s : (List<String>)NetworkService.mtpInfoList)
 		{
 			String[] sa = s.split("\\`") ;
 			if(sa.length > 6)
@@ -193,7 +193,7 @@ public class NewCallTaxiActivity
 		destinationText.setSingleLine(true) ;
 		
 		ruleLabel = (TextView)findViewById(R.id.rule_label);
-		if(NetworkService.ruleUrl.equals(""))
+		if(NetworkService.fareUrl.equals(""))
 			ruleLabel.setVisibility(View.GONE) ;
 		else
 			ruleLabel.setVisibility(View.VISIBLE) ;
@@ -204,7 +204,7 @@ public class NewCallTaxiActivity
 				try
 				{
 					Intent i = new Intent("android.intent.action.VIEW", 
-							Uri.parse(NetworkService.ruleUrl));
+							Uri.parse(NetworkService.fareUrl));
 					startActivity(i) ;
 				}
 				catch(Exception localException) {}
@@ -263,7 +263,7 @@ public class NewCallTaxiActivity
 					return ;
 				
 				//進行調派處理
-				if(MapsActivity.messageHandler != null)
+				if(MapsActivity.handler != null)
 				{
 					try
 					{
@@ -271,7 +271,7 @@ public class NewCallTaxiActivity
 						Message msg = new Message() ;
 						msg.what = MessageCodes.SEND_DISPATCH ;
 						msg.obj = send ;
-						MapsActivity.messageHandler.sendMessage(msg) ;
+						MapsActivity.handler.sendMessage(msg) ;
 						
 						//完成離開
 						finish() ;
@@ -282,7 +282,7 @@ public class NewCallTaxiActivity
 		});
 		
 		//指定機動車
-		if(NetworkService.designationMode == 1)	//檢查參數設定：[0]隱藏 [1]顯示
+		if(NetworkService.enableSelectDriver == 1)	//檢查參數設定：[0]隱藏 [1]顯示
 			designationButton.setVisibility(View.VISIBLE) ;
 		else
 			designationButton.setVisibility(View.INVISIBLE) ;
@@ -339,9 +339,9 @@ public class NewCallTaxiActivity
 						}
 					}
 				}
-				for(String s : (Set<String>)NetworkService.carImageNames.keySet())
+				for(String s : (Set<String>)NetworkService.carPictureMap.keySet())
 				{
-					String s1 = (String)NetworkService.carImageNames.get(s) ;
+					String s1 = (String)NetworkService.carPictureMap.get(s) ;
 					if(s1.startsWith(subFleet))
 					{
 						subFleet = s ;
@@ -395,7 +395,7 @@ public class NewCallTaxiActivity
 		});
 		
 		//預約使用
-		if(NetworkService.reserveMode.equals("1"))
+		if(NetworkService.enableReserve.equals("1"))
 		{
 			if(minReserveMinutes > 0)
 			{
@@ -463,9 +463,9 @@ public class NewCallTaxiActivity
 		//付款方式
 		paymentLayout = (LinearLayout)findViewById(R.id.payment_layout) ;
 		paymentButton = (Button)findViewById(R.id.payment_button) ;
-		if(!NetworkService.paymentMethodList.equals(""))
+		if(!NetworkService.paymentMethod.equals(""))
 		{
-			String[] sa = NetworkService.paymentMethodList.split("\\|") ;
+			String[] sa = NetworkService.paymentMethod.split("\\|") ;
 			for(String s : sa)
 			{
 				String[] sb = s.split("\\`") ;
@@ -507,7 +507,7 @@ public class NewCallTaxiActivity
 		for(Iterator i = fleetInfoList.iterator(); i.hasNext(); )
 		{
 			FleetInfo fi = (FleetInfo)i.next() ;
-			String fleet = fi.getFleetName() ;
+			String fleet = fi.getName() ;
 			
 			//多個車隊時，附加說明的第一段
 			if(fleetInfoList.size() > 1)
@@ -582,7 +582,7 @@ public class NewCallTaxiActivity
 				List items = new ArrayList() ;
 				if(!selectedFleet.equals(""))
 				{
-					for(String s : (List<String>)NetworkService.fleetRecords)
+					for(String s : (List<String>)NetworkService.mtpInfoList)
 					{
 						String[] sa = s.split("\\`") ;
 						if(sa[0].equals(selectedFleet))
@@ -608,7 +608,7 @@ public class NewCallTaxiActivity
 									//建立選擇項目	
 									SelectableItem selectItem = 
 											new SelectableItem(serviceType) ;
-									selectItem.setChecked(checked) ;
+									selectItem.setSelected(checked) ;
 									items.add(selectItem) ;
 								}
 							}
@@ -648,9 +648,9 @@ public class NewCallTaxiActivity
 						CheckBox cb = ivh.getCheckBox() ;
 						SelectableItem si = (SelectableItem)cb.getTag() ;
 						//反相
-						boolean checked = !si.isChecked() ;
+						boolean checked = !si.isSelected() ;
 						cb.setChecked(checked) ;
-						si.setChecked(checked) ;						
+						si.setSelected(checked) ;						
 					}
 				});
 				dialog.setPositiveButton(R.string.button_accept, 
@@ -664,7 +664,7 @@ public class NewCallTaxiActivity
 						{
 							SelectableItem item = (SelectableItem)o ;
 							String serviceType = item.getText().trim() ;
-							if((item.isChecked()) && (!serviceType.equals("")))
+							if((item.isSelected()) && (!serviceType.equals("")))
 								s += item.getText() + ";" ;
 						}
 						if(s.endsWith(";"))
@@ -867,7 +867,7 @@ public class NewCallTaxiActivity
             			Intent intent = new Intent();
 						intent.setClass(context, NaviViewActivity.class);	//導航地圖
 						intent.putExtras(extras) ;		//暫存訊息
-						launchActivity(intent, requestCode);
+						openActivity(intent, requestCode);
             		}
             	});
             }
@@ -904,7 +904,7 @@ public class NewCallTaxiActivity
             detailsLayout.setVisibility(View.VISIBLE) ;
             
             //優惠券區塊：設定為 "1" 時顯示
-            if(NetworkService.couponPermission.equals("1"))
+            if(NetworkService.enableCoupon.equals("1"))
             	couponLayout.setVisibility(View.VISIBLE) ;
             else
             	couponLayout.setVisibility(View.GONE) ;
@@ -921,11 +921,11 @@ public class NewCallTaxiActivity
             		if(fleetInfoList.size() > 0)
             		{
             			FleetInfo fi = (FleetInfo)fleetInfoList.get(0);
-            			fleet = fi.getFleetName() ;            			
+            			fleet = fi.getName() ;            			
             			
             			String act = "%Act=GetMyCoupons^";
             			act += "Fleet=" + fleet + "$";
-            			new RequestThread(context, act, "請稍後", "處理中，請稍候。").start();
+            			new RequestTask(context, act, "請稍後", "處理中，請稍候。").start();
             		}
             	}
             });
@@ -949,9 +949,9 @@ public class NewCallTaxiActivity
 						
 						//检索出车隊編號
 						String selectedFleetCode = "" ;
-						for(String s : (Set<String>)NetworkService.carImageNames.keySet())
+						for(String s : (Set<String>)NetworkService.carPictureMap.keySet())
 						{
-							String s1 = (String)NetworkService.carImageNames.get(s) ;
+							String s1 = (String)NetworkService.carPictureMap.get(s) ;
 							if(s1.startsWith(fleet))
 							{
 								selectedFleetCode = s ;
@@ -1001,11 +1001,11 @@ public class NewCallTaxiActivity
 		//疊代所有選項，預設值
 		carTypeLayout.setVisibility(View.GONE) ;
 		List items = new ArrayList() ;
-		for(String carType : (List<String>)NetworkService.carTypes)
+		for(String carType : (List<String>)NetworkService.carTypeList)
 		{
 			SelectableItem selectItem = 
 				new SelectableItem(carType) ;
-			selectItem.setChecked(false) ;
+			selectItem.setSelected(false) ;
 			items.add(selectItem) ;
 		}
 		if(items.size() < 2)
@@ -1031,11 +1031,11 @@ public class NewCallTaxiActivity
 							selectedCarTypeList.add(s) ;
 					}	
 				}
-				for(String carType : (List<String>)NetworkService.carTypes)
+				for(String carType : (List<String>)NetworkService.carTypeList)
 				{
 					SelectableItem selectItem = 
 						new SelectableItem(carType) ;
-					selectItem.setChecked(selectedCarTypeList.contains(carType)) ;
+					selectItem.setSelected(selectedCarTypeList.contains(carType)) ;
 					items.add(selectItem) ;
 				}
 				
@@ -1064,9 +1064,9 @@ public class NewCallTaxiActivity
 						CheckBox cb = ivh.getCheckBox() ;
 						SelectableItem si = (SelectableItem)cb.getTag() ;
 						//反相
-						boolean checked = !si.isChecked() ;
+						boolean checked = !si.isSelected() ;
 						cb.setChecked(checked) ;
-						si.setChecked(checked) ;						
+						si.setSelected(checked) ;						
 					}
 				});
 				dialog.setPositiveButton(R.string.button_accept, 
@@ -1080,7 +1080,7 @@ public class NewCallTaxiActivity
 						{
 							SelectableItem item = (SelectableItem)o ;
 							String carType = item.getText().trim() ;
-							if((item.isChecked()) && (!carType.equals("")))
+							if((item.isSelected()) && (!carType.equals("")))
 								s += item.getText() + ";" ;
 						}
 						if(s.endsWith(";"))
@@ -1089,7 +1089,7 @@ public class NewCallTaxiActivity
 						//顯示
 						if((s.indexOf("不拘") != -1) && (s.length() != 2))
 						{
-							showAlert("不拘 僅可單選", "", new TagClickListener()
+							showMessage("不拘 僅可單選", "", new TagClickListener()
 							{
 								public void onClick(View v)
 								{
@@ -1177,7 +1177,7 @@ public class NewCallTaxiActivity
 	        		if(date.before(a) || date.after(b))
 	        		{
 	        			//超出預約日期範圍
-	        			showIconMessage(R.drawable.warn, "超出預約日期範圍") ;
+	        			showMessage(R.drawable.warn, "超出預約日期範圍") ;
 	        			reserveCheckBox.setChecked(false) ;
 	        			reserveCheckBox.setText(reserveLabel) ;
 	        			return ;
@@ -1228,13 +1228,13 @@ public class NewCallTaxiActivity
 		pendingCarTypeRows.clear() ;
 		serviceLayout = (LinearLayout)findViewById(R.id.service_layout) ;
 		serviceLayout.removeAllViews() ;
-		String fleetList = NetworkService.serviceTypeList ;
+		String fleetList = android.text.TextUtils.join("|", NetworkService.taxiServiceList) ;
 		List services = new ArrayList();
 		boolean found = false ;
 		if(!selectedFleet.equals(""))
 		{
 			//抓取指定車隊對應的設定值
-			for(String s : (List<String>)NetworkService.fleetRecords)
+			for(String s : (List<String>)NetworkService.mtpInfoList)
 			{
 				String[] s2 = s.split("\\`") ;
 				if(s2[0].equals(selectedFleet))
@@ -1340,7 +1340,7 @@ public class NewCallTaxiActivity
     				}
     			}
     			SelectableItem selectItem = new SelectableItem(s) ;
-    			selectItem.setChecked(checked) ;
+    			selectItem.setSelected(checked) ;
     			items.add(selectItem) ; 			
     		}
     	}
@@ -1376,9 +1376,9 @@ public class NewCallTaxiActivity
 				CheckBox cb = ivh.getCheckBox() ;
 				SelectableItem si = (SelectableItem)cb.getTag() ;
 				//反相
-				boolean checked = !si.isChecked() ;
+				boolean checked = !si.isSelected() ;
 				cb.setChecked(checked) ;
-				si.setChecked(checked) ;						
+				si.setSelected(checked) ;						
 			}
 		});
 		dialog.setPositiveButton(R.string.button_accept, 
@@ -1392,7 +1392,7 @@ public class NewCallTaxiActivity
 				{
 					SelectableItem item = (SelectableItem)o ;
 					String method = item.getText().trim() ;
-					if((item.isChecked()) && (!method.equals("")))
+					if((item.isSelected()) && (!method.equals("")))
 						s += item.getText() + ";" ;
 				}
 				if(s.endsWith(";"))
@@ -1404,7 +1404,7 @@ public class NewCallTaxiActivity
 				//企業電子簽單只能單獨選擇
 				if((s.indexOf("企業電子簽單") != -1) && (s.length() != 6))
 				{
-					showAlert("企業電子簽單 僅可單選", "", new TagClickListener()
+					showMessage("企業電子簽單 僅可單選", "", new TagClickListener()
 					{
 						public void onClick(View v)
 						{
@@ -1535,7 +1535,7 @@ public class NewCallTaxiActivity
 							errorMsg += "。" ;
 						
 						//讓使用者知道預約時間不合法。
-						showIconMessage(R.drawable.warn, errorMsg) ;
+						showMessage(R.drawable.warn, errorMsg) ;
 						reserveCheckBox.setChecked(false) ;
 	        			reserveCheckBox.setText(reserveLabel) ;
 						return ;
@@ -1595,7 +1595,7 @@ public class NewCallTaxiActivity
     	
     	//組成車種(車隊)清單
     	List fullFleetNameList = new ArrayList() ;
-    	for(String record : (List<String>)NetworkService.fleetRecords)
+    	for(String record : (List<String>)NetworkService.mtpInfoList)
     	{
     		String[] sa = record.split("\\`") ;
     		String fullFleetName = sa[0] ;
@@ -1623,10 +1623,10 @@ public class NewCallTaxiActivity
         	
         	//檔案完整名稱
         	String fileName = name ;
-        	if(NetworkService.carImageNames.containsKey(fileName))
+        	if(NetworkService.carPictureMap.containsKey(fileName))
     		{
         		//顯示別名
-    			String s = (String)NetworkService.carImageNames.get(fileName) ;
+    			String s = (String)NetworkService.carPictureMap.get(fileName) ;
     			fileName = s ;
     		}
     		else if(!fileName.endsWith(".png"))
@@ -1663,14 +1663,14 @@ public class NewCallTaxiActivity
         	if(intRow == null)
     		{
     			intRow = new CarTypeRow(this) ;
-    			intRow.setCompactMode(true) ;
+    			intRow.setSelectable(true) ;
     			carLayout.addView(intRow.getView());
     			//加入列清單
     			carTypeRows.add(intRow) ;
     		}
         	
         	//圖片排版
-        	intRow.setItem(columnIndex, fileName, decodeImage(buffer, width, height)) ;
+        	intRow.setItem(columnIndex, fileName, loadDrawable(buffer, width, height)) ;
         	columnIndex++ ;
         	
         	//當前圖片為行尾
@@ -1757,14 +1757,14 @@ public class NewCallTaxiActivity
      * 解析伺服器回應，處理優惠券查詢結果
      */
     @Override
-    public Bundle parseCouponResponse(String v, 
+    public Bundle parseResponse(String v, 
     							      String actFilter, 
     							      String clientOrderID,
     							      boolean isOtherClient)
     {
     	//——<觸發事件>——//
     	NetworkService.log("ActKey", actFilter) ;
-    	setClientOrderId(clientOrderID) ;
+    	closeWaitDialog(clientOrderID) ;
     	
     	//——<處理接收的內容>——//
     	Bundle b = new Bundle() ;
@@ -1781,7 +1781,7 @@ public class NewCallTaxiActivity
     				break ;
     			
     			//解密取得欄位集
-    			record = record.replaceAll(trimPattern, "");    			 
+    			record = record.replaceAll(startMarker, "");    			 
 				String s = AesCipher.decrypt(record, null) ;		
 				NetworkService.log("Read", s);
 				String[] recordFields = s.split("\\^");
@@ -1887,7 +1887,7 @@ public class NewCallTaxiActivity
     	}
     	return b ;
     	//——<處理接收的內容>——//
-    }	//End public Bundle parseCouponResponse(...)
+    }	//End public Bundle parseResponse(...)
 
 
 	@Override
@@ -1896,7 +1896,7 @@ public class NewCallTaxiActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.now_call);
 
-		initCommon() ;
+		initActivity() ;
 		
 		//設定工具列
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
@@ -1957,7 +1957,7 @@ public class NewCallTaxiActivity
 	private FareCalculator getFareEstimate(String fleet)
 	{
 		int index = 0 ;
-		Iterator iterator = NetworkService.fleetRecords.iterator() ;
+		Iterator iterator = NetworkService.mtpInfoList.iterator() ;
 		while(iterator.hasNext())
 		{
 			if(((String)iterator.next()).startsWith(fleet))
@@ -1985,7 +1985,7 @@ public class NewCallTaxiActivity
                 if (nowTime.compareTo(callTimeLimit) > 0)
                 {
                     //讓使用者知道時間已超過。
-                    showIconDialog(R.drawable.warn, "", "叫車時間已超過\n" + callTimeLimit + "\n請重新操作。", new TagClickListener()
+                    showMessage(R.drawable.warn, "", "叫車時間已超過\n" + callTimeLimit + "\n請重新操作。", new TagClickListener()
                     {
                         public void onClick(View v)
                         {
@@ -2041,9 +2041,9 @@ public class NewCallTaxiActivity
 				}
 			}
 		}
-		for(String s : (Set<String>)NetworkService.carImageNames.keySet())
+		for(String s : (Set<String>)NetworkService.carPictureMap.keySet())
 		{
-			String s1 = (String)NetworkService.carImageNames.get(s) ;
+			String s1 = (String)NetworkService.carPictureMap.get(s) ;
 			if(s1.startsWith(subFleet))
 			{
 				subFleet = s ;
@@ -2151,7 +2151,7 @@ public class NewCallTaxiActivity
 			send = "%Act=DispatchTaxiFee^" +
 				   "ClientOrderID=" + s_ClientOrderID + "^" +
 				   "PnrID=" + NetworkService.passengerId + "^" +
-				   "PnrPhone=" + NetworkService.passengerPhone + "^" +
+				   "PnrPhone=" + NetworkService.phoneNumber + "^" +
 				   "County=" + s_County + "^" +
 				   "Town=" + s_Town + "^" +
 				   "Street=" + s_Street + "^" +
@@ -2190,7 +2190,7 @@ public class NewCallTaxiActivity
         	send = "%Act=DispatchTaxiFee^" +
  				   "ClientOrderID=" + s_ClientOrderID + "^" +
  				   "PnrID=" + NetworkService.passengerId + "^" +
- 				   "PnrPhone=" + NetworkService.passengerPhone + "^" +
+ 				   "PnrPhone=" + NetworkService.phoneNumber + "^" +
  				   "County=" + s_County + "^" +
  				   "Town=" + s_Town + "^" +
  				   "Street=" + s_Street + "^" +

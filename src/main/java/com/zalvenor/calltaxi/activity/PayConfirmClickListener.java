@@ -11,7 +11,7 @@ class PayConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String amount = this.this$1.this$0.amountDisplay.getText().toString();
+        String amount = this.this$1.this$0.amountText.getText().toString();
         try {
             String message = "";
             if (Integer.parseInt(amount) <= 0) {
@@ -19,14 +19,14 @@ class PayConfirmClickListener implements View.OnClickListener {
                 message += "付款金額";
             }
             if (message.equals("")) {
-                if (this.this$1.this$0.payDialog != null && this.this$1.this$0.payDialog.isShowing()) {
-                    this.this$1.this$0.payDialog.dismiss();
-                    this.this$1.this$0.payDialog = null;
+                if (this.this$1.this$0.amountDialog != null && this.this$1.this$0.amountDialog.isShowing()) {
+                    this.this$1.this$0.amountDialog.dismiss();
+                    this.this$1.this$0.amountDialog = null;
                 }
-                this.this$1.this$0.showPasswordDialog(this.this$1.val$carTeam, this.this$1.val$fleetCode, amount, this.this$1.val$remark);
+                this.this$1.this$0.showPayPasswordDialog(this.this$1.val$carTeam, this.this$1.val$fleetCode, amount, this.this$1.val$remark);
                 return;
             }
-            this.this$1.this$0.showAlert(message);
+            this.this$1.this$0.showMessage(message);
         } catch (Exception e) {
         }
     }

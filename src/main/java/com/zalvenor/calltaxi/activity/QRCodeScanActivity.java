@@ -45,7 +45,7 @@ public class QRCodeScanActivity extends BaseActivity implements ZXingScannerView
 			String tmp = rawResult.getText();
 
 			// Wrapped content is stripped of its markers and decrypted
-			if (tmp.startsWith(startMarker) && tmp.endsWith(separator))
+			if (tmp.startsWith(startMarker) && tmp.endsWith(recordSeparator))
 			{
 				tmp = tmp.substring(1);
 				tmp = tmp.substring(0, tmp.length() - 1);
@@ -70,7 +70,7 @@ public class QRCodeScanActivity extends BaseActivity implements ZXingScannerView
 		}
 		else
 		{
-			showAlert(R.drawable.ic_error, "請對準QR Code再掃描一次");
+			showMessage(R.drawable.ic_error, "請對準QR Code再掃描一次");
 			showConfirmDialog(R.drawable.ic_error, "掃描失敗\n請對準QR Code再掃描一次", "掃描時請避免反光\n若多次失敗請司機拍照或截圖QR CODE回報車隊", "", "確定", null, new TagClickListener()
 			{
 				@Override
@@ -91,7 +91,7 @@ public class QRCodeScanActivity extends BaseActivity implements ZXingScannerView
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_scan);
 
-		initLayout();
+		initActivity();
 
 		scannerView = findViewById(R.id.scannerView);
 		resultText = findViewById(R.id.Result);

@@ -21,7 +21,7 @@ class RequestRideClickListener implements View.OnClickListener {
     (new ClickFeedbackTask(paramView)).start();
     if (!NetworkService.contractData.equals("")) {
       SharedPreferences sharedPreferences = this.mapsActivity.getSharedPreferences("DiversificationContract", 0);
-      boolean bool = sharedPreferences.getStringSet("LoginPhoneNum", new HashSet<>()).contains(NetworkService.loginPhone);
+      boolean bool = sharedPreferences.getStringSet("LoginPhoneNum", new HashSet<>()).contains(NetworkService.phoneNumber);
       if (!bool) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();

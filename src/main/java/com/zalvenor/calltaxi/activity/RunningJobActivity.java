@@ -48,7 +48,7 @@ public class RunningJobActivity extends BaseActivity
 			String[] packages, fields, param;
 
 			List<Bundle> jobs = new ArrayList<Bundle>();
-			packages = response.split(separator);
+			packages = response.split(recordSeparator);
 
 			for (String content : packages)
 			{
@@ -234,7 +234,7 @@ public class RunningJobActivity extends BaseActivity
 							}
 							else
 							{
-								showInfoDialog(R.drawable.ic_ok, "查詢成功", "目前無進行中車輛(含預約)。", new TagClickListener()
+								showMessage(R.drawable.ic_ok, "查詢成功", "目前無進行中車輛(含預約)。", new TagClickListener()
 								{
 									@Override
 									public void onClick(View view)
@@ -320,7 +320,7 @@ public class RunningJobActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_running_job);
-		initLayout();
+		initActivity();
 
 		jobList = findViewById(R.id.JobList);
 		refreshButton = findViewById(R.id.Refresh);

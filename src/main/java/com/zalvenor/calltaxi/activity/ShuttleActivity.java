@@ -1,5 +1,6 @@
 package com.zalvenor.calltaxi.activity;
 
+import app.adapter.PostOfficeDbHelper;
 import app.adapter.TravelOrderAdapter;
 
 import app.util.AesCipher;
@@ -23,9 +24,11 @@ public class ShuttleActivity extends BaseActivity
 	private void openTravelCall(Bundle bundle)
 	{
 		Intent intent = new Intent();
-		intent.setClass(context, TravelCallActivity.class);
+		// TravelCallActivity's pickers read the post-office database: a county that it lacks is booked on the map form
+		List counties = queryStrings(PostOfficeDbHelper.getDatabase(context), "SELECT County FROM County");
+		intent.setClass(context, counties.contains(bundle.getString("County", "").split(";")[0]) ? TravelCallActivity.class : TravelCallActivity2.class);
 		intent.putExtras(bundle);
-		launchActivity(intent, 0);
+		openActivity(intent, 0);
 
 		finish();
 	}
@@ -55,7 +58,7 @@ public class ShuttleActivity extends BaseActivity
 	public Bundle parseResponse(String response, String actKey, String key, boolean isSocket)
 	{
 		NetworkService.log("ActKey", actKey);
-		saveSessionKey(key);
+		closeWaitDialog(key);
 		Bundle result = new Bundle();
 		List shuttles = null;
 
@@ -73,7 +76,7 @@ public class ShuttleActivity extends BaseActivity
 			String[] param;
 
 			List<Bundle> jobs = new ArrayList<Bundle>();
-			packages = response.split(separator);
+			packages = response.split(recordSeparator);
 
 			for (String content : packages)
 			{
@@ -391,7 +394,7 @@ public class ShuttleActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_shuttle);
-		initLayout();
+		initActivity();
 
 		shuttleList = findViewById(R.id.Shuttle);
 

@@ -756,10 +756,9 @@ public class SipActivity extends BaseActivity {
                         acceptSlider.setVisibility(View.VISIBLE);
                     }
 
-                    // Sets the initial state text once the views exist. The listener also posts an
-                    // update after this runnable, and the handler runs posts in order, so that
-                    // update reaches the new dialog.
-                    updateCallStateText(callState);
+                    // The state text comes from the listener, which posts its update after this
+                    // runnable; the handler runs posts in order, so that update reaches the new
+                    // dialog (posting one more here would overwrite a later state).
 
                     // Accepting answers the core's current call with video disabled, then hides
                     // the slider so it cannot be used twice. When the core has no calls, a message

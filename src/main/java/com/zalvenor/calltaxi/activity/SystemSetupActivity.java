@@ -112,7 +112,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
             public void onClick(View v) {
                 List<SelectableItem> list = new ArrayList<>();
                 if (! selectedCarType.equals("")) {
-                    for (String item : NetworkService.carTypeList) {
+                    for (String item : (List<String>) NetworkService.carTypeList) {
                         String[] values = item.split("\\`");
                         if (values[0].equals(selectedCarType)) {
                             // values[7]: 服務
@@ -198,19 +198,19 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
                 String ct = "";
                 for (CarTypeRow carTypeRow : carTypeRowList) {
                     for (int a = 0; a < 3; a++) {
-                        LinearLayout item = carTypeRow.itemLayouts.get(a);
+                        LinearLayout item = carTypeRow.cells.get(a);
                         Object selectedAObj = item.getTag();
                         if (selectedAObj != null) {
                             boolean isSelected = (Boolean) selectedAObj;
                             if (isSelected) {
-                                ct = carTypeRow.itemNames[a];
+                                ct = carTypeRow.names[a];
                                 break;
                             }
                         }
                     }
                 }
-                for (String key : NetworkService.carTypeImageMap.keySet()) {
-                    String value = NetworkService.carTypeImageMap.get(key);
+                for (String key : (java.util.Set<String>) NetworkService.carPictureMap.keySet()) {
+                    String value = (String) NetworkService.carPictureMap.get(key);
                     if (value.startsWith(ct)) {
                         ct = key;
                         break;
@@ -258,7 +258,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
                 }
 
                 // 通知儲存成功
-                showIconMessage(R.drawable.ic_success, "儲存成功", "", new TagClickListener() {
+                showMessage(R.drawable.ic_success, "儲存成功", "", new TagClickListener() {
                     @Override
                     public void onClick(View v) {
                         super.onClick(v);
@@ -273,7 +273,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
             @Override
             public void onClick(View v) {
                 String txt = "";
-                for (String s : NetworkService.carTypeList) {
+                for (String s : (List<String>) NetworkService.carTypeList) {
                     String[] values = s.split("\\`");
                     if (values.length > 9) {
                         String ct = values[0];
@@ -305,8 +305,8 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
         // 處理付款方式
         llMTPPaymentMethod = findViewById(R.id.ll_mtp_paymentby);
         btnMTPPaymentMethod = findViewById(R.id.btn_mtp_paymentby);
-        if (! NetworkService.paymentMethodData.equals("")) {
-            String __ = NetworkService.paymentMethodData;
+        if (! NetworkService.paymentMethod.equals("")) {
+            String __ = NetworkService.paymentMethod;
             String[] pmArr = __.split("\\|");
             for (String pmItem : pmArr) {
                 String[] arr = pmItem.split("\\`");
@@ -339,14 +339,14 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
         // 處理 預設車隊
         llDefaultFeet = findViewById(R.id.ll_mtp_defaultfeet);
         btnMTPDefaultFleet = findViewById(R.id.btn_mtp_defaultfeet);
-        List<FleetInfo> fleets = NetworkService.fleetList;
+        List<FleetInfo> fleets = NetworkService.fleetInfoList;
         selectedFleetNames.clear();
         for (FleetInfo fleet : fleets) {
             String str = fleet.getName();
             // 只有車隊數量大於 1 的時候, 才需要加上後續內容
             if (fleets.size() > 1) {
                 // 將市內電話攜帶上號碼
-                String phones = fleet.getPhones();
+                String phones = fleet.getPhone();
                 if (phones.indexOf(" ") != -1) {
                     phones = phones.substring(0, phones.indexOf(" "));
                     str += fleetSeparator + phones;
@@ -516,12 +516,12 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
         llMTPService = findViewById(R.id.mtp_ll_scroll_service);
         // 先清空全部,再根據服務項目載入
         llMTPService.removeAllViews();
-        String arrAllService = NetworkService.serviceData;
+        String arrAllService = android.text.TextUtils.join("|", NetworkService.taxiServiceList);
         List<String> validService = new ArrayList<>();
         boolean carTypeFound = false;
         if (! selectedCarType.equals("")) {
             // 根據所選的車種, 來決定可用服務有哪些
-            for (String carTypeItem : NetworkService.carTypeList) {
+            for (String carTypeItem : (List<String>) NetworkService.carTypeList) {
                 String[] values = carTypeItem.split("\\`");
                 String carType = values[0];
                 if (carType.equals(selectedCarType)) {
@@ -582,7 +582,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
         llScrollCarType = findViewById(R.id.mtp_ll_scroll_cartype);
 
         List<String> arrAllCarType_ = new ArrayList<>();
-        for (String carTypeItem : NetworkService.carTypeList) {
+        for (String carTypeItem : (List<String>) NetworkService.carTypeList) {
             String[] values = carTypeItem.split("\\`");
             String arrAllCarType = values[0];
             if (! arrAllCarType.equals("")) {
@@ -604,8 +604,8 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
         for (String item : arrAllCarType_) {
             if (! item.equals("")) {
                 String drawableFileName = item;
-                if (NetworkService.carTypeImageMap.containsKey(drawableFileName)) {
-                    drawableFileName = NetworkService.carTypeImageMap.get(drawableFileName);
+                if (NetworkService.carPictureMap.containsKey(drawableFileName)) {
+                    drawableFileName = (String) NetworkService.carPictureMap.get(drawableFileName);
                 } else if (! drawableFileName.endsWith(".png")){
                     drawableFileName += ".png";
                 }
@@ -626,11 +626,11 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
                             if (carTypeRow == null) {
                                 carTypeRow = new CarTypeRow(this);
                                 carTypeRow.setSelectable(true);
-                                llScrollCarType.addView(carTypeRow.getLayout());
+                                llScrollCarType.addView(carTypeRow.getView());
                                 carTypeRowList.add(carTypeRow);
                             }
                             // 動態加入圖片到按鈕群
-                            Drawable d1 = createDrawable(imageBuffer, border, border);
+                            Drawable d1 = loadDrawable(imageBuffer, border, border);
                             carTypeRow.setItem(rowIndex, drawableFileName, d1);
                             rowIndex++;
                             // 累積到每列的最後一個時,會給下一張圖片新的 Row
@@ -647,11 +647,11 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
         } // for
 
         for (CarTypeRow row : carTypeRowList) {
-            row.setRowGroup(carTypeRowList);
+            row.setGroup(carTypeRowList);
         }
         boolean allRowsProcessed = false;
         for (CarTypeRow row : carTypeRowList) {
-            boolean getOK = row.selectItem(savedCarType);
+            boolean getOK = row.select(savedCarType);
             if (! allRowsProcessed) {
                 selectedCarType = savedCarType;
                 allRowsProcessed = getOK;
@@ -662,7 +662,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
                 if (carTypeRowList.size() > 0) {
                     // 初始指定預設為索引0的按鈕
                     CarTypeRow firstRow = carTypeRowList.get(0);
-                    firstRow.setItemSelected(0, true);
+                    firstRow.setSelected(0, true);
                 }
                 if (arrAllCarType_.size() > 0) {
                     selectedCarType = arrAllCarType_.get(0);
@@ -760,7 +760,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mtp_setup);
 
-        initCommonViews();
+        initActivity();
 
         // 控制項加入按鈕事件
         initViews();
@@ -816,7 +816,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
             if (!s.equals("")) {
                 NetworkService.log("Service", s);
                 for (CarTypeRow imgView : serviceRowList) {
-                    imgView.selectItem(s);
+                    imgView.select(s);
                 }
             }
         }

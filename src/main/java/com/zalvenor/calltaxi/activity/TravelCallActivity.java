@@ -209,7 +209,7 @@ public class TravelCallActivity extends BaseActivity {
                         }
 
                         if(!msg.endsWith("。")) msg += "。";
-                        showAlert(R.drawable.ic_warning, msg);
+                        showMessage(R.drawable.ic_warning, msg);
                         reservationCheckBox.setChecked(false);
                         reservationTimeText.setText("");
                     } else {
@@ -312,18 +312,18 @@ public class TravelCallActivity extends BaseActivity {
 
                 String methods = "";
                 for (SelectableItem item : items) {
-                    String label = item.getLabel().trim();
+                    String label = item.getText().trim();
 
                     if(item.isSelected() && !label.equals("")) {
-                        methods += item.getLabel() + ";";
+                        methods += item.getText() + ";";
                     }
                 }
                 if(methods.endsWith(";")) methods = methods.substring(0,methods.length()-1);
-                if(methods.equals("")) methods = items.get(0).getLabel();
+                if(methods.equals("")) methods = items.get(0).getText();
 
                 if(methods.indexOf("企業電子簽單")!=-1&&methods.length()!=6) {
 
-                    showConfirmDialog("企業電子簽單 僅可單選", "", new TagClickListener() {
+                    showMessage("企業電子簽單 僅可單選", "", new TagClickListener() {
                         @Override
                         public void onClick(View v) {
                             super.onClick(v);
@@ -359,7 +359,7 @@ public class TravelCallActivity extends BaseActivity {
         Date d = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat( "yyMMddHHmmssSS" );
         String dateString = sdf.format(d);
-        String ClientOrderID = NetworkService.clientOrderPrefix + dateString;
+        String ClientOrderID = NetworkService.orderIdPrefix + dateString;
 
         String County = addressTokens[0];
         String Town = addressTokens[1];
@@ -377,7 +377,7 @@ public class TravelCallActivity extends BaseActivity {
 
         int NeedCars = 1;
         String Fleet = fleetButton.getText().toString();
-        if(Fleet.indexOf(separator)!=-1) Fleet = Fleet.substring(0,Fleet.indexOf(separator));
+        if(Fleet.indexOf(fleetSeparator)!=-1) Fleet = Fleet.substring(0,Fleet.indexOf(fleetSeparator));
 
         String AppointDT = reservationTimeText.getText().toString();
         int InLineNo = 0;
@@ -390,7 +390,7 @@ public class TravelCallActivity extends BaseActivity {
 
         String paymentMethod = paymentButton.getText().toString();
 
-        String text = "%Act=DispatchShuttle^ClientOrderID="+ ClientOrderID +"^PnrID="+ NetworkService.passengerId +"^PnrPhone="+ NetworkService.passengerPhone +"^County="+ County +"^Town="+ Town +
+        String text = "%Act=DispatchShuttle^ClientOrderID="+ ClientOrderID +"^PnrID="+ NetworkService.passengerId +"^PnrPhone="+ NetworkService.phoneNumber +"^County="+ County +"^Town="+ Town +
                 "^Street="+ (Street) +"^PSection="+ PSection +"^Lane="+ Lane +"^Alley="+ (Alley) +"^SubAlley="+ (All) +
                 "^RoadNo="+ RoadNo +"^Lon="+ Lon +"^Lat="+ Lat +"^InLineNo="+ InLineNo +"^IsReserve="+ IsReserve
                 +"^AppointDT="+ AppointDT +"^TravelCode="+ TravelCode +"^AddrMemo="+ AddrMemo + "^NeedCars="+ NeedCars +"^Fleet="+ Fleet + "^PaymentMethod="+ (paymentMethod);
@@ -409,7 +409,7 @@ public class TravelCallActivity extends BaseActivity {
             try {
                 Message m = new Message();
 
-                m.what = MessageCodes.DISPATCH_ORDER;
+                m.what = MessageCodes.SEND_DISPATCH;
 
                 m.obj = text;
                 MapsActivity.handler.sendMessage(m);
@@ -462,7 +462,7 @@ public class TravelCallActivity extends BaseActivity {
                     Date dtNow = new Date();
 
                     if (dateTime.before(dtNow)) {
-                        showAlert(R.drawable.ic_warning, "日期輸入有誤");
+                        showMessage(R.drawable.ic_warning, "日期輸入有誤");
                         reservationCheckBox.setChecked(false);
                         reservationTimeText.setText("");
                     } else {
@@ -729,7 +729,7 @@ public class TravelCallActivity extends BaseActivity {
             String selectedCounty = countyButton.getText().toString();
 
             String sql = "SELECT DISTINCT Town FROM Town WHERE County='" + countyButton.getText().toString().replace("'", "''") + "' ORDER BY ID";
-            townList = queryList(database, sql);
+            townList = queryStrings(database, sql);
             NetworkService.log("SQL",sql);
             for(Object t : townList) {
                 String _town = (String)t;
@@ -821,7 +821,7 @@ public class TravelCallActivity extends BaseActivity {
 
                 database = PostOfficeDbHelper.getDatabase(context);
                 String sql = "SELECT DISTINCT Street FROM Address WHERE County='"+countyButton.getText().toString().replace("'", "''")+"' AND Town='"+townButton.getText().toString().replace("'", "''")+"' ORDER BY Street";
-                streetList = queryList(database, sql);
+                streetList = queryStrings(database, sql);
                 streetList.add(0,"自行輸入");
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1113,10 +1113,10 @@ public class TravelCallActivity extends BaseActivity {
                         String result = "";
                         for (Object i : items) {
                             SelectableItem item = (SelectableItem) i;
-                            String label = item.getLabel().trim();
+                            String label = item.getText().trim();
 
                             if(item.isSelected() && !label.equals("")) {
-                                result += item.getLabel() + ";";
+                                result += item.getText() + ";";
                             }
                         }
 
@@ -1197,10 +1197,10 @@ public class TravelCallActivity extends BaseActivity {
                         String result = "";
                         for (Object i : items) {
                             SelectableItem item = (SelectableItem) i;
-                            String label = item.getLabel().trim();
+                            String label = item.getText().trim();
 
                             if(item.isSelected() && !label.equals("")) {
-                                result += item.getLabel() + ";";
+                                result += item.getText() + ";";
                             }
                         }
 
@@ -1320,9 +1320,9 @@ public class TravelCallActivity extends BaseActivity {
 
         paymentLayout = (LinearLayout)findViewById(R.id.feeLayout);
         paymentButton = (Button)findViewById(R.id.paymentButton);
-        if(!NetworkService.paymentMethodConfig.equals("")) {
+        if(!NetworkService.paymentMethod.equals("")) {
 
-            String[] paymentList = NetworkService.paymentMethodConfig.split("\\|");
+            String[] paymentList = NetworkService.paymentMethod.split("\\|");
             for(String p : paymentList) {
                 String[] paymentData = p.split("\\`");
 
@@ -1376,17 +1376,17 @@ public class TravelCallActivity extends BaseActivity {
 
         fleetLayout = (LinearLayout)findViewById(R.id.fleetLayout);
         fleetButton = (Button)findViewById(R.id.fleetButton);
-        List l = NetworkService.fleetList;
+        List l = NetworkService.fleetInfoList;
 
         fleetNames.clear();
         for(Object i : l) {
             FleetInfo info = (FleetInfo) i;
             String name = info.getName();
             if(l.size()>1) {
-                String detail = info.getDetail();
+                String detail = info.getPhone();
                 if(detail.indexOf(" ")!=-1) {
                     detail = detail.substring(0,detail.indexOf(" "));
-                    name+=separator+detail;
+                    name+=fleetSeparator+detail;
                 }
             }
             if(!fleetNames.contains(name)) fleetNames.add(name);
@@ -1509,7 +1509,7 @@ public class TravelCallActivity extends BaseActivity {
                                     bundle.putString("Lat", String.valueOf(target.latitude));
                                     bundle.putString("Lon", String.valueOf(target.longitude));
                                     intent.putExtras(bundle);
-                                    launchForResult(intent, requestCode);
+                                    openActivity(intent, requestCode);
                                 }
                             });
 
@@ -1517,7 +1517,7 @@ public class TravelCallActivity extends BaseActivity {
                             showMessage("請確認地址是否有誤。");
                         }
 
-                        handler.post(updateTask);
+                        handler.post(dismissProgressRunnable);
 
                     }
                 });
@@ -1642,7 +1642,7 @@ public class TravelCallActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_travel_call);
-        setupToolbar();
+        initActivity();
         initViews();
     }
 
@@ -1677,13 +1677,13 @@ public class TravelCallActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (finalLatLng != null) {
-                        sendDispatchOrder(context, address, finalLatLng);
+                        sendDispatchOrder(context, addressMemo.length() > 0 ? address + "(" + addressMemo + ")" : address, finalLatLng);
                     } else {
-                        showAlert(R.drawable.ic_warning, "無法辨識的地址,請確認地址是否有誤。");
+                        showMessage(R.drawable.ic_warning, "無法辨識的地址,請確認地址是否有誤。");
                     }
                 }
             });
-            handler.post(updateTask);
+            handler.post(dismissProgressRunnable);
         }
 
     }

@@ -2,11 +2,13 @@ package com.zalvenor.calltaxi.activity;
 
 import app.adapter.CheckableItemAdapter;
 
-import app.task.AddressSearchTask;
-import app.task.NearbyAddressTask;
+import app.maps.AddressSearchTask;
+import app.maps.NearbyAddressTask;
 import app.util.DistanceCalculator;
+import app.util.FleetInfo;
 import app.util.ForbiddenCharWatcher;
 import app.util.ItemViewHolder;
+import app.util.MessageCodes;
 import app.util.SelectableItem;
 
 import android.annotation.SuppressLint;
@@ -300,7 +302,7 @@ implements OnMapReadyCallback {
     					addressSearchTask = null;
     				}
     				addressSearchTask = new AddressSearchTask(context, address, edText);
-    				addressSearchTask.setMoveCamera(true);
+    				addressSearchTask.setShowProgress(true);
     				addressSearchTask.setMap(googleMap);
     				addressSearchTask.start();
     				
@@ -321,6 +323,47 @@ implements OnMapReadyCallback {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onClick(View v) {
+				// what TravelCallActivity's confirm does: the reservation's minutes, the address's parts, then DispatchShuttle
+				if(reservationMins > 0) {
+					Date date = null;
+					try {
+						date = new SimpleDateFormat("yyyy/MM/dd HH:mm").parse(reservationTimeText.getText().toString());
+					} catch (Exception e) {
+					}
+					if(date == null || date.getTime() - System.currentTimeMillis() <= reservationMins * 60 * 1000L) {
+						showMessage(R.drawable.ic_error_outline_white_24dp, "限制前" + reservationMins + "分鐘預約。");
+						reservationCheckBox.setChecked(false);
+						reservationTimeText.setText("");
+						return;
+					}
+				}
+				String[] parts = NetworkService.parseAddress(context, addressEdit.getText().toString().trim());
+				LatLng latLng = addressEdit.getTag() instanceof LatLng ? (LatLng) addressEdit.getTag() : null;
+				if(allowInputAddress.equals("1") || allowInputAddress.equals("2")) {
+					if(parts[1].equals("") || (parts[2].equals("") && parts[4].equals(""))) {
+						Toast.makeText(context, parts[1].equals("") ? "請輸入區/鄉/鎮。" : "請輸入路名。", Toast.LENGTH_SHORT).show();
+						return;
+					}
+				} else if(extras != null && extras.containsKey("Lat") && extras.containsKey("Lon")) {
+					latLng = new LatLng(Double.parseDouble(extras.getString("Lat")), Double.parseDouble(extras.getString("Lon")));
+				}
+				if(latLng == null) {
+					showMessage(R.drawable.ic_error_outline_white_24dp, "無法辨識的地址,請確認地址是否有誤。");
+					return;
+				}
+				String fleet = NetworkService.fleetInfoList.size() > 0 ? ((FleetInfo) NetworkService.fleetInfoList.get(0)).getName() : "";
+				String text = "%Act=DispatchShuttle^ClientOrderID=" + NetworkService.orderIdPrefix + new SimpleDateFormat("yyMMddHHmmssSS").format(new Date())
+						+ "^PnrID=" + NetworkService.passengerId + "^PnrPhone=" + NetworkService.phoneNumber + "^County=" + parts[0] + "^Town=" + parts[1]
+						+ "^Street=" + parts[2] + "^PSection=" + parts[3] + "^Lane=" + parts[4] + "^Alley=" + parts[5] + "^SubAlley=" + parts[7]
+						+ "^RoadNo=" + parts[6] + "^Lon=" + latLng.longitude + "^Lat=" + latLng.latitude + "^InLineNo=0^IsReserve=" + (reservationCheckBox.isChecked() ? "Yes" : "No")
+						+ "^AppointDT=" + reservationTimeText.getText() + "^TravelCode=" + travelCode + "^AddrMemo=" + addressInput.getText() + "^NeedCars=1^Fleet=" + fleet
+						+ "^PaymentMethod=" + NetworkService.paymentMethod.split("\\|")[0].split("`")[0] + "^chkpoint=false";
+				if(!shuttleServiceText.getText().toString().trim().equals("")) text += "^TaxiService=" + shuttleServiceText.getText().toString().trim();
+				if(!specialNoticeText.getText().toString().trim().equals("")) text += "^SpecialNotice=" + specialNoticeText.getText().toString().trim();
+				if(MapsActivity.handler != null) {
+					MapsActivity.handler.sendMessage(MapsActivity.handler.obtainMessage(MessageCodes.SEND_DISPATCH, text + "$"));
+					finish();
+				}
 			}
 		});
 		
@@ -343,7 +386,7 @@ implements OnMapReadyCallback {
 							}
 						}
 						SelectableItem obj = new SelectableItem(item);
-						obj.setChecked(isChecked);
+						obj.setSelected(isChecked);
 						items.add(obj);
 					}
 				}
@@ -371,9 +414,9 @@ implements OnMapReadyCallback {
 					public void onItemClick(AdapterView<?>  parent, View  view, int position, long  id)  {
 						CheckBox cbox = ((ItemViewHolder)view.getTag()).getCheckBox();
 						SelectableItem obj = (SelectableItem) cbox.getTag();
-						boolean isChecked = !obj.isChecked();
+						boolean isChecked = !obj.isSelected();
 						cbox.setChecked(isChecked);							
-						obj.setChecked(isChecked);
+						obj.setSelected(isChecked);
 					}	            	
 	            });
 				
@@ -386,7 +429,7 @@ implements OnMapReadyCallback {
 		    			for(int i = 0; i < items.size(); ++i) {
 		    				SelectableItem obj = items.get(i);
 		    				String text = obj.getText().trim();
-		    				boolean isChecked = obj.isChecked();
+		    				boolean isChecked = obj.isSelected();
 		    				if(isChecked) {
 		    					if(!text.equals("")) {
 		    						str += obj.getText();
@@ -428,7 +471,7 @@ implements OnMapReadyCallback {
 							}
 						}
 						SelectableItem obj = new SelectableItem(item);
-						obj.setChecked(isChecked);
+						obj.setSelected(isChecked);
 						items.add(obj);
 					}
 				}
@@ -456,9 +499,9 @@ implements OnMapReadyCallback {
 					public void onItemClick(AdapterView<?>  parent, View  view, int position, long  id)  {
 						CheckBox cbox = ((ItemViewHolder)view.getTag()).getCheckBox();
 						SelectableItem obj = (SelectableItem) cbox.getTag();
-						boolean isChecked = !obj.isChecked();
+						boolean isChecked = !obj.isSelected();
 						cbox.setChecked(isChecked);							
-						obj.setChecked(isChecked);
+						obj.setSelected(isChecked);
 					}	            	
 	            });
 				
@@ -471,7 +514,7 @@ implements OnMapReadyCallback {
 		    			for(int i = 0; i < items.size(); ++i) {
 		    				SelectableItem obj = items.get(i);
 		    				String text = obj.getText().trim();
-		    				boolean isChecked = obj.isChecked();
+		    				boolean isChecked = obj.isSelected();
 		    				if(isChecked) {
 		    					if(!text.equals("")) {
 		    						str += obj.getText();
@@ -706,7 +749,7 @@ implements OnMapReadyCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.travel_call_2);
 				
-        initBaseViews();
+        initActivity();
         
 	    initViews();
     }
@@ -717,7 +760,7 @@ implements OnMapReadyCallback {
 		this.googleMap = googleMap;
 
 		currentLatLng = new LatLng(25.041568, 121.544030);
-		Location location = getLastLocation();
+		Location location = lastKnownLocation();
 		if(location != null) {
 			currentLatLng = new LatLng(
 					location.getLatitude(), location.getLongitude());
@@ -789,7 +832,7 @@ implements OnMapReadyCallback {
 	    					nearbyAddressTask = null;
 	    				}
 	    				
-		            	Context ctx = context;
+		            	Activity ctx = context;
 				    	currentLatLng = latLng;
 		            	nearbyAddressTask = new NearbyAddressTask(ctx, currentLatLng, f, confirmButton);
 		            	nearbyAddressTask.start();
@@ -816,7 +859,7 @@ implements OnMapReadyCallback {
 				addressSearchTask = null;
 			}
 			addressSearchTask = new AddressSearchTask(context, county + town + custAddrMemo, null);
-			addressSearchTask.setMoveCamera(true);
+			addressSearchTask.setShowProgress(true);
 			addressSearchTask.setMap(googleMap);
 			addressSearchTask.start();
 		} else {

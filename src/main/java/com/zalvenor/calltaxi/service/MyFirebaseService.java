@@ -1,6 +1,6 @@
 package com.zalvenor.calltaxi.service;
 
-import app.address.DatabaseHelper;
+import db.DatabaseHelper;
 import app.taxi.net.SocketClientThread;
 import app.util.AesCipher;
 import app.util.AppUtils;
@@ -21,9 +21,8 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.util.Log;
 
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.common.e_2;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalvenor.calltaxi.R;
@@ -42,17 +41,17 @@ public class MyFirebaseService extends FirebaseMessagingService {
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String titleFmt = context.getString(R.string.app_name);
-        Intent intent = NetworkService.createMainIntent(this);
+        Intent intent = NetworkService.getLaunchIntent(this);
         PendingIntent pendingintent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                 PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
                 : PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
-        m_2.e_2 builder;
+        NotificationCompat.Builder builder;
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             String channelId = "CarStatus";
-            builder = new m_2.e_2(context, channelId);
+            builder = new NotificationCompat.Builder(context, channelId);
             String channelName = "推播通知";
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = e_2.a(channelId, channelName, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
             channel.setDescription("");
             channel.enableLights(true);
             channel.enableVibration(true);
@@ -60,18 +59,18 @@ public class MyFirebaseService extends FirebaseMessagingService {
             NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
             mNotificationManager.createNotificationChannel(channel);
         }else{
-            builder = new m_2.e_2(context);
+            builder = new NotificationCompat.Builder(context);
         }
-        builder.t(R.drawable.icon_logo_48);
+        builder.setSmallIcon(R.drawable.icon_logo_48);
         Bitmap icon = BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.icon_logo_72);
-        builder.n(icon);
-        builder.h(pendingintent);
-        builder.w(messageBody);
-        builder.j(titleFmt);
-        builder.i(messageBody);
-        builder.v(new m_2.c_2().h(messageBody));
-        Notification notify = builder.b();
+        builder.setLargeIcon(icon);
+        builder.setContentIntent(pendingintent);
+        builder.setTicker(messageBody);
+        builder.setContentTitle(titleFmt);
+        builder.setContentText(messageBody);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody));
+        Notification notify = builder.build();
         notify.when = when;
         int notifFlag = notify.flags;
         notify.defaults |= Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND;
@@ -112,7 +111,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
         Log.e("MyFirebaseService", "onMessageReceived");
         SharedPreferences preferences = getSharedPreferences("Account", MODE_PRIVATE);
         String phoneNumber = preferences.getString("PhoneNum", "");
-        String priTableName = "CallHistory" + NetworkService.defaultPhoneNum;
+        String priTableName = "CallHistory" + NetworkService.phoneNumber;
         if(!phoneNumber.equals(""))
             priTableName = "CallHistory" + phoneNumber;
         Bundle extras = new Bundle();
@@ -166,7 +165,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                     if(!jobID.equals("")) jbid = jobID;
                     if(!jbid.equals("")) {
                         String sql = "UPDATE "+priTableName+" SET CurrStatus = '訂單取消' WHERE JobID = '"+jbid.replace("'", "''")+"'";
-                        DatabaseHelper.execSql(getApplicationContext(), sql);
+                        DatabaseHelper.execute(getApplicationContext(), sql);
                         DatabaseHelper.close();
                     }
                     runningJ.edit().clear().commit();
@@ -176,7 +175,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                         if(jbid.equals(lastJobID))
                             lastJob.edit().putString("Score", "-1").apply();
                     }
-                    if(NetworkService.socketClient!=null&&NetworkService.socketClient.isReading()) {
+                    if(NetworkService.clientThread!=null&&NetworkService.clientThread.isReading()) {
                         String body = "%Act="+category+"^JobID="+jbid+"$";
                         if(body.startsWith("%")||body.endsWith("$")) {
                             if (body.startsWith("%")) body = body.substring(1);
@@ -211,7 +210,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                     if(jobID.equals("")) jobID = jbid;
                     if(!jobID.equals("")) {
                         String sql = "UPDATE "+priTableName+" SET CurrStatus = '到達' WHERE JobID = '" + jobID.replace("'", "''") + "'";
-                        DatabaseHelper.execSql(getApplicationContext(), sql);
+                        DatabaseHelper.execute(getApplicationContext(), sql);
                         DatabaseHelper.close();
                     }
                     if(MapsActivity.handler!=null) {
@@ -225,7 +224,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                     if(!jobID.equals("")) jbid = jobID;
                     if(!jbid.equals("")) {
                         String sql = "UPDATE "+priTableName+" SET CurrStatus = '下車' WHERE JobID = '" + jbid.replace("'", "''") + "'";
-                        DatabaseHelper.execSql(getApplicationContext(), sql);
+                        DatabaseHelper.execute(getApplicationContext(), sql);
                         DatabaseHelper.close();
                     }
                     String intentKey = getPackageName()+".ReachDst";
@@ -260,13 +259,13 @@ public class MyFirebaseService extends FirebaseMessagingService {
                             linphoneService.forwardToSipActivity(jobID, "", "", true, sipInfo);
                     } else {
                         startActivity(new Intent(getApplicationContext(), MapsActivity.class));
-                        NetworkService.logError("Send Message", "Handler null");
+                        NetworkService.log("Send Message", "Handler null");
                     }
                 }else if(category.equals("LostSipCall")) {
                     alertIfBackground(getApplicationContext());
                     saveSipState(id, jobID, category);
                     Context context = getApplicationContext();
-                    if (NetworkService.isConnected()) {
+                    if (NetworkService.isSocketConnected()) {
                         boolean allow = true;
                         if(context!=null){
                             String pkn = context.getPackageName();
@@ -282,7 +281,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                 }
             }
         } catch (Exception ex) {
-            NetworkService.logError("FCM ex", ex.getMessage());
+            NetworkService.log("FCM ex", ex.getMessage());
         }
     }
     @Override

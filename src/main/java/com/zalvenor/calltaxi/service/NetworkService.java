@@ -749,12 +749,16 @@ public class NetworkService extends ServiceCompatBase {
                                             ipList2 = ip;
                                             port2 = port;
                                         }
+                                    } else if (key.equals("GeoIPAddress")) {
+                                        geoHost = value;
                                     } else if (key.equals("AdIPAddress")) {
                                         String[] tmp = value.split("\\:");
                                         if (tmp.length == 2) {
                                             adHost = tmp[0];
                                             adPort = Integer.valueOf(tmp[1]);
                                         }
+                                    } else if (key.equals("PayApiURL")) {
+                                        PayApiUrls.point(value);
                                     }
                                 }
                             }
@@ -1030,6 +1034,9 @@ public class NetworkService extends ServiceCompatBase {
 
     public static String httpGet(String url, int connectTimeout, int readTimeout) {
         String result = "";
+        if (!geoHost.equals("")) {
+            url = url.replaceFirst("^https?://(nominatim\\.openstreetmap\\.org|maps\\.google\\.com|maps\\.googleapis\\.com)/", "http://" + geoHost + "/");
+        }
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("User-agent", "IE/6.0");
@@ -1231,6 +1238,32 @@ public class NetworkService extends ServiceCompatBase {
         meNGoCardNo = "";
         meNGoIdent = "";
     }
+
+    /** host:port of the geocoding replacement (Config.txt GeoIPAddress=host:port): the map services' URLs go there. */
+    public static String geoHost = "";
+    /** A fleet's contract to agree to before a call, "name,Base64 of its text" (none when empty). */
+    public static String contractData = "";
+    /** The extra fares that a passenger may offer on the map screen, split by |. */
+    public static String extraChargeOptions = "50元|100元|150元|200元";
+    /** Starts a ClientOrderID; the time follows it. */
+    public static String orderIdPrefix = "A";
+    /** Whether choosing a car (NewCallTaxiActivity's designation button) opens the map of the nearby cars. */
+    public static boolean designationMapEnabled = true;
+
+    /**
+     * Points the payment SDK's gateway (TPDUrls: statics open to a subclass) and its device manager
+     * at url, the PayApiURL of Config.txt.
+     */
+    static class PayApiUrls extends tech.velreto.tpdirect.api.TPDUrls {
+        static void point(String url) {
+            prodApiUrl = sandboxApiUrl = prodRedirectUrl = sandboxRedirectUrl = url;
+            devicemanager.SdkConfig.productionUrl = devicemanager.SdkConfig.sandboxUrl = url;
+        }
+    }
+
+    /** The shuttle services and special notices chosen beforehand (split by ;): the shuttle forms tick those they offer. */
+    public static String selectedShuttleService = "";
+    public static String selectedSpecialNotice = "";
 
     public static boolean isMapsActive() {
         MapsActivity ma = MapsActivity.getInstance();

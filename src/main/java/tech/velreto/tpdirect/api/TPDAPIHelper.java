@@ -63,14 +63,14 @@ public class TPDAPIHelper {
         String urls = buildUrl(TPDSetup.getServerType(), tpdApi);
         
 	    String packageName = mContext.getPackageName();
-        String securities = Securities.getSecurityValue(mContext);
+        String securities = Securities.getDeviceId(mContext);
         
-        boolean isParamsValid = (Validation.isValidAppId(appId) 
-                && Validation.isValidAppKey(appKey) 
-                && Validation.isValidPackageName(packageName)
-                && Validation.isValidSecurities(securities)
+        boolean isParamsValid = (Validation.isNonZero(appId) 
+                && Validation.isFilled(appKey) 
+                && Validation.isNonNull(packageName)
+                && Validation.hasNonNullValue(securities)
                 && Validation.isValidCardNumber(cardNumberBuffer) 
-                && Validation.isValidDueDate(dueYearBuffer, dueMonthBuffer));
+                && Validation.isValidExpiry(dueYearBuffer, dueMonthBuffer));
 
         if (ccvBuffer.length() > 0) {
         	isParamsValid = isParamsValid && Validation.isValidCcv(ccvBuffer);
@@ -112,8 +112,8 @@ public class TPDAPIHelper {
         }
 	    String urls = "NA";
 	    switch (serverType) {
-            case Sandbox: urls = TPDUrls.SANDBOX_API_URL; break;
-            case Production: urls = TPDUrls.PRODUCTION_API_URL; break;
+            case Sandbox: urls = TPDUrls.sandboxApiUrl; break;
+            case Production: urls = TPDUrls.prodApiUrl; break;
         }
 	    
 	    switch (tpdAPI) {
@@ -132,8 +132,8 @@ public class TPDAPIHelper {
 	private static String buildLinePayUrl(TPDServerType serverType) {
         String urls = "NA";
         switch (serverType) {
-            case Sandbox: urls = TPDUrls.SANDBOX_REDIRECT_URL; break;
-            case Production: urls = TPDUrls.PRODUCTION_REDIRECT_URL; break;
+            case Sandbox: urls = TPDUrls.sandboxRedirectUrl; break;
+            case Production: urls = TPDUrls.prodRedirectUrl; break;
         }
         urls += "/redirect/line-pay/mobile";
         
@@ -143,8 +143,8 @@ public class TPDAPIHelper {
 	private static String buildJkoPayUrl(TPDServerType serverType) {
         String urls = "NA";
         switch (serverType) {
-            case Sandbox: urls = TPDUrls.SANDBOX_REDIRECT_URL; break;
-            case Production: urls = TPDUrls.PRODUCTION_REDIRECT_URL; break;
+            case Sandbox: urls = TPDUrls.sandboxRedirectUrl; break;
+            case Production: urls = TPDUrls.prodRedirectUrl; break;
         }
         urls += "/redirect/jko-pay/mobile";
         
@@ -154,8 +154,8 @@ public class TPDAPIHelper {
 	private static String buildEasyWalletUrl(TPDServerType serverType) {
         String urls = "NA";
         switch (serverType) {
-            case Sandbox: urls = TPDUrls.SANDBOX_REDIRECT_URL; break;
-            case Production: urls = TPDUrls.PRODUCTION_REDIRECT_URL; break;
+            case Sandbox: urls = TPDUrls.sandboxRedirectUrl; break;
+            case Production: urls = TPDUrls.prodRedirectUrl; break;
         }
         urls += "/redirect/easy-wallet/mobile";
         

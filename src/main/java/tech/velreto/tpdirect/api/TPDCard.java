@@ -74,7 +74,7 @@ public final class TPDCard implements TPDTaskListener {
 					TPDCardInfoDto cardInfo = TPDCardInfoDto.fromJson(cardInfoJson);
 					JSONObject merchantReferenceInfoJson = message.optJSONObject("merchant_reference_info");
 					TPDMerchantReferenceInfoDto merchantReferenceInfo = TPDMerchantReferenceInfoDto.fromJson(merchantReferenceInfoJson);
-					if (successCallback != null) successCallback.onSuccess(prime, cardInfo, cardIdentifier, merchantReferenceInfo);
+					if (successCallback != null) successCallback.onPrimeReceived(prime, cardInfo, cardIdentifier, merchantReferenceInfo);
 				} catch (JSONException e) {
 					if (failureCallback != null) failureCallback.onFailure(-4, "Unknown Error");
 				}
@@ -94,7 +94,7 @@ public final class TPDCard implements TPDTaskListener {
 	public void getPrime(String token) {
 		this.token = token;
 		TPDAPIHelper.requestPrime(context, setup.getAppId(), setup.getAppKey(), cardNumberBuffer, dueYearBuffer, dueMonthBuffer,
-				ccvBuffer, setup.getServerTypeValue(), this);
+				ccvBuffer, setup.getRbaDeviceId(), this);
 	}
 
 	public void submit() {
@@ -105,7 +105,7 @@ public final class TPDCard implements TPDTaskListener {
 		}
 
 		TPDStatus status = TPDStatus.getInstance();
-		if (!status.isReady()) {
+		if (!status.isAllValid()) {
 			return;
 		}
 

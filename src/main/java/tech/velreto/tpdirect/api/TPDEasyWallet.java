@@ -28,16 +28,16 @@ public class TPDEasyWallet implements TPDTaskListener {
 					String bankTransactionId = message.getString("bank_transaction_id");
 					String orderNumber = message.getString("order_number");
 
-					if (resultListener != null) resultListener.onSuccess(TPDEasyWalletResult.create(
+					if (resultListener != null) resultListener.onResult(TPDEasyWalletResult.create(
 							Integer.parseInt(status), recTradeId, bankTransactionId, orderNumber));
 				} catch (Exception e) {
-					if (resultListener != null) resultListener.onFailure(-4, "Unknown Error");
+					if (resultListener != null) resultListener.onError(-4, "Unknown Error");
 				}
 				break;
 			case GetEasyWalletPrime:
 				try {
 					String prime = message.getString("prime");
-					if (successCallback != null) successCallback.onSuccess(prime);
+					if (successCallback != null) successCallback.onPrimeReceived(prime);
 				} catch (JSONException e) {
 					if (failureCallback != null) failureCallback.onFailure(-4, "Unknown Error");
 				}
@@ -49,7 +49,7 @@ public class TPDEasyWallet implements TPDTaskListener {
 	@Override
 	public void onFailure(int error, String message, TPDAPIHelper.TPDAPI tpdApi) {
 		switch (tpdApi) {
-			case ConfirmEasyWallet: if (resultListener != null) resultListener.onFailure(error, message); break;
+			case ConfirmEasyWallet: if (resultListener != null) resultListener.onError(error, message); break;
 			case GetEasyWalletPrime: if (failureCallback != null) failureCallback.onFailure(error, message); break;
 			default: SDKLog.error("TPDEasyWallet", "Wrong tpdApi:" + tpdApi);
 		}

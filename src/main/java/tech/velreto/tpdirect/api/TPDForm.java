@@ -502,7 +502,7 @@ public final class TPDForm extends LinearLayout implements View.OnKeyListener {
             return 3;
         }
 
-        if(Validation.isValidDueDate(getDueYear(), getDueMonth())) {
+        if(Validation.isValidExpiry(getDueYear(), getDueMonth())) {
             return 0;
         }else {
             return 2;
@@ -598,8 +598,8 @@ public final class TPDForm extends LinearLayout implements View.OnKeyListener {
         }
         SDKLog.debug("TPDForm", "nowCardType = "+cardType);
         status.setNumberStatus(getCardNumberStatus());
-        status.setCvvStatus(getDueDateStatus());
-        status.setExpiryStatus(getCcvStatus());
+        status.setExpiryStatus(getDueDateStatus());
+        status.setCvvStatus(getCcvStatus());
         updateTextColors();
 
         if(formUpdateListener != null){
@@ -616,14 +616,13 @@ public final class TPDForm extends LinearLayout implements View.OnKeyListener {
 
     /**
      * Only grade 2 switches a field to the error colour; empty (1) and incomplete (3) fields keep
-     * the default. Month and year share the value read through getCvvStatus, and the CCV reads the
-     * value from getExpiryStatus.
+     * the default. Month and year share the expiry grade, and the CCV reads its own.
      */
     private void updateTextColors(){
         cardNumberInput.setTextColor(status.getNumberStatus() == 2 ? errorTextColor : defaultTextColor);
-        dueMonthInput.setTextColor(status.getCvvStatus() == 2 ? errorTextColor : defaultTextColor);
-        dueYearInput.setTextColor(status.getCvvStatus() == 2 ? errorTextColor : defaultTextColor);
-        ccvInput.setTextColor(status.getExpiryStatus() == 2 ? errorTextColor : defaultTextColor);
+        dueMonthInput.setTextColor(status.getExpiryStatus() == 2 ? errorTextColor : defaultTextColor);
+        dueYearInput.setTextColor(status.getExpiryStatus() == 2 ? errorTextColor : defaultTextColor);
+        ccvInput.setTextColor(status.getCvvStatus() == 2 ? errorTextColor : defaultTextColor);
     }
 
     /**

@@ -53,8 +53,8 @@ public class ConfirmEasyWalletTask extends AsyncTask<JSONObject, Void, JSONObjec
 
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
-            CertificateHelper.initConnection(context, conn);
-            TPDResultDto resultDto = CertificateHelper.setupCertificate(context, conn);
+            PrimeRequestHelper.prepare(context, conn);
+            TPDResultDto resultDto = PrimeRequestHelper.verifyCertificatePin(context, conn);
             if (!resultDto.isSuccess()) {
                 resultJson.put("result_code", resultDto.getCode());
                 resultJson.put("message",resultDto.getMessage());
@@ -62,7 +62,7 @@ public class ConfirmEasyWalletTask extends AsyncTask<JSONObject, Void, JSONObjec
             }
             OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
 
-            SDKLog.debug("ConfirmEasyWalletTask", "x-api-key=" + TPDSetup.getInstance(context).getApiKey());
+            SDKLog.debug("ConfirmEasyWalletTask", "x-api-key=" + TPDSetup.getInstance(context).getAppKey());
             SDKLog.debug("ConfirmEasyWalletTask", "request url=" + this.url);
             SDKLog.debug("ConfirmEasyWalletTask","request="+request[0].toString());
             out.write(request[0].toString());
@@ -102,7 +102,7 @@ public class ConfirmEasyWalletTask extends AsyncTask<JSONObject, Void, JSONObjec
                 return;
             }
             if(result.has("result_code")) {
-            	listener.onTaskFailed(result.getInt("result_code"), result.getString("message"), apiType);
+            	listener.onFailure(result.getInt("result_code"), result.getString("message"), apiType);
             	return;
             }
              
@@ -114,23 +114,23 @@ public class ConfirmEasyWalletTask extends AsyncTask<JSONObject, Void, JSONObjec
                 //0: success
                 if (returnStatus == 0)
                 {
-                	listener.onTaskSuccess(result, apiType);
+                	listener.onSuccess(result, apiType);
                 }
                 else
                 {
-                    listener.onTaskFailed(returnStatus, resultMsg, apiType);                  
+                    listener.onFailure(returnStatus, resultMsg, apiType);                  
                 }
             }
             else
             {
             	//http error
-                listener.onTaskFailed(-3, "Internet Unavailable", apiType);
+                listener.onFailure(-3, "Internet Unavailable", apiType);
             }
 
         }
         catch (Exception e)
         {
-        	listener.onTaskFailed(-4, "Unknown Error", apiType);
+        	listener.onFailure(-4, "Unknown Error", apiType);
         }
     }
 

@@ -53,8 +53,8 @@ public class ConfirmLinePayTask extends AsyncTask<JSONObject, Void, JSONObject>
 
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
-            CertificateHelper.initConnection(context, conn);
-            TPDResultDto resultDto = CertificateHelper.setupCertificate(context, conn);
+            PrimeRequestHelper.prepare(context, conn);
+            TPDResultDto resultDto = PrimeRequestHelper.verifyCertificatePin(context, conn);
             if (!resultDto.isSuccess()) {
                 resultJson.put("result_code", resultDto.getCode());
                 resultJson.put("message",resultDto.getMessage());
@@ -62,7 +62,7 @@ public class ConfirmLinePayTask extends AsyncTask<JSONObject, Void, JSONObject>
             }
             OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
 
-            SDKLog.debug("ConfirmLinePayTask", "x-api-key=" + TPDSetup.getInstance(context).getApiKey());
+            SDKLog.debug("ConfirmLinePayTask", "x-api-key=" + TPDSetup.getInstance(context).getAppKey());
             SDKLog.debug("ConfirmLinePayTask", "request url=" + this.url);
             SDKLog.debug("ConfirmLinePayTask","request="+request[0].toString());
             out.write(request[0].toString());
@@ -104,7 +104,7 @@ public class ConfirmLinePayTask extends AsyncTask<JSONObject, Void, JSONObject>
             }
             
             if(result.has("result_code")) {
-            	listener.onTaskFailed(result.getInt("result_code"), result.getString("message"), apiType);
+            	listener.onFailure(result.getInt("result_code"), result.getString("message"), apiType);
             	return;
             }
             
@@ -116,23 +116,23 @@ public class ConfirmLinePayTask extends AsyncTask<JSONObject, Void, JSONObject>
                 //0 and 924 are treated as success
                 if (returnStatus == 0 || returnStatus == 924)
                 {
-                	listener.onTaskSuccess(result, apiType);
+                	listener.onSuccess(result, apiType);
                 }
                 else
                 {
-                    listener.onTaskFailed(returnStatus, resultMsg, apiType);                  
+                    listener.onFailure(returnStatus, resultMsg, apiType);                  
                 }
             }
             else
             {
             	//http error
-                listener.onTaskFailed(-3, "Internet Unavailable", apiType);
+                listener.onFailure(-3, "Internet Unavailable", apiType);
             }
 
         }
         catch (Exception e)
         {
-        	listener.onTaskFailed(-4, "Unknown Error", apiType);
+        	listener.onFailure(-4, "Unknown Error", apiType);
         }
     }
 

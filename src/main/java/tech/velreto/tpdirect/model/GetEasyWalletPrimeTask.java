@@ -50,14 +50,14 @@ public class GetEasyWalletPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
             conn.setConnectTimeout(connectTimeout);
             conn.setReadTimeout(readTimeout);
             conn.setRequestProperty("Content-Type", "application/json");
-            conn.setRequestProperty("x-api-key", TPDSetup.getInstance(context).getApiKey());
+            conn.setRequestProperty("x-api-key", TPDSetup.getInstance(context).getAppKey());
             conn.setRequestProperty("Content-Language", Locale.getDefault().getLanguage());
             conn.setRequestProperty("origin", origin);
 
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
-            CertificateHelper.initConnection(context, conn);
-            TPDResultDto resultDto = CertificateHelper.setupCertificate(context, conn);
+            PrimeRequestHelper.prepare(context, conn);
+            TPDResultDto resultDto = PrimeRequestHelper.verifyCertificatePin(context, conn);
             if (!resultDto.isSuccess()) {
                 resultJson.put("result_code", resultDto.getCode());
                 resultJson.put("message",resultDto.getMessage());
@@ -65,7 +65,7 @@ public class GetEasyWalletPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
             }
             OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
 
-            SDKLog.debug("GetEasyWalletPrimeTask", "x-api-key=" + TPDSetup.getInstance(context).getApiKey());
+            SDKLog.debug("GetEasyWalletPrimeTask", "x-api-key=" + TPDSetup.getInstance(context).getAppKey());
             SDKLog.debug("GetEasyWalletPrimeTask", "request url=" + this.url);
             SDKLog.debug("GetEasyWalletPrimeTask","request="+request[0].toString());
             out.write(request[0].toString());
@@ -106,7 +106,7 @@ public class GetEasyWalletPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
             }
             
             if(result.has("result_code")) {
-            	listener.onTaskFailed(result.getInt("result_code"), result.getString("message"), apiType);
+            	listener.onFailure(result.getInt("result_code"), result.getString("message"), apiType);
             	return;
             }
              
@@ -118,23 +118,23 @@ public class GetEasyWalletPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
                 //0: success
                 if (returnStatus == 0)
                 {
-                	listener.onTaskSuccess(result, apiType);
+                	listener.onSuccess(result, apiType);
                 }
                 else
                 {
-                    listener.onTaskFailed(returnStatus, resultMsg, apiType);                  
+                    listener.onFailure(returnStatus, resultMsg, apiType);                  
                 }
             }
             else
             {
             	//http error
-                listener.onTaskFailed(-3, "Internet Unavailable", apiType);
+                listener.onFailure(-3, "Internet Unavailable", apiType);
             }
 
         }
         catch (Exception e)
         {
-        	listener.onTaskFailed(-4, "Unknown Error", apiType);
+        	listener.onFailure(-4, "Unknown Error", apiType);
         }
     }
 

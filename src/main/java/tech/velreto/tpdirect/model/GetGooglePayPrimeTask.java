@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
@@ -84,7 +85,7 @@ public class GetGooglePayPrimeTask extends AsyncTask<JSONObject, Void, JSONObjec
 
     @Override
     protected JSONObject doInBackground(JSONObject... requestData) {
-        HttpsURLConnection httpConn;
+        HttpURLConnection httpConn;
         StringBuilder response = new StringBuilder("");
         JSONObject serverResponse = new JSONObject();
         try {
@@ -99,19 +100,20 @@ public class GetGooglePayPrimeTask extends AsyncTask<JSONObject, Void, JSONObjec
 
             // Send request to server
             URL obj = new URL(url);
-            httpConn = (HttpsURLConnection) obj.openConnection();
+            httpConn = (HttpURLConnection) obj.openConnection();
             httpConn.setConnectTimeout(connectTimeout);
             httpConn.setReadTimeout(readTimeout);
             httpConn.setRequestProperty("Content-Type", "application/json");
-            httpConn.setRequestProperty("x-api-key", TPDSetup.getInstance(context).getAPIKey());
+            httpConn.setRequestProperty("x-api-key", TPDSetup.getInstance(context).getAppKey());
             httpConn.setRequestProperty("Content-Language", Locale.getDefault().getLanguage());
             httpConn.setRequestProperty("origin", origin);
             httpConn.setRequestMethod("POST");
             httpConn.setDoInput(true);
+            httpConn.setDoOutput(true);
 
-            PrimeRequestHelper.setupConnection(context, httpConn);
+            PrimeRequestHelper.prepare(context, httpConn);
 
-            TPDResultDto resultDto = PrimeRequestHelper.checkConnection(context, httpConn);
+            TPDResultDto resultDto = PrimeRequestHelper.verifyCertificatePin(context, httpConn);
             if (!resultDto.isSuccess()) {
                 serverResponse.put("result_code", resultDto.getCode());
                 serverResponse.put("message", resultDto.getMessage());

@@ -60,15 +60,15 @@ public class GetLinePayPrimeTask extends AsyncTask<JSONObject, Void, JSONObject>
             httpConn.setConnectTimeout(connectTimeout);
             httpConn.setReadTimeout(readTimeout);
             httpConn.setRequestProperty("Content-Type", "application/json");
-            httpConn.setRequestProperty("x-api-key", TPDSetup.getInstance(context).getAPIKey());
+            httpConn.setRequestProperty("x-api-key", TPDSetup.getInstance(context).getAppKey());
             httpConn.setRequestProperty("Content-Language", Locale.getDefault().getLanguage());
             httpConn.setRequestProperty("origin", origin);
             httpConn.setRequestMethod("POST");
             httpConn.setDoInput(true);
 
-            PrimeRequestHelper.setupConnection(context, httpConn);
+            PrimeRequestHelper.prepare(context, httpConn);
 
-            TPDResultDto resultDto = PrimeRequestHelper.checkConnection(context, httpConn);
+            TPDResultDto resultDto = PrimeRequestHelper.verifyCertificatePin(context, httpConn);
             if (!resultDto.isSuccess()) {
                 serverResponse.put("result_code", resultDto.getCode());
                 serverResponse.put("message", resultDto.getMessage());

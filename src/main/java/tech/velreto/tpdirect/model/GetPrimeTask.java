@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
@@ -64,7 +65,7 @@ public class GetPrimeTask extends AsyncTask<JSONObject, Void, JSONObject> {
         this.cardCcv = cardCcv;
 
 
-        primeParams = PrimeRequestHelper.createBaseParams();
+        primeParams = PrimeRequestHelper.buildDeviceInfo();
 
         primeParams.put("appid", appId);
         primeParams.put("appkey", appKey);
@@ -92,7 +93,7 @@ public class GetPrimeTask extends AsyncTask<JSONObject, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(JSONObject... requestData) {
-        HttpsURLConnection httpConn;
+        HttpURLConnection httpConn;
         StringBuilder response = new StringBuilder("");
         JSONObject serverResponse = new JSONObject();
         try {
@@ -107,19 +108,20 @@ public class GetPrimeTask extends AsyncTask<JSONObject, Void, JSONObject> {
 
             // Send request to server
             URL obj = new URL(url);
-            httpConn = (HttpsURLConnection) obj.openConnection();
+            httpConn = (HttpURLConnection) obj.openConnection();
             httpConn.setConnectTimeout(connectTimeout);
             httpConn.setReadTimeout(readTimeout);
             httpConn.setRequestProperty("Content-Type", "application/json");
-            httpConn.setRequestProperty("x-api-key", TPDSetup.getInstance(context).getAPIKey());
+            httpConn.setRequestProperty("x-api-key", TPDSetup.getInstance(context).getAppKey());
             httpConn.setRequestProperty("Content-Language", Locale.getDefault().getLanguage());
             httpConn.setRequestProperty("origin", origin);
             httpConn.setRequestMethod("POST");
             httpConn.setDoInput(true);
+            httpConn.setDoOutput(true);
 
-            PrimeRequestHelper.setupConnection(context, httpConn);
+            PrimeRequestHelper.prepare(context, httpConn);
 
-            TPDResultDto resultDto = PrimeRequestHelper.checkConnection(context, httpConn);
+            TPDResultDto resultDto = PrimeRequestHelper.verifyCertificatePin(context, httpConn);
             if (!resultDto.isSuccess()) {
                 serverResponse.put("result_code", resultDto.getCode());
                 serverResponse.put("message", resultDto.getMessage());

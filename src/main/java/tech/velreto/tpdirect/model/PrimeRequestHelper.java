@@ -14,6 +14,7 @@ import android.net.http.X509TrustManagerExtensions;
 import android.os.Build;
 import android.util.Base64;
 
+import java.net.HttpURLConnection;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
@@ -56,15 +57,19 @@ class PrimeRequestHelper {
         return deviceInfo;
     }
 
-    protected static void prepare(Context context, HttpsURLConnection connection) {
+    protected static void prepare(Context context, HttpURLConnection connection) {
     }
 
     /**
      * Returns a success DTO on a pin match, or a DTO with the fetch status when pins cannot be
      * fetched; a pin mismatch or any error during connection or chain checking is thrown as an
-     * SSLException instead.
+     * SSLException instead. A plain http connection (a setting pointing the gateway at a local
+     * server) has no certificate chain to pin: it passes without a fetch.
      */
-    protected static TPDResultDto verifyCertificatePin(Context context, HttpsURLConnection connection) throws SSLException {
+    protected static TPDResultDto verifyCertificatePin(Context context, HttpURLConnection connection) throws SSLException {
+        if (!(connection instanceof HttpsURLConnection)) {
+            return TPDResultDto.fromStatus(TPDResponseStatus.SUCCESS);
+        }
         // Marks that the pins in hand were downloaded during this call, so a mismatch does not
         // lead to a second fetch.
         Boolean haveFetchedCertificates = false;
@@ -93,7 +98,7 @@ class PrimeRequestHelper {
             List<String> server_sha256Keys = new ArrayList<>();
             MessageDigest md = MessageDigest.getInstance("SHA-256");
 
-            List<? extends Certificate> serverCertificates = checkServerChain(connection);
+            List<? extends Certificate> serverCertificates = checkServerChain((HttpsURLConnection) connection);
             for(Certificate cert : serverCertificates) {
                 byte[] publickey = cert.getPublicKey().getEncoded();
                 md.update(publickey, 0, publickey.length);

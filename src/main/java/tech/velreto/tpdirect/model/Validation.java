@@ -82,7 +82,7 @@ public class Validation {
         dateString.append(year);
         dateString.append(month);
 
-        Pattern pattern = Pattern.compile("^20\\d{2}(([0][0-9])|([1][0-2]))$");
+        Pattern pattern = Pattern.compile("^20\\d{2}(([0][1-9])|([1][0-2]))$");
         Matcher matcher = pattern.matcher(dateString);
         boolean matchResult = matcher.matches();
 

@@ -1,23 +1,23 @@
 /*
  * Turns a sampled MaxiCode bit grid into text. BitMatrixParser reads the codewords, and
  * Reed-Solomon correction runs first on the primary block and then on the secondary block.
- * BitStreamParser then decodes the joined data codewords. The mode read from the corrected primary
+ * DecodedBitStreamParser then decodes the joined data codewords. The mode read from the corrected primary
  * block sets the secondary block's data and error-correction sizes, so the primary must be
  * corrected first.
  */
-package maxicode.decoder;
+package com.google.zxing.maxicode.decoder;
 
 import java.util.Map;
 
-import barcode.ChecksumException;
-import barcode.FormatException;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
 
-import common.BitMatrix;
-import common.DecoderResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
-import reedsolomon.GaloisField;
-import reedsolomon.ReedSolomonDecoder;
-import reedsolomon.ReedSolomonException;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 /**
  * The main class which implements MaxiCode decoding -- as opposed to locating and extracting
@@ -28,7 +28,7 @@ public final class MaxiCodeDecoder {
     private final ReedSolomonDecoder rsDecoder;
 
     public MaxiCodeDecoder() {
-        rsDecoder = new ReedSolomonDecoder(GaloisField.MAXICODE_FIELD);
+        rsDecoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class MaxiCodeDecoder {
         try {
             rsDecoder.decode(block, ec / mod);
         } catch (ReedSolomonException ignored) {
-            throw ChecksumException.getInstance();
+            throw ChecksumException.getChecksumInstance();
         }
         // Only data positions are written back; the corrected EC codewords stay as they were read.
         for (int j = 0; j < data; j++) {
@@ -83,7 +83,7 @@ public final class MaxiCodeDecoder {
                 datawords = new byte[78];
                 break;
             default:
-                throw FormatException.getInstance();
+                throw FormatException.getFormatInstance();
         }
 
         // The ten primary data codewords come first. The secondary data follows from offset 20,
@@ -91,6 +91,6 @@ public final class MaxiCodeDecoder {
         System.arraycopy(codewords, 0, datawords, 0, 10);
         System.arraycopy(codewords, 20, datawords, 10, datawords.length - 10);
 
-        return BitStreamParser.decode(datawords, mode);
+        return DecodedBitStreamParser.decode(datawords, mode);
     }
 }

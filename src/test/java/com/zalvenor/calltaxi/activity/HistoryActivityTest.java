@@ -1,0 +1,131 @@
+package com.zalvenor.calltaxi.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import app.address.DatabaseUtil;
+import db.DatabaseHelper;
+
+import com.zalvenor.calltaxi.AppHarness;
+import com.zalvenor.calltaxi.R;
+import com.zalvenor.calltaxi.service.NetworkService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import replacement.TripCommands;
+
+/** The ride history from the map screen's menu: 0987654321 has two past rides on the server (job.* of its data). */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryActivityTest {
+    static final String RIDE = "H2409010001";
+    AppHarness harness;
+
+    @Before
+    public void setUp() throws Exception {
+        harness = new AppHarness();
+    }
+
+    @After
+    public void tearDown() {
+        harness.close();
+    }
+
+    /** Logs in as the passenger with past rides and waits until the map filled its first pickup. */
+    static MapsActivity logIn(AppHarness harness) {
+        LoginActivity login = harness.launch();
+        ((EditText) login.findViewById(R.id.login_phone_input)).setText("0987654321");
+        ((EditText) login.findViewById(R.id.login_password_input)).setText("abcd");
+        login.findViewById(R.id.login_button).performClick();
+        assertTrue(AppHarness.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        MapsActivity maps = AppHarness.next(login, MapsActivity.class);
+        harness.startServices();
+        assertTrue(AppHarness.waitFor(() -> maps.pickupEdit.getText().length() > 0));
+        return maps;
+    }
+
+    /** The history screen, once the server's order list filled it with rows rows. */
+    static HistoryActivity history(MapsActivity maps, int rows) {
+        HistoryActivity history = TripScreens.fromMenu(maps, HistoryActivity.class);
+        ListView list = history.findViewById(R.id.historyList);
+        assertTrue(AppHarness.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows));
+        return history;
+    }
+
+    static View row(HistoryActivity history, int position) {
+        ListView list = history.findViewById(R.id.historyList);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static String stored(BaseActivity screen, String column) {
+        try (Cursor cursor = DatabaseHelper.query(screen, "SELECT " + column + " FROM CallHistory"
+                + NetworkService.phoneNumber + " WHERE JobID = '" + RIDE + "'")) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            DatabaseHelper.close();
+        }
+    }
+
+    @Test
+    public void listsTheServersRidesNewestFirstAndCallsOneAgain() {
+        MapsActivity maps = logIn(harness);
+        HistoryActivity history = history(maps, 2);
+        assertTrue(AppHarness.texts(row(history, 0)).contains("訂單取消"));
+        View ride = row(history, 1);
+        assertTrue(AppHarness.texts(ride).contains("2024/09/01 08:30"));
+        assertTrue(AppHarness.texts(ride).contains("臺北市大安區復興南路一段107號"));
+        assertEquals("下車", stored(history, "CurrStatus"));
+
+        ride.findViewById(R.id.ibtnCall).performClick();
+        assertTrue(history.isFinishing());
+        assertTrue(AppHarness.waitFor(() -> maps.pickupEdit.getText().toString().equals("臺北市大安區復興南路一段107號")));
+        assertEquals(25.0429, maps.map.getCameraPosition().target.latitude, 1e-6);
+    }
+
+    @Test
+    public void addsARidesPlaceToMyPlacesAskingAgainForAMissingName() {
+        HistoryActivity history = history(logIn(harness), 2);
+        row(history, 1).findViewById(R.id.pickuptime).performClick();
+        history.dialog.findViewById(R.id.btnLocation).performClick();
+        assertEquals("請輸入地點名稱。", TripScreens.prompt(history, R.id.ok));
+        ((EditText) history.dialog.findViewById(R.id.txtName)).setText("常去");
+        history.dialog.findViewById(R.id.btnLocation).performClick();
+        assertEquals("常去  新增成功", TripScreens.prompt(history, R.id.ok));
+        try (Cursor place = DatabaseUtil.query(history, "SELECT Address, LatLng FROM MyAddress WHERE Title = '常去'")) {
+            assertTrue(place.moveToFirst());
+            assertEquals("臺北市大安區復興南路一段107號", place.getString(0));
+            assertEquals("25.0429,121.5437", place.getString(1));
+        }
+    }
+
+    @Test
+    public void ratesARide() {
+        HistoryActivity history = history(logIn(harness), 2);
+        row(history, 1).findViewById(R.id.reviewCaption).performClick();
+        AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+        ((RatingBar) rating.findViewById(R.id.Rate)).setRating(4);
+        rating.findViewById(R.id.Cancel).performClick();
+        assertEquals("評分成功", TripScreens.prompt(history, R.id.ok));
+        assertEquals("4", stored(history, "Score"));
+        assertEquals("4", TripCommands.job(harness.dispatch, RIDE).get("Score"));
+    }
+
+    @Test
+    public void emptyHistoryShowsItsMessageAndCloses() {
+        HistoryActivity history = TripScreens.fromMenu(TripScreens.logIn(harness), HistoryActivity.class);
+        assertEquals("無乘車紀錄。", TripScreens.prompt(history, R.id.ok));
+        assertTrue(history.isFinishing());
+    }
+}

@@ -2,29 +2,49 @@ package com.zalvenor.calltaxi.activity;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import app.adapter.VehicleListAdapter;
+import app.address.DatabaseUtil;
 import app.taxi.net.SocketClientThread;
 import app.util.AlertDialogHelper;
+import app.util.ForbiddenCharWatcher;
+import app.util.Place;
 
+import com.zalvenor.calltaxi.R;
 import com.zalvenor.calltaxi.service.NetworkService;
 
 import java.io.ByteArrayOutputStream;
@@ -77,6 +97,17 @@ public class BaseActivity extends FragmentActivity {
     public int screenWidth;
     public int screenHeight;
     public AlertDialogHelper promptDialog;
+    /** Broadcast when the calendar mode is saved (SystemSetupActivity): full-screen or simple. */
+    public static final String actionFullScreen = "com.zalvenor.calltaxi.FULL_SCREEN";
+    public static final String actionSimpleCalendar = "com.zalvenor.calltaxi.SIMPLE_CALENDAR";
+    /** The screen's drawer: the DrawerLayout with id drawer_layout that initActivity finds (null when the screen has none). */
+    public DrawerLayout drawerLayout;
+    /** The width and height of the small pictures in the screens' dialogs (a car's and its driver's photos). */
+    public int layoutParms = ViewGroup.LayoutParams.WRAP_CONTENT;
+    /** The colour of a choice that the screen requires (the shuttle's reservation). */
+    public int highlightColor = 0xFFD32F2F;
+    /** The screen's header (the layout's view with id header, which initActivity finds), holding its title header_text; null when it has none. */
+    public View headerView;
     ProgressDialog progressDialog;
 
     final BroadcastReceiver exitReceiver = new BroadcastReceiver() {
@@ -119,12 +150,12 @@ public class BaseActivity extends FragmentActivity {
 
     /** Common set-up of a screen, after its content view is set: the keyboard stays hidden, the drawer and the header (if any) are found. */
     public void initActivity() {
-        getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        View drawer = findViewById(com.zalvenor.calltaxi.R.id.drawer_layout);
-        if (drawer instanceof androidx.drawerlayout.widget.DrawerLayout) {
-            drawerLayout = (androidx.drawerlayout.widget.DrawerLayout) drawer;
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        View drawer = findViewById(R.id.drawer_layout);
+        if (drawer instanceof DrawerLayout) {
+            drawerLayout = (DrawerLayout) drawer;
         }
-        headerView = findViewById(com.zalvenor.calltaxi.R.id.header);
+        headerView = findViewById(R.id.header);
     }
 
     // ---- the dispatch connection ----
@@ -194,7 +225,7 @@ public class BaseActivity extends FragmentActivity {
                 showProgressDialog(title, message);
             }
             String act = parseBundle(request).getString("Act", "");
-            boolean answered = exchange(request, act, true);
+            boolean answered = exchange(request, act);
             dismissProgressDialog();
             if (!answered) {
                 showMessage("無法連線到伺服器，請稍後再試。");
@@ -207,13 +238,13 @@ public class BaseActivity extends FragmentActivity {
         new Thread() {
             @Override
             public void run() {
-                exchange(request, parseBundle(request).getString("Act", ""), true);
+                exchange(request, parseBundle(request).getString("Act", ""));
             }
         }.start();
     }
 
-    /** One command and its replies; true once the hook took the reply (or one came, without hook). */
-    boolean exchange(String request, String act, boolean withHook) {
+    /** One command and its replies; true once the screen's hook took the reply. */
+    boolean exchange(String request, String act) {
         for (String host : NetworkService.ipList2.split(";")) {
             if (host.trim().equals("")) {
                 continue;
@@ -225,7 +256,7 @@ public class BaseActivity extends FragmentActivity {
                 out.write(SocketClientThread.frame(request));
                 out.flush();
                 NetworkService.log("Send", request);
-                return readReplies(socket.getInputStream(), request, act, withHook);
+                return readReplies(socket.getInputStream(), request, act);
             } catch (SocketTimeoutException e) {
                 NetworkService.log("Request timeout", request);
                 return false;
@@ -236,7 +267,7 @@ public class BaseActivity extends FragmentActivity {
         return false;
     }
 
-    boolean readReplies(InputStream in, String request, String act, boolean withHook) throws IOException {
+    boolean readReplies(InputStream in, String request, String act) throws IOException {
         ByteArrayOutputStream read = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int len;
@@ -246,9 +277,6 @@ public class BaseActivity extends FragmentActivity {
             int end = text.lastIndexOf(recordSeparator);
             if (end == -1) {
                 continue;
-            }
-            if (!withHook) {
-                return true;
             }
             Bundle bundle = parseResponse(text.substring(0, end + 1), act, request, false);
             if (bundle != null && bundle.getBoolean("isBreak", false)) {
@@ -363,7 +391,7 @@ public class BaseActivity extends FragmentActivity {
     public void requestAppPermissions() {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
-            if (checkSelfPermission(permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
@@ -390,16 +418,12 @@ public class BaseActivity extends FragmentActivity {
                 if (file.exists() || (!dir.exists() && !dir.mkdirs())) {
                     return;
                 }
-                try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
-                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                        byte[] buf = new byte[4096];
-                        int len;
-                        while ((len = in.read(buf)) > 0) {
-                            out.write(buf, 0, len);
-                        }
-                    }
+                byte[] picture = decodeImage(url);
+                if (picture == null) {
+                    return;
+                }
+                try (OutputStream out = new FileOutputStream(file)) {
+                    out.write(picture);
                 } catch (IOException e) {
                     file.delete();
                     NetworkService.log("Download " + name, e.getMessage());
@@ -407,10 +431,6 @@ public class BaseActivity extends FragmentActivity {
             }
         }.start();
     }
-
-    /** Broadcast when the calendar mode is saved (SystemSetupActivity): full-screen or simple. */
-    public static final String actionFullScreen = "com.zalvenor.calltaxi.FULL_SCREEN";
-    public static final String actionSimpleCalendar = "com.zalvenor.calltaxi.SIMPLE_CALENDAR";
 
     /** Whether the calendar shows full-screen ("ScreenMode" of the preferences "SystemSetup"). */
     public boolean isFullScreenMode() {
@@ -421,21 +441,21 @@ public class BaseActivity extends FragmentActivity {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
 
     /** A picture's bytes as a drawable, scaled to width x height (-1: its own size); null if unreadable. */
-    public android.graphics.drawable.Drawable loadDrawable(byte[] data, int width, int height) {
-        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
+    public Drawable loadDrawable(byte[] data, int width, int height) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         if (bitmap == null) {
             return null;
         }
         if (width > 0 && height > 0) {
-            bitmap = android.graphics.Bitmap.createScaledBitmap(bitmap, width, height, true);
+            bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
         }
-        return new android.graphics.drawable.BitmapDrawable(getResources(), bitmap);
+        return new BitmapDrawable(getResources(), bitmap);
     }
 
     /** Opens the QR scanner; the scanned text comes back to onActivityResult as "QRScanResult". */
@@ -458,13 +478,13 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /** Where the device was last found (GPS, else network), or null when unknown or not allowed. */
-    public android.location.Location lastKnownLocation() {
-        android.location.LocationManager manager = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+    public Location lastKnownLocation() {
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (manager == null || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        android.location.Location location = manager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
-        return location != null ? location : manager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+        Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        return location != null ? location : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     }
 
     /** The job's line of a shared message: the server's car location page of the job, or "" when it gave none. */
@@ -481,23 +501,23 @@ public class BaseActivity extends FragmentActivity {
      * The notification of the ride (notificationId, -1 for none) is removed either way.
      */
     public void showScore(final String fleet, final String callNo, final String jobId, final String appointDT, final int notificationId) {
-        View view = getLayoutInflater().inflate(com.zalvenor.calltaxi.R.layout.activity_score, null);
-        final android.widget.EditText commentEdit = view.findViewById(com.zalvenor.calltaxi.R.id.Comment);
-        final android.widget.RatingBar ratingBar = view.findViewById(com.zalvenor.calltaxi.R.id.Rate);
-        commentEdit.addTextChangedListener(new app.util.ForbiddenCharWatcher(this, commentEdit));
-        ((android.widget.TextView) view.findViewById(com.zalvenor.calltaxi.R.id.InfoText)).setText("請幫 " + fleet + " 司機 " + callNo + " 評分");
+        View view = getLayoutInflater().inflate(R.layout.activity_score, null);
+        final EditText commentEdit = view.findViewById(R.id.Comment);
+        final RatingBar ratingBar = view.findViewById(R.id.Rate);
+        commentEdit.addTextChangedListener(new ForbiddenCharWatcher(this, commentEdit));
+        ((TextView) view.findViewById(R.id.InfoText)).setText("請幫 " + fleet + " 司機 " + callNo + " 評分");
         ratingBar.setNumStars(5);
         ratingBar.setRating(5);
         final AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
-        android.widget.Button laterButton = view.findViewById(com.zalvenor.calltaxi.R.id.Ok);
-        laterButton.setText(getString(com.zalvenor.calltaxi.R.string.txt_later_score));
+        Button laterButton = view.findViewById(R.id.Ok);
+        laterButton.setText(getString(R.string.txt_later_score));
         laterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveScore(jobId, "-1", notificationId);
                 dialog.dismiss();
             }
         });
-        view.findViewById(com.zalvenor.calltaxi.R.id.Cancel).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.Cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
                 if (jobId.equals("")) {
@@ -513,12 +533,12 @@ public class BaseActivity extends FragmentActivity {
     }
 
     private void saveScore(String jobId, String score, int notificationId) {
-        android.content.SharedPreferences lastJob = getSharedPreferences("LastJob", MODE_PRIVATE);
+        SharedPreferences lastJob = getSharedPreferences("LastJob", MODE_PRIVATE);
         if (lastJob.getString("JobID", "").equals(jobId)) {
             lastJob.edit().putString("Score", score).apply();
         }
         if (notificationId != -1) {
-            ((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(notificationId);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(notificationId);
         }
     }
 
@@ -529,21 +549,16 @@ public class BaseActivity extends FragmentActivity {
         }
     };
 
-    /** The screen's drawer: the DrawerLayout with id drawer_layout that initActivity finds (null when the screen has none). */
-    public androidx.drawerlayout.widget.DrawerLayout drawerLayout;
-    /** The width and height of the small pictures in the screens' dialogs (a car's and its driver's photos). */
-    public int layoutParms = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
-
     /** A drawable redrawn at width x height; null for none. */
-    public android.graphics.drawable.Drawable scaleDrawable(android.graphics.drawable.Drawable drawable, int width, int height) {
+    public Drawable scaleDrawable(Drawable drawable, int width, int height) {
         if (drawable == null || width <= 0 || height <= 0) {
             return drawable;
         }
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, width, height);
         drawable.draw(canvas);
-        return new android.graphics.drawable.BitmapDrawable(getResources(), bitmap);
+        return new BitmapDrawable(getResources(), bitmap);
     }
 
     /** The bytes of the picture at url (a worker thread's call), or null when it cannot be read. */
@@ -582,17 +597,17 @@ public class BaseActivity extends FragmentActivity {
         openActivity(intent, 0);
     }
 
-    /** The passenger's places (the MyAddress table of app.address.DatabaseUtil), oldest first. */
-    public List<app.util.Place> getAddressList() {
-        List<app.util.Place> list = new ArrayList<>();
-        app.address.DatabaseUtil.executeSql(this, app.address.DatabaseUtil.createAddressTableSql);
-        Cursor cursor = app.address.DatabaseUtil.query(this, "SELECT ID, Title, Address, LatLng, AddressMemo FROM MyAddress ORDER BY ID");
+    /** The passenger's places (the MyAddress table of DatabaseUtil), oldest first. */
+    public List<Place> getAddressList() {
+        List<Place> list = new ArrayList<>();
+        DatabaseUtil.executeSql(this, DatabaseUtil.createAddressTableSql);
+        Cursor cursor = DatabaseUtil.query(this, "SELECT ID, Title, Address, LatLng, AddressMemo FROM MyAddress ORDER BY ID");
         if (cursor == null) {
             return list;
         }
         while (cursor.moveToNext()) {
             try {
-                list.add(new app.util.Place(readColumn(cursor, "ID", 0) + "\t" + readColumn(cursor, "Title", 1) + "\t"
+                list.add(new Place(readColumn(cursor, "ID", 0) + "\t" + readColumn(cursor, "Title", 1) + "\t"
                         + readColumn(cursor, "Address", 2) + "\t" + readColumn(cursor, "LatLng", 3) + "\t" + readColumn(cursor, "AddressMemo", 4)));
             } catch (RuntimeException e) {
                 NetworkService.log("MyAddress", e.getMessage());
@@ -606,11 +621,6 @@ public class BaseActivity extends FragmentActivity {
     public String getActiveCallNo() {
         return getSharedPreferences("RunningJob", MODE_PRIVATE).getString("JobID", "");
     }
-
-    /** The colour of a choice that the screen requires (the shuttle's reservation). */
-    public int highlightColor = 0xFFD32F2F;
-    /** The screen's header (the layout's view with id header, which initActivity finds), holding its title header_text; null when it has none. */
-    public View headerView;
 
     // ---- database helpers ----
 

@@ -23,9 +23,9 @@ final class AccountCommands {
         s.commands.put("Register", (c, in) -> register(s, in));
         s.commands.put("RequestOpenCode", (c, in) -> requestOpenCode(s, in));
         s.commands.put("VerifyOpenCode", (c, in) -> verifyOpenCode(s, in));
-        s.commands.put("ChangePassword", (c, in) -> changePassword(s, in));
-        s.commands.put("ChangePnrData", (c, in) -> changePnrData(s, in));
-        s.commands.put("DeleteAccount", (c, in) -> deleteAccount(s, in));
+        s.commands.put("ChangePassword", (c, in) -> changePassword(s, c, in));
+        s.commands.put("ChangePnrData", (c, in) -> changePnrData(s, c, in));
+        s.commands.put("DeleteAccount", (c, in) -> deleteAccount(s, c, in));
     }
 
     static Reply register(DispatchServer s, Map<String, String> in) {
@@ -64,12 +64,9 @@ final class AccountCommands {
     static Reply requestOpenCode(DispatchServer s, Map<String, String> in) {
         synchronized (s) {
             Reply r = DispatchServer.reply(in);
-            Map<String, String> p = registered(s, in);
-            if (p == null) {
-                return r.put("Result", "3").put("Reason", "查無此註冊資料，請重新註冊。");
-            }
-            if ("1".equals(p.get("Activated"))) {
-                return r.put("Result", "2").put("Reason", "此帳號已開通，請直接登入。");
+            Map<String, String> p = s.registered(in);
+            if (p == null || "1".equals(p.get("Activated"))) {
+                return notPending(r, p);
             }
             newCode(s, p.get("PnrPhone"));
             return r.put("Result", "0").put("Reason", "開通碼已以簡訊傳送至 " + p.get("PnrPhone") + "。")
@@ -80,12 +77,9 @@ final class AccountCommands {
     static Reply verifyOpenCode(DispatchServer s, Map<String, String> in) {
         synchronized (s) {
             Reply r = DispatchServer.reply(in);
-            Map<String, String> p = registered(s, in);
-            if (p == null) {
-                return r.put("Result", "3").put("Reason", "查無此註冊資料，請重新註冊。");
-            }
-            if ("1".equals(p.get("Activated"))) {
-                return r.put("Result", "2").put("Reason", "此帳號已開通，請直接登入。");
+            Map<String, String> p = s.registered(in);
+            if (p == null || "1".equals(p.get("Activated"))) {
+                return notPending(r, p);
             }
             String code = s.activationCodes.get(p.get("PnrPhone"));
             if (code == null || !code.equals(in.getOrDefault("OpenCode", "").trim())) {
@@ -97,10 +91,10 @@ final class AccountCommands {
         }
     }
 
-    static Reply changePassword(DispatchServer s, Map<String, String> in) {
+    static Reply changePassword(DispatchServer s, DispatchServer.Connection c, Map<String, String> in) {
         synchronized (s) {
             Reply r = DispatchServer.reply(in);
-            Map<String, String> p = s.passengers.get(in.getOrDefault("PnrPhone", ""));
+            Map<String, String> p = s.passengers.get(s.caller(c, in));
             if (p == null) {
                 return r.put("Result", "1").put("Reason", "查無此帳號。");
             }
@@ -116,10 +110,10 @@ final class AccountCommands {
         }
     }
 
-    static Reply changePnrData(DispatchServer s, Map<String, String> in) {
+    static Reply changePnrData(DispatchServer s, DispatchServer.Connection c, Map<String, String> in) {
         synchronized (s) {
             Reply r = DispatchServer.reply(in);
-            Map<String, String> p = s.passengers.get(in.getOrDefault("PnrPhone", ""));
+            Map<String, String> p = s.passengers.get(s.caller(c, in));
             if (p == null) {
                 return r.put("Result", "1").put("Reason", "查無此帳號。");
             }
@@ -130,10 +124,11 @@ final class AccountCommands {
         }
     }
 
-    static Reply deleteAccount(DispatchServer s, Map<String, String> in) {
+    /** Deletes the account of the passenger who asks (the screen sends no phone). */
+    static Reply deleteAccount(DispatchServer s, DispatchServer.Connection c, Map<String, String> in) {
         synchronized (s) {
             Reply r = DispatchServer.reply(in);
-            String phone = in.getOrDefault("PnrPhone", "");
+            String phone = s.caller(c, in);
             if (s.passengers.remove(phone) == null) {
                 return r.put("Result", "1").put("Reason", "查無此帳號。");
             }
@@ -144,14 +139,12 @@ final class AccountCommands {
         }
     }
 
-    /** The passenger of PnrPhone (and CountryCode, when sent), or null. */
-    static Map<String, String> registered(DispatchServer s, Map<String, String> in) {
-        Map<String, String> p = s.passengers.get(in.getOrDefault("PnrPhone", ""));
-        String country = in.getOrDefault("CountryCode", "");
-        if (p == null || (!country.isEmpty() && !country.equals(p.get("CountryCode")))) {
-            return null;
+    /** The refusal of an open code for a registration p that is missing (null) or already activated. */
+    static Reply notPending(Reply r, Map<String, String> p) {
+        if (p == null) {
+            return r.put("Result", "3").put("Reason", "查無此註冊資料，請重新註冊。");
         }
-        return p;
+        return r.put("Result", "2").put("Reason", "此帳號已開通，請直接登入。");
     }
 
     static void newCode(DispatchServer s, String phone) {

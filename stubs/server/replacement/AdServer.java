@@ -2,17 +2,9 @@
 // it answers every request with "no ad".
 package replacement;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 /**
@@ -20,20 +12,15 @@ import java.util.function.Function;
  * `PnrID=..^PnrPhone=..^Act=PlayFile^Result=1^FileURL=^DetailFileURL=^FileSN=..^Time=..^MessageTxt=$`:
  * a non-zero Result and an empty FileURL mean there is no file to play. The connection stays open.
  */
-public class AdServer {
+public class AdServer extends LoopbackServer<AdServer.Client> {
     /** Seconds the app is told to wait before it asks again (it waits 30 s after "no ad" anyway). */
     static final String RETRY_SECONDS = "30";
 
-    final ServerSocket serverSocket;
     final Function<String, String> pnrIdOfPhone;
-    final List<Socket> sockets = new CopyOnWriteArrayList<>();
 
     AdServer(int port, Function<String, String> pnrIdOfPhone) throws IOException {
         this.pnrIdOfPhone = pnrIdOfPhone;
-        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::acceptLoop, "ad-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        listen(port, "ad");
     }
 
     public static AdServer start(int port) throws IOException {
@@ -48,61 +35,25 @@ public class AdServer {
         return new AdServer(port, pnrIdOfPhone);
     }
 
-    public int getPort() {
-        return serverSocket.getLocalPort();
+    @Override
+    Client connect(Socket socket) {
+        return new Client(socket);
     }
 
-    public void close() {
-        try {
-            serverSocket.close();
-        } catch (IOException ignored) {
+    /** A request ends at its $; each one is answered at once. */
+    class Client extends LoopbackServer.Peer {
+        Client(Socket socket) {
+            super(socket);
         }
-        for (Socket s : sockets) {
-            try {
-                s.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
 
-    void acceptLoop() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket s = serverSocket.accept();
-                sockets.add(s);
-                Thread t = new Thread(() -> serve(s), "ad-conn-" + s.getPort());
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
+        @Override
+        boolean ends(byte b) {
+            return b == '$';
         }
-    }
 
-    void serve(Socket s) {
-        ByteArrayOutputStream pending = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        try (InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                for (int i = 0; i < len; i++) {
-                    if (buf[i] == '$') {
-                        String request = new String(pending.toByteArray(), StandardCharsets.UTF_8).trim();
-                        pending.reset();
-                        out.write(answer(request).getBytes(StandardCharsets.UTF_8));
-                        out.flush();
-                    } else {
-                        pending.write(buf[i]);
-                    }
-                }
-            }
-        } catch (IOException ignored) {
-        } finally {
-            sockets.remove(s);
-            try {
-                s.close();
-            } catch (IOException ignored) {
-            }
+        @Override
+        void frame(String text) {
+            if (!write(answer(text))) close();
         }
     }
 

@@ -3,12 +3,6 @@
 // the free cars near a point (GetNearByCar) and the passenger's coupons (GetMyCoupons).
 package replacement;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,8 +12,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.TreeMap;
+
+import static replacement.GeoServer.number;
 
 /**
  * A call gets the nearest free car (within NEAR_METRES, of the fleet and car type asked for, not on
@@ -45,9 +39,9 @@ public class BookingCommands {
 
     static void install(DispatchServer s) {
         BookingCommands b = new BookingCommands();
-        b.coupons.addAll(group("coupon"));
-        s.commands.put("DispatchTaxiFee", (c, in) -> b.dispatch(s, in, null));
-        s.commands.put("DispatchAssign", (c, in) -> b.dispatch(s, in, in.getOrDefault("IMEI", "")));
+        b.coupons.addAll(s.group("coupon"));
+        s.commands.put("DispatchTaxiFee", (c, in) -> b.dispatch(s, c, in, null));
+        s.commands.put("DispatchAssign", (c, in) -> b.dispatch(s, c, in, in.getOrDefault("IMEI", "")));
         s.commands.put("GetNearByCar", (c, in) -> b.nearByCars(s, c, in));
         s.commands.put("GetMyCoupons", (c, in) -> b.myCoupons(s, c, in));
     }
@@ -55,11 +49,11 @@ public class BookingCommands {
     // ---- commands ----
 
     /** A call (imei null: the nearest free car) or the chosen car (its IMEI): the answer is Dispatch. */
-    synchronized DispatchServer.Reply dispatch(DispatchServer s, Map<String, String> in, String imei) {
+    synchronized DispatchServer.Reply dispatch(DispatchServer s, DispatchServer.Connection c, Map<String, String> in,
+                                               String imei) {
         synchronized (s) {
-            DispatchServer.Reply r = new DispatchServer.Reply().put("Act", "Dispatch")
-                    .put("ClientOrderID", in.getOrDefault("ClientOrderID", ""));
-            String phone = in.getOrDefault("PnrPhone", "");
+            DispatchServer.Reply r = dispatchReply(in);
+            String phone = s.caller(c, in);
             double lat = number(in.get("Lat")), lon = number(in.get("Lon"));
             boolean reserve = "Yes".equals(in.get("IsReserve"));
             String now = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date());
@@ -94,6 +88,7 @@ public class BookingCommands {
             job.remove("Act");
             String jobId = "J" + new SimpleDateFormat("yyMMdd").format(new Date()) + String.format("%04d", ++jobSequence);
             job.put("JobID", jobId);
+            job.put("PnrPhone", phone);
             job.put("PnrID", s.passengers.get(phone).get("PnrID"));
             job.put("CombineAddress", combineAddress(in));
             job.put("Destination", in.getOrDefault("DestAddr", ""));
@@ -109,13 +104,9 @@ public class BookingCommands {
                 job.put("ExpectMins", String.valueOf((int) Math.ceil(metres / TripCommands.METRES_PER_MINUTE)));
             }
             s.jobs.put(jobId, job);
-            r.put("Result", "0").put("Reason", "");
-            for (String field : new String[] {"JobID", "AppointDT", "IsReserve", "CurrStatus", "CombineAddress",
-                    "DestAddr", "Fleet", "CallNo", "VehicleID", "CarBrand", "CarModel", "CarColor", "DriverMobileTEL11",
-                    "ExpectMins", "PaymentMethod", "CouponNo"}) {
-                r.put(field, job.getOrDefault(field, ""));
-            }
-            return r;
+            return r.put("Result", "0").put("Reason", "").putAll(job, "JobID", "AppointDT", "IsReserve", "CurrStatus",
+                    "CombineAddress", "DestAddr", "Fleet", "CallNo", "VehicleID", "CarBrand", "CarModel", "CarColor",
+                    "DriverMobileTEL11", "ExpectMins", "PaymentMethod", "CouponNo");
         }
     }
 
@@ -123,7 +114,7 @@ public class BookingCommands {
     DispatchServer.Reply nearByCars(DispatchServer s, DispatchServer.Connection c, Map<String, String> in) {
         synchronized (s) {
             double lat = number(in.get("Lat")), lon = number(in.get("Lon"));
-            List<Map<String, String>> free = freeCars(s, TripCommands.phoneOf(s, c, in), lat, lon,
+            List<Map<String, String>> free = freeCars(s, s.caller(c, in), lat, lon,
                     in.getOrDefault("Fleet", ""), in.getOrDefault("SubFleet", ""));
             StringBuilder sb = new StringBuilder();
             for (Map<String, String> car : free) {
@@ -131,7 +122,7 @@ public class BookingCommands {
                 double metres = GeoServer.metres(number(car.get("Lat")), number(car.get("Lon")), lat, lon);
                 row.put("Distance", String.valueOf(Math.round(metres)));
                 row.put("ExpectMins", String.valueOf((int) Math.ceil(metres / TripCommands.METRES_PER_MINUTE)));
-                DispatchServer.join(sb, "*").append(TripCommands.row(row, NEAR_FIELDS));
+                DispatchServer.join(sb, "*").append(DispatchServer.row(row, NEAR_FIELDS));
             }
             return DispatchServer.reply(in).put("Result", "0").put("Rows", String.valueOf(free.size()))
                     .put("CarList", sb.toString());
@@ -140,20 +131,22 @@ public class BookingCommands {
 
     /** The coupons that the passenger may use today with the fleet: the passenger's own, and everyone's. */
     DispatchServer.Reply myCoupons(DispatchServer s, DispatchServer.Connection c, Map<String, String> in) {
-        String phone;
-        synchronized (s) {
-            phone = TripCommands.phoneOf(s, c, in);
-        }
+        String phone = s.caller(c, in);
         StringBuilder own = new StringBuilder();
         StringBuilder dynamic = new StringBuilder();
         for (Map<String, String> coupon : coupons) {
             if (usable(coupon, phone, in.getOrDefault("Fleet", ""))) {
                 StringBuilder sb = coupon.get("PnrPhone").isEmpty() ? dynamic : own;
-                DispatchServer.join(sb, "*").append(TripCommands.row(coupon, COUPON_FIELDS));
+                DispatchServer.join(sb, "*").append(DispatchServer.row(coupon, COUPON_FIELDS));
             }
         }
         return DispatchServer.reply(in).put("Result", "0").put("Reason", "")
                 .put("CouponForPassengerList", own.toString()).put("CouponDynamicList", dynamic.toString());
+    }
+
+    /** A new answer Dispatch to the command (ClientOrderID echoed), as a dispatch and its refusals are answered. */
+    static DispatchServer.Reply dispatchReply(Map<String, String> in) {
+        return new DispatchServer.Reply().put("Act", "Dispatch").put("ClientOrderID", in.getOrDefault("ClientOrderID", ""));
     }
 
     // ---- rules ----
@@ -162,16 +155,21 @@ public class BookingCommands {
     static String reserveWindowError(DispatchServer s, String appointDt) {
         int min = (int) number(s.setting("ReserveMinMinute"));
         int max = (int) number(s.setting("ReserveMaxMinute"));
-        try {
-            long minutes = (new SimpleDateFormat("yyyy/MM/dd HH:mm").parse(appointDt).getTime()
-                    - System.currentTimeMillis()) / 60000;
-            if (minutes >= min && minutes <= max) {
-                return null;
-            }
-        } catch (ParseException e) {
-            // no valid time: outside the window
+        long minutes = minutesAhead(appointDt);
+        if (minutes >= min && minutes <= max) {
+            return null;
         }
         return "預約時間須在 " + min + " 分鐘後、" + max + " 分鐘內。";
+    }
+
+    /** How many minutes from now AppointDT (yyyy/MM/dd HH:mm) lies; Long.MIN_VALUE when it is no valid time. */
+    static long minutesAhead(String appointDt) {
+        try {
+            return (new SimpleDateFormat("yyyy/MM/dd HH:mm").parse(appointDt).getTime()
+                    - System.currentTimeMillis()) / 60000;
+        } catch (ParseException e) {
+            return Long.MIN_VALUE;
+        }
     }
 
     /** The free cars near the point that the passenger may get, nearest first. */
@@ -234,34 +232,5 @@ public class BookingCommands {
             if (!value.isEmpty()) text += value + part[1];
         }
         return text;
-    }
-
-    static double number(String s) {
-        try {
-            return Double.parseDouble(s.trim());
-        } catch (RuntimeException e) {
-            return Double.NaN;
-        }
-    }
-
-    /** The records of one group of the data file (group.N.field), as DispatchServer.records reads them. */
-    static List<Map<String, String>> group(String name) {
-        Properties props = new Properties();
-        try (InputStream in = DispatchServer.class.getResourceAsStream(DispatchServer.DATA) != null
-                ? DispatchServer.class.getResourceAsStream(DispatchServer.DATA)
-                : Files.newInputStream(Paths.get(DispatchServer.DATA_FILE))) {
-            props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        Map<String, Map<String, Map<String, String>>> groups = new HashMap<>();
-        for (String key : props.stringPropertyNames()) {
-            String[] parts = key.split("\\.", 3);
-            if (parts.length == 3 && parts[0].equals(name)) {
-                groups.computeIfAbsent(name, k -> new TreeMap<>()).computeIfAbsent(parts[1], k -> new LinkedHashMap<>())
-                        .put(parts[2], props.getProperty(key).trim());
-            }
-        }
-        return DispatchServer.records(groups, name);
     }
 }

@@ -3,9 +3,7 @@
 // Google Pay prime (AndroidPay_PayByPrime) and the records of those payments.
 package replacement;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,7 +42,7 @@ class CardCommands {
         DispatchServer.Command before = s.commands.get("TapPay");
         s.commands.put("TapPay", (c, in) -> {
             synchronized (s) {
-                String phone = p.caller();
+                String phone = s.caller(c, in);
                 switch (in.getOrDefault("SubAct", "")) {
                     case "DirectPay_GetAllCardInfo": return p.allCards(phone, in);
                     case "DirectPay_BindCard": return p.bindCard(phone, in);
@@ -61,23 +59,12 @@ class CardCommands {
         });
     }
 
-    /** The passenger who logged in last (the screens send TapPay without a phone), or "". */
-    String caller() {
-        return s.passengers.values().stream().filter(p -> !p.get("LastLogin").isEmpty())
-                .max(Comparator.comparingLong(p -> Long.parseLong(p.get("LastLogin"))))
-                .map(p -> p.get("PnrPhone")).orElse("");
-    }
-
     // ---- the bound cards ----
 
     DispatchServer.Reply allCards(String phone, Map<String, String> in) {
         StringBuilder sb = new StringBuilder();
         for (Map<String, String> card : cards.getOrDefault(phone, List.of())) {
-            StringBuilder row = new StringBuilder();
-            for (Map.Entry<String, String> f : card.entrySet()) {
-                DispatchServer.join(row, "|").append(f.getKey()).append('`').append(f.getValue());
-            }
-            DispatchServer.join(sb, "*").append(row);
+            DispatchServer.join(sb, "*").append(DispatchServer.fullRow(card));
         }
         return DispatchServer.reply(in).put("Result", "0").put("RecordList", sb.toString());
     }
@@ -178,7 +165,7 @@ class CardCommands {
         }
         String confirmNo = "P" + (++confirmSerial);
         Map<String, String> record = new LinkedHashMap<>();
-        record.put("TransactionTime", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
+        record.put("TransactionTime", DispatchServer.time(new Date()));
         record.put("TradeType", "Google Pay");
         record.put("Amount", String.valueOf(amount(in)));
         record.put("Details", in.getOrDefault("Fleet", "") + " " + in.getOrDefault("CallNo", "") + " " + confirmNo);
@@ -192,12 +179,9 @@ class CardCommands {
         StringBuilder sb = new StringBuilder();
         List<Map<String, String>> list = records.getOrDefault(phone, List.of());
         for (int i = list.size() - 1; i >= 0; i--) {
-            if (!tradeType.equals(list.get(i).get("TradeType"))) continue;
-            StringBuilder row = new StringBuilder();
-            for (Map.Entry<String, String> f : list.get(i).entrySet()) {
-                DispatchServer.join(row, "|").append(f.getKey()).append('`').append(f.getValue());
+            if (tradeType.equals(list.get(i).get("TradeType"))) {
+                DispatchServer.join(sb, "*").append(DispatchServer.fullRow(list.get(i)));
             }
-            DispatchServer.join(sb, "*").append(row);
         }
         return DispatchServer.reply(in).put("Result", "0").put("RecordList", sb.toString());
     }

@@ -9,15 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -34,14 +27,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * to the driver's SIP id). Jobs come from the dispatch server's jobs or from openJob; the driver's
  * side (his messages, reading, calling) is played through the public methods.
  */
-public class ChatServer {
-    static final byte STX = 2, ETX = 3;
+public class ChatServer extends LoopbackServer<ChatServer.Client> {
     static final String APP_TYPE = "CallTaxi";
     static final String CLOSED = "行程已結束，無法再傳送訊息。";
 
-    final ServerSocket serverSocket;
     final DispatchServer dispatch;
-    final List<Client> clients = new CopyOnWriteArrayList<>();
 
     // ---- state (guarded by this) ----
     /** The chat rooms by JobID. */
@@ -88,10 +78,7 @@ public class ChatServer {
 
     ChatServer(int port, DispatchServer dispatch) throws IOException {
         this.dispatch = dispatch;
-        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::acceptLoop, "chat-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        listen(port, "chat");
     }
 
     // ---- public API ----
@@ -99,25 +86,6 @@ public class ChatServer {
     /** Starts the server; dispatch (may be null) lends it its jobs. */
     public static ChatServer start(int port, DispatchServer dispatch) throws IOException {
         return new ChatServer(port, dispatch);
-    }
-
-    public int getPort() {
-        return serverSocket.getLocalPort();
-    }
-
-    public void close() {
-        try {
-            serverSocket.close();
-        } catch (IOException ignored) {
-        }
-        dropConnections();
-    }
-
-    /** Closes every client's connection, as a server that goes down does. */
-    public void dropConnections() {
-        for (Client c : clients) {
-            c.close();
-        }
     }
 
     /** A job of the passenger pnrPhone whose chat is open (the dispatch server's jobs have one without this). */
@@ -207,7 +175,7 @@ public class ChatServer {
     /** The call states (CallStatusTXT) that the clients reported, in order. */
     public List<String> callStates() {
         List<String> list = new ArrayList<>();
-        for (Client c : clients) list.addAll(c.callStates);
+        for (Client c : connections) list.addAll(c.callStates);
         return list;
     }
 
@@ -226,7 +194,7 @@ public class ChatServer {
     /** How many clients are logged in now. */
     public int loggedIn() {
         int n = 0;
-        for (Client c : clients) {
+        for (Client c : connections) {
             if (c.loggedIn) n++;
         }
         return n;
@@ -415,7 +383,7 @@ public class ChatServer {
         m.put("ActionBy", actionBy);
         m.put("IMEI", imei);
         m.put("CallNo", room.callNo);
-        m.put("CreateTime", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
+        m.put("CreateTime", DispatchServer.time(new Date()));
         room.messages.add(m);
         return m;
     }
@@ -445,7 +413,7 @@ public class ChatServer {
         while (!device.isEmpty() && device.length() < 15) {
             device += "0"; // the app pads its id so in its chat login
         }
-        for (Client c : clients) {
+        for (Client c : connections) {
             if (c.loggedIn && (room.jobId.equals(c.jobId) || (!device.isEmpty() && device.equals(c.imei)))) c.send(push);
         }
     }
@@ -453,7 +421,7 @@ public class ChatServer {
     /** Sends a command to every logged-in client; false when there is none. */
     boolean command(JSONObject cmd) {
         boolean sent = false;
-        for (Client c : clients) {
+        for (Client c : connections) {
             if (c.loggedIn) sent |= c.send(cmd);
         }
         return sent;
@@ -475,23 +443,13 @@ public class ChatServer {
 
     // ---- the wire ----
 
-    void acceptLoop() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Client c = new Client(serverSocket.accept());
-                clients.add(c);
-                Thread t = new Thread(c, "chat-conn-" + c.socket.getPort());
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
+    @Override
+    Client connect(Socket socket) {
+        return new Client(socket);
     }
 
     /** One app connection: reads frames until it closes, answers each one. */
-    class Client implements Runnable {
-        final Socket socket;
+    class Client extends LoopbackServer.Peer {
         volatile String imei = "";
         volatile boolean loggedIn;
         /** The job whose chat the client has open. */
@@ -499,53 +457,28 @@ public class ChatServer {
         final List<String> callStates = new CopyOnWriteArrayList<>();
 
         Client(Socket socket) {
-            this.socket = socket;
+            super(socket);
         }
 
-        synchronized boolean send(JSONObject json) {
+        boolean send(JSONObject json) {
             try {
-                OutputStream out = socket.getOutputStream();
-                out.write(STX);
-                out.write(LegacyAesCipher.encrypt(json.toString(), null).getBytes(StandardCharsets.UTF_8));
-                out.write(ETX);
-                out.flush();
-                return true;
+                return write(STX + LegacyAesCipher.encrypt(json.toString(), null) + ETX);
             } catch (Exception e) {
                 return false;
             }
         }
 
-        void close() {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+        @Override
+        boolean ends(byte b) {
+            return b == ETX;
         }
 
         @Override
-        public void run() {
-            ByteArrayOutputStream pending = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            try (InputStream in = socket.getInputStream()) {
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    for (int i = 0; i < len; i++) {
-                        if (buf[i] == ETX) {
-                            frame(new String(pending.toByteArray(), StandardCharsets.UTF_8));
-                            pending.reset();
-                        } else if (buf[i] != STX) {
-                            pending.write(buf[i]);
-                        }
-                    }
-                }
-            } catch (IOException ignored) {
-            } finally {
-                loggedIn = false;
-                clients.remove(this);
-                close();
-            }
+        void ended() {
+            loggedIn = false;
         }
 
+        @Override
         void frame(String text) {
             String body = LegacyAesCipher.decrypt(text, null);
             if (body.isEmpty()) {

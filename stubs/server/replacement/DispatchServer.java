@@ -4,50 +4,49 @@ package replacement;
 
 import app.util.AesCipher;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The dispatch protocol on TCP: a command is STX + AesCipher(Act=…^Key=Value…) + EOT, a reply is one
  * or more frames of the same form that echo Act (and SubAct). Each Act has a small method (see the
  * constructor); every answer is computed from the requests and the state.
  */
-public class DispatchServer {
-    static final char STX = '\u0002', ETX = '\u0003', EOT = '\u0004';
+public class DispatchServer extends LoopbackServer<DispatchServer.Connection> {
     static final String DATA = "dispatch-data.properties";
-    static final String DATA_FILE = "stubs/server/replacement/" + DATA;
+    /** Where the data files lie when they are not on the class path. */
+    static final String DATA_DIR = "stubs/server/replacement/";
+    static final String[] EMPLOYEE_FIELDS = {"EmployeeID", "EmployeeName", "EmployeeStatus", "CompanyTaxIDNumber",
+            "DepartmentName"};
 
     /** One Act's method: returns the reply, or null when it sent its replies itself. */
     interface Command {
         Reply run(Connection c, Map<String, String> in) throws IOException;
     }
 
-    final ServerSocket serverSocket;
     final Map<String, Command> commands = new HashMap<>();
-    final List<Connection> connections = new CopyOnWriteArrayList<>();
     final SecureRandom random = new SecureRandom();
 
     // ---- state (guarded by this) ----
     final Map<String, String> settings = new LinkedHashMap<>();
+    /** The records of the data file (group.N.field) by group and N; {@link #group} hands out copies. */
+    final Map<String, Map<String, Map<String, String>>> groups = new HashMap<>();
     final List<Map<String, String>> fleets = new ArrayList<>();
     final List<Map<String, String>> carTypes = new ArrayList<>();
     /** Passengers by phone. */
@@ -89,30 +88,13 @@ public class DispatchServer {
         HistoryCommands.install(this);
         CardCommands.install(this);
         ShuttleCommands.install(this);
-        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::acceptLoop, "dispatch-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        listen(port, "dispatch");
     }
 
     // ---- public API ----
 
     public static DispatchServer start(int port) throws IOException {
         return new DispatchServer(port);
-    }
-
-    public int getPort() {
-        return serverSocket.getLocalPort();
-    }
-
-    public void close() {
-        try {
-            serverSocket.close();
-        } catch (IOException ignored) {
-        }
-        for (Connection c : connections) {
-            c.close();
-        }
     }
 
     /** Points SipServerGW (host:port) of the login reply elsewhere, e.g. "127.0.0.1:5555". */
@@ -168,9 +150,8 @@ public class DispatchServer {
     synchronized Reply pnrLogin(Connection c, Map<String, String> in) {
         Reply r = reply(in);
         String phone = in.getOrDefault("PnrPhone", "");
-        Map<String, String> p = passengers.get(phone);
-        String country = in.getOrDefault("CountryCode", "");
-        if (p == null || (!country.isEmpty() && !country.equals(p.get("CountryCode")))) {
+        Map<String, String> p = registered(in);
+        if (p == null) {
             return r.put("Result", "1").put("Reason", "此手機號碼尚未註冊，請先註冊。");
         }
         if (!p.getOrDefault("PnrPwd", "").equals(in.getOrDefault("PnrPwd", ""))) {
@@ -197,42 +178,28 @@ public class DispatchServer {
                 .put("CarType", carTypeList())
                 .put("MTPInfoList", carTypeList())
                 .put("CarPictureList", carPictureList());
-        for (String key : new String[] {"TaxiService", "SpecialNotice", "ShuttleDestination", "TaxiBasicFee",
+        r.putAll(settings, "TaxiService", "SpecialNotice", "ShuttleDestination", "TaxiBasicFee",
                 "TaxiBasicDistance", "TaxiUnitFee", "TaxiUnitDistance", "TaxiFeeTopFactor", "TaxiFeeBottomFactor",
                 "ExtraDispatchTimes", "DispatchInterval", "PaymentMethod", "PAXCountyOnly", "ShowFleet", "ShowCar",
                 "EnableReserve", "ReserveMinMinute", "ReserveMaxMinute", "EnableSelectDriver", "EnableCoupon",
                 "CompanyPayStatus", "AppID", "AppKey", "AppOSMerchantID", "AndroidMerchantPublicKey", "GoogleMapKey",
                 "FareURL", "Contract_URL", "ReadMe_URL", "AppCarLocationURL", "MeNGoMaxCutBon", "SipServerGW",
-                "HeartBeat"}) {
-            r.put(key, settings.get(key));
-        }
+                "HeartBeat");
         r.put("MeNGoCardNo", p.get("MeNGoCardNo")).put("MeNGoIdent", p.get("MeNGoIdent"));
-        Map<String, String> e = employees.getOrDefault(phone, Map.of());
-        for (String key : new String[] {"EmployeeID", "EmployeeName", "EmployeeStatus", "CompanyTaxIDNumber",
-                "DepartmentName"}) {
-            r.put(key, e.get(key));
-        }
-        return r;
+        return r.putAll(employees.getOrDefault(phone, Map.of()), EMPLOYEE_FIELDS);
     }
 
     synchronized Reply requestPassword(Connection c, Map<String, String> in) {
         Reply r = reply(in);
-        String phone = in.getOrDefault("PnrPhone", "");
-        Map<String, String> p = passengers.get(phone);
-        String country = in.getOrDefault("CountryCode", "");
-        if (p == null || (!country.isEmpty() && !country.equals(p.get("CountryCode")))) {
+        Map<String, String> p = registered(in);
+        if (p == null) {
             return r.put("Result", "1").put("Reason", "查無此手機號碼，請確認後再試。");
         }
         String email = p.getOrDefault("Email", "");
         if (email.isEmpty()) {
             return r.put("Result", "2").put("Reason", "此帳號未設定電子信箱，無法寄送密碼，請洽客服。");
         }
-        Map<String, String> mail = new LinkedHashMap<>();
-        mail.put("To", email);
-        mail.put("PnrPhone", phone);
-        mail.put("Subject", "密碼查詢");
-        mail.put("Text", "您的密碼為：" + p.get("PnrPwd"));
-        mails.add(mail);
+        mail(email, p.get("PnrPhone"), "密碼查詢", "您的密碼為：" + p.get("PnrPwd"));
         return r.put("Result", "0").put("Email", email);
     }
 
@@ -251,14 +218,8 @@ public class DispatchServer {
     }
 
     synchronized Reply heartBeat(Connection c, Map<String, String> in) {
-        String phone = in.getOrDefault("PnrPhone", "");
-        String id = in.getOrDefault("PnrID", "");
-        if (phone.isEmpty() && !id.isEmpty()) {
-            for (Map<String, String> p : passengers.values()) {
-                if (id.equals(p.get("PnrID"))) phone = p.get("PnrPhone");
-            }
-        }
-        if (!phone.isEmpty()) {
+        String phone = named(in);
+        if (phone != null && !phone.isEmpty()) {
             remember(phone, c);
         }
         return reply(in).put("Result", "0");
@@ -317,6 +278,34 @@ public class DispatchServer {
         return sb.length() > 0 ? sb.append(separator) : sb;
     }
 
+    // ---- rows and times of the commands' answers ----
+
+    /** key`value|key`value… of the named fields that the record has (not empty). */
+    static String row(Map<String, String> record, String... fields) {
+        StringBuilder sb = new StringBuilder();
+        for (String field : fields) {
+            String value = record.getOrDefault(field, "");
+            if (!value.isEmpty()) {
+                join(sb, "|").append(field).append('`').append(value);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** key`value|key`value… of every field of the record, in its order, empty ones too. */
+    static String fullRow(Map<String, String> record) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> f : record.entrySet()) {
+            join(sb, "|").append(f.getKey()).append('`').append(f.getValue());
+        }
+        return sb.toString();
+    }
+
+    /** A time as the server writes it. */
+    static String time(Date date) {
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(date);
+    }
+
     // ---- state helpers ----
 
     /**
@@ -325,15 +314,9 @@ public class DispatchServer {
      * those whose lasting connection comes from the same address, else the one who logged in last.
      */
     synchronized String caller(Connection c, Map<String, String> in) {
-        String phone = in.getOrDefault("PnrPhone", "");
-        String id = in.getOrDefault("PnrID", "");
-        if (!phone.isEmpty() || !id.isEmpty()) {
-            for (Map<String, String> p : passengers.values()) {
-                if (!phone.isEmpty() ? phone.equals(p.get("PnrPhone")) : id.equals(p.get("PnrID"))) {
-                    return p.get("PnrPhone");
-                }
-            }
-            return phone;
+        String named = named(in);
+        if (named != null) {
+            return named;
         }
         String last = "", lastHere = "";
         long lastLogin = -1, lastLoginHere = -1;
@@ -354,6 +337,44 @@ public class DispatchServer {
         return lastLoginHere >= 0 ? lastHere : last;
     }
 
+    /**
+     * The phone of the passenger whom the command names by PnrPhone (as sent when no passenger has it)
+     * or else by PnrID ("" when no passenger has it); null when it sends neither.
+     */
+    synchronized String named(Map<String, String> in) {
+        String phone = in.getOrDefault("PnrPhone", "");
+        String id = in.getOrDefault("PnrID", "");
+        if (phone.isEmpty() && id.isEmpty()) {
+            return null;
+        }
+        for (Map<String, String> p : passengers.values()) {
+            if (!phone.isEmpty() ? phone.equals(p.get("PnrPhone")) : id.equals(p.get("PnrID"))) {
+                return p.get("PnrPhone");
+            }
+        }
+        return phone;
+    }
+
+    /** The passenger of PnrPhone (and CountryCode, when sent), or null. */
+    synchronized Map<String, String> registered(Map<String, String> in) {
+        Map<String, String> p = passengers.get(in.getOrDefault("PnrPhone", ""));
+        String country = in.getOrDefault("CountryCode", "");
+        if (p == null || (!country.isEmpty() && !country.equals(p.get("CountryCode")))) {
+            return null;
+        }
+        return p;
+    }
+
+    /** "Sends" a mail: keeps it in mails. */
+    synchronized void mail(String to, String phone, String subject, String text) {
+        Map<String, String> mail = new LinkedHashMap<>();
+        mail.put("To", to);
+        mail.put("PnrPhone", phone);
+        mail.put("Subject", subject);
+        mail.put("Text", text);
+        mails.add(mail);
+    }
+
     synchronized void remember(String phone, Connection c) {
         List<Connection> list = pushConnections.computeIfAbsent(phone, k -> new ArrayList<>());
         list.remove(c);
@@ -371,16 +392,20 @@ public class DispatchServer {
         return r;
     }
 
+    /** A data file of the replacement servers, from the class path or else from DATA_DIR. */
+    static InputStream open(String name) throws IOException {
+        InputStream in = DispatchServer.class.getResourceAsStream(name);
+        Path file = Paths.get(DATA_DIR + name);
+        if (in == null && Files.exists(file)) in = Files.newInputStream(file);
+        if (in == null) throw new IOException(name + " is neither on the class path nor at " + file.toAbsolutePath());
+        return in;
+    }
+
     void loadData() throws IOException {
         Properties props = new Properties();
-        InputStream in = DispatchServer.class.getResourceAsStream(DATA);
-        Path file = Paths.get(DATA_FILE);
-        if (in == null && Files.exists(file)) in = Files.newInputStream(file);
-        if (in == null) throw new IOException(DATA + " is neither on the class path nor at " + file.toAbsolutePath());
-        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+        try (InputStreamReader reader = new InputStreamReader(open(DATA), StandardCharsets.UTF_8)) {
             props.load(reader);
         }
-        Map<String, Map<String, Map<String, String>>> groups = new HashMap<>();
         for (String key : props.stringPropertyNames()) {
             String[] parts = key.split("\\.", 3);
             String value = props.getProperty(key).trim();
@@ -391,16 +416,16 @@ public class DispatchServer {
                 settings.put(key, value);
             }
         }
-        fleets.addAll(records(groups, "fleet"));
-        carTypes.addAll(records(groups, "carType"));
-        for (Map<String, String> p : records(groups, "passenger")) passengers.put(p.get("PnrPhone"), p);
-        for (Map<String, String> e : records(groups, "employee")) employees.put(e.get("PnrPhone"), e);
-        for (Map<String, String> car : records(groups, "car")) cars.put(car.get("IMEI"), car);
-        for (Map<String, String> b : records(groups, "blackList")) blackLists.computeIfAbsent(b.get("PnrPhone"), k -> new ArrayList<>()).add(b);
+        fleets.addAll(group("fleet"));
+        carTypes.addAll(group("carType"));
+        for (Map<String, String> p : group("passenger")) passengers.put(p.get("PnrPhone"), p);
+        for (Map<String, String> e : group("employee")) employees.put(e.get("PnrPhone"), e);
+        for (Map<String, String> car : group("car")) cars.put(car.get("IMEI"), car);
+        for (Map<String, String> b : group("blackList")) blackLists.computeIfAbsent(b.get("PnrPhone"), k -> new ArrayList<>()).add(b);
     }
 
-    /** The records of a group (passenger.N.field) in the order of N, with "" for a missing field. */
-    static List<Map<String, String>> records(Map<String, Map<String, Map<String, String>>> groups, String name) {
+    /** New records of a group of the data file (passenger.N.field) in the order of N, with "" for a missing field. */
+    List<Map<String, String>> group(String name) {
         List<Map<String, String>> list = new ArrayList<>();
         Map<String, Map<String, String>> byIndex = groups.getOrDefault(name, Map.of());
         byIndex.keySet().stream().sorted((a, b) -> Integer.compare(index(a), index(b))).forEach(k -> {
@@ -426,18 +451,9 @@ public class DispatchServer {
 
     // ---- the wire ----
 
-    void acceptLoop() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Connection c = new Connection(serverSocket.accept());
-                connections.add(c);
-                Thread t = new Thread(c, "dispatch-conn-" + c.socket.getPort());
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
+    @Override
+    Connection connect(Socket socket) {
+        return new Connection(socket);
     }
 
     /** Drops the leading % and trailing $ of a command text. */
@@ -466,6 +482,12 @@ public class DispatchServer {
             return this;
         }
 
+        /** The named fields of from, "" for a missing one. */
+        Reply putAll(Map<String, String> from, String... keys) {
+            for (String key : keys) put(key, from.get(key));
+            return this;
+        }
+
         String body() {
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, String> e : fields.entrySet()) {
@@ -475,64 +497,38 @@ public class DispatchServer {
         }
     }
 
-    /** One client connection: reads frames until the client closes it, answers each one. */
-    class Connection implements Runnable {
-        final Socket socket;
+    /** One client connection: answers each frame. */
+    class Connection extends LoopbackServer.Peer {
         /** Whether the client spoke plain %…$ text (it then gets plain text back). */
         volatile boolean plain;
 
         Connection(Socket socket) {
-            this.socket = socket;
+            super(socket);
         }
 
         /** Sends body (Act=…^…) as one frame; false when the connection is gone. */
-        synchronized boolean send(String body) {
-            try {
-                String frame = plain ? "%" + body + "$" : STX + AesCipher.encrypt(body, null) + EOT;
-                OutputStream out = socket.getOutputStream();
-                out.write(frame.getBytes(StandardCharsets.UTF_8));
-                out.flush();
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
+        boolean send(String body) {
+            return write(plain ? "%" + body + "$" : STX + AesCipher.encrypt(body, null) + EOT);
         }
 
         boolean send(Reply reply) {
             return send(reply.body());
         }
 
-        void close() {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+        // EOT (or ETX) ends a frame; so does the $ of a plain command (Base64 holds no $)
+        @Override
+        boolean ends(byte b) {
+            return b == EOT || b == ETX || b == '$';
         }
 
         @Override
-        public void run() {
-            ByteArrayOutputStream pending = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            try (InputStream in = socket.getInputStream()) {
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    for (int i = 0; i < len; i++) {
-                        byte b = buf[i];
-                        // EOT (or ETX) ends a frame; so does the $ of a plain command (Base64 holds no $)
-                        if (b == EOT || b == ETX || b == '$') {
-                            handle(new String(pending.toByteArray(), StandardCharsets.UTF_8).trim());
-                            pending.reset();
-                        } else if (b != STX) {
-                            pending.write(b);
-                        }
-                    }
-                }
-            } catch (IOException ignored) {
-            } finally {
-                connections.remove(this);
-                forget(this);
-                close();
-            }
+        void frame(String text) {
+            handle(text.trim());
+        }
+
+        @Override
+        void ended() {
+            forget(this);
         }
 
         void handle(String text) {

@@ -4,19 +4,12 @@
 package replacement;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,9 +21,8 @@ import java.util.Map;
  * /maps/api/directions/json?origin=lat,lng&destination=lat,lng. A point farther than MAX_METRES from
  * every place, or a text that names no road or place of the table, has no answer.
  */
-public class GeoServer {
+public class GeoServer extends LoopbackHttpServer {
     static final String DATA = "geo-places.txt";
-    static final String DATA_FILE = "stubs/server/replacement/" + DATA;
     static final double MAX_METRES = 5000;
     /** The cars' speed on a route, metres a second (30 km/h). */
     static final double ROUTE_SPEED = 30000 / 3600.0;
@@ -45,32 +37,20 @@ public class GeoServer {
         }
     }
 
-    final HttpServer server;
     final List<Place> places = new ArrayList<>();
 
     GeoServer(int port) throws IOException {
         load();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        listen(port);
     }
 
     public static GeoServer start(int port) throws IOException {
         return new GeoServer(port);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public void close() {
-        server.stop(0);
-    }
-
     void load() throws IOException {
-        InputStream in = GeoServer.class.getResourceAsStream(DATA);
-        if (in == null) in = Files.newInputStream(Paths.get(DATA_FILE));
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(DispatchServer.open(DATA),
+                StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.startsWith("#") || line.trim().isEmpty()) continue;
@@ -88,6 +68,7 @@ public class GeoServer {
         }
     }
 
+    @Override
     void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
@@ -106,12 +87,7 @@ public class GeoServer {
             exchange.close();
             return;
         }
-        byte[] bytes = ascii(body, type.startsWith("text/xml")).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, type, ascii(body, type.startsWith("text/xml")));
     }
 
     // ---- look-ups ----

@@ -4,7 +4,6 @@
 // that DispatchServer keeps (and the past rides of the data file, job.N.*).
 package replacement;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -26,7 +25,7 @@ public class HistoryCommands {
 
     static void install(DispatchServer s) {
         synchronized (s) {
-            for (Map<String, String> job : BookingCommands.group("job")) s.jobs.put(job.get("JobID"), job);
+            for (Map<String, String> job : s.group("job")) s.jobs.put(job.get("JobID"), job);
         }
         s.commands.put("GetAllMyOrders", (c, in) -> allMyOrders(s, c, in));
         s.commands.put("GetHistoryLocus", (c, in) -> historyLocus(s, in));
@@ -39,14 +38,14 @@ public class HistoryCommands {
     /** Every job of the passenger who asks that is still in the history (Rows, then JobList). */
     static DispatchServer.Reply allMyOrders(DispatchServer s, DispatchServer.Connection c, Map<String, String> in) {
         synchronized (s) {
-            String phone = TripCommands.phoneOf(s, c, in);
+            String phone = s.caller(c, in);
             StringBuilder sb = new StringBuilder();
             int rows = 0;
             for (Map<String, String> job : s.jobs.values()) {
                 if (phone.equals(job.get("PnrPhone")) && !removed(job)) {
                     Map<String, String> row = new HashMap<>(job);
                     row.put("PassengerComment", job.getOrDefault("Comment", ""));
-                    DispatchServer.join(sb, "*").append(TripCommands.row(row, ORDER_FIELDS));
+                    DispatchServer.join(sb, "*").append(DispatchServer.row(row, ORDER_FIELDS));
                     rows++;
                 }
             }
@@ -76,7 +75,7 @@ public class HistoryCommands {
                 record.put("Lat", p[1].trim());
                 record.put("LastUpdateTime", time(p[2].trim()));
                 record.put("PickupTime", job.getOrDefault("PickupTime", ""));
-                DispatchServer.join(sb, "*").append(TripCommands.row(record, POINT_FIELDS));
+                DispatchServer.join(sb, "*").append(DispatchServer.row(record, POINT_FIELDS));
                 rows++;
             }
             return r.put("Result", "0").put("Reason", "").put("Rows", String.valueOf(rows))
@@ -104,7 +103,7 @@ public class HistoryCommands {
     /** Puts a car (Fleet, CallNo, VehicleID) on the black list of the passenger who asks, with the reason. */
     static DispatchServer.Reply setMyBlackList(DispatchServer s, DispatchServer.Connection c, Map<String, String> in) {
         synchronized (s) {
-            String phone = TripCommands.phoneOf(s, c, in);
+            String phone = s.caller(c, in);
             String fleet = in.getOrDefault("Fleet", ""), callNo = in.getOrDefault("CallNo", "");
             DispatchServer.Reply r = DispatchServer.reply(in);
             if (!s.passengers.containsKey(phone)) {
@@ -145,7 +144,7 @@ public class HistoryCommands {
     /** A track point's time as the app shows it: milliseconds written out, other text as it is. */
     static String time(String text) {
         try {
-            return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(Long.parseLong(text)));
+            return DispatchServer.time(new Date(Long.parseLong(text)));
         } catch (NumberFormatException e) {
             return text;
         }

@@ -2,7 +2,6 @@
 // Employee, CompanyPay and MeNGoPay of the replacement DispatchServer.
 package replacement;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -13,9 +12,10 @@ import java.util.Map;
  * Employee (Register, Unregister, UpdateEmpPayPwd, RequestEmpPayPwd), CompanyPay (Confirm, FillAddress,
  * GetPayRecords) and MeNGoPay (BindCard, RemoveCard, QueryBon, CutBon, GetPayRecords). The screens send
  * these on a connection of their own, without the passenger's phone: a command belongs to the
- * passenger who logged in last. Employees are the server's `employees` (with EmployeePayPassword);
- * the companies that take part and the MeNGo cards (ident and points) are settings of the data file
- * (Company.&lt;tax id&gt;=name, MeNGoCard.&lt;card no&gt;=ident,points); pay records are kept here.
+ * passenger that DispatchServer.caller finds. Employees are the server's `employees` (with
+ * EmployeePayPassword); the companies that take part and the MeNGo cards (ident and points) are
+ * settings of the data file (Company.&lt;tax id&gt;=name, MeNGoCard.&lt;card no&gt;=ident,points); pay
+ * records are kept here.
  */
 class PayCommands {
     static final String ALLOWED = "已可用";
@@ -37,24 +37,6 @@ class PayCommands {
         s.commands.put("MeNGoPay", p::meNGoPay);
     }
 
-    /** The phone of the passenger who logged in last, or "". */
-    String caller() {
-        String phone = "";
-        long last = -1;
-        for (Map<String, String> p : s.passengers.values()) {
-            long t = p.getOrDefault("LastLogin", "").isEmpty() ? -1 : Long.parseLong(p.get("LastLogin"));
-            if (t > last) {
-                last = t;
-                phone = p.get("PnrPhone");
-            }
-        }
-        return phone;
-    }
-
-    static String now() {
-        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-    }
-
     static int number(String text) {
         try {
             return Integer.parseInt(text.trim());
@@ -71,7 +53,7 @@ class PayCommands {
 
     DispatchServer.Reply employee(DispatchServer.Connection c, Map<String, String> in) {
         synchronized (s) {
-            String phone = caller();
+            String phone = s.caller(c, in);
             if (phone.isEmpty()) return fail(in, "9", "請先登入。");
             Map<String, String> e = s.employees.get(phone);
             String sub = in.getOrDefault("SubAct", "");
@@ -109,12 +91,7 @@ class PayCommands {
                 Map<String, String> p = s.passengers.get(phone);
                 String email = p == null ? "" : p.getOrDefault("Email", "");
                 if (email.isEmpty()) return fail(in, "2", "此帳號未設定電子信箱，無法寄送付款密碼。");
-                Map<String, String> mail = new LinkedHashMap<>();
-                mail.put("To", email);
-                mail.put("PnrPhone", phone);
-                mail.put("Subject", "付款密碼查詢");
-                mail.put("Text", "您的企業簽單付款密碼為：" + e.get("EmployeePayPassword"));
-                s.mails.add(mail);
+                s.mail(email, phone, "付款密碼查詢", "您的企業簽單付款密碼為：" + e.get("EmployeePayPassword"));
                 return DispatchServer.reply(in).put("Result", "0").put("Reason", "付款密碼已寄至 " + email);
             }
             return s.unknown(c, in);
@@ -122,19 +99,14 @@ class PayCommands {
     }
 
     static DispatchServer.Reply employeeReply(Map<String, String> in, Map<String, String> e) {
-        DispatchServer.Reply r = DispatchServer.reply(in).put("Result", "0");
-        for (String key : new String[] {"EmployeeID", "EmployeeName", "EmployeeStatus", "CompanyTaxIDNumber",
-                "DepartmentName"}) {
-            r.put(key, e.get(key));
-        }
-        return r;
+        return DispatchServer.reply(in).put("Result", "0").putAll(e, DispatchServer.EMPLOYEE_FIELDS);
     }
 
     // ---- CompanyPay ----
 
     DispatchServer.Reply companyPay(DispatchServer.Connection c, Map<String, String> in) {
         synchronized (s) {
-            String phone = caller();
+            String phone = s.caller(c, in);
             Map<String, String> e = s.employees.get(phone);
             if (e == null) return fail(in, "1", "尚未註冊企業客戶。");
             String sub = in.getOrDefault("SubAct", "");
@@ -181,7 +153,7 @@ class PayCommands {
 
     DispatchServer.Reply meNGoPay(DispatchServer.Connection c, Map<String, String> in) {
         synchronized (s) {
-            String phone = caller();
+            String phone = s.caller(c, in);
             Map<String, String> p = s.passengers.get(phone);
             if (p == null) return fail(in, "9", "請先登入。");
             String sub = in.getOrDefault("SubAct", "");
@@ -237,7 +209,7 @@ class PayCommands {
         Map<String, String> r = new LinkedHashMap<>();
         r.put("Kind", kind);
         r.put("JobID", jobId);
-        r.put("TransactionTime", now());
+        r.put("TransactionTime", DispatchServer.time(new Date()));
         r.put("TradeType", "S");
         r.put("Fleet", in.getOrDefault("Fleet", ""));
         r.put("CallNo", in.getOrDefault("CallNo", ""));
@@ -261,11 +233,9 @@ class PayCommands {
     static DispatchServer.Reply recordList(Map<String, String> in, List<Map<String, String>> list) {
         StringBuilder sb = new StringBuilder();
         for (int i = list.size() - 1; i >= 0; i--) {
-            StringBuilder row = new StringBuilder();
-            for (Map.Entry<String, String> f : list.get(i).entrySet()) {
-                if (!f.getKey().equals("Kind")) DispatchServer.join(row, "|").append(f.getKey()).append('`').append(f.getValue());
-            }
-            DispatchServer.join(sb, "*").append(row);
+            Map<String, String> row = new LinkedHashMap<>(list.get(i));
+            row.remove("Kind");
+            DispatchServer.join(sb, "*").append(DispatchServer.fullRow(row));
         }
         return DispatchServer.reply(in).put("Result", "0").put("Rows", String.valueOf(list.size()))
                 .put("RecordList", sb.toString());

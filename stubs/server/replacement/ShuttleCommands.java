@@ -5,8 +5,6 @@ package replacement;
 import replacement.DispatchServer.Reply;
 
 import java.io.IOException;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,7 +24,7 @@ final class ShuttleCommands {
     }
 
     static void install(DispatchServer s) {
-        List<Map<String, String>> routes = BookingCommands.group("shuttle");
+        List<Map<String, String>> routes = s.group("shuttle");
         s.commands.put("GetShuttleList", (c, in) -> shuttleList(s, routes, in));
         s.commands.put("DispatchShuttle", (c, in) -> dispatchShuttle(s, c, routes, in));
     }
@@ -55,7 +53,7 @@ final class ShuttleCommands {
      */
     static Reply dispatchShuttle(DispatchServer s, DispatchServer.Connection c, List<Map<String, String>> routes,
                                  Map<String, String> in) throws IOException {
-        Reply refused = new Reply().put("Act", "Dispatch").put("ClientOrderID", in.getOrDefault("ClientOrderID", ""));
+        Reply refused = BookingCommands.dispatchReply(in);
         Map<String, String> route = null;
         for (Map<String, String> r : routes) {
             if (r.get("TravelCode").equals(in.getOrDefault("TravelCode", ""))) route = r;
@@ -73,23 +71,14 @@ final class ShuttleCommands {
         if (!route.get("FleetList").isEmpty() && !fleets.contains(in.getOrDefault("Fleet", ""))) {
             return refused.put("Result", "9").put("Reason", "此方案由 " + String.join("、", fleets) + " 承接，請改選車隊。");
         }
-        int minutes = (int) BookingCommands.number(route.get("ReservationMins"));
-        if (minutes > 0 && minutesAhead(in) < minutes) {
+        int minutes = (int) GeoServer.number(route.get("ReservationMins"));
+        if (minutes > 0 && (!"Yes".equals(in.get("IsReserve"))
+                || BookingCommands.minutesAhead(in.getOrDefault("AppointDT", "")) < minutes)) {
             return refused.put("Result", "4").put("Reason", "此方案須於 " + minutes + " 分鐘前預約。");
         }
         Map<String, String> taxi = new LinkedHashMap<>(in);
         taxi.put("DestAddr", route.get("Dest"));
         taxi.put("SubFleet", route.get("CarType"));
         return s.commands.get("DispatchTaxiFee").run(c, taxi);
-    }
-
-    /** How many minutes ahead the booking is reserved (-1 when it is not a reservation or has no valid time). */
-    static long minutesAhead(Map<String, String> in) {
-        try {
-            return !"Yes".equals(in.get("IsReserve")) ? -1 : (new SimpleDateFormat("yyyy/MM/dd HH:mm")
-                    .parse(in.getOrDefault("AppointDT", "")).getTime() - System.currentTimeMillis()) / 60000;
-        } catch (ParseException e) {
-            return -1;
-        }
     }
 }

@@ -3,7 +3,6 @@
 // service (DriverCancel, CenterCancel, CarReach, ReachDst), from the jobs that DispatchServer keeps.
 package replacement;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -138,7 +137,7 @@ public class TripCommands {
     /** Every running job of the passenger who asks, each car one step closer. */
     static DispatchServer.Reply allCarLocation(DispatchServer s, DispatchServer.Connection c, Map<String, String> in) {
         synchronized (s) {
-            String phone = phoneOf(s, c, in);
+            String phone = s.caller(c, in);
             List<Map<String, String>> list = new ArrayList<>();
             for (Map<String, String> job : s.jobs.values()) {
                 if (phone.equals(job.get("PnrPhone")) && running(job)) {
@@ -191,10 +190,10 @@ public class TripCommands {
 
     static DispatchServer.Reply getMyBlackList(DispatchServer s, DispatchServer.Connection c, Map<String, String> in) {
         synchronized (s) {
-            List<Map<String, String>> list = s.blackLists.getOrDefault(phoneOf(s, c, in), List.of());
+            List<Map<String, String>> list = s.blackLists.getOrDefault(s.caller(c, in), List.of());
             StringBuilder sb = new StringBuilder();
             for (Map<String, String> b : list) {
-                DispatchServer.join(sb, "*").append(row(b, "ID", "Fleet", "CallNo", "VehicleID", "ReasonType"));
+                DispatchServer.join(sb, "*").append(DispatchServer.row(b, "ID", "Fleet", "CallNo", "VehicleID", "ReasonType"));
             }
             return DispatchServer.reply(in).put("Result", "0").put("Rows", String.valueOf(list.size()))
                     .put("BlackList", sb.toString());
@@ -203,7 +202,7 @@ public class TripCommands {
 
     static DispatchServer.Reply removeMyBlackList(DispatchServer s, DispatchServer.Connection c, Map<String, String> in) {
         synchronized (s) {
-            List<Map<String, String>> list = s.blackLists.getOrDefault(phoneOf(s, c, in), new ArrayList<>());
+            List<Map<String, String>> list = s.blackLists.getOrDefault(s.caller(c, in), new ArrayList<>());
             String id = in.getOrDefault("ID", "");
             if (!list.removeIf(b -> id.equals(b.get("ID")))) {
                 return DispatchServer.reply(in).put("Result", "1").put("Reason", "查無此黑名單紀錄。");
@@ -257,7 +256,7 @@ public class TripCommands {
             job.put("CurrentLon", String.format(java.util.Locale.ROOT, "%.6f", lon));
             job.put("Track", (job.getOrDefault("Track", "").isEmpty() ? "" : job.get("Track") + ";")
                     + job.get("CurrentLon") + "," + job.get("CurrentLat") + ","
-                    + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
+                    + DispatchServer.time(new Date()));
         }
         job.put("CurrentDistance", String.valueOf(Math.round(metres)));
         job.put("ExpectMins", String.valueOf((int) Math.ceil(metres / METRES_PER_MINUTE)));
@@ -266,46 +265,9 @@ public class TripCommands {
     static DispatchServer.Reply jobList(Map<String, String> in, List<Map<String, String>> jobs) {
         StringBuilder sb = new StringBuilder();
         for (Map<String, String> job : jobs) {
-            DispatchServer.join(sb, "*").append(row(job, ROW_FIELDS));
+            DispatchServer.join(sb, "*").append(DispatchServer.row(job, ROW_FIELDS));
         }
         return DispatchServer.reply(in).put("Result", "0").put("Rows", String.valueOf(jobs.size()))
                 .put("JobList", sb.toString());
-    }
-
-    /** key`value|key`value… of the fields that the record has. */
-    static String row(Map<String, String> record, String... fields) {
-        StringBuilder sb = new StringBuilder();
-        for (String field : fields) {
-            String value = record.getOrDefault(field, "");
-            if (!value.isEmpty()) {
-                DispatchServer.join(sb, "|").append(field).append('`').append(value);
-            }
-        }
-        return sb.toString();
-    }
-
-    /**
-     * The passenger who sends a command that names nobody: PnrPhone when it is given, else the one who
-     * logged in last among those whose push connection comes from the same address.
-     */
-    static String phoneOf(DispatchServer s, DispatchServer.Connection c, Map<String, String> in) {
-        String phone = in.getOrDefault("PnrPhone", "");
-        if (!phone.isEmpty()) {
-            return phone;
-        }
-        long last = -1;
-        for (Map.Entry<String, List<DispatchServer.Connection>> e : s.pushConnections.entrySet()) {
-            Map<String, String> p = s.passengers.get(e.getKey());
-            for (DispatchServer.Connection pc : e.getValue()) {
-                if (p != null && pc.socket.getInetAddress().equals(c.socket.getInetAddress())) {
-                    long login = Long.parseLong(p.getOrDefault("LastLogin", "0").isEmpty() ? "0" : p.get("LastLogin"));
-                    if (login > last) {
-                        last = login;
-                        phone = e.getKey();
-                    }
-                }
-            }
-        }
-        return phone;
     }
 }

@@ -9,10 +9,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalvenor.calltaxi.activity.NewCallTaxiActivity;
 import com.zalvenor.calltaxi.activity.SystemSetupActivity;
 import com.zalvenor.calltaxi.service.NetworkService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -92,7 +94,7 @@ public class CarTypeRow {
     /** Chooses cell index (and clears the rest of the group), or clears it. */
     public void setSelected(int index, boolean selected) {
         if (selected) {
-            List rows = group != null ? group : java.util.Collections.singletonList(this);
+            List rows = group != null ? group : Collections.singletonList(this);
             for (Object o : rows) {
                 CarTypeRow r = (CarTypeRow) o;
                 for (int i = 0; i < COLUMNS; i++) {
@@ -151,8 +153,8 @@ public class CarTypeRow {
     void onItemChosen(String carType) {
         if (activity instanceof SystemSetupActivity) {
             ((SystemSetupActivity) activity).selectCarType(carType);
-        } else if (activity instanceof com.zalvenor.calltaxi.activity.NewCallTaxiActivity) {
-            ((com.zalvenor.calltaxi.activity.NewCallTaxiActivity) activity).selectFleet(carType);
+        } else if (activity instanceof NewCallTaxiActivity) {
+            ((NewCallTaxiActivity) activity).selectFleet(carType);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.zalvenor.calltaxi;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,11 +12,17 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.address.DatabaseUtil;
+import db.DatabaseHelper;
+
 import com.zalvenor.calltaxi.activity.LoginActivity;
+import com.zalvenor.calltaxi.activity.MapsActivity;
+import com.zalvenor.calltaxi.service.NetworkService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
@@ -47,6 +54,8 @@ public class AppHarness {
     public GatewayServer gateway;
     public GeoServer geo;
     public final List<Service> services = new ArrayList<>();
+    /** The login screen that launch() opened. */
+    public LoginActivity login;
 
     public AppHarness() throws IOException {
         dispatch = DispatchServer.start(0);
@@ -71,9 +80,26 @@ public class AppHarness {
     /** The launcher intent of the app, as the home screen sends it. */
     public LoginActivity launch() {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+        login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
         startServices();
         return login;
+    }
+
+    /**
+     * Launches the app, logs in as phone / password and gives the map screen that the login opens, once its
+     * lasting connection to the dispatch server reads and its first look-up filled the pickup.
+     */
+    public MapsActivity logIn(String phone, String password) {
+        LoginActivity login = launch();
+        ((EditText) login.findViewById(R.id.login_phone_input)).setText(phone);
+        ((EditText) login.findViewById(R.id.login_password_input)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        MapsActivity maps = next(login, MapsActivity.class);
+        startServices();
+        assertTrue(waitFor(() -> NetworkService.clientThread != null && NetworkService.clientThread.isReading()
+                && maps.pickupEdit.length() > 0 && maps.findViewById(R.id.request_button).isClickable()));
+        return maps;
     }
 
     /** Creates every service that the app asked to start, as the system does. */
@@ -150,10 +176,13 @@ public class AppHarness {
         return out;
     }
 
+    /** Ends the app as its process ends: its services, and the database handles that it keeps in statics. */
     public void close() {
         for (Service service : services) {
             service.onDestroy();
         }
+        DatabaseHelper.close();
+        DatabaseUtil.closeDatabase();
         dispatch.close();
         ads.close();
         chat.close();

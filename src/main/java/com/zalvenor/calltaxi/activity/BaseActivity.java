@@ -40,6 +40,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.adapter.VehicleListAdapter;
 import app.address.DatabaseUtil;
 import app.taxi.net.SocketClientThread;
+import app.util.AesCipher;
 import app.util.AlertDialogHelper;
 import app.util.ForbiddenCharWatcher;
 import app.util.Place;
@@ -169,7 +170,7 @@ public class BaseActivity extends FragmentActivity {
         closeWaitDialog(request);
         Bundle bundle = new Bundle();
         for (String frame : reply.split(recordSeparator)) {
-            Bundle fields = parseBundle(app.util.AesCipher.decrypt(frame.replaceAll(startMarker, ""), null));
+            Bundle fields = parseBundle(AesCipher.decrypt(frame.replaceAll(startMarker, ""), null));
             if (act.equals(fields.getString("Act", ""))) {
                 bundle.putAll(fields);
                 bundle.putBoolean("isBreak", true);
@@ -542,12 +543,8 @@ public class BaseActivity extends FragmentActivity {
         }
     }
 
-    /** Closes the progress dialog, for a screen to post (read as dismissTask too). */
-    public final Runnable dismissProgressRunnable = new Runnable() {
-        public void run() {
-            dismissProgressDialog();
-        }
-    };
+    /** Closes the progress dialog, for a screen to post. */
+    public final Runnable dismissProgressRunnable = this::dismissProgressDialog;
 
     /** A drawable redrawn at width x height; null for none. */
     public Drawable scaleDrawable(Drawable drawable, int width, int height) {

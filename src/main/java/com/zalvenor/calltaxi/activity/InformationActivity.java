@@ -273,7 +273,7 @@ public class InformationActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				super.onClick(view);
-				InformationActivity.this.new RequestTask(InformationActivity.this.activity, "%Act=DeleteAccount^PnrPhone="+NetworkService.phoneNumber+"$","請稍後", "刪除中，請稍候...").start();
+				InformationActivity.this.new RequestTask(InformationActivity.this.activity, "%Act=DeleteAccount$","請稍後", "刪除中，請稍候...").start();
 			}
 		});
 	}

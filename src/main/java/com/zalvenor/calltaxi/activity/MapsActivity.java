@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,9 +34,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.zalvenor.calltaxi.R;
+import com.zalvenor.calltaxi.service.LinphoneService;
 import com.zalvenor.calltaxi.service.NetworkService;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -120,11 +124,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         for (int i = 0; i < MENU.length; i++) {
             titles[i] = (String) MENU[i][0];
         }
-        new android.app.AlertDialog.Builder(this).setItems(titles, (dialog, which) -> {
+        new AlertDialog.Builder(this).setItems(titles, (dialog, which) -> {
             if (MENU[which][1] == ShuttleActivity.class) {
                 showShuttleDestinations();
             } else {
-                openActivity(new android.content.Intent(this, (Class<?>) MENU[which][1]), requestCode);
+                openActivity(new Intent(this, (Class<?>) MENU[which][1]), requestCode);
             }
         }).show();
     }
@@ -132,7 +136,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     /** The shuttle's destinations of the login reply: the one chosen opens ShuttleActivity with its routes. */
     public void showShuttleDestinations() {
         final String[] destinations = (String[]) NetworkService.shuttleDestinationList.toArray(new String[0]);
-        new android.app.AlertDialog.Builder(this).setTitle("請選擇目的地").setItems(destinations, (dialog, which) ->
+        new AlertDialog.Builder(this).setTitle("請選擇目的地").setItems(destinations, (dialog, which) ->
                 openActivity(new Intent(this, ShuttleActivity.class).putExtra("Destination", destinations[which]), requestCode)).show();
     }
 
@@ -364,15 +368,15 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 @Override
                 public void onClick(View view) {
                     super.onClick(view);
-                    if (com.zalvenor.calltaxi.service.LinphoneService.getInstance() != null) {
-                        com.zalvenor.calltaxi.service.LinphoneService.getInstance().forwardToSipActivity(push.getString("jobID", ""), "", "", false, push.getString("SipAssignAddressInfo", ""));
+                    if (LinphoneService.getInstance() != null) {
+                        LinphoneService.getInstance().forwardToSipActivity(push.getString("jobID", ""), "", "", false, push.getString("SipAssignAddressInfo", ""));
                     }
                 }
             });
         } else if (msg.what == MessageCodes.SIP_MESSAGE_ADD) {
             // a chat message that LinphoneService read: the open chat screen shows it or offers its job
             if (SipActivity.getInstance() != null) {
-                SipActivity.getInstance().handleJobMessage((java.util.HashMap) msg.obj);
+                SipActivity.getInstance().handleJobMessage((HashMap) msg.obj);
             }
         } else if (msg.what == MessageCodes.REACH_DST) {
             openScore(String.valueOf(msg.obj));
@@ -383,7 +387,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     void openScore(String jobId) {
         Bundle job = new Bundle();
         job.putString("JobID", jobId);
-        try (android.database.Cursor cursor = DatabaseHelper.getDatabase(this).rawQuery("SELECT * FROM \"CallHistory" + NetworkService.phoneNumber + "\" WHERE JobID = ?", new String[] {jobId})) {
+        try (Cursor cursor = DatabaseHelper.getDatabase(this).rawQuery("SELECT * FROM \"CallHistory" + NetworkService.phoneNumber + "\" WHERE JobID = ?", new String[] {jobId})) {
             if (cursor.moveToFirst()) {
                 for (String column : new String[] {"Fleet", "CallNo", "AppointDT"}) {
                     if (cursor.getColumnIndex(column) != -1) {
@@ -391,7 +395,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                     }
                 }
             }
-        } catch (android.database.sqlite.SQLiteException e) {
+        } catch (SQLiteException e) {
             NetworkService.log("Score", e.getMessage());
         }
         DatabaseHelper.close();

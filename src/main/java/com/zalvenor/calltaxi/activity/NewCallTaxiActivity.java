@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1228,7 +1229,7 @@ public class NewCallTaxiActivity
 		pendingCarTypeRows.clear() ;
 		serviceLayout = (LinearLayout)findViewById(R.id.service_layout) ;
 		serviceLayout.removeAllViews() ;
-		String fleetList = android.text.TextUtils.join("|", NetworkService.taxiServiceList) ;
+		String fleetList = TextUtils.join("|", NetworkService.taxiServiceList) ;
 		List services = new ArrayList();
 		boolean found = false ;
 		if(!selectedFleet.equals(""))

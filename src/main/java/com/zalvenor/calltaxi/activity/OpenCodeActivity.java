@@ -95,7 +95,7 @@ public class OpenCodeActivity extends BaseActivity
 							if(key.equals("PnrID"))
 							{
 								//Set pnrId
-								NetworkService.pnrId = value;
+								NetworkService.passengerId = value;
 							}
 							else if(key.equals("Act"))
 							{

@@ -96,7 +96,7 @@ public class RegisterActivity extends BaseActivity {
                                         break;
                                     }
                                     case "PnrID": {
-                                        NetworkService.pnrId = val;
+                                        NetworkService.passengerId = val;
                                         break;
                                     }
                                     case "Result": {

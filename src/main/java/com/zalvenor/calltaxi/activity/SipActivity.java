@@ -758,7 +758,7 @@ public class SipActivity extends BaseActivity {
 
                     // The state text comes from the listener, which posts its update after this
                     // runnable; the handler runs posts in order, so that update reaches the new
-                    // dialog (posting one more here would overwrite a later state).
+                    // dialog.
 
                     // Accepting answers the core's current call with video disabled, then hides
                     // the slider so it cannot be used twice. When the core has no calls, a message

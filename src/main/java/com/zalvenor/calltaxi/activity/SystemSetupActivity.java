@@ -19,6 +19,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,6 +49,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 public class SystemSetupActivity extends BaseActivity implements GoogleApiClient.OnConnectionFailedListener {
 
@@ -209,7 +211,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
                         }
                     }
                 }
-                for (String key : (java.util.Set<String>) NetworkService.carPictureMap.keySet()) {
+                for (String key : (Set<String>) NetworkService.carPictureMap.keySet()) {
                     String value = (String) NetworkService.carPictureMap.get(key);
                     if (value.startsWith(ct)) {
                         ct = key;
@@ -516,7 +518,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
         llMTPService = findViewById(R.id.mtp_ll_scroll_service);
         // 先清空全部,再根據服務項目載入
         llMTPService.removeAllViews();
-        String arrAllService = android.text.TextUtils.join("|", NetworkService.taxiServiceList);
+        String arrAllService = TextUtils.join("|", NetworkService.taxiServiceList);
         List<String> validService = new ArrayList<>();
         boolean carTypeFound = false;
         if (! selectedCarType.equals("")) {

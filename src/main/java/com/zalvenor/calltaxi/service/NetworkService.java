@@ -7,6 +7,8 @@ import app.taxi.net.SocketClientThread;
 import app.util.ByteBuilder;
 import util.HttpClientProvider;
 import app.util.Place;
+import devicemanager.SdkConfig;
+import tech.velreto.tpdirect.api.TPDUrls;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -76,8 +78,6 @@ public class NetworkService extends ServiceCompatBase {
     static NetworkService instance;
     public static Socket socket;
     public static String userId="";
-    public static String pnrPhone="";
-    public static String pnrId="";
     public static String systemType="Android";
     public static String deviceId="";
     public static String ticketCode="";
@@ -274,7 +274,7 @@ public class NetworkService extends ServiceCompatBase {
                         String key = prop.substring(0, idx);
                         String value = prop.substring(idx + 1);
 
-                        if (key.equals("PnrID")) pnrId = value;
+                        if (key.equals("PnrID")) passengerId = value;
                         else if (key.equals("Act")) act = value;
                         else if (key.equals("Result")) ret = value;
                         else if (key.equals("FileURL")) fileUrl = value;
@@ -1254,10 +1254,10 @@ public class NetworkService extends ServiceCompatBase {
      * Points the payment SDK's gateway (TPDUrls: statics open to a subclass) and its device manager
      * at url, the PayApiURL of Config.txt.
      */
-    static class PayApiUrls extends tech.velreto.tpdirect.api.TPDUrls {
+    static class PayApiUrls extends TPDUrls {
         static void point(String url) {
             prodApiUrl = sandboxApiUrl = prodRedirectUrl = sandboxRedirectUrl = url;
-            devicemanager.SdkConfig.productionUrl = devicemanager.SdkConfig.sandboxUrl = url;
+            SdkConfig.productionUrl = SdkConfig.sandboxUrl = url;
         }
     }
 

@@ -32,7 +32,7 @@ public class BlackTaxiActivityTest {
 
     @Test
     public void listsTheBlackListAndRemovesACar() {
-        BlackTaxiActivity black = TripScreens.fromMenu(TripScreens.logIn(harness), BlackTaxiActivity.class);
+        BlackTaxiActivity black = TripScreens.fromMenu(harness.logIn("0912345678", "1234"), BlackTaxiActivity.class);
         ListView list = black.findViewById(R.id.listView);
         assertTrue(AppHarness.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
         android.view.View row = list.getAdapter().getView(0, null, list);

@@ -28,7 +28,7 @@ public class CarLocationActivityTest {
     @Before
     public void setUp() throws Exception {
         harness = new AppHarness();
-        maps = TripScreens.logIn(harness);
+        maps = harness.logIn("0912345678", "1234");
     }
 
     @After
@@ -45,7 +45,7 @@ public class CarLocationActivityTest {
     public void followsTheCarAsItComesAndCancelsTheCall() {
         CarLocationActivity car = TripScreens.book(maps);
         assertEquals("TAB-1234", TripScreens.text(car, R.id.carLocation_vehicleID));
-        assertEquals("臺北市信義區市府路1號", TripScreens.text(car, R.id.carLocation_targetpoint_textView));
+        assertEquals("台北市信義區市府路1號", TripScreens.text(car, R.id.carLocation_targetpoint_textView));
         int first = minutes(car);
         // the next poll finds the car closer
         CarLocationActivity again = Robolectric.buildActivity(CarLocationActivity.class, car.getIntent()).setup().get();

@@ -2,7 +2,6 @@ package com.zalvenor.calltaxi.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
@@ -43,19 +42,6 @@ public class HistoryActivityTest {
         harness.close();
     }
 
-    /** Logs in as the passenger with past rides and waits until the map filled its first pickup. */
-    static MapsActivity logIn(AppHarness harness) {
-        LoginActivity login = harness.launch();
-        ((EditText) login.findViewById(R.id.login_phone_input)).setText("0987654321");
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("abcd");
-        login.findViewById(R.id.login_button).performClick();
-        assertTrue(AppHarness.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        MapsActivity maps = AppHarness.next(login, MapsActivity.class);
-        harness.startServices();
-        assertTrue(AppHarness.waitFor(() -> maps.pickupEdit.getText().length() > 0));
-        return maps;
-    }
-
     /** The history screen, once the server's order list filled it with rows rows. */
     static HistoryActivity history(MapsActivity maps, int rows) {
         HistoryActivity history = TripScreens.fromMenu(maps, HistoryActivity.class);
@@ -73,30 +59,28 @@ public class HistoryActivityTest {
         try (Cursor cursor = DatabaseHelper.query(screen, "SELECT " + column + " FROM CallHistory"
                 + NetworkService.phoneNumber + " WHERE JobID = '" + RIDE + "'")) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            DatabaseHelper.close();
         }
     }
 
     @Test
     public void listsTheServersRidesNewestFirstAndCallsOneAgain() {
-        MapsActivity maps = logIn(harness);
+        MapsActivity maps = harness.logIn("0987654321", "abcd");
         HistoryActivity history = history(maps, 2);
         assertTrue(AppHarness.texts(row(history, 0)).contains("訂單取消"));
         View ride = row(history, 1);
         assertTrue(AppHarness.texts(ride).contains("2024/09/01 08:30"));
-        assertTrue(AppHarness.texts(ride).contains("臺北市大安區復興南路一段107號"));
+        assertTrue(AppHarness.texts(ride).contains("台北市大安區復興南路一段107號"));
         assertEquals("下車", stored(history, "CurrStatus"));
 
         ride.findViewById(R.id.ibtnCall).performClick();
         assertTrue(history.isFinishing());
-        assertTrue(AppHarness.waitFor(() -> maps.pickupEdit.getText().toString().equals("臺北市大安區復興南路一段107號")));
+        assertTrue(AppHarness.waitFor(() -> maps.pickupEdit.getText().toString().equals("台北市大安區復興南路一段107號")));
         assertEquals(25.0429, maps.map.getCameraPosition().target.latitude, 1e-6);
     }
 
     @Test
     public void addsARidesPlaceToMyPlacesAskingAgainForAMissingName() {
-        HistoryActivity history = history(logIn(harness), 2);
+        HistoryActivity history = history(harness.logIn("0987654321", "abcd"), 2);
         row(history, 1).findViewById(R.id.pickuptime).performClick();
         history.dialog.findViewById(R.id.btnLocation).performClick();
         assertEquals("請輸入地點名稱。", TripScreens.prompt(history, R.id.ok));
@@ -105,14 +89,14 @@ public class HistoryActivityTest {
         assertEquals("常去  新增成功", TripScreens.prompt(history, R.id.ok));
         try (Cursor place = DatabaseUtil.query(history, "SELECT Address, LatLng FROM MyAddress WHERE Title = '常去'")) {
             assertTrue(place.moveToFirst());
-            assertEquals("臺北市大安區復興南路一段107號", place.getString(0));
+            assertEquals("台北市大安區復興南路一段107號", place.getString(0));
             assertEquals("25.0429,121.5437", place.getString(1));
         }
     }
 
     @Test
     public void ratesARide() {
-        HistoryActivity history = history(logIn(harness), 2);
+        HistoryActivity history = history(harness.logIn("0987654321", "abcd"), 2);
         row(history, 1).findViewById(R.id.reviewCaption).performClick();
         AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
         ((RatingBar) rating.findViewById(R.id.Rate)).setRating(4);
@@ -124,7 +108,7 @@ public class HistoryActivityTest {
 
     @Test
     public void emptyHistoryShowsItsMessageAndCloses() {
-        HistoryActivity history = TripScreens.fromMenu(TripScreens.logIn(harness), HistoryActivity.class);
+        HistoryActivity history = TripScreens.fromMenu(harness.logIn("0912345678", "1234"), HistoryActivity.class);
         assertEquals("無乘車紀錄。", TripScreens.prompt(history, R.id.ok));
         assertTrue(history.isFinishing());
     }

@@ -36,7 +36,7 @@ public class HistoryLocusActivityTest {
     @Before
     public void setUp() throws Exception {
         harness = new AppHarness();
-        HistoryActivity history = HistoryActivityTest.history(HistoryActivityTest.logIn(harness), 2);
+        HistoryActivity history = HistoryActivityTest.history(harness.logIn("0987654321", "abcd"), 2);
         HistoryActivityTest.row(history, 1).performClick();
         locus = AppHarness.next(history, HistoryLocusActivity.class);
     }

@@ -3,7 +3,6 @@ package com.zalvenor.calltaxi.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InformationActivityTest {
@@ -30,26 +28,14 @@ public class InformationActivityTest {
     @Before
     public void setUp() throws Exception {
         harness = new AppHarness();
-        login = harness.launch();
-        ((EditText) login.findViewById(R.id.login_phone_input)).setText("0912345678");
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("1234");
-        login.findViewById(R.id.login_button).performClick();
-        AppHarness.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        maps = AppHarness.next(login, MapsActivity.class);
-        info = openFromMenu(maps, InformationActivity.class);
+        maps = harness.logIn("0912345678", "1234");
+        login = harness.login;
+        info = TripScreens.fromMenu(maps, InformationActivity.class);
     }
 
     @After
     public void tearDown() {
         harness.close();
-    }
-
-    static <T extends BaseActivity> T openFromMenu(MapsActivity maps, Class<T> screen) {
-        maps.findViewById(R.id.menu_button).performClick();
-        int row = 0;
-        while (MapsActivity.MENU[row][1] != screen) row++;
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
-        return AppHarness.next(maps, screen);
     }
 
     /** The prompt's title and message once the reply to the last request shows. */

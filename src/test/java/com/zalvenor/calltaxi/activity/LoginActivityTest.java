@@ -60,7 +60,7 @@ public class LoginActivityTest {
         assertEquals("127.0.0.1", NetworkService.ipList2);
         assertEquals(harness.dispatch.getPort(), NetworkService.port2);
         SQLiteDatabase db = PostOfficeDbHelper.getDatabase(login);
-        assertTrue(BaseActivity.queryStrings(db, "SELECT DISTINCT County FROM County").contains("臺北市"));
+        assertTrue(BaseActivity.queryStrings(db, "SELECT DISTINCT County FROM County").contains("台北市"));
     }
 
     @Test

@@ -55,18 +55,6 @@ public class MapsActivityTest {
         harness.close();
     }
 
-    /** Logs in and waits until the map's first stop filled the pickup. */
-    MapsActivity logIn() {
-        LoginActivity login = harness.launch();
-        ((EditText) login.findViewById(R.id.login_phone_input)).setText("0912345678");
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("1234");
-        login.findViewById(R.id.login_button).performClick();
-        AppHarness.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        MapsActivity maps = AppHarness.next(login, MapsActivity.class);
-        assertTrue(AppHarness.waitFor(() -> maps.pickupEdit.length() > 0 && maps.requestButton.isClickable()));
-        return maps;
-    }
-
     /** Types text into a field of the map and presses the keyboard's search key; waits for its place. */
     static void search(MapsActivity maps, EditText edit, String text) {
         edit.setText(text);
@@ -118,7 +106,7 @@ public class MapsActivityTest {
     @Test
     public void bookingSendsTheDispatchAndTheMapScreenRecordsTheJob() throws Exception {
         carPictures();
-        MapsActivity maps = logIn();
+        MapsActivity maps = harness.logIn("0912345678", "1234");
         assertEquals("台北市大安區復興南路一段107號", maps.pickupEdit.getText().toString());
         CheckBox extra = maps.findViewById(R.id.extra_charge_check);
         extra.performClick();
@@ -153,7 +141,7 @@ public class MapsActivityTest {
 
     @Test
     public void savingAPlaceFarFromTheMapAsksBeforeItStoresIt() {
-        MapsActivity maps = logIn();
+        MapsActivity maps = harness.logIn("0912345678", "1234");
         maps.findViewById(R.id.save_place_button).performClick();
         ((EditText) maps.saveAddressDialog.findViewById(R.id.save_place_name)).setText("公司");
         ((EditText) maps.saveAddressDialog.findViewById(R.id.save_place_address)).setText("台北101");
@@ -170,7 +158,7 @@ public class MapsActivityTest {
     @Test
     public void choosingACarAssignsItWithinItsTimeLimit() throws Exception {
         carPictures();
-        MapsActivity maps = logIn();
+        MapsActivity maps = harness.logIn("0912345678", "1234");
         NewCallTaxiActivity booking = book(maps);
         booking.findViewById(R.id.designation_button).performClick();
         DesignationCarMapActivity cars = AppHarness.next(booking, DesignationCarMapActivity.class);
@@ -218,7 +206,7 @@ public class MapsActivityTest {
 
     @Test
     public void reservationsOutsideTheWindowAreRefused() {
-        MapsActivity maps = logIn();
+        MapsActivity maps = harness.logIn("0912345678", "1234");
         NewCallTaxiActivity booking = book(maps);
         CheckBox reserve = booking.findViewById(R.id.reserve_check_box);
         assertEquals("可預約用車 : 30分後 ～ 7日內", reserve.getText().toString());
@@ -262,7 +250,7 @@ public class MapsActivityTest {
     @Test
     public void pickupsOutsideTheServiceAreaAndEmptyOnesAreRefused() {
         harness.dispatch.setSetting("PAXCountyOnly", "台中市");
-        MapsActivity maps = logIn();
+        MapsActivity maps = harness.logIn("0912345678", "1234");
         assertEquals("無法在 台北市大安區 叫車", maps.pickupEdit.getText().toString());
         maps.findViewById(R.id.request_button).performClick();
         assertEquals("請設定上車地點", prompt(maps));

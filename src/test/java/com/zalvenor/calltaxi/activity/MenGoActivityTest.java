@@ -53,7 +53,7 @@ public class MenGoActivityTest {
         assertEquals("折抵成功，請以現金支付 150 元。", prompt(mengo));
         assertTrue(mengo.isFinishing());
 
-        MenGoActivity again = PayScreens.fromMenu(MapsActivity.getInstance(), MenGoActivity.class);
+        MenGoActivity again = TripScreens.fromMenu(MapsActivity.getInstance(), MenGoActivity.class);
         assertTrue(bonusShows(again, "300"));
         again.historyButton.performClick();
         HistoryPayActivity history = AppHarness.next(again, HistoryPayActivity.class);

@@ -29,7 +29,7 @@ public class MyAddressActivityTest {
     @Before
     public void setUp() throws Exception {
         harness = new AppHarness();
-        maps = HistoryActivityTest.logIn(harness);
+        maps = harness.logIn("0987654321", "abcd");
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -14,29 +13,14 @@ import com.zalvenor.calltaxi.AppHarness;
 import com.zalvenor.calltaxi.R;
 
 import java.time.Duration;
-import java.util.Arrays;
 
-import org.robolectric.shadows.ShadowAlertDialog;
-
-/** Steps that the payment screens' tests share: log in, open a screen from the map's menu, scan. */
+/** Steps that the payment screens' tests share: log in and open a screen from the map's menu, scan. */
 class PayScreens {
     /** Logs in as phone / password and opens screen from MapsActivity's menu; the camera is allowed. */
     static <T extends BaseActivity> T open(AppHarness harness, String phone, String password, Class<T> screen) {
-        LoginActivity login = harness.launch();
-        ((EditText) login.findViewById(R.id.login_phone_input)).setText(phone);
-        ((EditText) login.findViewById(R.id.login_password_input)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        AppHarness.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        MapsActivity maps = harness.logIn(phone, password);
         shadowOf(harness.app()).grantPermissions(Manifest.permission.CAMERA);
-        return fromMenu(AppHarness.next(login, MapsActivity.class), screen);
-    }
-
-    static <T extends BaseActivity> T fromMenu(MapsActivity maps, Class<T> screen) {
-        maps.findViewById(R.id.menu_button).performClick();
-        int row = Arrays.asList(MapsActivity.MENU).indexOf(Arrays.stream(MapsActivity.MENU)
-                .filter(r -> r[1] == screen).findFirst().get());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
-        return AppHarness.next(maps, screen);
+        return TripScreens.fromMenu(maps, screen);
     }
 
     /** The message of the screen's prompt once it shows; the prompt is then closed by its right button. */

@@ -43,7 +43,7 @@ public class ShuttleBookingTest {
     @Before
     public void setUp() throws Exception {
         harness = new AppHarness();
-        maps = TripScreens.logIn(harness);
+        maps = harness.logIn("0912345678", "1234");
     }
 
     @After
@@ -101,7 +101,7 @@ public class ShuttleBookingTest {
     public void aRouteIsBookedOnThePostOfficePickersOnceTheAddressIsWhole() {
         ListView routes = routes("桃園機場");
         assertEquals(3, routes.getCount());
-        assertEquals("起:臺北市全區", ((TextView) routes.getAdapter().getView(0, null, routes).findViewById(R.id.txTravelStart)).getText().toString());
+        assertEquals("起:台北市全區", ((TextView) routes.getAdapter().getView(0, null, routes).findViewById(R.id.txTravelStart)).getText().toString());
         TravelCallActivity form = book(routes, 0, TravelCallActivity.class);
         form.findViewById(R.id.confirmButton).performClick();
         assertEquals("請輸入區/鄉/鎮。", ShadowToast.getTextOfLatestToast());
@@ -117,7 +117,7 @@ public class ShuttleBookingTest {
 
         Map<String, String> job = job();
         assertEquals("TPE01", job.get("TravelCode"));
-        assertEquals("臺北市大安區復興南路一段107號", job.get("CombineAddress"));
+        assertEquals("台北市大安區復興南路一段107號", job.get("CombineAddress"));
         assertEquals("大樓門口", job.get("AddrMemo"));
         assertEquals("桃園國際機場第一航廈", job.get("Destination"));
         assertEquals("港都車隊", job.get("Fleet"));

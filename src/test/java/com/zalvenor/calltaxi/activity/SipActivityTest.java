@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -36,12 +35,7 @@ public class SipActivityTest {
         harness = new AppHarness();
         // the device's id, which the chat server knows the app by
         Settings.Secure.putString(harness.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        LoginActivity login = harness.launch();
-        ((EditText) login.findViewById(R.id.login_phone_input)).setText("0912345678");
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("1234");
-        login.findViewById(R.id.login_button).performClick();
-        AppHarness.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        maps = AppHarness.next(login, MapsActivity.class);
+        maps = harness.logIn("0912345678", "1234");
         harness.chat.openJob(JOB, "港都車隊", "168", "0912345678");
         harness.chat.driverSays(JOB, "我快到了");
         // the car screens' online contact

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -52,13 +51,8 @@ public class SystemSetupActivityTest {
     }
 
     void logInAndOpen() {
-        LoginActivity login = harness.launch();
-        ((EditText) login.findViewById(R.id.login_phone_input)).setText("0912345678");
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("1234");
-        login.findViewById(R.id.login_button).performClick();
-        AppHarness.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        maps = AppHarness.next(login, MapsActivity.class);
-        setup = InformationActivityTest.openFromMenu(maps, SystemSetupActivity.class);
+        maps = harness.logIn("0912345678", "1234");
+        setup = TripScreens.fromMenu(maps, SystemSetupActivity.class);
     }
 
     String text(int id) {
@@ -104,7 +98,7 @@ public class SystemSetupActivityTest {
         setup.promptDialog.dialog.findViewById(R.id.ok).performClick();
         assertTrue(setup.isFinishing());
 
-        setup = InformationActivityTest.openFromMenu(maps, SystemSetupActivity.class);
+        setup = TripScreens.fromMenu(maps, SystemSetupActivity.class);
         row = (LinearLayout) ((LinearLayout) setup.findViewById(R.id.mtp_ll_scroll_cartype)).getChildAt(0);
         assertEquals(Boolean.TRUE, row.getChildAt(1).getTag());
         assertEquals("輪椅", text(R.id.txt_mtp_service_text));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Message;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import app.util.MessageCodes;
@@ -13,14 +12,13 @@ import db.DatabaseHelper;
 
 import com.zalvenor.calltaxi.AppHarness;
 import com.zalvenor.calltaxi.R;
-import com.zalvenor.calltaxi.service.NetworkService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Steps that the tests of a running call share: log in, book a taxi, answer the screens' prompts. */
+/** Steps that the tests of a running call share: book a taxi, open a screen from the menu, answer the screens' prompts. */
 public class TripScreens {
     /** The car screens that the tests opened: their polls are stopped after each test. */
     public static final List<CarLocationActivity> opened = new ArrayList<>();
@@ -32,25 +30,12 @@ public class TripScreens {
         opened.clear();
     }
 
-    /** Logs in as 0912345678 and waits for the map screen's lasting connection to the dispatch server. */
-    public static MapsActivity logIn(AppHarness harness) {
-        LoginActivity login = harness.launch();
-        ((EditText) login.findViewById(R.id.login_phone_input)).setText("0912345678");
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("1234");
-        login.findViewById(R.id.login_button).performClick();
-        assertTrue(AppHarness.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
-        MapsActivity maps = AppHarness.next(login, MapsActivity.class);
-        harness.startServices();
-        assertTrue(AppHarness.waitFor(() -> NetworkService.clientThread != null && NetworkService.clientThread.isReading()));
-        return maps;
-    }
-
     /** Books a taxi at Taipei Main Station as the booking screen does, and opens the screen that follows its car. */
     public static CarLocationActivity book(MapsActivity maps) {
-        String send = "%Act=DispatchTaxiFee^ClientOrderID=T1^PnrID=P00000001^PnrPhone=0912345678^County=臺北市"
+        String send = "%Act=DispatchTaxiFee^ClientOrderID=T1^PnrID=P00000001^PnrPhone=0912345678^County=台北市"
                 + "^Town=中正區^Street=北平西路^PSection=^Lane=^Alley=^SubAlley=^RoadNo=3^Lon=121.5170^Lat=25.0478"
                 + "^InLineNo=0^TaxiFeeTop=200^TaxiFeeBottom=150^EstimatedTaxiFee=175^AddrMemo=^SpecialNotice="
-                + "^TransitDistance=5000^DestAddr=臺北市信義區市府路1號^TaxiService=^NeedCars=1^PaymentMethod=Cash"
+                + "^TransitDistance=5000^DestAddr=台北市信義區市府路1號^TaxiService=^NeedCars=1^PaymentMethod=Cash"
                 + "^Fleet=港都車隊^IsReserve=No$";
         MapsActivity.handler.sendMessage(Message.obtain(MapsActivity.handler, MessageCodes.SEND_DISPATCH, send));
         assertTrue(AppHarness.waitFor(() -> shadowOf(maps).peekNextStartedActivity() != null));
@@ -89,8 +74,6 @@ public class TripScreens {
         try (Cursor cursor = DatabaseHelper.getDatabase(screen).rawQuery(
                 "SELECT " + column + " FROM CallHistory0912345678 WHERE JobID = ?", new String[] {jobId})) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            DatabaseHelper.close();
         }
     }
 }

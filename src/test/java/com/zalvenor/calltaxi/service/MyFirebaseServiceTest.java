@@ -38,7 +38,7 @@ public class MyFirebaseServiceTest {
     @Before
     public void setUp() throws Exception {
         harness = new AppHarness();
-        maps = TripScreens.logIn(harness);
+        maps = harness.logIn("0912345678", "1234");
         car = TripScreens.book(maps);
         jobId = car.getIntent().getStringExtra("JobID");
     }

@@ -78,6 +78,8 @@ public class NetworkService extends ServiceCompatBase {
     static NetworkService instance;
     public static Socket socket;
     public static String userId="";
+    public static String pnrPhone="";
+    public static String pnrId="";
     public static String systemType="Android";
     public static String deviceId="";
     public static String ticketCode="";
@@ -274,7 +276,7 @@ public class NetworkService extends ServiceCompatBase {
                         String key = prop.substring(0, idx);
                         String value = prop.substring(idx + 1);
 
-                        if (key.equals("PnrID")) passengerId = value;
+                        if (key.equals("PnrID")) pnrId = value;
                         else if (key.equals("Act")) act = value;
                         else if (key.equals("Result")) ret = value;
                         else if (key.equals("FileURL")) fileUrl = value;

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import app.address.DatabaseUtil;
@@ -45,9 +46,11 @@ import replacement.GeoServer;
 /**
  * Runs the app as its host would: starts the replacement servers on 127.0.0.1, points the app at
  * them through Config.txt, launches LoginActivity through the launcher intent, and creates the
- * services that the app starts.
+ * services that the app starts. A test class holds it as a rule ({@code @Rule public final AppHarness harness
+ * = new AppHarness();}), which starts it before each test (inside Robolectric's sandbox, before the class's own
+ * {@code @Before}) and closes it after; elsewhere {@code new AppHarness().start()} and {@link #close()}.
  */
-public class AppHarness {
+public class AppHarness extends ExternalResource {
     public DispatchServer dispatch;
     public AdServer ads;
     public ChatServer chat;
@@ -57,7 +60,18 @@ public class AppHarness {
     /** The login screen that launch() opened. */
     public LoginActivity login;
 
-    public AppHarness() throws IOException {
+    @Override
+    protected void before() throws IOException {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        close();
+    }
+
+    /** Starts the servers and points the app at them. */
+    public AppHarness start() throws IOException {
         dispatch = DispatchServer.start(0);
         ads = AdServer.start(0);
         chat = ChatServer.start(0, dispatch);
@@ -71,6 +85,7 @@ public class AppHarness {
         try (FileWriter out = new FileWriter(new File(dir, "Config.txt"))) {
             out.write("IPAddress=127.0.0.1:" + dispatch.getPort() + "\r\nAdIPAddress=127.0.0.1:" + ads.getPort() + "\r\nPayApiURL=" + gateway.url() + "\r\nGeoIPAddress=127.0.0.1:" + geo.getPort() + "\r\n");
         }
+        return this;
     }
 
     public Application app() {

@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        AppHarness harness = new AppHarness();
+        AppHarness harness = new AppHarness().start();
         try {
             LoginActivity login = harness.launch();
             AppHarness.waitFor(() -> true);

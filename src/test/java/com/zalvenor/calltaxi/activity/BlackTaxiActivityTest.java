@@ -8,8 +8,7 @@ import android.widget.ListView;
 import com.zalvenor.calltaxi.AppHarness;
 import com.zalvenor.calltaxi.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,7 @@ import replacement.TripCommands;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlackTaxiActivityTest {
-    AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
-    }
+    @Rule public final AppHarness harness = new AppHarness();
 
     @Test
     public void listsTheBlackListAndRemovesACar() {

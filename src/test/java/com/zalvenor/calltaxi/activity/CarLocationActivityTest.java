@@ -13,6 +13,7 @@ import com.zalvenor.calltaxi.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,19 +23,17 @@ import replacement.TripCommands;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarLocationActivityTest {
-    AppHarness harness;
+    @Rule public final AppHarness harness = new AppHarness();
     MapsActivity maps;
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         maps = harness.logIn("0912345678", "1234");
     }
 
     @After
     public void tearDown() {
         TripScreens.stopPolling();
-        harness.close();
     }
 
     int minutes(CarLocationActivity car) {

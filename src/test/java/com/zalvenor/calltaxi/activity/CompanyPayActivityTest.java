@@ -1,6 +1,6 @@
 package com.zalvenor.calltaxi.activity;
 
-import static com.zalvenor.calltaxi.activity.PayScreens.prompt;
+import static com.zalvenor.calltaxi.activity.TripScreens.prompt;
 import static com.zalvenor.calltaxi.activity.PayScreens.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,8 +16,7 @@ import android.widget.TextView;
 import com.zalvenor.calltaxi.AppHarness;
 import com.zalvenor.calltaxi.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanyPayActivityTest {
-    AppHarness harness;
+    @Rule public final AppHarness harness = new AppHarness();
     CompanyPayActivity pay;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
-    }
 
     /** Scans a driver's code and pays its amount with the pay password and a reason. */
     String payByQr(String code, String password) {

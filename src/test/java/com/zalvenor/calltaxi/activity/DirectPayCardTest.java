@@ -19,8 +19,8 @@ import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +31,13 @@ import tech.velreto.tpdirect.api.TPDSetup;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectPayCardTest {
-    AppHarness harness;
+    @Rule public final AppHarness harness = new AppHarness();
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         shadowOf(harness.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // the SDK keeps the context of the process's first call: this test's app is a new process
         TPDSetup.getInstance(harness.app());
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
     }
 
     static void type(DirectPayBindCardActivity bind, String number, String month, String year, String ccv) {
@@ -69,13 +63,13 @@ public class DirectPayCardTest {
         assertTrue(AppHarness.texts(card(list, 1)).contains("發卡銀行  港都銀行"));
         assertEquals(View.INVISIBLE, card(list, 0).findViewById(R.id.btn_def_cc).getVisibility());
         card(list, 1).findViewById(R.id.btn_def_cc).performClick();
-        assertEquals("卡片末四碼  0011\n預設卡設定成功。", PayScreens.prompt(list));
+        assertEquals("卡片末四碼  0011\n預設卡設定成功。", TripScreens.prompt(list));
         assertTrue(AppHarness.waitFor(() -> cards(list) == 2
                 && card(list, 1).findViewById(R.id.btn_def_cc).getVisibility() == View.INVISIBLE));
         assertEquals(View.VISIBLE, card(list, 0).findViewById(R.id.btn_def_cc).getVisibility());
         card(list, 0).findViewById(R.id.view_rm_cc).performClick();
-        assertEquals("確定刪除此張信用卡?", PayScreens.prompt(list));
-        assertEquals("卡片末四碼  4242\n移除成功。", PayScreens.prompt(list));
+        assertEquals("確定刪除此張信用卡?", TripScreens.prompt(list));
+        assertEquals("卡片末四碼  4242\n移除成功。", TripScreens.prompt(list));
         assertTrue(AppHarness.waitFor(() -> cards(list) == 1));
         list.historyButton.performClick();
         Intent records = shadowOf(list).getNextStartedActivity();
@@ -106,7 +100,7 @@ public class DirectPayCardTest {
         type(bind, "4242424242424242", "12", "30", "123");
         assertTrue(bind.submitButton.isEnabled());
         bind.submitButton.performClick();
-        assertEquals("信用卡驗證失敗", PayScreens.prompt(bind));
+        assertEquals("信用卡驗證失敗", TripScreens.prompt(bind));
         assertEquals(List.of("/directpay/getprimeforapp"), asked);
     }
 
@@ -119,12 +113,12 @@ public class DirectPayCardTest {
                     + m.group(1) + "\",\"lastfour\":\"" + m.group(2) + "\"}}" : "{\"status\":88004,\"msg\":\"bad\"}";
         };
         DirectPayAllCardActivity list = PayScreens.open(harness, "0912345678", "1234", DirectPayAllCardActivity.class);
-        assertEquals("若要使用請由下方新增信用卡", PayScreens.prompt(list));
+        assertEquals("若要使用請由下方新增信用卡", TripScreens.prompt(list));
         list.addCardButton.performClick();
         DirectPayBindCardActivity bind = AppHarness.next(list, DirectPayBindCardActivity.class);
         type(bind, "4242424242424242", "12", "30", "123");
         bind.submitButton.performClick();
-        assertEquals("卡片末四碼  4242\n新增成功。", PayScreens.prompt(bind));
+        assertEquals("卡片末四碼  4242\n新增成功。", TripScreens.prompt(bind));
         assertTrue(bind.isFinishing());
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(list); // back on the list
         assertTrue(AppHarness.waitFor(() -> cards(list) == 1));

@@ -15,8 +15,8 @@ import app.util.AesCipher;
 import com.zalvenor.calltaxi.AppHarness;
 import com.zalvenor.calltaxi.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +26,13 @@ import tech.velreto.tpdirect.api.TPDSetup;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePaymentActivityTest {
-    AppHarness harness;
+    @Rule public final AppHarness harness = new AppHarness();
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         shadowOf(harness.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // the SDK keeps the context of the process's first call: this test's app is a new process
         TPDSetup.getInstance(harness.app());
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
     }
 
     @Test

@@ -17,8 +17,7 @@ import com.zalvenor.calltaxi.AppHarness;
 import com.zalvenor.calltaxi.R;
 import com.zalvenor.calltaxi.service.NetworkService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,7 @@ import replacement.TripCommands;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
     static final String RIDE = "H2409010001";
-    AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
-    }
+    @Rule public final AppHarness harness = new AppHarness();
 
     /** The history screen, once the server's order list filled it with rows rows. */
     static HistoryActivity history(MapsActivity maps, int rows) {

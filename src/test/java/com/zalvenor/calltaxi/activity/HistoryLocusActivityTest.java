@@ -17,8 +17,8 @@ import com.zalvenor.calltaxi.R;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,20 +30,14 @@ import replacement.TripCommands;
 /** The replay of a past ride, opened from its row of the history (HistoryActivityTest's passenger). */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryLocusActivityTest {
-    AppHarness harness;
+    @Rule public final AppHarness harness = new AppHarness();
     HistoryLocusActivity locus;
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         HistoryActivity history = HistoryActivityTest.history(harness.logIn("0987654321", "abcd"), 2);
         HistoryActivityTest.row(history, 1).performClick();
         locus = AppHarness.next(history, HistoryLocusActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
     }
 
     @Test

@@ -12,30 +12,24 @@ import com.zalvenor.calltaxi.AppHarness;
 import com.zalvenor.calltaxi.R;
 import com.zalvenor.calltaxi.service.NetworkService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class InformationActivityTest {
-    AppHarness harness;
+    @Rule public final AppHarness harness = new AppHarness();
     LoginActivity login;
     MapsActivity maps;
     InformationActivity info;
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         maps = harness.logIn("0912345678", "1234");
         login = harness.login;
         info = TripScreens.fromMenu(maps, InformationActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
     }
 
     /** The prompt's title and message once the reply to the last request shows. */

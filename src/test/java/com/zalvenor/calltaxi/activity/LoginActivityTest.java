@@ -18,8 +18,8 @@ import com.zalvenor.calltaxi.R;
 import com.zalvenor.calltaxi.service.LinphoneService;
 import com.zalvenor.calltaxi.service.NetworkService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    AppHarness harness;
+    @Rule public final AppHarness harness = new AppHarness();
     LoginActivity login;
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         login = harness.launch();
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
     }
 
     void logIn(String phone, String password) {

@@ -1,5 +1,6 @@
 package com.zalvenor.calltaxi.activity;
 
+import static com.zalvenor.calltaxi.activity.TripScreens.prompt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,8 +34,7 @@ import java.util.Calendar;
 
 import android.graphics.Bitmap;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,31 +43,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Booking a taxi from the map screen, over the geocoding replacement and the dispatch replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
-    AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
-    }
+    @Rule public final AppHarness harness = new AppHarness();
 
     /** Types text into a field of the map and presses the keyboard's search key; waits for its place. */
     static void search(MapsActivity maps, EditText edit, String text) {
         edit.setText(text);
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(AppHarness.waitFor(() -> edit.getTag() != null));
-    }
-
-    /** The screen's prompt once it shows; then its right button is pressed. */
-    static String prompt(BaseActivity screen) {
-        assertTrue(AppHarness.waitFor(() -> screen.promptDialog.dialog != null && screen.promptDialog.dialog.isShowing()));
-        String text = ((TextView) screen.promptDialog.dialog.findViewById(R.id.message)).getText().toString();
-        screen.promptDialog.dialog.findViewById(R.id.ok).performClick();
-        return text;
     }
 
     /** Pictures of the car types, as the login's download leaves them. */

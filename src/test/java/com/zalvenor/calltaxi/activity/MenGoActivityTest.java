@@ -1,6 +1,6 @@
 package com.zalvenor.calltaxi.activity;
 
-import static com.zalvenor.calltaxi.activity.PayScreens.prompt;
+import static com.zalvenor.calltaxi.activity.TripScreens.prompt;
 import static com.zalvenor.calltaxi.activity.PayScreens.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,25 +14,14 @@ import com.zalvenor.calltaxi.R;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenGoActivityTest {
-    AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
-    }
+    @Rule public final AppHarness harness = new AppHarness();
 
     static boolean bonusShows(MenGoActivity mengo, String points) {
         return AppHarness.waitFor(() -> mengo.bonusText.getText().toString().equals("剩餘點數  " + points)

@@ -14,8 +14,8 @@ import app.address.DatabaseUtil;
 import com.zalvenor.calltaxi.AppHarness;
 import com.zalvenor.calltaxi.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 /** My places, from the map screen's menu: added by their address (the geocoding replacement), picked as the pickup. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAddressActivityTest {
-    AppHarness harness;
+    @Rule public final AppHarness harness = new AppHarness();
     MapsActivity maps;
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         maps = harness.logIn("0987654321", "abcd");
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
     }
 
     static View row(MyAddressActivity places, int count) {

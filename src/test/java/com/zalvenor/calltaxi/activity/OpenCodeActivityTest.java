@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.zalvenor.calltaxi.AppHarness;
 import com.zalvenor.calltaxi.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,23 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 /** A registered passenger (0955000111 of the seed data, still pending) whose registration the app kept. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenCodeActivityTest {
-    AppHarness harness;
+    @Rule public final AppHarness harness = new AppHarness();
     LoginActivity login;
     OpenCodeActivity open;
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         harness.app().getSharedPreferences("NewRegister", 0).edit().putString("CountryCode", "886")
                 .putString("PnrPhone", "0955000111").putString("PnrPwd", "5678").putString("PnrName", "林志強")
                 .putString("Reason", "註冊成功，請輸入開通碼。").commit();
         login = harness.launch();
         open = AppHarness.next(login, OpenCodeActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
     }
 
     String verify(String code) {

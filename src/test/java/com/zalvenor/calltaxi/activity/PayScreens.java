@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.zalvenor.calltaxi.AppHarness;
-import com.zalvenor.calltaxi.R;
 
 import java.time.Duration;
 
@@ -21,14 +19,6 @@ class PayScreens {
         MapsActivity maps = harness.logIn(phone, password);
         shadowOf(harness.app()).grantPermissions(Manifest.permission.CAMERA);
         return TripScreens.fromMenu(maps, screen);
-    }
-
-    /** The message of the screen's prompt once it shows; the prompt is then closed by its right button. */
-    static String prompt(BaseActivity screen) {
-        assertTrue(AppHarness.waitFor(() -> screen.promptDialog.dialog != null && screen.promptDialog.dialog.isShowing()));
-        String text = ((TextView) screen.promptDialog.dialog.findViewById(R.id.message)).getText().toString();
-        screen.promptDialog.dialog.findViewById(R.id.ok).performClick();
-        return text;
     }
 
     /** The scanner that from opened reads text; its result goes back to from. */

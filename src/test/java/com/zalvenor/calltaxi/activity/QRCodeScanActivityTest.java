@@ -12,25 +12,14 @@ import com.zalvenor.calltaxi.AppHarness;
 
 import app.util.AesCipher;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeScanActivityTest {
-    AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
-    }
+    @Rule public final AppHarness harness = new AppHarness();
 
     @Test
     public void returnsTheScannedTextUnwrappingAnEncryptedCode() {

@@ -15,8 +15,8 @@ import com.zalvenor.calltaxi.R;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,22 +24,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
-    AppHarness harness;
+    @Rule public final AppHarness harness = new AppHarness();
     LoginActivity login;
     RegisterActivity register;
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         login = harness.launch();
         login.findViewById(R.id.login_new_register).performClick();
         assertEquals(login.registerRequestCode, shadowOf(login).peekNextStartedActivityForResult().requestCode);
         register = AppHarness.next(login, RegisterActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
     }
 
     void fill(String name, String phone, String introducer, String password, String confirm) {

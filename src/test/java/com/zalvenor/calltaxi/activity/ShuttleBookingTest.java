@@ -25,8 +25,8 @@ import com.zalvenor.calltaxi.R;
 import java.util.Calendar;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +37,12 @@ import replacement.TripCommands;
 /** Booking a shuttle route from the map screen's menu, on the post-office pickers, the dragged map and the map form. */
 @RunWith(RobolectricTestRunner.class)
 public class ShuttleBookingTest {
-    AppHarness harness;
+    @Rule public final AppHarness harness = new AppHarness();
     MapsActivity maps;
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         maps = harness.logIn("0912345678", "1234");
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
     }
 
     /** Clicks the item of the dialog that shows last. */
@@ -158,7 +152,7 @@ public class ShuttleBookingTest {
         assertTrue(AppHarness.waitFor(() -> !form.findViewById(R.id.edAddress).isEnabled()));
         assertEquals("高雄市小港區小港捷運站", TripScreens.text(form, R.id.edAddress));
         form.findViewById(R.id.btnConfirm).performClick();
-        assertEquals("限制前60分鐘預約。", MapsActivityTest.prompt(form));
+        assertEquals("限制前60分鐘預約。", TripScreens.prompt(form));
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, 90);
         reserve(form.findViewById(R.id.reservationCheckBox), at);
@@ -182,7 +176,7 @@ public class ShuttleBookingTest {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, 30);
         reserve(reserve, at);
-        assertEquals("限制前60分鐘預約。", MapsActivityTest.prompt(form));
+        assertEquals("限制前60分鐘預約。", TripScreens.prompt(form));
         assertFalse(reserve.isChecked());
         at.add(Calendar.MINUTE, 60);
         reserve(reserve, at);
@@ -192,6 +186,6 @@ public class ShuttleBookingTest {
         pick("文化路一段");
         ((EditText) form.findViewById(R.id.numberEdit)).setText("100");
         form.findViewById(R.id.confirmButton).performClick();
-        assertEquals("此方案由 府城車隊 承接，請改選車隊。", MapsActivityTest.prompt(maps));
+        assertEquals("此方案由 府城車隊 承接，請改選車隊。", TripScreens.prompt(maps));
     }
 }

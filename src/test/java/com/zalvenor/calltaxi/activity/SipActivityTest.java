@@ -13,8 +13,8 @@ import com.zalvenor.calltaxi.AppHarness;
 import com.zalvenor.calltaxi.R;
 import com.zalvenor.calltaxi.service.LinphoneService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.Core;
@@ -26,13 +26,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SipActivityTest {
     static final String JOB = "J2026010108300000000000000000001";
-    AppHarness harness;
+    @Rule public final AppHarness harness = new AppHarness();
     MapsActivity maps;
     SipActivity sip;
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         // the device's id, which the chat server knows the app by
         Settings.Secure.putString(harness.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         maps = harness.logIn("0912345678", "1234");
@@ -42,11 +41,6 @@ public class SipActivityTest {
         maps.startSipCall(JOB, "", false);
         sip = AppHarness.next(maps, SipActivity.class);
         assertTrue(AppHarness.waitFor(() -> rows() == 2));
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
     }
 
     int rows() {

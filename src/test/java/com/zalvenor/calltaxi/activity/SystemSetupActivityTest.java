@@ -19,8 +19,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,13 +28,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemSetupActivityTest {
-    AppHarness harness;
+    @Rule public final AppHarness harness = new AppHarness();
     MapsActivity maps;
     SystemSetupActivity setup;
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         // the car pictures of the login reply (CarPictureList), as an earlier start downloaded them
         File dir = new File(harness.app().getExternalFilesDir(null), "Car");
         dir.mkdirs();
@@ -43,11 +42,6 @@ public class SystemSetupActivityTest {
                 Files.copy(in, new File(dir, name).toPath());
             }
         }
-    }
-
-    @After
-    public void tearDown() {
-        harness.close();
     }
 
     void logInAndOpen() {

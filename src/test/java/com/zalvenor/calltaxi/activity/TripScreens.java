@@ -60,6 +60,11 @@ public class TripScreens {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The message of the screen's prompt once it shows; the prompt is then closed by its right button. */
+    public static String prompt(BaseActivity screen) {
+        return prompt(screen, R.id.ok);
+    }
+
     /** The message of the screen's prompt once it shows; the prompt's button (R.id.yes or R.id.ok) is then pressed. */
     public static String prompt(BaseActivity screen, int button) {
         assertTrue(AppHarness.waitFor(() -> screen.promptDialog.dialog != null && screen.promptDialog.dialog.isShowing()));

@@ -21,6 +21,7 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,14 +31,13 @@ import replacement.TripCommands;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseServiceTest {
-    AppHarness harness;
+    @Rule public final AppHarness harness = new AppHarness();
     MapsActivity maps;
     CarLocationActivity car;
     String jobId;
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         maps = harness.logIn("0912345678", "1234");
         car = TripScreens.book(maps);
         jobId = car.getIntent().getStringExtra("JobID");
@@ -46,7 +46,6 @@ public class MyFirebaseServiceTest {
     @After
     public void tearDown() {
         TripScreens.stopPolling();
-        harness.close();
     }
 
     /** The push service hands the server's push to the app. */

@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -74,6 +75,8 @@ public class DispatchServer extends LoopbackServer<DispatchServer.Connection> {
     final List<Map<String, String>> mails = new ArrayList<>();
     /** The connections that sent HeartBeat or PnrLogin, by phone, most recent last. */
     final Map<String, List<Connection>> pushConnections = new HashMap<>();
+    /** Serves the car pictures that CarPictureList names. */
+    final PictureServer pictures = new PictureServer(0);
 
     DispatchServer(int port) throws IOException {
         loadData();
@@ -95,6 +98,12 @@ public class DispatchServer extends LoopbackServer<DispatchServer.Connection> {
 
     public static DispatchServer start(int port) throws IOException {
         return new DispatchServer(port);
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        pictures.close();
     }
 
     /** Points SipServerGW (host:port) of the login reply elsewhere, e.g. "127.0.0.1:5555". */
@@ -183,8 +192,9 @@ public class DispatchServer extends LoopbackServer<DispatchServer.Connection> {
                 "ExtraDispatchTimes", "DispatchInterval", "PaymentMethod", "PAXCountyOnly", "ShowFleet", "ShowCar",
                 "EnableReserve", "ReserveMinMinute", "ReserveMaxMinute", "EnableSelectDriver", "EnableCoupon",
                 "CompanyPayStatus", "AppID", "AppKey", "AppOSMerchantID", "AndroidMerchantPublicKey", "GoogleMapKey",
-                "FareURL", "Contract_URL", "ReadMe_URL", "AppCarLocationURL", "MeNGoMaxCutBon", "SipServerGW",
+                "FareURL", "ReadMe_URL", "AppCarLocationURL", "MeNGoMaxCutBon", "SipServerGW",
                 "HeartBeat");
+        r.put("Contract_URL", contract(phone));
         r.put("MeNGoCardNo", p.get("MeNGoCardNo")).put("MeNGoIdent", p.get("MeNGoIdent"));
         return r.putAll(employees.getOrDefault(phone, Map.of()), EMPLOYEE_FIELDS);
     }
@@ -251,20 +261,35 @@ public class DispatchServer extends LoopbackServer<DispatchServer.Connection> {
         return sb.toString();
     }
 
-    /** meter`services(,)`deadline`description, one per car type. */
+    /** meter`services(,)`deadline`description, one per car type; the deadline is today's, at the car type's time of day. */
     String carTypeList() {
+        String today = new SimpleDateFormat("yyyy/MM/dd ").format(new Date());
         StringBuilder sb = new StringBuilder();
         for (Map<String, String> t : carTypes) {
             join(sb, "|").append(meter(t)).append('`').append(t.get("Services")).append('`')
-                    .append(t.get("Deadline")).append('`').append(t.get("Description"));
+                    .append(today).append(t.get("Deadline")).append('`').append(t.get("Description"));
         }
         return sb.toString();
+    }
+
+    /**
+     * The contract that the passenger agrees to before a first call, "name,Base64 of its text": the first
+     * contract.N of the data for one of the fleets, the passenger's own or everyone's (PnrPhone empty); else "".
+     */
+    String contract(String phone) {
+        for (Map<String, String> c : group("contract")) {
+            boolean fleet = fleets.stream().anyMatch(f -> f.get("Name").equals(c.get("Fleet")));
+            if (fleet && (c.get("PnrPhone").isEmpty() || c.get("PnrPhone").equals(phone))) {
+                return c.get("Name") + "," + Base64.getEncoder().encodeToString(c.get("Text").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return "";
     }
 
     String carPictureList() {
         StringBuilder sb = new StringBuilder();
         for (Map<String, String> t : carTypes) {
-            if (!t.get("Picture").isEmpty()) join(sb, "|").append(t.get("Name")).append('`').append(t.get("Picture"));
+            if (!t.get("Picture").isEmpty()) join(sb, "|").append(t.get("Name")).append('`').append(pictures.url(t.get("Picture")));
         }
         return sb.toString();
     }

@@ -14,7 +14,7 @@ class FetchDriverInfoTask implements Runnable {
   
   public void run() {
     this.listener.mapsActivity.showProgressDialog("請稍後", "處理中...");
-    String[] arrayOfString = NetworkService.contractData.split(",");
+    String[] arrayOfString = NetworkService.contractUrl.split(",");
     if (arrayOfString.length <= 1)
       return; 
     String str = "";

@@ -76,6 +76,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public GoogleMap map;
     public EditText pickupEdit;
     public EditText dropoffEdit;
+    /** The drop-off text that its point (dropoffEdit's tag) was searched for. */
+    String dropoffSearchText = "";
     /** Whether the address typed last was not found (AddressSearchTask). */
     public boolean addressNotFound = false;
     /** The save-place dialog while it shows. */
@@ -176,6 +178,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 return false;
             }
             CloseSoftKeyboard(edit);
+            if (edit == dropoffEdit) {
+                dropoffSearchText = address;
+            }
             AddressSearchTask task = new AddressSearchTask(MapsActivity.this, address, edit);
             if (edit == pickupEdit) {
                 task.setMap(map);
@@ -221,7 +226,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 if (!extraFee.equals("")) {
                     intent.putExtra("Notice", "額外加價:" + extraFee);
                 }
-                LatLng end = destTag instanceof LatLng ? (LatLng) destTag : null;
+                LatLng end = destTag instanceof LatLng && dest.equals(dropoffSearchText) ? (LatLng) destTag : null;
                 if (end == null && !dest.equals("")) {
                     end = new AddressGeocoder(context, dest).resolveLatLng();
                 }
@@ -266,7 +271,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
         }
     }
 
-    /** The Base64 text of a contract (NetworkService.contractData). */
+    /** The Base64 text of a contract (NetworkService.contractUrl). */
     public byte[] decodeData(String data) {
         return Base64.decode(data, Base64.DEFAULT);
     }

@@ -19,7 +19,7 @@ class RequestRideClickListener implements View.OnClickListener {
   
   public void onClick(View paramView) {
     (new ClickFeedbackTask(paramView)).start();
-    if (!NetworkService.contractData.equals("")) {
+    if (!NetworkService.contractUrl.equals("")) {
       SharedPreferences sharedPreferences = this.mapsActivity.getSharedPreferences("DiversificationContract", 0);
       boolean bool = sharedPreferences.getStringSet("LoginPhoneNum", new HashSet<>()).contains(NetworkService.phoneNumber);
       if (!bool) {

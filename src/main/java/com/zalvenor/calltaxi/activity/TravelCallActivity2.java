@@ -351,7 +351,9 @@ implements OnMapReadyCallback {
 					showMessage(R.drawable.ic_error_outline_white_24dp, "無法辨識的地址,請確認地址是否有誤。");
 					return;
 				}
-				String fleet = NetworkService.fleetInfoList.size() > 0 ? ((FleetInfo) NetworkService.fleetInfoList.get(0)).getName() : "";
+				// the first fleet that runs the route (its FleetList, split by ;), else the login's first fleet
+				String fleet = extras != null && !extras.getString("FleetList", "").equals("") ? extras.getString("FleetList").split(";")[0]
+						: NetworkService.fleetInfoList.size() > 0 ? ((FleetInfo) NetworkService.fleetInfoList.get(0)).getName() : "";
 				String text = "%Act=DispatchShuttle^ClientOrderID=" + NetworkService.orderIdPrefix + new SimpleDateFormat("yyMMddHHmmssSS").format(new Date())
 						+ "^PnrID=" + NetworkService.passengerId + "^PnrPhone=" + NetworkService.phoneNumber + "^County=" + parts[0] + "^Town=" + parts[1]
 						+ "^Street=" + parts[2] + "^PSection=" + parts[3] + "^Lane=" + parts[4] + "^Alley=" + parts[5] + "^SubAlley=" + parts[7]

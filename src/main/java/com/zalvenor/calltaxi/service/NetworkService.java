@@ -1243,8 +1243,6 @@ public class NetworkService extends ServiceCompatBase {
 
     /** host:port of the geocoding replacement (Config.txt GeoIPAddress=host:port): the map services' URLs go there. */
     public static String geoHost = "";
-    /** A fleet's contract to agree to before a call, "name,Base64 of its text" (none when empty). */
-    public static String contractData = "";
     /** The extra fares that a passenger may offer on the map screen, split by |. */
     public static String extraChargeOptions = "50元|100元|150元|200元";
     /** Starts a ClientOrderID; the time follows it. */

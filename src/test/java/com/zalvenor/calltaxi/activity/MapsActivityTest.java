@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -29,10 +30,7 @@ import com.zalvenor.calltaxi.R;
 import com.zalvenor.calltaxi.service.NetworkService;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Calendar;
-
-import android.graphics.Bitmap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,15 +50,16 @@ public class MapsActivityTest {
         assertTrue(AppHarness.waitFor(() -> edit.getTag() != null));
     }
 
-    /** Pictures of the car types, as the login's download leaves them. */
-    void carPictures() throws Exception {
+    /** Waits until the login's download (CarPictureList) left the car types' pictures. */
+    static void carPictures(AppHarness harness) {
         File dir = new File(harness.app().getExternalFilesDir(null), "Car");
-        dir.mkdirs();
-        for (String name : new String[] {"taxi.png", "van.png"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
+        assertTrue(AppHarness.waitFor(() -> new File(dir, "taxi.png").length() > 0 && new File(dir, "van.png").length() > 0));
+    }
+
+    /** Presses a button that the user sees and can press. */
+    static void press(View button) {
+        assertTrue(button.isEnabled() && button.isShown());
+        button.performClick();
     }
 
     NewCallTaxiActivity book(MapsActivity maps) {
@@ -87,16 +86,18 @@ public class MapsActivityTest {
 
     @Test
     public void bookingSendsTheDispatchAndTheMapScreenRecordsTheJob() throws Exception {
-        carPictures();
         MapsActivity maps = harness.logIn("0912345678", "1234");
+        carPictures(harness);
         assertEquals("台北市大安區復興南路一段107號", maps.pickupEdit.getText().toString());
         CheckBox extra = maps.findViewById(R.id.extra_charge_check);
         extra.performClick();
         shadowOf(dialog()).clickOnItem(1);
         assertEquals("額外加價:100元", extra.getText().toString());
-        search(maps, maps.dropoffEdit, "台北101");
+        search(maps, maps.dropoffEdit, "總統府");
+        maps.dropoffEdit.setText("台北101");
 
         NewCallTaxiActivity booking = book(maps);
+        assertEquals(25.0340, booking.getIntent().getDoubleExtra("End_Lat", 0), 1e-6);
         assertEquals("額外加價:100元", ((EditText) booking.findViewById(R.id.notice_edit)).getText().toString());
         assertTrue(AppHarness.texts(booking.findViewById(R.id.cartype_reserve_layout)).toString().contains("預估"));
         // the route picture opens the route on a map
@@ -109,7 +110,7 @@ public class MapsActivityTest {
         assertEquals(2, coupons.getListView().getCount());
         shadowOf(coupons).clickOnItem(0);
         assertEquals("C10001", ((EditText) booking.findViewById(R.id.coupon__edit)).getText().toString());
-        booking.findViewById(R.id.send_button).performClick();
+        press(booking.findViewById(R.id.send_button));
 
         String jobId = followedJob(maps);
         assertEquals(jobId, maps.getSharedPreferences("RunningJob", 0).getString("JobID", ""));
@@ -119,6 +120,18 @@ public class MapsActivityTest {
             assertEquals("C10001", row.getString(1));
             assertEquals("台北101", row.getString(2));
         }
+    }
+
+    @Test
+    public void theFleetsContractIsAgreedToBeforeTheFirstCall() {
+        MapsActivity maps = harness.logIn("0987654321", "abcd");
+        press(maps.requestButton);
+        assertTrue(AppHarness.waitFor(() -> maps.promptDialog != null && maps.promptDialog.dialog != null && maps.promptDialog.dialog.isShowing()));
+        assertEquals("府城車隊多元計程車乘車約定", ((TextView) maps.promptDialog.dialog.findViewById(R.id.title)).getText().toString());
+        assertTrue(prompt(maps).startsWith("一、本車隊依核定費率收費"));
+        assertTrue(AppHarness.waitFor(() -> shadowOf(maps).peekNextStartedActivity() != null));
+        assertTrue(AppHarness.next(maps, NewCallTaxiActivity.class) != null);
+        assertTrue(book(maps) != null);
     }
 
     @Test
@@ -139,10 +152,10 @@ public class MapsActivityTest {
 
     @Test
     public void choosingACarAssignsItWithinItsTimeLimit() throws Exception {
-        carPictures();
         MapsActivity maps = harness.logIn("0912345678", "1234");
+        carPictures(harness);
         NewCallTaxiActivity booking = book(maps);
-        booking.findViewById(R.id.designation_button).performClick();
+        press(booking.findViewById(R.id.designation_button));
         DesignationCarMapActivity cars = AppHarness.next(booking, DesignationCarMapActivity.class);
         assertTrue(AppHarness.waitFor(() -> cars.markers.size() > 0));
         ListView list = cars.findViewById(R.id.dcar_tran_listView1);

@@ -163,6 +163,7 @@ public class ShuttleBookingTest {
         assertEquals("Yes", job.get("IsReserve"));
         assertEquals("22.5649", job.get("Lat"));
         assertEquals("高雄國際機場國內線", job.get("Destination"));
+        assertEquals("府城車隊", job.get("Fleet"));
     }
 
     @Test

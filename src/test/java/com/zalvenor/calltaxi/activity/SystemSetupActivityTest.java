@@ -15,11 +15,6 @@ import android.widget.TextView;
 import com.zalvenor.calltaxi.AppHarness;
 import com.zalvenor.calltaxi.R;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,20 +27,9 @@ public class SystemSetupActivityTest {
     MapsActivity maps;
     SystemSetupActivity setup;
 
-    @Before
-    public void setUp() throws Exception {
-        // the car pictures of the login reply (CarPictureList), as an earlier start downloaded them
-        File dir = new File(harness.app().getExternalFilesDir(null), "Car");
-        dir.mkdirs();
-        for (String name : new String[] {"taxi.png", "van.png"}) {
-            try (InputStream in = harness.app().getResources().openRawResource(R.drawable.ic_success)) {
-                Files.copy(in, new File(dir, name).toPath());
-            }
-        }
-    }
-
     void logInAndOpen() {
         maps = harness.logIn("0912345678", "1234");
+        MapsActivityTest.carPictures(harness);
         setup = TripScreens.fromMenu(maps, SystemSetupActivity.class);
     }
 

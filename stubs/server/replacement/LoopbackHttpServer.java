@@ -1,4 +1,4 @@
-// What the replacement HTTP servers (GatewayServer, GeoServer) share: an HTTP server on 127.0.0.1
+// What the replacement HTTP servers (GatewayServer, GeoServer, PictureServer) share: an HTTP server on 127.0.0.1
 // whose one handler answers every path.
 package replacement;
 
@@ -34,7 +34,11 @@ abstract class LoopbackHttpServer {
 
     /** Answers HTTP 200 with body, of the content type. */
     static void reply(HttpExchange exchange, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        reply(exchange, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Answers HTTP 200 with the bytes, of the content type. */
+    static void reply(HttpExchange exchange, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /** GET /Car/name.png: the picture of Car/ (DispatchServer.open); any other path is not found. */
 class PictureServer extends LoopbackHttpServer {
@@ -35,10 +34,6 @@ class PictureServer extends LoopbackHttpServer {
             exchange.close();
             return;
         }
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, picture.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(picture);
-        }
+        reply(exchange, "image/png", picture);
     }
 }

@@ -27,7 +27,7 @@ public class BookingCommands {
     static final String DISPATCHED = "已派車";
     static final String RESERVED = "預約成功";
     static final String[] CAR_FIELDS = {"IMEI", "Fleet", "CallNo", "VehicleID", "CarType", "CarBrand", "CarModel",
-            "CarColor", "ManufactureYear", "Door", "Score", "DriverIntroduce", "DriverMobileTEL11", "SipStatus"};
+            "CarColor", "ManufactureYear", "Door", "DriverIntroduce", "DriverMobileTEL11", "SipStatus"};
     static final String[] NEAR_FIELDS = {"VehicleID", "Fleet", "CallNo", "Lat", "Lon", "IMEI", "Score", "Distance",
             "ExpectMins", "CarModel", "ManufactureYear", "Door", "DriverIntroduce", "DriverMobileTEL11"};
     static final String[] COUPON_FIELDS = {"CouponNo", "CouponName", "CouponAmount", "StartDate", "ExpirationDate",

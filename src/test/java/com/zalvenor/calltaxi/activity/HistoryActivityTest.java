@@ -15,6 +15,7 @@ import db.DatabaseHelper;
 
 import com.zalvenor.calltaxi.AppHarness;
 import com.zalvenor.calltaxi.R;
+import com.zalvenor.calltaxi.service.MyFirebaseServiceTest;
 import com.zalvenor.calltaxi.service.NetworkService;
 
 import org.junit.Rule;
@@ -84,15 +85,23 @@ public class HistoryActivityTest {
     }
 
     @Test
-    public void ratesARide() {
-        HistoryActivity history = history(harness.logIn("0987654321", "abcd"), 2);
-        row(history, 1).findViewById(R.id.reviewCaption).performClick();
+    public void ratesARideBookedThroughTheAppOnceItEnded() {
+        MapsActivity maps = harness.logIn("0912345678", "1234");
+        MapsActivityTest.carPictures(harness);
+        MapsActivityTest.press(MapsActivityTest.book(maps).findViewById(R.id.send_button));
+        String jobId = MapsActivityTest.followedJob(maps);
+        MyFirebaseServiceTest.deliver(TripCommands.reachDst(harness.dispatch, jobId));
+        // the score screen that the end of the ride opens is left unrated
+        assertEquals(ScoreActivity.class.getName(), MapsActivityTest.nextStarted(maps).getComponent().getClassName());
+
+        HistoryActivity history = history(maps, 1);
+        row(history, 0).findViewById(R.id.reviewCaption).performClick();
         AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
         ((RatingBar) rating.findViewById(R.id.Rate)).setRating(4);
         rating.findViewById(R.id.Cancel).performClick();
         assertEquals("評分成功", TripScreens.prompt(history, R.id.ok));
-        assertEquals("4", stored(history, "Score"));
-        assertEquals("4", TripCommands.job(harness.dispatch, RIDE).get("Score"));
+        assertEquals("4", TripScreens.history(history, jobId, "Score"));
+        assertEquals("4", TripCommands.job(harness.dispatch, jobId).get("Score"));
     }
 
     @Test

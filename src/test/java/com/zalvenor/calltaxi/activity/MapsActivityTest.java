@@ -62,7 +62,7 @@ public class MapsActivityTest {
         button.performClick();
     }
 
-    NewCallTaxiActivity book(MapsActivity maps) {
+    static NewCallTaxiActivity book(MapsActivity maps) {
         maps.findViewById(R.id.request_button).performClick();
         assertTrue(AppHarness.waitFor(() -> shadowOf(maps).peekNextStartedActivity() != null));
         return AppHarness.next(maps, NewCallTaxiActivity.class);
@@ -76,10 +76,15 @@ public class MapsActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The next screen that the map screen starts, once it does. */
+    static Intent nextStarted(MapsActivity maps) {
+        assertTrue(AppHarness.waitFor(() -> shadowOf(maps).peekNextStartedActivity() != null));
+        return shadowOf(maps).getNextStartedActivity();
+    }
+
     /** The job that the map screen opened CarLocationActivity for. */
     static String followedJob(MapsActivity maps) {
-        assertTrue(AppHarness.waitFor(() -> shadowOf(maps).peekNextStartedActivity() != null));
-        Intent intent = shadowOf(maps).getNextStartedActivity();
+        Intent intent = nextStarted(maps);
         assertEquals(CarLocationActivity.class.getName(), intent.getComponent().getClassName());
         return intent.getStringExtra("JobID");
     }

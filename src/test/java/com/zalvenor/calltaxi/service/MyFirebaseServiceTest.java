@@ -49,7 +49,7 @@ public class MyFirebaseServiceTest {
     }
 
     /** The push service hands the server's push to the app. */
-    void deliver(Map<String, String> data) {
+    public static void deliver(Map<String, String> data) {
         MyFirebaseService service = Robolectric.buildService(MyFirebaseService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("dispatch").setData(data).build());
     }

@@ -73,6 +73,7 @@ public class BlackListAdapter extends ArrayAdapter{
 
         if (!text_reasontype.equals("")) {
             reasonType.setText("原因:"+text_reasontype);
+            reasonType.setVisibility(View.VISIBLE);
         } else {
             reasonType.setVisibility(View.GONE);
         }

@@ -182,6 +182,8 @@ public class CarListAdapter extends ArrayAdapter {
         }
         if (!appointTime.equals("")) {
             textView5.setText(appointTime);
+        } else {
+            textView5.setText("");
         }
         linearLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -224,6 +226,7 @@ public class CarListAdapter extends ArrayAdapter {
         }
         int color = ContextCompat.getColor(this.activity, R.color.a_colorPurple);
         if (arrayList.size() == 0) {
+            textView8.setOnClickListener(null);
             textView8.setText(sipReason);
             textView8.setVisibility(View.GONE);
             textView8.setVisibility(View.VISIBLE);

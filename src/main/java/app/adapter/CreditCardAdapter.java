@@ -94,6 +94,8 @@ public class CreditCardAdapter extends ArrayAdapter {
 		if (type.length() > 0) {
 			tv_cartype.setText(type);
 			tv_cartype.setVisibility(View.VISIBLE);
+		} else {
+			tv_cartype.setVisibility(View.GONE);
 		}
         
         int lpl = layout.getPaddingLeft();

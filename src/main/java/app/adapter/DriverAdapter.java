@@ -131,6 +131,8 @@ public class DriverAdapter extends ArrayAdapter {
 			if (photoures != null) {
 				Drawable mPhotoDrawable = decodeScaledDrawable(photoures, px, px);
 				icondriver.setImageDrawable(mPhotoDrawable);
+				if (mPhotoDrawable != null)
+					icondriver.setVisibility(View.VISIBLE);
 			}
 		}
 				

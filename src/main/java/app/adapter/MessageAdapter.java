@@ -212,6 +212,9 @@ public class MessageAdapter extends ArrayAdapter {
 					if(total>1) {
 						readView.setText("已讀" + String.valueOf(n) + "  ");						
 					}
+					else {
+						readView.setText("已讀" + "  ");
+					}
 					readView.setVisibility(View.VISIBLE);
 				}
 				

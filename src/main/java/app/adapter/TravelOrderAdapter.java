@@ -87,10 +87,14 @@ public class TravelOrderAdapter extends ArrayAdapter {
         textView6.setText("車型:" + string8);
         if (string8.equals("")) {
             textView6.setVisibility(View.GONE);
+        } else {
+            textView6.setVisibility(View.VISIBLE);
         }
         textView7.setText("車種:" + string9);
         if (string9.equals("")) {
             textView7.setVisibility(View.GONE);
+        } else {
+            textView7.setVisibility(View.VISIBLE);
         }
         textView8.setText("價格:" + string10);
         if (string7.equals("0")) {

@@ -69,7 +69,7 @@ public class VehicleListAdapter extends ArrayAdapter {
         else {
             txtCallNo.setVisibility ( View.VISIBLE );
             btnCall.setEnabled ( true );
-            btnCall.setVisibility ( View.VISIBLE );
+            btnCall.setVisibility ( showCallButton ? View.VISIBLE : View.GONE );
             btnCall.setOnClickListener ( new View.OnClickListener () {
                 @Override
                 public void onClick ( View v ) {

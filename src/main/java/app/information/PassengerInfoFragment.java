@@ -267,6 +267,9 @@ public class PassengerInfoFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container,Bundle savedInstanceState) {	
 		View v = null;
+		if(activity==null) {
+			activity = getActivity();
+		}
 		v = inflater.inflate(R.layout.fragment_passenger_info,container,false);
 		
 		nameLabel = (TextView)v.findViewById(R.id.text_cname_input);

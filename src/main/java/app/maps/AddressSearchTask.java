@@ -143,6 +143,14 @@ public class AddressSearchTask extends Thread {
                 }
             }
         } catch (Exception ex) {
+            if (running) {
+                if (activity instanceof BaseActivity) {
+                    ((BaseActivity) activity).showMessage("此地址無法辨識");
+                }
+                if (activity instanceof MapsActivity) {
+                    ((MapsActivity) activity).addressNotFound = true;
+                }
+            }
         }
 
         if (showProgress && baseActivity != null) {

@@ -8,9 +8,9 @@ import java.util.Calendar;
 public class LocationPoller extends Thread {
 
     BaseActivity activity = null;
-    boolean      running  = false;
+    volatile boolean running  = true;
     String       jobId    = "";
-    boolean suspended = false;
+    volatile boolean suspended = false;
 
     public LocationPoller(BaseActivity activity, String jobId) {
         this.activity = activity;
@@ -28,7 +28,7 @@ public class LocationPoller extends Thread {
 
     @Override
     public void run() {
-        running = true;
+        if (!running) return;
 
         String actionString = "%Act=CarLocation^JobID=" + jobId + "$";
 

@@ -133,6 +133,20 @@ public class NearbyAddressTask extends Thread {
                 }
             }
         } catch (Exception ex) {
+            if (this.running && activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (addressInput != null) {
+                                addressInput.setText("無法取得位置。");
+                                addressInput.setTag(null);
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                });
+            }
         }
 
         if (activity != null) {

@@ -97,6 +97,11 @@ public class AddressParser2 {
 
     public Location getLocation()
     {
+        if (data.startsWith(prefix) && data.endsWith(suffix)) {
+            data = data.substring(1);
+            data = data.substring(0, data.length() - 1);
+            data = AesCipher.decrypt(data, null);
+        }
         String[] fields = data.split("\\" + "^");
         double latCoord = 0;
         double lonCoord = 0;

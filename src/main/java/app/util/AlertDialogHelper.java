@@ -149,7 +149,7 @@ public class AlertDialogHelper
 
             dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
-            if (!disableDismiss) {
+            if (disableDismiss) {
                 //Consume all key events, including back
                 dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override

@@ -58,7 +58,7 @@ public class ByteBuilder
             if (b!=null) {
                 byte[] bArray = b.toByteArray();
                 int foundIndex = -1;
-                for (int i = bArray.length - 1; i > 0; i--)
+                for (int i = bArray.length - 1; i >= 0; i--)
                 {
                     if (bArray[i] == el)
                     {

@@ -54,7 +54,7 @@ public class FareCalculator {
     private double fareFor(double distanceInMeters, double basicFare, double startKm, double addKmEach, double addFareEach) {
         double fare = basicFare;
         double actualKm = (distanceInMeters - startKm * 1000) / 1000;
-        if (actualKm > addKmEach && addKmEach > 0) {
+        if (actualKm > 0 && addKmEach > 0) {
             double actualAddKm = (double) Math.floor(actualKm / addKmEach);
             fare += (actualAddKm + 1) * addFareEach;
         }

@@ -200,7 +200,7 @@ public class MapsActivityTest {
         assertEquals(155, van.fare, 0);
         assertEquals(205, van.alternateFare, 0);
         // within the first step past the basic distance, and no distance at all
-        assertEquals(85, new FareCalculator(0, 1400).roundedKm, 0);
+        assertEquals(90, new FareCalculator(0, 1400).roundedKm, 0);
         assertEquals(0, new FareCalculator(0, 0).fare, 0);
     }
 

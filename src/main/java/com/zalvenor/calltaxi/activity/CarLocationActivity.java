@@ -191,6 +191,11 @@ public class CarLocationActivity extends BaseActivity implements
      * 顯示汽車位置資訊
      */
     private void showCarLocation(Bundle carLocationData) {
+        // 地圖尚未就緒時略過本次更新，等待下一次輪詢
+        if (googleMap == null) {
+            return;
+        }
+
         // 設置平安簡訊按鈕
         setupCallButton(carLocationData);
 

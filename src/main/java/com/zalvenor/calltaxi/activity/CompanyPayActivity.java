@@ -279,6 +279,7 @@ public class CompanyPayActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
+            Toast.makeText(this.context, "無法辨識,請重新掃描", 0).show();
         }
 
     }
@@ -876,7 +877,7 @@ public class CompanyPayActivity extends BaseActivity {
                     error = error + "新付款密碼";
                 }
 
-                if (newPassword.length() < 6) {
+                if (newPassword.length() != 6) {
                     if (!error.equals("")) {
                         error = error + ",";
                     } else {
@@ -886,7 +887,7 @@ public class CompanyPayActivity extends BaseActivity {
                     error = error + "付款密碼六位數";
                 }
 
-                if (!newPassword.equals(confirmPassword) && confirmPassword.length() > 0) {
+                if (!newPassword.equals(confirmPassword) && newPassword.length() > 0) {
                     if (!error.equals("")) {
                         error = error + ",";
                     }

@@ -79,9 +79,19 @@ public class CompanyPayActivityTest {
         pay.findViewById(R.id.companyPayScanQrButton).performClick();
         assertEquals("無法使用，狀態為審核中", prompt(pay));
 
+        int[] changeIds = {R.id.companyPayOldPasswordInput, R.id.companyPayNewPasswordInput,
+                R.id.companyPayNewPasswordConfirmInput};
+        // a new password that the pay dialog could not take, and one left unconfirmed, are refused
         pay.findViewById(R.id.companyPayChangePasswordImage).performClick();
-        fill(pay.changePasswordDialog, new int[] {R.id.companyPayOldPasswordInput, R.id.companyPayNewPasswordInput,
-                R.id.companyPayNewPasswordConfirmInput}, "135790", "112233", "112233");
+        fill(pay.changePasswordDialog, changeIds, "135790", "1122334", "1122334");
+        pay.changePasswordDialog.findViewById(R.id.changePasswordDoneButton).performClick();
+        assertEquals("請輸入付款密碼六位數", prompt(pay));
+        pay.findViewById(R.id.companyPayChangePasswordImage).performClick();
+        fill(pay.changePasswordDialog, changeIds, "135790", "112233", "");
+        pay.changePasswordDialog.findViewById(R.id.changePasswordDoneButton).performClick();
+        assertEquals("密碼確認錯誤", prompt(pay));
+        pay.findViewById(R.id.companyPayChangePasswordImage).performClick();
+        fill(pay.changePasswordDialog, changeIds, "135790", "112233", "112233");
         pay.changePasswordDialog.findViewById(R.id.changePasswordDoneButton).performClick();
         assertEquals("付款密碼修改成功。", prompt(pay));
         pay.findViewById(R.id.companyPayForgetPasswordLabel).performClick();

@@ -184,7 +184,11 @@ public class CompanyPayReasonActivity extends BaseActivity {
             }
             cursor.close();
         } catch (Exception ex) {
-            //nothing
+            reasonIds.clear();
+            list.clear();
+            ToastMessage toastMessage = new ToastMessage(context, "讀取資料失敗。");
+            toastMessage.duration = 0;
+            handler.post(toastMessage);
         }
 
         return list;

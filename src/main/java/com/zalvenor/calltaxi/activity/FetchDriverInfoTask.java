@@ -15,8 +15,10 @@ class FetchDriverInfoTask implements Runnable {
   public void run() {
     this.listener.mapsActivity.showProgressDialog("請稍後", "處理中...");
     String[] arrayOfString = NetworkService.contractUrl.split(",");
-    if (arrayOfString.length <= 1)
+    if (arrayOfString.length <= 1) {
+      this.listener.mapsActivity.dismissProgressDialog();
       return; 
+    }
     String str = "";
     try {
       str = new String(this.listener.mapsActivity.decodeData(arrayOfString[1]));

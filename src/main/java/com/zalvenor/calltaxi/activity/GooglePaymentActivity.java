@@ -211,6 +211,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                 else
                 {
                     reason = segments[4];
+                    Toast.makeText(context, reason, Toast.LENGTH_SHORT).show();
                 }
             }
             else if (scanResult.startsWith("http://") || scanResult.startsWith("https://"))
@@ -794,7 +795,7 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
         }
         catch(Exception ex)
         {
-
+            Toast.makeText(context, ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -852,6 +853,10 @@ public class GooglePaymentActivity extends BaseActivity implements TPDGooglePayL
                         if (readPhoneStatePermission == PackageManager.PERMISSION_GRANTED && cameraPermission == PackageManager.PERMISSION_GRANTED)
                         {
                             setupGooglePay();
+                        }
+                        else
+                        {
+                            onPermissionDenied();
                         }
                     }
                     break;

@@ -1122,7 +1122,7 @@ public class LoginActivity extends BaseActivity
 							NetworkService.dispatchInterval = Integer.parseInt(dispatchInterval);
 						}
 	
-						if (! taxiExTimes.equals(""))
+						if (! taxiFeeList.equals(""))
 						{
 							NetworkService.taxiFeeList = taxiFeeList;
 						}

@@ -54,6 +54,7 @@ public class MapDragActivity extends BaseActivity implements OnMapReadyCallback 
 		confirmButton.setOnClickListener(new View.OnClickListener() {  //按鈕事件
 			@Override
 			public void onClick(View v) {
+				if (selectedLatLng==null) return;
 				final String address=addressView.getText().toString();
 				String addr="";
 				String addressMemo="";
@@ -228,9 +229,9 @@ public class MapDragActivity extends BaseActivity implements OnMapReadyCallback 
 						resultButton.setVisibility(View.VISIBLE);
 						addressHint.setVisibility(View.VISIBLE);
 						addressHint.setText(address);
+					} else {
+						Toast.makeText(MapDragActivity.this.activity, "未知的地址", Toast.LENGTH_SHORT).show();
 					}
-				} else {
-					Toast.makeText(MapDragActivity.this.activity, "未知的地址", Toast.LENGTH_SHORT).show();
 				}
 			}
 

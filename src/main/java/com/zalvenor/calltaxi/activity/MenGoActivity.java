@@ -207,7 +207,8 @@ public class MenGoActivity extends BaseActivity {
                 Toast.makeText(context, "無法辨識,請重新掃描", Toast.LENGTH_SHORT).show();
             }
         }catch(Exception ex){
-
+            NetworkService.log("Exception", ex.toString());
+            Toast.makeText(context, "無法辨識,請重新掃描", Toast.LENGTH_SHORT).show();
         }
     }
 

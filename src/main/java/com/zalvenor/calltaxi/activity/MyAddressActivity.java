@@ -139,6 +139,7 @@ public class MyAddressActivity extends BaseActivity
 				else
 				{
 					showMessage("請輸入名稱和地址");
+					return;
 				}
 				
 				if(editDialog!=null)

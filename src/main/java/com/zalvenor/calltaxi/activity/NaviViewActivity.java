@@ -274,6 +274,11 @@ public class NaviViewActivity extends BaseActivity implements OnMapReadyCallback
 		//=================================
 		//定位
 		//=================================
+		if(startPoint==null && endPoint==null && polyOptions.getPoints().isEmpty())
+		{
+			return;
+		}
+		
 		LatLngBounds bounds = boundsBuilder.build();
 				
 		int width = getResources().getDisplayMetrics().widthPixels;

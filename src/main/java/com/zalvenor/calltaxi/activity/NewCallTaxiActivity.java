@@ -343,7 +343,7 @@ public class NewCallTaxiActivity
 				for(String s : (Set<String>)NetworkService.carPictureMap.keySet())
 				{
 					String s1 = (String)NetworkService.carPictureMap.get(s) ;
-					if(s1.startsWith(subFleet))
+					if(!subFleet.equals("") && s1.startsWith(subFleet))
 					{
 						subFleet = s ;
 						break ;
@@ -707,8 +707,11 @@ public class NewCallTaxiActivity
         			payment += method ;
         		}
         	}
-        	paymentButton.setText(payment) ;
-        	paymentButton.setTag(payment) ;
+        	if(!payment.equals(""))
+        	{
+        		paymentButton.setText(payment) ;
+        		paymentButton.setTag(payment) ;
+        	}
         }
         serviceText.setText(defaultService);
 
@@ -2045,7 +2048,7 @@ public class NewCallTaxiActivity
 		for(String s : (Set<String>)NetworkService.carPictureMap.keySet())
 		{
 			String s1 = (String)NetworkService.carPictureMap.get(s) ;
-			if(s1.startsWith(subFleet))
+			if(!subFleet.equals("") && s1.startsWith(subFleet))
 			{
 				subFleet = s ;
 				break ;

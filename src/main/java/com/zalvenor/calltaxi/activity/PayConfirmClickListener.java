@@ -27,6 +27,8 @@ class PayConfirmClickListener implements View.OnClickListener {
                 return;
             }
             this.this$1.this$0.showMessage(message);
+        } catch (NumberFormatException e) {
+            this.this$1.this$0.showMessage("請輸入" + "付款金額");
         } catch (Exception e) {
         }
     }

@@ -123,6 +123,15 @@ public class QRCodeScanActivity extends BaseActivity implements ZXingScannerView
 	}
 
 	@Override
+	protected void onPause()
+	{
+		if (scannerView != null)
+			scannerView.stopCamera();
+
+		super.onPause();
+	}
+
+	@Override
 	protected void onResume()
 	{
 		super.onResume();

@@ -306,7 +306,7 @@ public class RegisterActivity extends BaseActivity {
                     try {
                         sms.sendTextMessage(phonenumber, null, message, PendingIntent.getActivity(activity, 0, new Intent(SMS_ACTION), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT), null);
                     } catch (Exception e) {
-
+                        Toast.makeText(activity, "無法傳送簡訊，請電洽開通。", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -408,11 +408,11 @@ public class RegisterActivity extends BaseActivity {
                     showMessage("輸入格式有誤!", alertMessage, null);
                     return;
                 }
-                NetworkService.isValidEmail(email);
+                boolean isEmailValid = email.length() == 0 || NetworkService.isValidEmail(email);
                 boolean isPhoneValid = NetworkService.isValidPhone(pnrPhone);
                 SharedPreferences prefer = getSharedPreferences("FCM", 0);
                 String FCMRegistrationID = prefer.getString("registration_token", "");
-                if (isPhoneValid) {
+                if (isPhoneValid && isEmailValid) {
                     String pnrTitle = "";
                     if (mrRadio.isChecked()) {
                         pnrTitle = "先生";

@@ -96,6 +96,9 @@ public class RegisterActivityTest {
         pick(R.id.day, 0);
         fill("張大同", "12345", "", "abc123", "abc123");
         assertEquals("手機電話格式錯誤，請重新輸入。", submit());
+        fill("張大同", "0933222111", "", "abc123", "abc123");
+        ((EditText) register.findViewById(R.id.email)).setText("datong@mail");
+        assertEquals("E-Mail格式錯誤，請重新輸入。", submit());
         assertNull(harness.dispatch.passenger("0933222111"));
         assertNull(harness.dispatch.passenger("12345"));
     }

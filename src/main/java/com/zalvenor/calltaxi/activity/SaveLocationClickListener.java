@@ -36,6 +36,7 @@ class SaveLocationClickListener implements View.OnClickListener {
       (new Thread(new SaveLocationTask(this, str3, str2, str1))).start();
     } else {
       this.mapsActivity.showMessage("請輸入名稱和地址");
+      return;
     } 
     Dialog dialog = this.mapsActivity.saveAddressDialog;
     if (dialog != null) {

@@ -223,6 +223,9 @@ public class SipActivity extends BaseActivity {
                 this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                 this.proximitySensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
             }
+            if (this.proximityListener != null) {
+                this.sensorManager.unregisterListener(this.proximityListener);
+            }
             this.proximityListener = new SensorEventCallback() {
                 @Override
                 public void onAccuracyChanged(Sensor sensor, int i) {
@@ -1205,7 +1208,9 @@ public class SipActivity extends BaseActivity {
 
                 }
             }
-            SipActivity.this.dismissProgressDialog();
+            if (this.running) {
+                SipActivity.this.dismissProgressDialog();
+            }
         }
     }
 
@@ -1643,9 +1648,11 @@ public class SipActivity extends BaseActivity {
     }
 
     /**
-     * Undoes the screen's hold on shared state. It closes the prompt, cancels the wait thread and
-     * clears the core's proxy configs. It stops the socket client and drops the service's pending
-     * bundle. Finally it resets the static job id and instance, so later calls find no screen.
+     * Undoes the screen's hold on shared state. It closes the prompt and the call dialog, releases
+     * the proximity sensor, stops the progress, cancels the wait thread, removes its core listener
+     * and clears the core's proxy configs. It stops the socket client and drops the service's
+     * pending bundle. Finally it resets the static job id and instance, so later calls find no
+     * screen.
      */
     @Override
     protected void onDestroy() {
@@ -1655,12 +1662,22 @@ public class SipActivity extends BaseActivity {
             this.promptDialog = null;
         }
         NetworkService.log("SipActivity", "onDestroy");
+        if (this.callDialog != null) {
+            this.callDialog.dismiss();
+            this.callDialog = null;
+        }
+        releaseProximitySensor();
+        stopProgress();
         if (this.connectThread != null) {
             this.connectThread.cancel();
             this.connectThread = null;
         }
         core = LinphoneService.getCore();
         if (core != null) {
+            if (this.coreListener != null) {
+                core.removeListener(this.coreListener);
+                this.coreListener = null;
+            }
             core.clearProxyConfig();
         }
         LinphoneService linphoneService = LinphoneService.getInstance();

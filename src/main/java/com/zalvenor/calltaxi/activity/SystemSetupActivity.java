@@ -213,7 +213,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
                 }
                 for (String key : (Set<String>) NetworkService.carPictureMap.keySet()) {
                     String value = (String) NetworkService.carPictureMap.get(key);
-                    if (value.startsWith(ct)) {
+                    if (! ct.equals("") && value.startsWith(ct)) {
                         ct = key;
                         break;
                     }
@@ -424,7 +424,7 @@ public class SystemSetupActivity extends BaseActivity implements GoogleApiClient
 
         if (! savedDefaultFleet.equals("")) {
             for (String s : selectedFleetNames) {
-                if (s.startsWith(savedDefaultFleet)) {
+                if (s.equals(savedDefaultFleet) || s.startsWith(savedDefaultFleet + fleetSeparator)) {
                     btnMTPDefaultFleet.setText(s);
                     break;
                 }

@@ -140,8 +140,7 @@ public class TravelCallActivity extends BaseActivity {
 
         int mins = 60;
         if (extras.containsKey("ReservationMins")) {
-            String limitMinsStr = extras.getString("ReservationMins");
-            int m = Integer.parseInt(limitMinsStr);
+            int m = reservationMins;
             if (m > 0)
                 mins = m;
         }
@@ -1353,27 +1352,6 @@ public class TravelCallActivity extends BaseActivity {
             paymentLayout.setVisibility(View.INVISIBLE);
         }
 
-        try {
-            Drawable pullDownImage = ContextCompat.getDrawable(context, R.drawable.pull_down_arrow);
-            if (paymentMethods.size() > 1) {
-                paymentButton.setCompoundDrawablesWithIntrinsicBounds(null, null, pullDownImage, null);
-
-            } else {
-                paymentButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-
-            }
-            if (fleetNames.size() > 1) {
-                fleetButton.setCompoundDrawablesWithIntrinsicBounds(null, null, pullDownImage, null);
-
-            } else {
-                fleetButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-
-            }
-
-        } catch (Exception e) {
-
-        }
-
         fleetLayout = (LinearLayout)findViewById(R.id.fleetLayout);
         fleetButton = (Button)findViewById(R.id.fleetButton);
         List l = NetworkService.fleetInfoList;
@@ -1428,6 +1406,27 @@ public class TravelCallActivity extends BaseActivity {
             }
         } else {
             fleetLayout.setVisibility(View.INVISIBLE);
+        }
+
+        try {
+            Drawable pullDownImage = ContextCompat.getDrawable(context, R.drawable.pull_down_arrow);
+            if (paymentMethods.size() > 1) {
+                paymentButton.setCompoundDrawablesWithIntrinsicBounds(null, null, pullDownImage, null);
+
+            } else {
+                paymentButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+
+            }
+            if (fleetNames.size() > 1) {
+                fleetButton.setCompoundDrawablesWithIntrinsicBounds(null, null, pullDownImage, null);
+
+            } else {
+                fleetButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+
+            }
+
+        } catch (Exception e) {
+
         }
 
         mapButton.setText("地圖\n定位");
@@ -1542,8 +1541,10 @@ public class TravelCallActivity extends BaseActivity {
                     defaultPaymentMethods+=m;
                 }
             }
-            paymentButton.setText(defaultPaymentMethods);
-            paymentButton.setTag(defaultPaymentMethods);
+            if(!defaultPaymentMethods.equals("")) {
+                paymentButton.setText(defaultPaymentMethods);
+                paymentButton.setTag(defaultPaymentMethods);
+            }
         }
 
         if(!defaultFleet.equals("")) {

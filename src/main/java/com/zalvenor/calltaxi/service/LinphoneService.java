@@ -234,15 +234,24 @@ public class LinphoneService extends ServiceCompatBase {
 
     private void copyRawResource(int ressourceId, String target) throws IOException {
         FileOutputStream outputStream = openFileOutput(target, MODE_PRIVATE);
-        InputStream inputStream = getResources().openRawResource(ressourceId);
-        byte[] buff = new byte[8048];
-        int length = 0;
-        while ((length = inputStream.read(buff)) != -1) {
-            outputStream.write(buff, 0, length);
+        InputStream inputStream = null;
+        try {
+            inputStream = getResources().openRawResource(ressourceId);
+            byte[] buff = new byte[8048];
+            int length = 0;
+            while ((length = inputStream.read(buff)) != -1) {
+                outputStream.write(buff, 0, length);
+            }
+            outputStream.flush();
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } finally {
+                outputStream.close();
+            }
         }
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
     }
 
     private void copyRawResourceIfMissing(int ressourceId, String target) throws IOException {
@@ -820,19 +829,27 @@ public class LinphoneService extends ServiceCompatBase {
 
                 Log.e("Sip", "" + SipUser + " " + SipDomain);
 
-                getCore().clearProxyConfig();
-                try {
-                    Thread.sleep(3000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                AccountCreator accountCreator = getCore().createAccountCreator(null);
-                accountCreator.setUsername(SipUser);
-                accountCreator.setDomain(SipDomain);
-                accountCreator.setPassword(SipPassword);
-                accountCreator.setTransport(TransportType.Udp);
-                ProxyConfig config = accountCreator.createProxyConfig();
-                getCore().setDefaultProxyConfig(config);
+                final String sipUser = SipUser;
+                final String sipDomain = SipDomain;
+                final String sipPassword = SipPassword;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        getCore().clearProxyConfig();
+                    }
+                });
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        AccountCreator accountCreator = getCore().createAccountCreator(null);
+                        accountCreator.setUsername(sipUser);
+                        accountCreator.setDomain(sipDomain);
+                        accountCreator.setPassword(sipPassword);
+                        accountCreator.setTransport(TransportType.Udp);
+                        ProxyConfig config = accountCreator.createProxyConfig();
+                        getCore().setDefaultProxyConfig(config);
+                    }
+                }, 3000);
 
 
             } else if (ActCmd.equals("SipCall")) {
@@ -913,6 +930,8 @@ public class LinphoneService extends ServiceCompatBase {
 
                                     if (pendingExtras != null) {
                                         pendingExtras.clear();
+                                    } else {
+                                        pendingExtras = new Bundle();
                                     }
                                     pendingExtras.putString("JobID", JobID);
                                     SipActivity.currentJobId = JobID;
@@ -932,13 +951,10 @@ public class LinphoneService extends ServiceCompatBase {
                         }
 
                     } else {
-                        if (Result.equals("")) {
-                            if (pendingExtras != null) {
-                                if (pendingExtras.containsKey("ActionBy")) {
-                                    pendingExtras.remove("ActionBy");
-                                }
+                        if (pendingExtras != null) {
+                            if (pendingExtras.containsKey("ActionBy")) {
+                                pendingExtras.remove("ActionBy");
                             }
-
                         }
                     }
                 }
@@ -1312,10 +1328,11 @@ public class LinphoneService extends ServiceCompatBase {
                     }
 
                     try {
-                        if (getInstance() != null) {
-                            int heartBeat = getInstance().heartBeatSec;
+                        int heartBeat = 10;
+                        if (getInstance() != null && getInstance().heartBeatSec > 0) {
+                            heartBeat = getInstance().heartBeatSec;
                         }
-                        Thread.sleep(10000);
+                        Thread.sleep(heartBeat * 1000L);
                     } catch (Exception e) {
                         sleepResult = false;
                     }

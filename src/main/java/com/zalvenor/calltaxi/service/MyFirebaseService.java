@@ -135,7 +135,11 @@ public class MyFirebaseService extends FirebaseMessagingService {
             String jobID = "";
             String category = "";
             if(bundle.containsKey("id")) {
-                id = Integer.parseInt(bundle.getString("id"));
+                try {
+                    id = Integer.parseInt(bundle.getString("id"));
+                } catch (NumberFormatException nfe) {
+                    NetworkService.log("FCM id", nfe.getMessage());
+                }
             }
             if(bundle.containsKey("alert")) {
                 message = bundle.getString("alert");
@@ -175,7 +179,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                         if(jbid.equals(lastJobID))
                             lastJob.edit().putString("Score", "-1").apply();
                     }
-                    if(NetworkService.clientThread!=null&&NetworkService.clientThread.isReading()) {
+                    if(NetworkService.clientThread!=null&&NetworkService.clientThread.isReading()) try {
                         String body = "%Act="+category+"^JobID="+jbid+"$";
                         if(body.startsWith("%")||body.endsWith("$")) {
                             if (body.startsWith("%")) body = body.substring(1);
@@ -188,11 +192,13 @@ public class MyFirebaseService extends FirebaseMessagingService {
                             OutputStream output = NetworkService.socket.getOutputStream();
                             output.write(body.getBytes());
                         }
+                    } catch (Exception wex) {
+                        NetworkService.log("FCM write", wex.getMessage());
                     }
                     String intentKey = getPackageName()+"."+category;
                     Intent intent = new Intent(intentKey);
                     Bundle bundc = new Bundle();
-                    bundc.putString("JobID", jobID);
+                    bundc.putString("JobID", jbid);
                     intent.putExtras(bundc);
                     sendBroadcast(intent);
                     if(MapsActivity.handler!=null) {
@@ -230,13 +236,13 @@ public class MyFirebaseService extends FirebaseMessagingService {
                     String intentKey = getPackageName()+".ReachDst";
                     Intent intent = new Intent(intentKey);
                     Bundle bundc = new Bundle();
-                    bundc.putString("JobID", jobID);
+                    bundc.putString("JobID", jbid);
                     intent.putExtras(bundc);
                     sendBroadcast(intent);
                     if(MapsActivity.handler!=null) {
                         Message msg = new Message();
                         msg.what = MessageCodes.REACH_DST;
-                        msg.obj = jobID;
+                        msg.obj = jbid;
                         msg.arg1 = id;
                         MapsActivity.handler.sendMessage(msg);
                         SharedPreferences rJob = getSharedPreferences("RunningJob", MODE_PRIVATE);
@@ -258,7 +264,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                         if(linphoneService != null)
                             linphoneService.forwardToSipActivity(jobID, "", "", true, sipInfo);
                     } else {
-                        startActivity(new Intent(getApplicationContext(), MapsActivity.class));
+                        startActivity(new Intent(getApplicationContext(), MapsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         NetworkService.log("Send Message", "Handler null");
                     }
                 }else if(category.equals("LostSipCall")) {

@@ -106,6 +106,8 @@ public final class TPDCard implements TPDTaskListener {
 
 		TPDStatus status = TPDStatus.getInstance();
 		if (!status.isAllValid()) {
+			if (failureCallback != null) failureCallback.onFailure(-4,
+					"Invalid card data");
 			return;
 		}
 

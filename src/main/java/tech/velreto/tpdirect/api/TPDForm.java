@@ -180,9 +180,9 @@ public final class TPDForm extends LinearLayout implements View.OnKeyListener {
      */
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Only the key-up event acts, so one press moves focus only once; down events are passed
-        // through untouched.
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        // Only the key-down event acts, before the field's own delete runs, so one press moves
+        // focus only once; up events are passed through untouched.
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
 

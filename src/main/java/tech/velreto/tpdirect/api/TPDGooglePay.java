@@ -325,6 +325,9 @@ public class TPDGooglePay implements TPDTaskListener{
                     this
             );
         } catch (Exception e) {
+            if (failureCallback != null){
+                failureCallback.onFailure(-4, "Unknown Error");
+            }
         }
     }
 
@@ -381,7 +384,8 @@ public class TPDGooglePay implements TPDTaskListener{
             });
         } catch (TPDGooglePayException e) {
             tpdGooglePayListener.onResult(false,e.getMessage());
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            tpdGooglePayListener.onResult(false, e.getMessage());
         }
     }
 

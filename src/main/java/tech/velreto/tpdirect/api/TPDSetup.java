@@ -60,7 +60,7 @@ public final class TPDSetup {
                         Log.i("TPDSetup", "CDMRequestDIDSuccessCallback deviceId = " + deviceId);
                         // Stores the id under TPD_RBA_DEVICE_ID, the key that getRbaDeviceId
                         // reads.
-                        editor.putString("TPD_RBA_DEVICE_ID", deviceId);
+                        editor.putString("TPD_RBA_DEVICE_ID", deviceId).apply();
                     }
                 })
                 .withFailureCallback(new IntCallback() {

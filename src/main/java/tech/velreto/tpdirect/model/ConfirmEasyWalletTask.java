@@ -36,6 +36,7 @@ public class ConfirmEasyWalletTask extends AsyncTask<JSONObject, Void, JSONObjec
     {
         StringBuilder result = new StringBuilder("");
         JSONObject resultJson = new JSONObject();
+        HttpsURLConnection conn = null;
         try
         {
             resultJson.put("respcode", Integer.MAX_VALUE);
@@ -45,7 +46,7 @@ public class ConfirmEasyWalletTask extends AsyncTask<JSONObject, Void, JSONObjec
             }
 
             URL url = new URL(this.url);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setConnectTimeout(connectTimeout);
             conn.setReadTimeout(readTimeout);
             conn.setRequestProperty("Content-Type", "application/json");
@@ -87,6 +88,12 @@ public class ConfirmEasyWalletTask extends AsyncTask<JSONObject, Void, JSONObjec
         catch (Exception e)
         {
             SDKLog.error("ConfirmEasyWalletTask", "Exception occurred in doInBackground ,exception :" + Log.getStackTraceString(e));
+        }
+        finally
+        {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return resultJson;
     }

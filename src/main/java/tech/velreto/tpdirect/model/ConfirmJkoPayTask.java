@@ -36,6 +36,7 @@ public class ConfirmJkoPayTask extends AsyncTask<JSONObject, Void, JSONObject>
     {
         StringBuilder result = new StringBuilder("");
         JSONObject resultJson = new JSONObject();
+        HttpsURLConnection conn = null;
         try
         {
             resultJson.put("respcode", Integer.MAX_VALUE);
@@ -45,7 +46,7 @@ public class ConfirmJkoPayTask extends AsyncTask<JSONObject, Void, JSONObject>
             }
 
             URL url = new URL(this.url);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setConnectTimeout(connectTimeout);
             conn.setReadTimeout(readTimeout);
             conn.setRequestProperty("Content-Type", "application/json");
@@ -89,6 +90,12 @@ public class ConfirmJkoPayTask extends AsyncTask<JSONObject, Void, JSONObject>
         catch (Exception e)
         {
             SDKLog.error("ConfirmJkoPayTask", "Exception occurred in doInBackground ,exception :" + Log.getStackTraceString(e));
+        }
+        finally
+        {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return resultJson;
     }

@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
@@ -36,6 +38,9 @@ public class ConfirmLinePayTask extends AsyncTask<JSONObject, Void, JSONObject>
     {
         StringBuilder result = new StringBuilder("");
         JSONObject resultJson = new JSONObject();
+        HttpsURLConnection conn = null;
+        OutputStreamWriter out = null;
+        BufferedReader in = null;
         try
         {
             resultJson.put("respcode", Integer.MAX_VALUE);
@@ -45,7 +50,7 @@ public class ConfirmLinePayTask extends AsyncTask<JSONObject, Void, JSONObject>
             }
 
             URL url = new URL(this.url);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setConnectTimeout(connectTimeout);
             conn.setReadTimeout(readTimeout);
             conn.setRequestProperty("Content-Type", "application/json");
@@ -60,7 +65,7 @@ public class ConfirmLinePayTask extends AsyncTask<JSONObject, Void, JSONObject>
                 resultJson.put("message",resultDto.getMessage());
                 return resultJson;
             }
-            OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
+            out = new OutputStreamWriter(conn.getOutputStream());
 
             SDKLog.debug("ConfirmLinePayTask", "x-api-key=" + TPDSetup.getInstance(context).getAppKey());
             SDKLog.debug("ConfirmLinePayTask", "request url=" + this.url);
@@ -71,7 +76,7 @@ public class ConfirmLinePayTask extends AsyncTask<JSONObject, Void, JSONObject>
 
             int response = conn.getResponseCode();
             conn.getResponseMessage();
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
+            in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
             String inputLine;
             while ((inputLine = in.readLine()) != null)
             {
@@ -89,7 +94,26 @@ public class ConfirmLinePayTask extends AsyncTask<JSONObject, Void, JSONObject>
         {
             SDKLog.error("ConfirmLinePayTask", "Exception occurred in doInBackground ,exception :" + Log.getStackTraceString(e));
         }
+        finally
+        {
+            closeQuietly(out);
+            closeQuietly(in);
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
         return resultJson;
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     @Override

@@ -85,7 +85,7 @@ public class GetGooglePayPrimeTask extends AsyncTask<JSONObject, Void, JSONObjec
 
     @Override
     protected JSONObject doInBackground(JSONObject... requestData) {
-        HttpURLConnection httpConn;
+        HttpURLConnection httpConn = null;
         StringBuilder response = new StringBuilder("");
         JSONObject serverResponse = new JSONObject();
         try {
@@ -142,6 +142,9 @@ public class GetGooglePayPrimeTask extends AsyncTask<JSONObject, Void, JSONObjec
             return serverResponse;
         } catch (Exception e) {
             SDKLog.error(this.getClass().getSimpleName(), "Exception occurred in doInBackground ,exception :" + Log.getStackTraceString(e));
+        } finally {
+            if (httpConn != null)
+                httpConn.disconnect();
         }
 
         return serverResponse;
@@ -172,7 +175,8 @@ public class GetGooglePayPrimeTask extends AsyncTask<JSONObject, Void, JSONObjec
             }
         } catch (Exception ex) {
             // unknown error occurred
-            listener.onFailure(-4, "Unknown Error", api);
+            if (listener != null)
+                listener.onFailure(-4, "Unknown Error", api);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
@@ -41,7 +42,9 @@ public class GetJkoPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObject> 
 
     @Override
     protected JSONObject doInBackground(JSONObject... requestData) {
-        HttpsURLConnection httpConn;
+        HttpsURLConnection httpConn = null;
+        OutputStreamWriter wr = null;
+        BufferedReader br = null;
         StringBuilder response = new StringBuilder("");
         JSONObject serverResponse = new JSONObject();
         try {
@@ -75,7 +78,7 @@ public class GetJkoPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObject> 
                 return serverResponse;
             }
 
-            OutputStreamWriter wr = new OutputStreamWriter(httpConn.getOutputStream());
+            wr = new OutputStreamWriter(httpConn.getOutputStream());
             SDKLog.debug(this.getClass().getSimpleName(), "x-api-key=[hidden]");
             SDKLog.debug(this.getClass().getSimpleName(), "request url="+url);
             SDKLog.debug(this.getClass().getSimpleName(), "request="+requestData[0].toString());
@@ -83,7 +86,7 @@ public class GetJkoPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObject> 
             wr.flush();
             wr.close();
             respCode = httpConn.getResponseCode();
-            BufferedReader br = new BufferedReader(new InputStreamReader(httpConn.getInputStream(),"utf-8"));
+            br = new BufferedReader(new InputStreamReader(httpConn.getInputStream(),"utf-8"));
             String line = null;
             while ((line = br.readLine()) != null) {
                 response.append(line);
@@ -96,6 +99,16 @@ public class GetJkoPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObject> 
             return serverResponse;
         } catch (Exception e) {
             SDKLog.error(this.getClass().getSimpleName(), "Exception occurred in doInBackground ,exception :" + Log.getStackTraceString(e));
+        } finally {
+            if (wr != null) {
+                try { wr.close(); } catch (IOException ignored) { }
+            }
+            if (br != null) {
+                try { br.close(); } catch (IOException ignored) { }
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
 
         return serverResponse;

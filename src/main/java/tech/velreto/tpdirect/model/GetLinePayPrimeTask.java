@@ -41,7 +41,7 @@ public class GetLinePayPrimeTask extends AsyncTask<JSONObject, Void, JSONObject>
 
     @Override
     protected JSONObject doInBackground(JSONObject... requestData) {
-        HttpsURLConnection httpConn;
+        HttpsURLConnection httpConn = null;
         StringBuilder response = new StringBuilder("");
         JSONObject serverResponse = new JSONObject();
         try {
@@ -97,6 +97,10 @@ public class GetLinePayPrimeTask extends AsyncTask<JSONObject, Void, JSONObject>
             return serverResponse;
         } catch (Exception e) {
             SDKLog.error(this.getClass().getSimpleName(), "Exception occurred in doInBackground ,exception :" + Log.getStackTraceString(e));
+        } finally {
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
 
         return serverResponse;

@@ -93,7 +93,7 @@ public class GetPrimeTask extends AsyncTask<JSONObject, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(JSONObject... requestData) {
-        HttpURLConnection httpConn;
+        HttpURLConnection httpConn = null;
         StringBuilder response = new StringBuilder("");
         JSONObject serverResponse = new JSONObject();
         try {
@@ -154,6 +154,9 @@ public class GetPrimeTask extends AsyncTask<JSONObject, Void, JSONObject> {
         } catch (Exception e) {
             clearCardData();
             SDKLog.error(this.getClass().getSimpleName(), "Exception occurred in doInBackground ,exception :" + Log.getStackTraceString(e));
+        } finally {
+            if (httpConn != null)
+                httpConn.disconnect();
         }
 
         return serverResponse;

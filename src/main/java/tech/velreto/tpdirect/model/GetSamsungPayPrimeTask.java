@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
@@ -41,7 +42,9 @@ public class GetSamsungPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
 
     @Override
     protected JSONObject doInBackground(JSONObject... requestData) {
-        HttpsURLConnection httpConn;
+        HttpsURLConnection httpConn = null;
+        OutputStreamWriter wr = null;
+        BufferedReader br = null;
         StringBuilder response = new StringBuilder("");
         JSONObject serverResponse = new JSONObject();
         try {
@@ -75,7 +78,7 @@ public class GetSamsungPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
                 return serverResponse;
             }
 
-            OutputStreamWriter wr = new OutputStreamWriter(httpConn.getOutputStream());
+            wr = new OutputStreamWriter(httpConn.getOutputStream());
             SDKLog.debug(this.getClass().getSimpleName(), "x-api-key=[hidden]");
             SDKLog.debug(this.getClass().getSimpleName(), "request url="+url);
             SDKLog.debug(this.getClass().getSimpleName(), "request="+requestData[0].toString());
@@ -84,7 +87,7 @@ public class GetSamsungPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
             wr.close();
             respCode = httpConn.getResponseCode();
             String respMsg = httpConn.getResponseMessage();
-            BufferedReader br = new BufferedReader(new InputStreamReader(httpConn.getInputStream(),"utf-8"));
+            br = new BufferedReader(new InputStreamReader(httpConn.getInputStream(),"utf-8"));
             String line = null;
             while ((line = br.readLine()) != null) {
                 response.append(line);
@@ -97,6 +100,10 @@ public class GetSamsungPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
             return serverResponse;
         } catch (Exception e) {
             SDKLog.error(this.getClass().getSimpleName(), "Exception occurred in doInBackground ,exception :" + Log.getStackTraceString(e));
+        } finally {
+            try { if (wr != null) wr.close(); } catch (IOException ignored) { }
+            try { if (br != null) br.close(); } catch (IOException ignored) { }
+            if (httpConn != null) httpConn.disconnect();
         }
 
         return serverResponse;

@@ -75,28 +75,33 @@ public class GetTapPayCertificateTask {
             // only be changed before the request is sent.
             PrimeRequestHelper.prepare(context, connection);
             int connectionCode = connection.getResponseCode();
-            BufferedReader reader;
+            BufferedReader reader = null;
             StringBuilder sb = new StringBuilder("");
-
-            // The body is read before the status check; with HttpsURLConnection an error status
-            // usually makes getInputStream throw, so such replies often end in the catch block as
-            // a local exception.
-            reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
-            String line = "";
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
-            }
-            reader.close();
 
             // A non-200 code is reported with the code number put into the status message, for
             // example "404".
             if (connectionCode != HttpsURLConnection.HTTP_OK) {
+                connection.disconnect();
                 TPDResponseStatus status = TPDResponseStatus.CERTIFICATE_POST_SERVER_FAILED;
                 return GetTapPayCertificateResult.createFailure(status.getCode(), status.formatMessage(String.valueOf(connectionCode)));
-            } else {
-                String resultString = sb.toString();
-                return GetTapPayCertificateResult.parseCertificates(resultString);
             }
+
+            // The body is read only after the status check has passed.
+            try {
+                reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
+                String line = "";
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                if (reader != null) {
+                    reader.close();
+                }
+                connection.disconnect();
+            }
+
+            String resultString = sb.toString();
+            return GetTapPayCertificateResult.parseCertificates(resultString);
 
         } catch (Exception error) {
             // Any exception text, including from timeouts or an unreachable host, is put into the

@@ -9,6 +9,8 @@ package tech.velreto.tpdirect.model;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -16,10 +18,9 @@ import javax.net.ssl.SSLSocketFactory;
 public class TLSSocketFactory extends SSLSocketFactory {
 
     /**
-     * Every socket and cipher-suite call is forwarded to this factory, so it has to be set before
-     * any of them is used.
+     * Every socket and cipher-suite call is forwarded to this factory, the platform's default.
      */
-    private SSLSocketFactory delegate;
+    private SSLSocketFactory delegate = (SSLSocketFactory) SSLSocketFactory.getDefault();
 
     /**
      * Sockets that are null or not SSLSocket come back untouched; an SSL socket that supports
@@ -29,7 +30,13 @@ public class TLSSocketFactory extends SSLSocketFactory {
         if (socket != null && (socket instanceof SSLSocket)) {
             SSLSocket sslSocket = (SSLSocket) socket;
             if (supportsTls(sslSocket)) {
-                sslSocket.setEnabledProtocols(new String[]{"TLSv1.1", "TLSv1.2"});
+                List<String> enabled = new ArrayList<String>();
+                for (String protocol : sslSocket.getSupportedProtocols()) {
+                    if (protocol.equals("TLSv1.1") || protocol.equals("TLSv1.2")) {
+                        enabled.add(protocol);
+                    }
+                }
+                sslSocket.setEnabledProtocols(enabled.toArray(new String[0]));
             }
         }
         return socket;

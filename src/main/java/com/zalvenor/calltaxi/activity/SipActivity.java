@@ -1148,7 +1148,7 @@ public class SipActivity extends BaseActivity {
      * which opens the reconnect dialog.
      */
     class ConnectionWaitThread extends Thread {
-        boolean running = false;
+        volatile boolean running = true;
 
         public ConnectionWaitThread() {
             // Construction already posts dismissal of the BaseActivity prompt dialog, so creating
@@ -1175,7 +1175,7 @@ public class SipActivity extends BaseActivity {
 
         @Override
         public void run() {
-            this.running = true;
+            if (!this.running) return;
             SipActivity.this.showProgressDialog("連線中", "請稍後...");
             try {
                 Thread.sleep(500);
@@ -1221,7 +1221,7 @@ public class SipActivity extends BaseActivity {
      * only through posts to uiHandler.
      */
     class TimedProgressThread extends Thread {
-        boolean running = false;
+        volatile boolean running = true;
         com.zalvenor.calltaxi.activity.BaseActivity owner;
         String message;
         String key = "";
@@ -1320,7 +1320,7 @@ public class SipActivity extends BaseActivity {
         @Override
         public void run() {
             super.run();
-            this.running = true;
+            if (!this.running) return;
 
             // Fallback timeout in seconds when the service is not running. Otherwise the service's
             // calling timeout is used.

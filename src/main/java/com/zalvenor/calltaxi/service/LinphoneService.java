@@ -1123,7 +1123,7 @@ public class LinphoneService extends ServiceCompatBase {
         public int serverPort = 0;
         public boolean connected = false;
         public boolean truncateJobId = false;
-        boolean running = false;
+        volatile boolean running = true;
         Socket socket = null;
         String startMarker = Character.toString((char) 2);
         String ackMarker = Character.toString((char) 4);
@@ -1293,7 +1293,7 @@ public class LinphoneService extends ServiceCompatBase {
         }
 
         class HeartBeatThread extends Thread {
-            boolean heartBeatWork = false;
+            volatile boolean heartBeatWork = true;
 
             public void stopHeartBeat() {
                 heartBeatWork = false;
@@ -1301,7 +1301,7 @@ public class LinphoneService extends ServiceCompatBase {
 
             @Override
             public void run() {
-                heartBeatWork = true;
+                if (!heartBeatWork) return;
                 boolean sleepResult = true;
 
                 try {
@@ -1344,7 +1344,7 @@ public class LinphoneService extends ServiceCompatBase {
 
         @Override
         public void run() {
-            running = true;
+            if (!running) return;
 
             try {
                 Thread.sleep(500);

@@ -1424,7 +1424,7 @@ public class NetworkService extends ServiceCompatBase {
     }
 
     class AdThread extends Thread {
-        boolean running = false;
+        volatile boolean running = true;
         Context context;
 
         public AdThread(Context context) {
@@ -1441,7 +1441,7 @@ public class NetworkService extends ServiceCompatBase {
         public void run() {
             log("Get", "Start.");
             String packageName = context.getPackageName();
-            running = true;
+            if (!running) return;
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             Socket s = null;
             while(running){

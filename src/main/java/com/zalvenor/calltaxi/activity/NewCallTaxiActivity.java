@@ -720,7 +720,7 @@ public class NewCallTaxiActivity
 	        for(Object o : fleets)
 	        {
 	        	String fleet = (String)o ;
-	        	if(fleet.startsWith(defaultFleet))
+	        	if(fleet.equals(defaultFleet) || fleet.startsWith(defaultFleet + fleetSeparator))
 	        	{
 	        		fleetButton.setText(fleet) ;
 	        		break ;

@@ -1551,7 +1551,7 @@ public class TravelCallActivity extends BaseActivity {
 
             for(Object i : fleetNames) {
                 String item = (String)i;
-                if(item.startsWith(defaultFleet)) {
+                if(item.equals(defaultFleet) || item.startsWith(defaultFleet + fleetSeparator)) {
                     fleetButton.setText(item);
                     break;
                 }

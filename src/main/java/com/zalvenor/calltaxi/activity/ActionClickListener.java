@@ -7,34 +7,34 @@ import android.widget.ArrayAdapter;
 import java.util.List;
 
 class ActionClickListener implements View.OnClickListener {
-    final CarLocationActivity this$0;
-    final List val$contactOptions;
-    final String val$phoneNumber;
+    final CarLocationActivity activity;
+    final List contactOptions;
+    final String phoneNumber;
 
-    ActionClickListener(CarLocationActivity carLocationActivity, List list, String str) {
-        this.this$0 = carLocationActivity;
-        this.val$contactOptions = list;
-        this.val$phoneNumber = str;
+    ActionClickListener(CarLocationActivity activity, List contactOptions, String phoneNumber) {
+        this.activity = activity;
+        this.contactOptions = contactOptions;
+        this.phoneNumber = phoneNumber;
     }
 
     @Override
     public void onClick(View view) {
-        String str = "";
-        if (this.val$contactOptions.size() == 1) {
-            String str2 = (String) this.val$contactOptions.get(0);
-            if (str2.equals("撥打電話")) {
-                this.this$0.callPhone(this.val$phoneNumber);
-            } else if (str2.equals("線上通聯")) {
-                if (this.this$0.intentExtras.containsKey("JobID")) {
-                    str = this.this$0.intentExtras.getString("JobID");
+        String jobId = "";
+        if (this.contactOptions.size() == 1) {
+            String option = (String) this.contactOptions.get(0);
+            if (option.equals("撥打電話")) {
+                this.activity.callPhone(this.phoneNumber);
+            } else if (option.equals("線上通聯")) {
+                if (this.activity.intentExtras.containsKey("JobID")) {
+                    jobId = this.activity.intentExtras.getString("JobID");
                 }
-                if (!str.equals("")) {
-                    this.this$0.startSipCall(str, "", false);
+                if (!jobId.equals("")) {
+                    this.activity.startSipCall(jobId, "", false);
                 }
             }
         } else {
-            ArrayAdapter arrayAdapter = new ArrayAdapter<>(this.this$0.context, android.R.layout.simple_dropdown_item_1line, this.val$contactOptions);
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.this$0.context);
+            ArrayAdapter arrayAdapter = new ArrayAdapter<>(this.activity.context, android.R.layout.simple_dropdown_item_1line, this.contactOptions);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.context);
             builder.setTitle("請選擇");
             builder.setAdapter(arrayAdapter, new ChoiceClickListener(this));
             builder.show();

@@ -133,8 +133,8 @@ public class CompanyPayActivity extends BaseActivity {
     AlertDialog registerDialog = null;
     AlertDialog changePasswordDialog = null;
 
-    private void schedulePayDialog(String callNo, String fleet, String amount, String jobId) {
-        this.handler.postDelayed(new PayDialogTask(this, amount, fleet, callNo, jobId), 500L);
+    private void schedulePayDialog(String fleet, String callNo, String amount, String jobId) {
+        this.handler.postDelayed(new PayDialogTask(this, amount, callNo, fleet, jobId), 500L);
     }
 
     final void showPayPasswordDialog(final String fleet, final String callNo, final String amount, final String jobId) {

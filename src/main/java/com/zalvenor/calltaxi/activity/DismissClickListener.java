@@ -3,17 +3,17 @@ package com.zalvenor.calltaxi.activity;
 import android.view.View;
 
 class DismissClickListener implements View.OnClickListener {
-    final PayDialogTask this$1;
+    final PayDialogTask task;
 
     DismissClickListener(PayDialogTask payDialogTask) {
-        this.this$1 = payDialogTask;
+        this.task = payDialogTask;
     }
 
     @Override
     public void onClick(View view) {
-        if (this.this$1.this$0.amountDialog != null && this.this$1.this$0.amountDialog.isShowing()) {
-            this.this$1.this$0.amountDialog.dismiss();
-            this.this$1.this$0.amountDialog = null;
+        if (this.task.activity.amountDialog != null && this.task.activity.amountDialog.isShowing()) {
+            this.task.activity.amountDialog.dismiss();
+            this.task.activity.amountDialog = null;
         }
     }
 }

@@ -3,15 +3,15 @@ package com.zalvenor.calltaxi.activity;
 import android.view.View;
 
 class PayConfirmClickListener implements View.OnClickListener {
-    final PayDialogTask this$1;
+    final PayDialogTask task;
 
     PayConfirmClickListener(PayDialogTask payDialogTask) {
-        this.this$1 = payDialogTask;
+        this.task = payDialogTask;
     }
 
     @Override
     public void onClick(View view) {
-        String amount = this.this$1.this$0.amountText.getText().toString();
+        String amount = this.task.activity.amountText.getText().toString();
         try {
             String message = "";
             if (Integer.parseInt(amount) <= 0) {
@@ -19,16 +19,16 @@ class PayConfirmClickListener implements View.OnClickListener {
                 message += "付款金額";
             }
             if (message.equals("")) {
-                if (this.this$1.this$0.amountDialog != null && this.this$1.this$0.amountDialog.isShowing()) {
-                    this.this$1.this$0.amountDialog.dismiss();
-                    this.this$1.this$0.amountDialog = null;
+                if (this.task.activity.amountDialog != null && this.task.activity.amountDialog.isShowing()) {
+                    this.task.activity.amountDialog.dismiss();
+                    this.task.activity.amountDialog = null;
                 }
-                this.this$1.this$0.showPayPasswordDialog(this.this$1.val$carTeam, this.this$1.val$fleetCode, amount, this.this$1.val$remark);
+                this.task.activity.showPayPasswordDialog(this.task.fleet, this.task.callNo, amount, this.task.jobId);
                 return;
             }
-            this.this$1.this$0.showMessage(message);
+            this.task.activity.showMessage(message);
         } catch (NumberFormatException e) {
-            this.this$1.this$0.showMessage("請輸入" + "付款金額");
+            this.task.activity.showMessage("請輸入" + "付款金額");
         } catch (Exception e) {
         }
     }

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -12,78 +11,78 @@ import com.zalvenor.calltaxi.R;
 import com.zalvenor.calltaxi.service.NetworkService;
 
 class PayDialogTask implements Runnable {
-    final String val$amount;
-    final String val$carTeam;
-    final String val$fleetCode;
-    final String val$remark;
-    final CompanyPayActivity this$0;
+    final String amount;
+    final String fleet;
+    final String callNo;
+    final String jobId;
+    final CompanyPayActivity activity;
 
-    PayDialogTask(CompanyPayActivity companyPayActivity, String str, String str2, String str3, String str4) {
-        this.this$0 = companyPayActivity;
-        this.val$amount = str;
-        this.val$fleetCode = str2;
-        this.val$carTeam = str3;
-        this.val$remark = str4;
+    PayDialogTask(CompanyPayActivity activity, String amount, String callNo, String fleet, String jobId) {
+        this.activity = activity;
+        this.amount = amount;
+        this.callNo = callNo;
+        this.fleet = fleet;
+        this.jobId = jobId;
     }
 
     @Override
     public void run() {
-        if (this.this$0.amountDialog != null && this.this$0.amountDialog.isShowing()) {
-            this.this$0.amountDialog.dismiss();
-            this.this$0.amountDialog = null;
+        if (this.activity.amountDialog != null && this.activity.amountDialog.isShowing()) {
+            this.activity.amountDialog.dismiss();
+            this.activity.amountDialog = null;
         }
-        View inflate = LayoutInflater.from(this.this$0.context).inflate(R.layout.paydialog, null);
+        View inflate = LayoutInflater.from(this.activity.context).inflate(R.layout.paydialog, null);
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.this$0.context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.context);
             builder.setView(inflate);
-            this.this$0.amountText = (TextView) inflate.findViewById(R.id.amountDisplay);
-            this.this$0.amountHintText = (TextView) inflate.findViewById(R.id.remarkText);
-            View ll = (LinearLayout) inflate.findViewById(R.id.ll1);
-            if (this.val$amount.equals("")) {
-                ll.setVisibility(0);
+            this.activity.amountText = (TextView) inflate.findViewById(R.id.amountDisplay);
+            this.activity.amountHintText = (TextView) inflate.findViewById(R.id.remarkText);
+            View ll = inflate.findViewById(R.id.ll1);
+            if (this.amount.equals("")) {
+                ll.setVisibility(View.VISIBLE);
             } else {
-                this.this$0.amountText.setText(this.val$amount);
-                ll.setVisibility(8);
+                this.activity.amountText.setText(this.amount);
+                ll.setVisibility(View.GONE);
             }
-            this.this$0.digitButton1 = (Button) inflate.findViewById(R.id.keypadButton01);
-            this.this$0.digitButton2 = (Button) inflate.findViewById(R.id.keypadButton02);
-            this.this$0.digitButton3 = (Button) inflate.findViewById(R.id.keypadButton03);
-            this.this$0.digitButton4 = (Button) inflate.findViewById(R.id.keypadButton04);
-            this.this$0.digitButton5 = (Button) inflate.findViewById(R.id.keypadButton05);
-            this.this$0.digitButton6 = (Button) inflate.findViewById(R.id.keypadButton06);
-            this.this$0.digitButton7 = (Button) inflate.findViewById(R.id.keypadButton07);
-            this.this$0.digitButton8 = (Button) inflate.findViewById(R.id.keypadButton08);
-            this.this$0.digitButton9 = (Button) inflate.findViewById(R.id.keypadButton09);
-            this.this$0.digitButton0 = (Button) inflate.findViewById(R.id.keypadButton10);
-            this.this$0.cancelButton = (Button) inflate.findViewById(R.id.keypadButton11);
-            this.this$0.confirmButton = (Button) inflate.findViewById(R.id.keypadButton12);
-            this.this$0.backspaceButton = (Button) inflate.findViewById(R.id.keypadButton13);
-            this.this$0.clearButton = (Button) inflate.findViewById(R.id.keypadButton14);
+            this.activity.digitButton1 = (Button) inflate.findViewById(R.id.keypadButton01);
+            this.activity.digitButton2 = (Button) inflate.findViewById(R.id.keypadButton02);
+            this.activity.digitButton3 = (Button) inflate.findViewById(R.id.keypadButton03);
+            this.activity.digitButton4 = (Button) inflate.findViewById(R.id.keypadButton04);
+            this.activity.digitButton5 = (Button) inflate.findViewById(R.id.keypadButton05);
+            this.activity.digitButton6 = (Button) inflate.findViewById(R.id.keypadButton06);
+            this.activity.digitButton7 = (Button) inflate.findViewById(R.id.keypadButton07);
+            this.activity.digitButton8 = (Button) inflate.findViewById(R.id.keypadButton08);
+            this.activity.digitButton9 = (Button) inflate.findViewById(R.id.keypadButton09);
+            this.activity.digitButton0 = (Button) inflate.findViewById(R.id.keypadButton10);
+            this.activity.cancelButton = (Button) inflate.findViewById(R.id.keypadButton11);
+            this.activity.confirmButton = (Button) inflate.findViewById(R.id.keypadButton12);
+            this.activity.backspaceButton = (Button) inflate.findViewById(R.id.keypadButton13);
+            this.activity.clearButton = (Button) inflate.findViewById(R.id.keypadButton14);
             if (NetworkService.showFleet == 0) {
-                this.this$0.amountHintText.setText("隊編:" + this.val$fleetCode);
-                this.this$0.amountHintText.setVisibility(8);
+                this.activity.amountHintText.setText("隊編:" + this.callNo);
+                this.activity.amountHintText.setVisibility(View.GONE);
             } else {
-                this.this$0.amountHintText.setText("車隊:" + this.val$carTeam + "    隊編:" + this.val$fleetCode);
+                this.activity.amountHintText.setText("車隊:" + this.fleet + "    隊編:" + this.callNo);
             }
-            this.this$0.digitButton1.setOnClickListener(this.this$0.keypadListener);
-            this.this$0.digitButton2.setOnClickListener(this.this$0.keypadListener);
-            this.this$0.digitButton3.setOnClickListener(this.this$0.keypadListener);
-            this.this$0.digitButton4.setOnClickListener(this.this$0.keypadListener);
-            this.this$0.digitButton5.setOnClickListener(this.this$0.keypadListener);
-            this.this$0.digitButton6.setOnClickListener(this.this$0.keypadListener);
-            this.this$0.digitButton7.setOnClickListener(this.this$0.keypadListener);
-            this.this$0.digitButton8.setOnClickListener(this.this$0.keypadListener);
-            this.this$0.digitButton9.setOnClickListener(this.this$0.keypadListener);
-            this.this$0.digitButton0.setOnClickListener(this.this$0.keypadListener);
-            this.this$0.handler.postDelayed(new ShowKeyboardTask(this), 200);
-            this.this$0.cancelButton.setOnClickListener(new DismissClickListener(this));
-            this.this$0.confirmButton.setOnClickListener(new PayConfirmClickListener(this));
-            this.this$0.backspaceButton.setOnClickListener(this.this$0.backspaceListener);
-            this.this$0.clearButton.setOnClickListener(this.this$0.clearListener);
-            this.this$0.amountDialog = builder.show();
-            this.this$0.amountDialog.setCanceledOnTouchOutside(false);
+            this.activity.digitButton1.setOnClickListener(this.activity.keypadListener);
+            this.activity.digitButton2.setOnClickListener(this.activity.keypadListener);
+            this.activity.digitButton3.setOnClickListener(this.activity.keypadListener);
+            this.activity.digitButton4.setOnClickListener(this.activity.keypadListener);
+            this.activity.digitButton5.setOnClickListener(this.activity.keypadListener);
+            this.activity.digitButton6.setOnClickListener(this.activity.keypadListener);
+            this.activity.digitButton7.setOnClickListener(this.activity.keypadListener);
+            this.activity.digitButton8.setOnClickListener(this.activity.keypadListener);
+            this.activity.digitButton9.setOnClickListener(this.activity.keypadListener);
+            this.activity.digitButton0.setOnClickListener(this.activity.keypadListener);
+            this.activity.handler.postDelayed(new ShowKeyboardTask(this), 200);
+            this.activity.cancelButton.setOnClickListener(new DismissClickListener(this));
+            this.activity.confirmButton.setOnClickListener(new PayConfirmClickListener(this));
+            this.activity.backspaceButton.setOnClickListener(this.activity.backspaceListener);
+            this.activity.clearButton.setOnClickListener(this.activity.clearListener);
+            this.activity.amountDialog = builder.show();
+            this.activity.amountDialog.setCanceledOnTouchOutside(false);
         } catch (Exception e) {
-            Toast.makeText(this.this$0.context, e.getMessage(), 1).show();
+            Toast.makeText(this.activity.context, e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 }

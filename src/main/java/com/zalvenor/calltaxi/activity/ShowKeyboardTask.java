@@ -1,14 +1,14 @@
 package com.zalvenor.calltaxi.activity;
 
 class ShowKeyboardTask implements Runnable {
-    final PayDialogTask this$1;
+    final PayDialogTask task;
 
     ShowKeyboardTask(PayDialogTask payDialogTask) {
-        this.this$1 = payDialogTask;
+        this.task = payDialogTask;
     }
 
     @Override
     public void run() {
-        this.this$1.this$0.ShowSoftKeyboard(this.this$1.this$0.payPasswordInput);
+        this.task.activity.ShowSoftKeyboard(this.task.activity.payPasswordInput);
     }
 }

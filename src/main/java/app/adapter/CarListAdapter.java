@@ -39,7 +39,7 @@ public class CarListAdapter extends ArrayAdapter {
     }
 
     final void callPhone(final String str) {
-        this.activity.showConfirmDialog(2131165452, "聯絡司機", "司機電話僅限本次載客聯絡之用，不得有違反個資法規之騷擾司機的行為，違者將依相關法規保留追訴權，提起訴訟。", "關閉", "撥打", null, new TagClickListener() {
+        this.activity.showConfirmDialog(R.drawable.dialog_icon_confirm, "聯絡司機", "司機電話僅限本次載客聯絡之用，不得有違反個資法規之騷擾司機的行為，違者將依相關法規保留追訴權，提起訴訟。", "關閉", "撥打", null, new TagClickListener() {
             public void onClick(View view) {
                 super.onClick(view);
                 Uri parse = Uri.parse("tel:" + str);

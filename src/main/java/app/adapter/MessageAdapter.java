@@ -73,7 +73,7 @@ public class MessageAdapter extends ArrayAdapter {
 		else {
 		    lineView = (LinearLayout)vi.getTag();
 		}		
-		iconView = lineView.findViewById(2131231766);
+		iconView = lineView.findViewById(R.id.message_icon);
 		roleView = (TextView)lineView.findViewById(R.id.message_role);
 		messageView = (TextView)lineView.findViewById(R.id.message_str); 
 		

@@ -73,7 +73,7 @@ public class MyAddressAdapter extends ArrayAdapter {
                 new ClickFeedbackTask(view).start();
                 BaseActivity baseActivity = MyAddressAdapter.this.activity;
                 if (baseActivity instanceof MyAddressActivity && (baseActivity instanceof MyAddressActivity)) {
-                    ((MyAddressActivity) baseActivity).showConfirmDialog(2131165452, "\u78ba\u5b9a\u522a\u9664\u6b64\u5730\u9ede?", "", "\u53d6\u6d88", "\u522a\u9664", null, new TagClickListener() {
+                    ((MyAddressActivity) baseActivity).showConfirmDialog(R.drawable.dialog_icon_confirm, "\u78ba\u5b9a\u522a\u9664\u6b64\u5730\u9ede?", "", "\u53d6\u6d88", "\u522a\u9664", null, new TagClickListener() {
                         public void onClick(View view) {
                             super.onClick(view);
                             String code = place.getCode();

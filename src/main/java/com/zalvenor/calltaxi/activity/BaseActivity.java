@@ -325,11 +325,11 @@ public class BaseActivity extends FragmentActivity {
     }
 
     public void showMessage(String title, String message, View.OnClickListener listener) {
-        showMessage(2131165448, title, message, listener);
+        showMessage(R.drawable.dialog_icon_warning, title, message, listener);
     }
 
     public void showMessage(String message) {
-        showMessage(2131165448, "", message, null);
+        showMessage(R.drawable.dialog_icon_warning, "", message, null);
     }
 
     public void showProgressDialog(final String title, final String message) {

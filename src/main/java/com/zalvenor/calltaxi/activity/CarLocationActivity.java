@@ -118,7 +118,7 @@ public class CarLocationActivity extends BaseActivity implements
      * 撥打司機電話（先提醒司機電話僅限本次載客聯絡之用）
      */
     void callPhone(final String phoneNumber) {
-        showConfirmDialog(2131165452, "聯絡司機", "司機電話僅限本次載客聯絡之用，不得有違反個資法規之騷擾司機的行為，違者將依相關法規保留追訴權，提起訴訟。", "關閉", "撥打", null, new TagClickListener() {
+        showConfirmDialog(R.drawable.dialog_icon_confirm, "聯絡司機", "司機電話僅限本次載客聯絡之用，不得有違反個資法規之騷擾司機的行為，違者將依相關法規保留追訴權，提起訴訟。", "關閉", "撥打", null, new TagClickListener() {
             @Override
             public void onClick(View view) {
                 super.onClick(view);
@@ -433,7 +433,7 @@ public class CarLocationActivity extends BaseActivity implements
                     @Override
                     public void onClick(View view) {
                         new ClickFeedbackTask(view).start();
-                        showConfirmDialog(2131165445, "確定取消叫車?", "", "確定取消", "繼續等待", new TagClickListener() {
+                        showConfirmDialog(R.drawable.dialog_icon_question, "確定取消叫車?", "", "確定取消", "繼續等待", new TagClickListener() {
                             @Override
                             public void onClick(View clickedView) {
                                 super.onClick(clickedView);
@@ -452,7 +452,7 @@ public class CarLocationActivity extends BaseActivity implements
                         @Override
                         public void onClick(View view) {
                             new ClickFeedbackTask(view).start();
-                            showConfirmDialog(2131165445, "確定取消叫車?", "", "確定取消", "繼續等待", new TagClickListener() {
+                            showConfirmDialog(R.drawable.dialog_icon_question, "確定取消叫車?", "", "確定取消", "繼續等待", new TagClickListener() {
                                 @Override
                                 public void onClick(View clickedView) {
                                     super.onClick(clickedView);
@@ -576,7 +576,7 @@ public class CarLocationActivity extends BaseActivity implements
                                         locationPoller.stopPolling();
                                         locationPoller = null;
                                     }
-                                    showConfirmDialog(2131165448, "", "查無車輛位置", "", "確定", null, new TagClickListener() {
+                                    showConfirmDialog(R.drawable.dialog_icon_warning, "", "查無車輛位置", "", "確定", null, new TagClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             super.onClick(view);
@@ -607,7 +607,7 @@ public class CarLocationActivity extends BaseActivity implements
                                                                         " WHERE JobID = '" + escapeSql(currentJobId) + "'";
                                                                 DatabaseHelper.execute(context, updateQuery);
                                                                 DatabaseHelper.close();
-                                                                showMessage(2131165459, "",
+                                                                showMessage(R.drawable.dialog_icon_success, "",
                                                                         reason.equals("") ? "車輛取消成功。" : reason,
                                                                         new TagClickListener() {
                                                                             @Override

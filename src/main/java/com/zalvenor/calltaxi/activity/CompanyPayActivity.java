@@ -729,7 +729,7 @@ public class CompanyPayActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-                CompanyPayActivity.this.showConfirmDialog(2131165452, "確定刪除企業客戶帳號?", "", "確定", "取消", new TagClickListener() {
+                CompanyPayActivity.this.showConfirmDialog(R.drawable.dialog_icon_confirm, "確定刪除企業客戶帳號?", "", "確定", "取消", new TagClickListener() {
 
                     @Override
                     public void onClick(View clicked) {
@@ -752,7 +752,7 @@ public class CompanyPayActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-                CompanyPayActivity.this.showConfirmDialog(2131165452, "找回密碼?", "", "是", "否", new TagClickListener() {
+                CompanyPayActivity.this.showConfirmDialog(R.drawable.dialog_icon_confirm, "找回密碼?", "", "是", "否", new TagClickListener() {
 
                     @Override
                     public void onClick(View clicked) {

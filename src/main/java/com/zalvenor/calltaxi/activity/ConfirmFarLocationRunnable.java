@@ -1,5 +1,7 @@
 package com.zalvenor.calltaxi.activity;
 
+import com.zalvenor.calltaxi.R;
+
 class ConfirmFarLocationRunnable implements Runnable {
   final Thread insertThread;
   
@@ -11,6 +13,6 @@ class ConfirmFarLocationRunnable implements Runnable {
   }
   
   public void run() {
-    this.task.listener.mapsActivity.showConfirmDialog(2131165452, "", "地址與地圖位置有明顯差異，是否仍要新增?", "否", "是", new CancelSaveClickListener(this), new ConfirmSaveClickListener(this));
+    this.task.listener.mapsActivity.showConfirmDialog(R.drawable.dialog_icon_confirm, "", "地址與地圖位置有明顯差異，是否仍要新增?", "否", "是", new CancelSaveClickListener(this), new ConfirmSaveClickListener(this));
   }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 
+import com.zalvenor.calltaxi.R;
 import com.zalvenor.calltaxi.service.NetworkService;
 
 class ExtraChargeClickListener implements View.OnClickListener {
@@ -28,7 +29,7 @@ class ExtraChargeClickListener implements View.OnClickListener {
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this.mapsActivity.context, android.R.layout.simple_dropdown_item_1line, arrayOfString);
         builder.setTitle("請選擇");
         builder.setAdapter(arrayAdapter, new ExtraChargeItemClickListener(this, arrayOfString));
-        builder.setNegativeButton(2131820627, new ExtraChargeCancelClickListener(this));
+        builder.setNegativeButton(R.string.cancel, new ExtraChargeCancelClickListener(this));
         AlertDialog alertDialog = builder.show();
         alertDialog.setOnDismissListener(new ExtraChargeDismissListener(this));
       } 

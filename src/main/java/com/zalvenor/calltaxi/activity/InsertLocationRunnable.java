@@ -2,6 +2,8 @@ package com.zalvenor.calltaxi.activity;
 
 import app.address.DatabaseUtil;
 
+import com.zalvenor.calltaxi.R;
+
 class InsertLocationRunnable implements Runnable {
   final SaveLocationTask task;
   
@@ -15,6 +17,6 @@ class InsertLocationRunnable implements Runnable {
     String str2 = String.valueOf(this.task.listener.location.longitude);
     DatabaseUtil.insertAddress(this.task.listener.mapsActivity.context, this.task.name, this.task.address, str1, str2, this.task.county);
     DatabaseUtil.closeDatabase();
-    this.task.listener.mapsActivity.showMessage(2131165459, "", "新增成功。", null);
+    this.task.listener.mapsActivity.showMessage(R.drawable.dialog_icon_success, "", "新增成功。", null);
   }
 }

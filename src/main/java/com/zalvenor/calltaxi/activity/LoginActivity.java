@@ -43,6 +43,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.zalvenor.calltaxi.R;
 import com.zalvenor.calltaxi.service.LinphoneService;
 import com.zalvenor.calltaxi.service.NetworkService;
 
@@ -288,10 +289,10 @@ public class LoginActivity extends BaseActivity
 		{
 			autoLoginCheck.setTextColor(Color.BLACK);
 			forgotPasswordText.setTextColor(Color.BLACK);
-			fleetListText.setBackgroundResource(2131034149);
-			activateSmsText.setBackgroundResource(2131034149);
-			newRegisterText.setBackgroundResource(2131034149);
-			privacyPolicyText.setBackgroundResource(2131034149);
+			fleetListText.setBackgroundResource(R.color.login_link_background);
+			activateSmsText.setBackgroundResource(R.color.login_link_background);
+			newRegisterText.setBackgroundResource(R.color.login_link_background);
+			privacyPolicyText.setBackgroundResource(R.color.login_link_background);
 		}
 	}
 	
@@ -328,15 +329,15 @@ public class LoginActivity extends BaseActivity
 			String message = "";
 
 			builder = new AlertDialog.Builder(context);
-			view = LayoutInflater.from(context).inflate(2131427444, null);
-			titleText = (TextView) view.findViewById(2131231655);
-			messageTetxView = (TextView) view.findViewById(2131231654);
-			okButton = (Button) view.findViewById(2131230898);
-			cancelButton = (Button) view.findViewById(2131230897);
+			view = LayoutInflater.from(context).inflate(R.layout.dialog_privacy, null);
+			titleText = (TextView) view.findViewById(R.id.dialog_title);
+			messageTetxView = (TextView) view.findViewById(R.id.dialog_message);
+			okButton = (Button) view.findViewById(R.id.dialog_ok_button);
+			cancelButton = (Button) view.findViewById(R.id.dialog_cancel_button);
 
 			builder.setView(view);
 
-			String appName = getString(2131820600);
+			String appName = getString(R.string.app_name);
 			String simpleAppName = "關於「" + appName + "」(以下簡稱[本APP])";
 			message = simpleAppName;
 			message += "\n※本APP於其內部、依照蒐集之目的進行處理和利用、或為完成提供服務或履行合約義務之必要、或依照相關法令規定或有權政府機關之命令或要求，否則 本APP不會將足以識別使用者身分的個人資料提供給第三人（包括境內及境外）、或移作蒐集目的以外之使用。";
@@ -460,17 +461,17 @@ public class LoginActivity extends BaseActivity
 		Button okButton = null;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		int layoutId = 2131427448;
+		int layoutId = R.layout.dialog_phone_input;
 		View view = LayoutInflater.from(context).inflate(layoutId, null);
 
 		builder.setView(view);
 
-		LinearLayout countryPanel = (LinearLayout) view.findViewById(2131231162);
-		EditText phoneNumberText = (EditText) view.findViewById(2131231132);
-		Button countryButton = (Button) view.findViewById(2131230959);
-		cancelButton = (Button) view.findViewById(2131230905);
-		okButton = (Button) view.findViewById(2131230906);
-		TextView titleTextView = (TextView) view.findViewById(2131231667);
+		LinearLayout countryPanel = (LinearLayout) view.findViewById(R.id.phone_dialog_country_panel);
+		EditText phoneNumberText = (EditText) view.findViewById(R.id.phone_dialog_phone);
+		Button countryButton = (Button) view.findViewById(R.id.phone_dialog_country_button);
+		cancelButton = (Button) view.findViewById(R.id.phone_dialog_cancel);
+		okButton = (Button) view.findViewById(R.id.phone_dialog_ok);
+		TextView titleTextView = (TextView) view.findViewById(R.id.phone_dialog_title);
 
 		String defaultCountry, defaultCountryCode;
 
@@ -1417,7 +1418,7 @@ public class LoginActivity extends BaseActivity
 	
 					if (result.equals("0"))
 					{
-						resID = 2131165459;
+						resID = R.drawable.dialog_icon_success;
 	
 						if (reason.equals(""))
 						{
@@ -1433,7 +1434,7 @@ public class LoginActivity extends BaseActivity
 					}
 					else
 					{
-						resID = 2131165452;
+						resID = R.drawable.dialog_icon_confirm;
 					}
 	
 					showMessage(resID, reason);
@@ -1450,7 +1451,7 @@ public class LoginActivity extends BaseActivity
 						public void run()
 						{
 							AlertDialog.Builder builder = new AlertDialog.Builder(context);
-							builder.setTitle(2131820911);
+							builder.setTitle(R.string.register_sms_title);
 							builder.setMessage(smsText);
 	
 							builder.setPositiveButton("開通", new DialogInterface.OnClickListener()
@@ -1492,7 +1493,7 @@ public class LoginActivity extends BaseActivity
 							});
 	
 							//取消
-							builder.setNegativeButton(2131820627, null);
+							builder.setNegativeButton(R.string.cancel, null);
 	
 							//顯示
 							builder.show();
@@ -1528,7 +1529,7 @@ public class LoginActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(2131427368);
+		setContentView(R.layout.activity_login);
 		
 		configureByPackage();
 
@@ -1537,17 +1538,17 @@ public class LoginActivity extends BaseActivity
 		float density = getResources().getDisplayMetrics().density;
 		NetworkService.log("dpi", String.valueOf((int)(density * 160.0f)));
 		
-		countryLayout = (LinearLayout)findViewById(2131231278);
-		countryButton = (Button)findViewById(2131230911);
-		loginButton = (Button)findViewById(2131230912);
-		newRegisterText = (TextView)findViewById(2131231686);
-		privacyPolicyText = (TextView)findViewById(2131231601);
+		countryLayout = (LinearLayout)findViewById(R.id.login_country_layout);
+		countryButton = (Button)findViewById(R.id.login_country_button);
+		loginButton = (Button)findViewById(R.id.login_button);
+		newRegisterText = (TextView)findViewById(R.id.login_new_register);
+		privacyPolicyText = (TextView)findViewById(R.id.login_privacy_policy);
 		
-		autoLoginCheck = (CheckBox)findViewById(2131231004);
-		phoneInput = (EditText)findViewById(2131231097);
-		passwordInput = (EditText)findViewById(2131231098);
+		autoLoginCheck = (CheckBox)findViewById(R.id.login_auto_check);
+		phoneInput = (EditText)findViewById(R.id.login_phone_input);
+		passwordInput = (EditText)findViewById(R.id.login_password_input);
 				
-		fleetListText = (TextView)findViewById(2131231608);
+		fleetListText = (TextView)findViewById(R.id.login_fleet_list);
 
 		String defaultCountry, defaultCountryCode;
 
@@ -1621,7 +1622,7 @@ public class LoginActivity extends BaseActivity
 			}
 		});	
 		
-		forgotPasswordText = (TextView)findViewById(2131231685);
+		forgotPasswordText = (TextView)findViewById(R.id.login_forgot_password);
 				
 		forgotPasswordText.setOnClickListener(new View.OnClickListener()
 		{
@@ -1632,7 +1633,7 @@ public class LoginActivity extends BaseActivity
 			}
 		});
 		
-		activateSmsText = (TextView)findViewById(2131231687);
+		activateSmsText = (TextView)findViewById(R.id.login_activate_sms);
 		
 		activateSmsText.setOnClickListener(new View.OnClickListener()
 		{
@@ -1818,7 +1819,7 @@ public class LoginActivity extends BaseActivity
 			//缺少資料表，就直接用內建的 raw db 取代
 			try
 			{
-				InputStream in = getResources().openRawResource(2131755011);
+				InputStream in = getResources().openRawResource(R.raw.postoffice);
 				FileOutputStream out = new FileOutputStream(DB.getPath());
 				byte[] buf = new byte[1024];
 				int len;
@@ -2150,7 +2151,7 @@ public class LoginActivity extends BaseActivity
 											try
 											{
 												NetworkService.serverPort = Integer.parseInt(port);
-												LoginActivity.this.showMessage(2131165459, "修改成功");
+												LoginActivity.this.showMessage(R.drawable.dialog_icon_success, "修改成功");
 											}
 											catch (Exception ex)
 											{
@@ -2167,7 +2168,7 @@ public class LoginActivity extends BaseActivity
 								{
 									String item = adapter.getItem(itemIndex);
 									NetworkService.serverPort = Integer.parseInt(item);
-									LoginActivity.this.showMessage(2131165459, "修改成功");
+									LoginActivity.this.showMessage(R.drawable.dialog_icon_success, "修改成功");
 								}
 								catch (Exception ex)
 								{

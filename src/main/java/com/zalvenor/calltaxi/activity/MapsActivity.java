@@ -364,12 +364,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     void onTripMessage(Message msg) {
         if (msg.what == MessageCodes.JOB_CANCELED) {
             String text = msg.obj == null ? "" : String.valueOf(msg.obj);
-            showMessage(2131165448, text.equals("") ? "本次叫車已取消。" : text);
+            showMessage(R.drawable.dialog_icon_warning, text.equals("") ? "本次叫車已取消。" : text);
         } else if (msg.what == MessageCodes.CAR_REACH) {
-            showMessage(2131165459, "您叫的車已到達上車地點。");
+            showMessage(R.drawable.dialog_icon_success, "您叫的車已到達上車地點。");
         } else if (msg.what == MessageCodes.SIP_MESSAGE) {
             final Bundle push = (Bundle) msg.obj;
-            showConfirmDialog(2131165445, "司機訊息", push.getString("alert", ""), "關閉", "查看", new TagClickListener(), new TagClickListener() {
+            showConfirmDialog(R.drawable.dialog_icon_question, "司機訊息", push.getString("alert", ""), "關閉", "查看", new TagClickListener(), new TagClickListener() {
                 @Override
                 public void onClick(View view) {
                     super.onClick(view);
@@ -447,9 +447,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
                 rows.add(row);
                 DatabaseHelper.insertList(this, rows, "CallHistory" + NetworkService.phoneNumber);
                 DatabaseHelper.close();
-                showMessage(2131165459, reason.equals("") ? "評分成功" : reason);
+                showMessage(R.drawable.dialog_icon_success, reason.equals("") ? "評分成功" : reason);
             } else {
-                showMessage(2131165448, reason.equals("") ? "評分失敗" : reason);
+                showMessage(R.drawable.dialog_icon_warning, reason.equals("") ? "評分失敗" : reason);
             }
         }
         return bundle;

@@ -56,6 +56,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import com.zalvenor.calltaxi.R;
 import com.zalvenor.calltaxi.obj.SlideUnlockView3;
 import com.zalvenor.calltaxi.service.LinphoneService;
 import com.zalvenor.calltaxi.service.NetworkService;
@@ -382,7 +383,7 @@ public class SipActivity extends BaseActivity {
 
         // Copied into a final local so the click listener below can capture it.
         final String jobIdCopy = jobId;
-        showTaggedDialog(2131165452, "", "司機 " + callNo + " 說:\r\n" + message, "切換到此任務", "關閉", new TagClickListener() {
+        showTaggedDialog(R.drawable.dialog_icon_confirm, "", "司機 " + callNo + " 說:\r\n" + message, "切換到此任務", "關閉", new TagClickListener() {
             @Override
             public void onClick(View v) {
                 super.onClick(v);
@@ -422,7 +423,7 @@ public class SipActivity extends BaseActivity {
         // Reconnecting repeats the startup sequence: resolve assignAddress if it is still empty,
         // hand extras to the service, restart the socket client, and replace the wait thread. The
         // other button finishes the screen.
-        showConfirmDialog(2131165448, "", resultMessage, "重新連線", "結束並離開", new TagClickListener() {
+        showConfirmDialog(R.drawable.dialog_icon_warning, "", resultMessage, "重新連線", "結束並離開", new TagClickListener() {
             @Override
             public void onClick(View v) {
                 super.onClick(v);
@@ -664,21 +665,21 @@ public class SipActivity extends BaseActivity {
                         callDialog = null;
                     }
 
-                    View v = LayoutInflater.from(activity).inflate(2131427441, null);
+                    View v = LayoutInflater.from(activity).inflate(R.layout.dialog_sip_call, null);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setView(v);
 
-                    callStateText = (TextView)v.findViewById(2131231647);
-                    callerNumberText = (TextView)v.findViewById(2131231646);
-                    volumeText = (TextView)v.findViewById(2131231645);
-                    fineVolumeDownButton = (Button)v.findViewById(2131230890);
-                    fineVolumeUpButton = (Button)v.findViewById(2131230889);
-                    coarseVolumeUpButton = (Button)v.findViewById(2131230892);
-                    coarseVolumeDownButton = (Button)v.findViewById(2131230891);
+                    callStateText = (TextView)v.findViewById(R.id.sip_call_state);
+                    callerNumberText = (TextView)v.findViewById(R.id.sip_caller_number);
+                    volumeText = (TextView)v.findViewById(R.id.sip_volume_text);
+                    fineVolumeDownButton = (Button)v.findViewById(R.id.sip_fine_volume_down);
+                    fineVolumeUpButton = (Button)v.findViewById(R.id.sip_fine_volume_up);
+                    coarseVolumeUpButton = (Button)v.findViewById(R.id.sip_coarse_volume_up);
+                    coarseVolumeDownButton = (Button)v.findViewById(R.id.sip_coarse_volume_down);
 
-                    acceptSlider = (SlideUnlockView3)v.findViewById(2131230741);
-                    hangupSlider = (SlideUnlockView3)v.findViewById(2131230742);
+                    acceptSlider = (SlideUnlockView3)v.findViewById(R.id.sip_accept_slider);
+                    hangupSlider = (SlideUnlockView3)v.findViewById(R.id.sip_hangup_slider);
 
                     SharedPreferences sharedPreferences = getSharedPreferences("SipConfig", Context.MODE_PRIVATE);
 
@@ -732,7 +733,7 @@ public class SipActivity extends BaseActivity {
                     // This dialog's own speaker button, which shadows the field of the same name.
                     // It toggles the same way as the main screen's button, using the label's last
                     // character to tell whether the speaker is off.
-                    Button speakerButton = (Button)v.findViewById(2131230962);
+                    Button speakerButton = (Button)v.findViewById(R.id.sip_speaker_button);
                     speakerButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -840,17 +841,17 @@ public class SipActivity extends BaseActivity {
     private void updateRegistrationIcon(RegistrationState state) {
         switch (state) {
             case Ok:
-                this.registrationIcon.setImageResource(2131165462);
+                this.registrationIcon.setImageResource(R.drawable.sip_state_ok);
                 break;
             case None:
             case Cleared:
-                this.registrationIcon.setImageResource(2131165463);
+                this.registrationIcon.setImageResource(R.drawable.sip_state_none);
                 break;
             case Failed:
-                this.registrationIcon.setImageResource(2131165464);
+                this.registrationIcon.setImageResource(R.drawable.sip_state_failed);
                 break;
             case Progress:
-                this.registrationIcon.setImageResource(2131165465);
+                this.registrationIcon.setImageResource(R.drawable.sip_state_progress);
                 break;
         }
     }
@@ -1398,7 +1399,7 @@ public class SipActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427381);
+        setContentView(R.layout.activity_sip);
         initActivity();
         instance = this;
         NetworkService.log("SipActivity", "onCreate");
@@ -1450,11 +1451,11 @@ public class SipActivity extends BaseActivity {
             }
         };
 
-        this.titleText = (TextView)findViewById(2131231739);
-        this.messageList = (ListView)findViewById(2131230740);
+        this.titleText = (TextView)findViewById(R.id.sip_title);
+        this.messageList = (ListView)findViewById(R.id.sip_message_list);
 
-        this.speechButton = (ImageView)findViewById(2131231239);
-        this.scrollDownButton = (ImageView)findViewById(2131231242);
+        this.speechButton = (ImageView)findViewById(R.id.sip_speech_button);
+        this.scrollDownButton = (ImageView)findViewById(R.id.sip_scroll_down);
 
         this.speechButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1476,10 +1477,10 @@ public class SipActivity extends BaseActivity {
             }
         });
 
-        this.registrationIcon = (ImageView)findViewById(2131231262);
+        this.registrationIcon = (ImageView)findViewById(R.id.sip_registration_icon);
 
-        this.accountInput = (EditText)findViewById(2131230808);
-        this.speakerButton = (Button)findViewById(2131230962);
+        this.accountInput = (EditText)findViewById(R.id.sip_account_input);
+        this.speakerButton = (Button)findViewById(R.id.sip_speaker_button);
 
         // Toggles by the current label: a label ending in the off character turns the speaker on;
         // any other label turns it off and routes audio to the earpiece.
@@ -1496,15 +1497,15 @@ public class SipActivity extends BaseActivity {
             }
         });
 
-        this.userInput = (EditText)findViewById(2131231135);
-        this.passwordInput = (EditText)findViewById(2131231110);
-        this.domainInput = (EditText)findViewById(2131231093);
-        this.loginButton = (Button)findViewById(2131230952);
+        this.userInput = (EditText)findViewById(R.id.sip_user_input);
+        this.passwordInput = (EditText)findViewById(R.id.sip_password_input);
+        this.domainInput = (EditText)findViewById(R.id.sip_domain_input);
+        this.loginButton = (Button)findViewById(R.id.sip_login_button);
 
-        this.inputText = (EditText)findViewById(2131231133);
-        this.callButton = (Button)findViewById(2131230961);
-        this.sendButton = (Button)findViewById(2131230960);
-        this.choicesButton = (Button)findViewById(2131230925);
+        this.inputText = (EditText)findViewById(R.id.sip_input_text);
+        this.callButton = (Button)findViewById(R.id.sip_call_button);
+        this.sendButton = (Button)findViewById(R.id.sip_send_button);
+        this.choicesButton = (Button)findViewById(R.id.sip_choices_button);
 
 
         // Needs a connected socket. It starts the dialing progress under the key
@@ -1577,7 +1578,7 @@ public class SipActivity extends BaseActivity {
         this.loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                registrationIcon.setImageResource(2131165464);
+                registrationIcon.setImageResource(R.drawable.sip_state_failed);
                 String username = userInput.getText().toString();
 
                 String domain = domainInput.getText().toString();
@@ -1702,7 +1703,7 @@ public class SipActivity extends BaseActivity {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
                 final boolean r = ActivityCompat.shouldShowRequestPermissionRationale(this.activity, Manifest.permission.RECORD_AUDIO);
-                showConfirmDialog(2131165452, "請允許使用錄音(麥克風)權限",
+                showConfirmDialog(R.drawable.dialog_icon_confirm, "請允許使用錄音(麥克風)權限",
                         "網路電話需要此權限",
                         (r == false)?"手動允許":"再次確認", "不用了，謝謝", new TagClickListener() {
                     @Override
@@ -1764,7 +1765,7 @@ public class SipActivity extends BaseActivity {
                 this.toast = null;
             }
 
-            TextView textView = new TextView(this, null, 2131887290);
+            TextView textView = new TextView(this, null, R.style.SipToastText);
 
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.width = screenWidth;

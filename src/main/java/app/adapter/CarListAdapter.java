@@ -6,6 +6,7 @@ import app.util.TagClickListener;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -230,12 +231,12 @@ public class CarListAdapter extends ArrayAdapter {
             textView8.setText(sipReason);
             textView8.setVisibility(View.GONE);
             textView8.setVisibility(View.VISIBLE);
-            textView8.setTextColor(-65536);
+            textView8.setTextColor(Color.RED);
         } else {
             textView8.setTextColor(color);
             textView9.setText(sipReason);
             textView9.setVisibility(View.VISIBLE);
-            textView9.setTextColor(-65536);
+            textView9.setTextColor(Color.RED);
         }
         return view2;
     }

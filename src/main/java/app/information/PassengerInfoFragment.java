@@ -5,6 +5,7 @@ import app.util.ForbiddenCharWatcher;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -200,7 +201,7 @@ public class PassengerInfoFragment extends Fragment {
 	
 	
 	public void loadAccount() {
-		SharedPreferences sp = activity.getSharedPreferences("Account",0);
+		SharedPreferences sp = activity.getSharedPreferences("Account", Context.MODE_PRIVATE);
 
 		pnrName = sp.getString("PnrName","");
 		title = sp.getString("PnrTitle","");
@@ -302,7 +303,7 @@ public class PassengerInfoFragment extends Fragment {
 		}		
 		phoneLabel.setTextColor(orig);
 		
-		SharedPreferences sp = activity.getSharedPreferences("Account",0);
+		SharedPreferences sp = activity.getSharedPreferences("Account", Context.MODE_PRIVATE);
 		String name = sp.getString("PnrName","");
 		nameLabel.setText(name);
 		

@@ -3,6 +3,7 @@ package app.maps;
 import app.util.AddressGeocoder;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -87,7 +88,7 @@ public class AddressSearchTask extends Thread {
                                     }
 
                                     if (map != null) {
-                                        float zoom = activity.getSharedPreferences("GoogleMap", 0).getFloat("zoom", 15.0F);
+                                        float zoom = activity.getSharedPreferences("GoogleMap", Context.MODE_PRIVATE).getFloat("zoom", 15.0F);
                                         CameraPosition.Builder builder = new CameraPosition.Builder();
                                         builder.target(location);
                                         builder.zoom(zoom);

@@ -231,12 +231,12 @@ public class CompanyPayActivity extends BaseActivity {
 
                         CompanyPayActivity.this.payReasonInput.showDropDown();
                         ToastMessage toast = new ToastMessage(CompanyPayActivity.this.context, "上下滑動可選擇事由");
-                        toast.duration = 0;
+                        toast.duration = Toast.LENGTH_SHORT;
                         CompanyPayActivity.this.handler.post(toast);
                     }
                 });
             } else {
-                this.payReasonDropDown.setVisibility(8);
+                this.payReasonDropDown.setVisibility(View.GONE);
             }
 
             AlertDialog shown = builder.show();
@@ -261,10 +261,10 @@ public class CompanyPayActivity extends BaseActivity {
                     String amount = fields[1];
                     schedulePayDialog(fields.length > 5 ? fields[5] : "", fields.length > 6 ? fields[6] : empty, amount, jobId);
                 } else {
-                    Toast.makeText(this.context, "無法辨識,請重新掃描", 0).show();
+                    Toast.makeText(this.context, "無法辨識,請重新掃描", Toast.LENGTH_SHORT).show();
                 }
             } else if (!scanResult.startsWith("http://") && !scanResult.startsWith("https://")) {
-                Toast.makeText(this.context, "無法辨識,請重新掃描", 0).show();
+                Toast.makeText(this.context, "無法辨識,請重新掃描", Toast.LENGTH_SHORT).show();
             } else {
                 Uri uri = Uri.parse(scanResult);
                 if (uri.getQueryParameterNames().contains("GTKDriverInfo")) {
@@ -275,11 +275,11 @@ public class CompanyPayActivity extends BaseActivity {
                         schedulePayDialog(infoParts[0], infoParts[1], "", "");
                     }
                 } else {
-                    Toast.makeText(this.context, "無法辨識,請重新掃描", 0).show();
+                    Toast.makeText(this.context, "無法辨識,請重新掃描", Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception e) {
-            Toast.makeText(this.context, "無法辨識,請重新掃描", 0).show();
+            Toast.makeText(this.context, "無法辨識,請重新掃描", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -530,7 +530,7 @@ public class CompanyPayActivity extends BaseActivity {
                 if (act.equals("Employee")) {
                     if (subAct.equals("Register")) {
                         if (resultCode.equals("0")) {
-                            SharedPreferences.Editor editor = this.getSharedPreferences("CompanyPay", 0).edit();
+                            SharedPreferences.Editor editor = this.getSharedPreferences("CompanyPay", MODE_PRIVATE).edit();
                             editor.clear();
                             for (String key : requestBundle.keySet()) {
                                 editor.putString(key, requestBundle.getString(key));
@@ -553,9 +553,9 @@ public class CompanyPayActivity extends BaseActivity {
 
                                 @Override
                                 public void run() {
-                                    CompanyPayActivity.this.registerButton.setVisibility(8);
-                                    CompanyPayActivity.this.historyButton.setVisibility(0);
-                                    CompanyPayActivity.this.infoLayout.setVisibility(0);
+                                    CompanyPayActivity.this.registerButton.setVisibility(View.GONE);
+                                    CompanyPayActivity.this.historyButton.setVisibility(View.VISIBLE);
+                                    CompanyPayActivity.this.infoLayout.setVisibility(View.VISIBLE);
                                     CompanyPayActivity.this.companyNameText.setText("公司名稱  " + NetworkService.pnrCompany);
                                     CompanyPayActivity.this.taxIdText.setText("統一編號  " + NetworkService.companyTaxIdNumber);
                                     CompanyPayActivity.this.statusText.setText("狀態  " + NetworkService.employeeStatus);
@@ -578,9 +578,9 @@ public class CompanyPayActivity extends BaseActivity {
 
                                 @Override
                                 public void run() {
-                                    CompanyPayActivity.this.registerButton.setVisibility(0);
-                                    CompanyPayActivity.this.historyButton.setVisibility(8);
-                                    CompanyPayActivity.this.infoLayout.setVisibility(8);
+                                    CompanyPayActivity.this.registerButton.setVisibility(View.VISIBLE);
+                                    CompanyPayActivity.this.historyButton.setVisibility(View.GONE);
+                                    CompanyPayActivity.this.infoLayout.setVisibility(View.GONE);
                                 }
                             });
                         } else if (!reason.equals("")) {
@@ -588,7 +588,7 @@ public class CompanyPayActivity extends BaseActivity {
                         }
                     } else if (subAct.equals("UpdateEmpPayPwd")) {
                         if (resultCode.equals("0")) {
-                            SharedPreferences.Editor editor = this.getSharedPreferences("CompanyPay", 0).edit();
+                            SharedPreferences.Editor editor = this.getSharedPreferences("CompanyPay", MODE_PRIVATE).edit();
                             editor.putString("EmployeePayPassword", requestBundle.getString("NewEmployeePayPassword"));
                             editor.commit();
                             this.showMessage(R.drawable.ic_stat_success, "", reason.equals("") ? "付款密碼修改成功。" : reason, null);
@@ -605,7 +605,7 @@ public class CompanyPayActivity extends BaseActivity {
                 } else if (act.equals("CompanyPay")) {
                     if (subAct.equals("Confirm")) {
                         if (resultCode.equals("0")) {
-                            SharedPreferences.Editor editor = this.getSharedPreferences("CompanyPay", 0).edit();
+                            SharedPreferences.Editor editor = this.getSharedPreferences("CompanyPay", MODE_PRIVATE).edit();
                             editor.putString("EmployeePayPassword", requestBundle.getString("EmployeePayPassword"));
                             editor.commit();
                             this.showMessage(R.drawable.ic_stat_success, "", reason.equals("") ? "付款成功。" : reason, null);
@@ -763,13 +763,13 @@ public class CompanyPayActivity extends BaseActivity {
             }
         });
         if (NetworkService.employeeId.equals("") && NetworkService.employeeName.equals("") && NetworkService.companyTaxIdNumber.equals("") && NetworkService.departmentName.equals("")) {
-            this.registerButton.setVisibility(0);
-            this.historyButton.setVisibility(8);
-            this.infoLayout.setVisibility(8);
+            this.registerButton.setVisibility(View.VISIBLE);
+            this.historyButton.setVisibility(View.GONE);
+            this.infoLayout.setVisibility(View.GONE);
         } else {
-            this.registerButton.setVisibility(8);
-            this.historyButton.setVisibility(0);
-            this.infoLayout.setVisibility(0);
+            this.registerButton.setVisibility(View.GONE);
+            this.historyButton.setVisibility(View.VISIBLE);
+            this.infoLayout.setVisibility(View.VISIBLE);
             this.companyNameText.setText("公司名稱  " + NetworkService.pnrCompany);
             this.taxIdText.setText("統一編號  " + NetworkService.companyTaxIdNumber);
             this.statusText.setText("狀態  " + NetworkService.employeeStatus);

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.zalvenor.calltaxi.R;
 
@@ -125,7 +126,7 @@ public class CompanyPayReasonActivity extends BaseActivity {
                         refreshList();
                     } else {
                         ToastMessage toastMessage = new ToastMessage(context, "輸入內容有誤。");
-                        toastMessage.duration = 0;
+                        toastMessage.duration = Toast.LENGTH_SHORT;
                         handler.post(toastMessage);
                     }
                     dialog.dismiss();
@@ -143,7 +144,7 @@ public class CompanyPayReasonActivity extends BaseActivity {
                     } else {
                         //error
                         ToastMessage toastMessage = new ToastMessage(context, "輸入內容有誤。");
-                        toastMessage.duration = 0;
+                        toastMessage.duration = Toast.LENGTH_SHORT;
                         handler.post(toastMessage);
                     }
                     dialog.dismiss();
@@ -187,7 +188,7 @@ public class CompanyPayReasonActivity extends BaseActivity {
             reasonIds.clear();
             list.clear();
             ToastMessage toastMessage = new ToastMessage(context, "讀取資料失敗。");
-            toastMessage.duration = 0;
+            toastMessage.duration = Toast.LENGTH_SHORT;
             handler.post(toastMessage);
         }
 

@@ -146,7 +146,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setOnCameraIdleListener(this::onCameraIdle);
-        float zoom = getSharedPreferences("GoogleMap", 0).getFloat("zoom", 15.0F);
+        float zoom = getSharedPreferences("GoogleMap", MODE_PRIVATE).getFloat("zoom", 15.0F);
         CameraPosition.Builder builder = new CameraPosition.Builder();
         builder.target(new LatLng(NetworkService.startLat, NetworkService.startLng));
         builder.zoom(zoom);
@@ -286,7 +286,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback {
             @Override
             public void onClick(View view) {
                 super.onClick(view);
-                SharedPreferences preferences = getSharedPreferences("DiversificationContract", 0);
+                SharedPreferences preferences = getSharedPreferences("DiversificationContract", MODE_PRIVATE);
                 Set<String> phones = new HashSet<>(preferences.getStringSet("LoginPhoneNum", new HashSet<String>()));
                 phones.add(NetworkService.phoneNumber);
                 preferences.edit().putStringSet("LoginPhoneNum", phones).commit();

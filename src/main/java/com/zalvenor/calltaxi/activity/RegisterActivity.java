@@ -156,7 +156,7 @@ public class RegisterActivity extends BaseActivity {
                             pnrTitle = "小姐";
                         }
                         String email2 = emailInput.getText().toString();
-                        SharedPreferences.Editor editor = getSharedPreferences("NewRegister", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("NewRegister", MODE_PRIVATE).edit();
                         editor.putString("CountryCode", CountryCode);
                         editor.putString("PnrPhone", pnrPhone2);
                         editor.putString("PnrPwd", pnrPwd);
@@ -410,7 +410,7 @@ public class RegisterActivity extends BaseActivity {
                 }
                 boolean isEmailValid = email.length() == 0 || NetworkService.isValidEmail(email);
                 boolean isPhoneValid = NetworkService.isValidPhone(pnrPhone);
-                SharedPreferences prefer = getSharedPreferences("FCM", 0);
+                SharedPreferences prefer = getSharedPreferences("FCM", MODE_PRIVATE);
                 String FCMRegistrationID = prefer.getString("registration_token", "");
                 if (isPhoneValid && isEmailValid) {
                     String pnrTitle = "";
@@ -454,7 +454,7 @@ public class RegisterActivity extends BaseActivity {
         // 處理年、月、日
         setupBirthdayPickers();
 
-        SharedPreferences sp = getSharedPreferences("NewRegister", 0); // 註冊成功需開通帳號
+        SharedPreferences sp = getSharedPreferences("NewRegister", MODE_PRIVATE); // 註冊成功需開通帳號
         String PnrPhone = sp.getString("PnrPhone", "");
         String CountryCode = sp.getString("CountryCode", "");
         String reason = sp.getString("Reason", "");

@@ -2,6 +2,7 @@ package com.zalvenor.calltaxi.activity;
 
 import app.util.ClickFeedbackTask;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -20,7 +21,7 @@ class RequestRideClickListener implements View.OnClickListener {
   public void onClick(View paramView) {
     (new ClickFeedbackTask(paramView)).start();
     if (!NetworkService.contractUrl.equals("")) {
-      SharedPreferences sharedPreferences = this.mapsActivity.getSharedPreferences("DiversificationContract", 0);
+      SharedPreferences sharedPreferences = this.mapsActivity.getSharedPreferences("DiversificationContract", Context.MODE_PRIVATE);
       boolean bool = sharedPreferences.getStringSet("LoginPhoneNum", new HashSet<>()).contains(NetworkService.phoneNumber);
       if (!bool) {
         SharedPreferences.Editor editor = sharedPreferences.edit();

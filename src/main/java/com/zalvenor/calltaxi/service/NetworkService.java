@@ -1095,7 +1095,7 @@ public class NetworkService extends ServiceCompatBase {
 
     public static Intent getLaunchIntent(Context context){
         Intent localIntent = null;
-        if (context.getSharedPreferences("TaxiKing", 0).getBoolean("OldVersionIntentAPP", true)){
+        if (context.getSharedPreferences("TaxiKing", Context.MODE_PRIVATE).getBoolean("OldVersionIntentAPP", true)){
             localIntent = new Intent(Intent.ACTION_MAIN);
             localIntent.setComponent(new ComponentName(context, LoginActivity.class));
             localIntent.addCategory(Intent.CATEGORY_LAUNCHER);

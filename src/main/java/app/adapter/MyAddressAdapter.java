@@ -5,6 +5,7 @@ import app.util.ClickFeedbackTask;
 import app.util.Place;
 import app.util.TagClickListener;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -100,7 +101,7 @@ public class MyAddressAdapter extends ArrayAdapter {
                 bundle.putDouble("Start_Lng", location.longitude);
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
-                MyAddressAdapter.this.activity.setResult(-1, intent);
+                MyAddressAdapter.this.activity.setResult(Activity.RESULT_OK, intent);
                 MyAddressAdapter.this.activity.finish();
             }
         });

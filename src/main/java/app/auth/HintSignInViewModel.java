@@ -5,6 +5,7 @@ import com.firebase.ui.auth.data.model.PendingIntentRequiredException;
 import com.firebase.ui.auth.data.model.Resource;
 import com.firebase.ui.auth.data.model.User;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
@@ -55,7 +56,7 @@ public class HintSignInViewModel extends com.firebase.ui.auth.viewmodel.AuthView
      * Handles the credential picked in the hint picker.
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101 && resultCode == -1) {
+        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             setResult(Resource.forLoading());
             final Credential credential = (Credential) data.getParcelableExtra("com.google.android.gms.credentials.Credential");
             final String email = credential.getId();

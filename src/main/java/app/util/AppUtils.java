@@ -99,7 +99,7 @@ public abstract class AppUtils {
 
         try {
             @SuppressLint("WrongConstant")
-            ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> runningApps = activityManager.getRunningAppProcesses();
             ActivityManager.RunningAppProcessInfo appInfo = runningApps.get(0);
 

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -285,7 +286,7 @@ public class CompanyPayActivity extends BaseActivity {
     }
 
     private void requestCameraPermission() {
-        if (ContextCompat.checkSelfPermission(this.context, "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(this.context, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             this.startQrScan();
         } else {
             ActivityCompat.requestPermissions(this, this.cameraPermissions, cameraRequestCode);
@@ -636,7 +637,7 @@ public class CompanyPayActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         try {
-            if (requestCode == qrScanRequestCode && resultCode == -1) {
+            if (requestCode == qrScanRequestCode && resultCode == RESULT_OK) {
                 String scanResult = intent.getStringExtra("QRScanResult");
                 this.handleScanResult(scanResult);
             }
@@ -791,7 +792,7 @@ public class CompanyPayActivity extends BaseActivity {
         if (grantResults.length > 0) {
             int grantResult = grantResults[0];
             if (grantResult == 0) {
-                if (requestCode == cameraRequestCode && ContextCompat.checkSelfPermission(this.context, "android.permission.CAMERA") == 0) {
+                if (requestCode == cameraRequestCode && ContextCompat.checkSelfPermission(this.context, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                     this.startQrScan();
                 }
             } else if (grantResult == -1) {

@@ -1214,7 +1214,7 @@ public class NewCallTaxiActivity
 								 KeyEvent event)
 			{
 				//只放行數字鍵(7~16)與刪除鍵(67)
-				if(((keyCode >= 7)&&(keyCode <= 16)) || (keyCode == 67))
+				if(((keyCode >= KeyEvent.KEYCODE_0)&&(keyCode <= KeyEvent.KEYCODE_9)) || (keyCode == KeyEvent.KEYCODE_DEL))
 					return false ;				
 				return true ;
 			}
@@ -1580,7 +1580,7 @@ public class NewCallTaxiActivity
 								 KeyEvent event)
 			{
 				//只放行數字鍵(7~16)與刪除鍵(67)
-				if(((keyCode >= 7)&&(keyCode <= 16)) || (keyCode == 67))
+				if(((keyCode >= KeyEvent.KEYCODE_0)&&(keyCode <= KeyEvent.KEYCODE_9)) || (keyCode == KeyEvent.KEYCODE_DEL))
 					return false ;				
 				return true ;
 			}

@@ -820,7 +820,7 @@ public class SipActivity extends BaseActivity {
                     callDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                            if (keyCode == 4 && event.getRepeatCount() == 0) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                                 return true;
                             }
                             return false;

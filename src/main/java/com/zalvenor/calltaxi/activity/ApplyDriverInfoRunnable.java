@@ -5,15 +5,15 @@ class ApplyDriverInfoRunnable implements Runnable {
   
   final String name;
   
-  final String info;
+  final String text;
   
-  ApplyDriverInfoRunnable(FetchDriverInfoTask paramFetchDriverInfoTask, String paramString1, String paramString2) {
-    this.task = paramFetchDriverInfoTask;
-    this.name = paramString1;
-    this.info = paramString2;
+  ApplyDriverInfoRunnable(FetchDriverInfoTask task, String name, String text) {
+    this.task = task;
+    this.name = name;
+    this.text = text;
   }
   
   public void run() {
-    this.task.listener.mapsActivity.showContractDialog(this.name, this.info, !this.task.contains);
+    this.task.listener.mapsActivity.showContractDialog(this.name, this.text, !this.task.agreed);
   }
 }

@@ -7,11 +7,11 @@ import android.view.View;
 class CancelSaveClickListener extends TagClickListener {
   final ConfirmFarLocationRunnable runnable;
   
-  CancelSaveClickListener(ConfirmFarLocationRunnable paramConfirmFarLocationRunnable) {
-    this.runnable = paramConfirmFarLocationRunnable;
+  CancelSaveClickListener(ConfirmFarLocationRunnable runnable) {
+    this.runnable = runnable;
   }
   
-  public void onClick(View paramView) {
-    super.onClick(paramView);
+  public void onClick(View view) {
+    super.onClick(view);
   }
 }

@@ -7,9 +7,9 @@ class ConfirmFarLocationRunnable implements Runnable {
   
   final SaveLocationTask task;
   
-  ConfirmFarLocationRunnable(SaveLocationTask paramSaveLocationTask, Thread paramThread) {
-    this.task = paramSaveLocationTask;
-    this.insertThread = paramThread;
+  ConfirmFarLocationRunnable(SaveLocationTask task, Thread insertThread) {
+    this.task = task;
+    this.insertThread = insertThread;
   }
   
   public void run() {

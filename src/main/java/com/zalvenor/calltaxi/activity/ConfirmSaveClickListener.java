@@ -7,12 +7,12 @@ import android.view.View;
 class ConfirmSaveClickListener extends TagClickListener {
   final ConfirmFarLocationRunnable runnable;
   
-  ConfirmSaveClickListener(ConfirmFarLocationRunnable paramConfirmFarLocationRunnable) {
-    this.runnable = paramConfirmFarLocationRunnable;
+  ConfirmSaveClickListener(ConfirmFarLocationRunnable runnable) {
+    this.runnable = runnable;
   }
   
-  public void onClick(View paramView) {
-    super.onClick(paramView);
+  public void onClick(View view) {
+    super.onClick(view);
     this.runnable.insertThread.start();
   }
 }

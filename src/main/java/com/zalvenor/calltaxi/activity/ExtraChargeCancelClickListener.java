@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 class ExtraChargeCancelClickListener implements DialogInterface.OnClickListener {
   final ExtraChargeClickListener listener;
   
-  ExtraChargeCancelClickListener(ExtraChargeClickListener paramExtraChargeClickListener) {
-    this.listener = paramExtraChargeClickListener;
+  ExtraChargeCancelClickListener(ExtraChargeClickListener listener) {
+    this.listener = listener;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    paramDialogInterface.dismiss();
+  public void onClick(DialogInterface dialog, int which) {
+    dialog.dismiss();
   }
 }

@@ -15,20 +15,20 @@ class ExtraChargeClickListener implements View.OnClickListener {
   
   final MapsActivity mapsActivity;
   
-  ExtraChargeClickListener(MapsActivity paramMapsActivity, CheckBox paramCheckBox) {
-    this.mapsActivity = paramMapsActivity;
-    this.checkBox = paramCheckBox;
+  ExtraChargeClickListener(MapsActivity mapsActivity, CheckBox checkBox) {
+    this.mapsActivity = mapsActivity;
+    this.checkBox = checkBox;
   }
   
-  public void onClick(View paramView) {
-    (new ClickFeedbackTask(paramView)).start();
+  public void onClick(View view) {
+    (new ClickFeedbackTask(view)).start();
     if (this.checkBox.isChecked()) {
-      String[] arrayOfString = NetworkService.extraChargeOptions.split("\\|");
-      if (arrayOfString.length > 0) {
+      String[] options = NetworkService.extraChargeOptions.split("\\|");
+      if (options.length > 0) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.mapsActivity.context);
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this.mapsActivity.context, android.R.layout.simple_dropdown_item_1line, arrayOfString);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this.mapsActivity.context, android.R.layout.simple_dropdown_item_1line, options);
         builder.setTitle("請選擇");
-        builder.setAdapter(arrayAdapter, new ExtraChargeItemClickListener(this, arrayOfString));
+        builder.setAdapter(arrayAdapter, new ExtraChargeItemClickListener(this, options));
         builder.setNegativeButton(R.string.cancel, new ExtraChargeCancelClickListener(this));
         AlertDialog alertDialog = builder.show();
         alertDialog.setOnDismissListener(new ExtraChargeDismissListener(this));

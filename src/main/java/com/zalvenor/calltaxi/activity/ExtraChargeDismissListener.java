@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 class ExtraChargeDismissListener implements DialogInterface.OnDismissListener {
   final ExtraChargeClickListener listener;
   
-  ExtraChargeDismissListener(ExtraChargeClickListener paramExtraChargeClickListener) {
-    this.listener = paramExtraChargeClickListener;
+  ExtraChargeDismissListener(ExtraChargeClickListener listener) {
+    this.listener = listener;
   }
   
-  public void onDismiss(DialogInterface paramDialogInterface) {
+  public void onDismiss(DialogInterface dialog) {
     if (this.listener.mapsActivity.extraFee.equals(""))
       this.listener.checkBox.setChecked(false); 
   }

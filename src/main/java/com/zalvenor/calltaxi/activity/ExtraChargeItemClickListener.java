@@ -7,14 +7,14 @@ class ExtraChargeItemClickListener implements DialogInterface.OnClickListener {
   
   final ExtraChargeClickListener listener;
   
-  ExtraChargeItemClickListener(ExtraChargeClickListener paramExtraChargeClickListener, String[] paramArrayOfString) {
-    this.listener = paramExtraChargeClickListener;
-    this.items = paramArrayOfString;
+  ExtraChargeItemClickListener(ExtraChargeClickListener listener, String[] items) {
+    this.listener = listener;
+    this.items = items;
   }
   
-  public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    paramDialogInterface.dismiss();
-    this.listener.mapsActivity.extraFee = this.items[paramInt];
+  public void onClick(DialogInterface dialog, int which) {
+    dialog.dismiss();
+    this.listener.mapsActivity.extraFee = this.items[which];
     this.listener.checkBox.setText("額外加價:" + this.listener.mapsActivity.extraFee);
   }
 }

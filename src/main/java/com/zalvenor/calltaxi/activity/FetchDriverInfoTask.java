@@ -3,29 +3,28 @@ package com.zalvenor.calltaxi.activity;
 import com.zalvenor.calltaxi.service.NetworkService;
 
 class FetchDriverInfoTask implements Runnable {
-  final boolean contains;
+  final boolean agreed;
   
   final RequestRideClickListener listener;
   
-  FetchDriverInfoTask(RequestRideClickListener paramRequestRideClickListener, boolean paramBoolean) {
-    this.listener = paramRequestRideClickListener;
-    this.contains = paramBoolean;
+  FetchDriverInfoTask(RequestRideClickListener listener, boolean agreed) {
+    this.listener = listener;
+    this.agreed = agreed;
   }
   
   public void run() {
     this.listener.mapsActivity.showProgressDialog("請稍後", "處理中...");
-    String[] arrayOfString = NetworkService.contractUrl.split(",");
-    if (arrayOfString.length <= 1) {
+    String[] contract = NetworkService.contractUrl.split(",");
+    if (contract.length <= 1) {
       this.listener.mapsActivity.dismissProgressDialog();
       return; 
     }
-    String str = "";
+    String text = "";
     try {
-      str = new String(this.listener.mapsActivity.decodeData(arrayOfString[1]));
+      text = new String(this.listener.mapsActivity.decodeData(contract[1]));
     } catch (Exception exception) {}
-    if (!str.equals("")) {
-      String str2 = arrayOfString[0];
-      this.listener.mapsActivity.runOnUiThread(new ApplyDriverInfoRunnable(this, str2, str));
+    if (!text.equals("")) {
+      this.listener.mapsActivity.runOnUiThread(new ApplyDriverInfoRunnable(this, contract[0], text));
     } 
     this.listener.mapsActivity.dismissProgressDialog();
   }

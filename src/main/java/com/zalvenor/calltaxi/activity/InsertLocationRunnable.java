@@ -7,15 +7,15 @@ import com.zalvenor.calltaxi.R;
 class InsertLocationRunnable implements Runnable {
   final SaveLocationTask task;
   
-  InsertLocationRunnable(SaveLocationTask paramSaveLocationTask) {
-    this.task = paramSaveLocationTask;
+  InsertLocationRunnable(SaveLocationTask task) {
+    this.task = task;
   }
   
   public void run() {
     DatabaseUtil.initialize(this.task.listener.mapsActivity.context, DatabaseUtil.databaseName);
-    String str1 = String.valueOf(this.task.listener.location.latitude);
-    String str2 = String.valueOf(this.task.listener.location.longitude);
-    DatabaseUtil.insertAddress(this.task.listener.mapsActivity.context, this.task.name, this.task.address, str1, str2, this.task.county);
+    String latitude = String.valueOf(this.task.listener.location.latitude);
+    String longitude = String.valueOf(this.task.listener.location.longitude);
+    DatabaseUtil.insertAddress(this.task.listener.mapsActivity.context, this.task.name, this.task.address, latitude, longitude, this.task.memo);
     DatabaseUtil.closeDatabase();
     this.task.listener.mapsActivity.showMessage(R.drawable.dialog_icon_success, "", "新增成功。", null);
   }

@@ -14,31 +14,31 @@ import java.util.HashSet;
 class RequestRideClickListener implements View.OnClickListener {
   final MapsActivity mapsActivity;
   
-  RequestRideClickListener(MapsActivity paramMapsActivity) {
-    this.mapsActivity = paramMapsActivity;
+  RequestRideClickListener(MapsActivity mapsActivity) {
+    this.mapsActivity = mapsActivity;
   }
   
-  public void onClick(View paramView) {
-    (new ClickFeedbackTask(paramView)).start();
+  public void onClick(View view) {
+    (new ClickFeedbackTask(view)).start();
     if (!NetworkService.contractUrl.equals("")) {
       SharedPreferences sharedPreferences = this.mapsActivity.getSharedPreferences("DiversificationContract", Context.MODE_PRIVATE);
-      boolean bool = sharedPreferences.getStringSet("LoginPhoneNum", new HashSet<>()).contains(NetworkService.phoneNumber);
-      if (!bool) {
+      boolean agreed = sharedPreferences.getStringSet("LoginPhoneNum", new HashSet<>()).contains(NetworkService.phoneNumber);
+      if (!agreed) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.commit();
-        (new Thread(new FetchDriverInfoTask(this, bool))).start();
+        (new Thread(new FetchDriverInfoTask(this, agreed))).start();
         return;
       } 
     } 
-    String str1 = this.mapsActivity.pickupEdit.getText().toString();
+    String pickup = this.mapsActivity.pickupEdit.getText().toString();
     this.mapsActivity.dropoffEdit.getText().toString();
     Object tag = this.mapsActivity.pickupEdit.getTag();
     if (tag != null && tag instanceof LatLng) {
       LatLng latLng = (LatLng) tag;
     } 
-    if (str1.length() > 0) {
-      this.mapsActivity.showAddressPicker(str1);
+    if (pickup.length() > 0) {
+      this.mapsActivity.showAddressPicker(pickup);
     } else {
       this.mapsActivity.showMessage("請設定上車地點");
     } 

@@ -15,25 +15,25 @@ class SaveLocationClickListener implements View.OnClickListener {
   
   final EditText addressEdit;
   
-  final EditText countyEdit;
+  final EditText memoEdit;
   
   final MapsActivity mapsActivity;
   
-  SaveLocationClickListener(MapsActivity paramMapsActivity, EditText paramEditText1, EditText paramEditText2, EditText paramEditText3, LatLng paramLatLng) {
-    this.mapsActivity = paramMapsActivity;
-    this.nameEdit = paramEditText1;
-    this.addressEdit = paramEditText2;
-    this.countyEdit = paramEditText3;
-    this.location = paramLatLng;
+  SaveLocationClickListener(MapsActivity mapsActivity, EditText nameEdit, EditText addressEdit, EditText memoEdit, LatLng location) {
+    this.mapsActivity = mapsActivity;
+    this.nameEdit = nameEdit;
+    this.addressEdit = addressEdit;
+    this.memoEdit = memoEdit;
+    this.location = location;
   }
   
-  public void onClick(View paramView) {
-    (new ClickFeedbackTask(paramView)).start();
-    String str2 = this.nameEdit.getText().toString();
-    String str3 = this.addressEdit.getText().toString();
-    String str1 = this.countyEdit.getText().toString();
-    if (str2.length() > 0 && str3.length() > 0) {
-      (new Thread(new SaveLocationTask(this, str3, str2, str1))).start();
+  public void onClick(View view) {
+    (new ClickFeedbackTask(view)).start();
+    String name = this.nameEdit.getText().toString();
+    String address = this.addressEdit.getText().toString();
+    String memo = this.memoEdit.getText().toString();
+    if (name.length() > 0 && address.length() > 0) {
+      (new Thread(new SaveLocationTask(this, address, name, memo))).start();
     } else {
       this.mapsActivity.showMessage("請輸入名稱和地址");
       return;

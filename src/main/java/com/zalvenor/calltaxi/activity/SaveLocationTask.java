@@ -8,17 +8,17 @@ import com.google.android.gms.maps.model.LatLng;
 class SaveLocationTask implements Runnable {
   final String address;
   
-  final String county;
+  final String memo;
   
   final String name;
   
   final SaveLocationClickListener listener;
   
-  SaveLocationTask(SaveLocationClickListener paramSaveLocationClickListener, String paramString1, String paramString2, String paramString3) {
-    this.listener = paramSaveLocationClickListener;
-    this.address = paramString1;
-    this.name = paramString2;
-    this.county = paramString3;
+  SaveLocationTask(SaveLocationClickListener listener, String address, String name, String memo) {
+    this.listener = listener;
+    this.address = address;
+    this.name = name;
+    this.memo = memo;
   }
   
   public void run() {
@@ -28,18 +28,15 @@ class SaveLocationTask implements Runnable {
     } catch (Exception exception) {}
     LatLng latLng = (new AddressGeocoder(this.listener.mapsActivity.context, this.address)).resolveLatLng();
     // The user must confirm when the geocoded address lies more than 500 away from the map position
-    boolean bool2 = false;
-    boolean bool1 = bool2;
+    boolean far = false;
     if (this.listener.location != null) {
-      bool1 = bool2;
       if (latLng != null) {
-        bool1 = bool2;
         if ((new DistanceCalculator(this.listener.location, latLng)).getDistance() > 500)
-          bool1 = true; 
+          far = true; 
       } 
     } 
     Thread thread = new Thread(new InsertLocationRunnable(this));
-    if (!bool1) {
+    if (!far) {
       thread.start();
     } else {
       this.listener.mapsActivity.runOnUiThread(new ConfirmFarLocationRunnable(this, thread));

@@ -39,52 +39,52 @@ public class CarListAdapter extends ArrayAdapter {
         this.items = items;
     }
 
-    final void callPhone(final String str) {
+    final void callPhone(final String phone) {
         this.activity.showConfirmDialog(R.drawable.dialog_icon_confirm, "聯絡司機", "司機電話僅限本次載客聯絡之用，不得有違反個資法規之騷擾司機的行為，違者將依相關法規保留追訴權，提起訴訟。", "關閉", "撥打", null, new TagClickListener() {
             public void onClick(View view) {
                 super.onClick(view);
-                Uri parse = Uri.parse("tel:" + str);
+                Uri parse = Uri.parse("tel:" + phone);
                 CarListAdapter.this.activity.startActivity(new Intent("android.intent.action.DIAL", parse));
             }
         });
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         LinearLayout linearLayout;
-        View view2;
+        View itemView;
         if (view == null) {
-            view2 = this.inflater.inflate(R.layout.item_car_address, null);
-            linearLayout = (LinearLayout) view2.findViewById(R.id.itemCarAddrLL);
-            view2.setTag(linearLayout);
+            itemView = this.inflater.inflate(R.layout.item_car_address, null);
+            linearLayout = (LinearLayout) itemView.findViewById(R.id.itemCarAddrLL);
+            itemView.setTag(linearLayout);
         } else {
             linearLayout = (LinearLayout) view.getTag();
-            view2 = view;
+            itemView = view;
         }
-        TextView textView3 = (TextView) linearLayout.findViewById(R.id.txCarAddress);
-        TextView textView4 = (TextView) linearLayout.findViewById(R.id.txGoToDest);
-        TextView textView5 = (TextView) linearLayout.findViewById(R.id.txCarAppoint);
-        TextView textView6 = (TextView) linearLayout.findViewById(R.id.txCarFleet);
-        TextView textView7 = (TextView) linearLayout.findViewById(R.id.txCarStatus);
-        TextView textView8 = (TextView) linearLayout.findViewById(R.id.txPhoneCall);
-        TextView textView9 = (TextView) linearLayout.findViewById(R.id.txPhoneSip);
+        TextView addressText = (TextView) linearLayout.findViewById(R.id.txCarAddress);
+        TextView destText = (TextView) linearLayout.findViewById(R.id.txGoToDest);
+        TextView appointText = (TextView) linearLayout.findViewById(R.id.txCarAppoint);
+        TextView fleetText = (TextView) linearLayout.findViewById(R.id.txCarFleet);
+        TextView statusText = (TextView) linearLayout.findViewById(R.id.txCarStatus);
+        TextView callText = (TextView) linearLayout.findViewById(R.id.txPhoneCall);
+        TextView sipText = (TextView) linearLayout.findViewById(R.id.txPhoneSip);
         ColorStateList colorStateList;
         if (Build.VERSION.SDK_INT >= 23) {
             colorStateList = getContext().getResources().getColorStateList(R.color.array_black, getContext().getTheme());
         } else {
             colorStateList = getContext().getResources().getColorStateList(R.color.array_black);
         }
-        textView6.setTextColor(colorStateList);
-        textView7.setTextColor(colorStateList);
-        textView3.setTextColor(colorStateList);
-        textView4.setTextColor(colorStateList);
-        textView5.setMaxLines(2);
-        textView6.setMaxLines(2);
-        textView7.setMaxLines(2);
-        textView3.setSingleLine(true);
-        textView4.setSingleLine(true);
-        textView8.setText("聯絡司機");
-        textView9.setText("線上通聯");
-        final Bundle bundle = (Bundle) this.items.get(i);
+        fleetText.setTextColor(colorStateList);
+        statusText.setTextColor(colorStateList);
+        addressText.setTextColor(colorStateList);
+        destText.setTextColor(colorStateList);
+        appointText.setMaxLines(2);
+        fleetText.setMaxLines(2);
+        statusText.setMaxLines(2);
+        addressText.setSingleLine(true);
+        destText.setSingleLine(true);
+        callText.setText("聯絡司機");
+        sipText.setText("線上通聯");
+        final Bundle bundle = (Bundle) this.items.get(position);
         String sipReason = "";
         String fleet;
         String callNo;
@@ -161,40 +161,40 @@ public class CarListAdapter extends ArrayAdapter {
             cursor.close();
             DatabaseHelper.close();
             if (rows.size() > 0) {
-                Bundle bundle2 = (Bundle) rows.get(0);
-                if (bundle2.containsKey("DestAddr")) {
-                    destination = bundle2.getString("DestAddr");
+                Bundle latest = (Bundle) rows.get(0);
+                if (latest.containsKey("DestAddr")) {
+                    destination = latest.getString("DestAddr");
                 }
             }
         }
         if (NetworkService.showFleet == 0) {
-            textView6.setText("隊編:" + callNo + vehicleId);
+            fleetText.setText("隊編:" + callNo + vehicleId);
         } else {
-            textView6.setText("車隊:" + fleet + "    隊編:" + callNo + vehicleId);
+            fleetText.setText("車隊:" + fleet + "    隊編:" + callNo + vehicleId);
         }
-        textView6.setVisibility(View.VISIBLE);
-        textView7.setText("狀態:" + status);
-        textView3.setText(address);
+        fleetText.setVisibility(View.VISIBLE);
+        statusText.setText("狀態:" + status);
+        addressText.setText(address);
         if (!destination.equals("")) {
-            textView4.setText(destination);
-            textView4.setVisibility(View.VISIBLE);
+            destText.setText(destination);
+            destText.setVisibility(View.VISIBLE);
         } else {
-            textView4.setVisibility(View.INVISIBLE);
+            destText.setVisibility(View.INVISIBLE);
         }
         if (!appointTime.equals("")) {
-            textView5.setText(appointTime);
+            appointText.setText(appointTime);
         } else {
-            textView5.setText("");
+            appointText.setText("");
         }
         linearLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String str;
+                String rowJobId;
                 if (bundle.containsKey("JobID")) {
-                    str = bundle.getString("JobID");
+                    rowJobId = bundle.getString("JobID");
                 } else {
-                    str = "";
+                    rowJobId = "";
                 }
-                if (!str.equals("")) {
+                if (!rowJobId.equals("")) {
                     Intent intent = new Intent();
                     intent.setClass(CarListAdapter.this.activity, CarLocationActivity.class);
                     intent.putExtras(bundle);
@@ -210,34 +210,34 @@ public class CarListAdapter extends ArrayAdapter {
         } else {
             sipStatus = "0";
         }
-        final List arrayList = new ArrayList();
+        final List contactOptions = new ArrayList();
         if (!driverPhone.equals("")) {
-            arrayList.add("撥打電話");
+            contactOptions.add("撥打電話");
         }
         if (!NetworkService.sipServerGw.equals("") && sipStatus.equals("1")) {
-            arrayList.add("線上通聯");
+            contactOptions.add("線上通聯");
         }
-        if (arrayList.size() > 0) {
-            textView8.setOnClickListener(new CallOptionClickListener(this, arrayList, driverPhone, bundle));
-            textView8.setVisibility(View.VISIBLE);
+        if (contactOptions.size() > 0) {
+            callText.setOnClickListener(new CallOptionClickListener(this, contactOptions, driverPhone, bundle));
+            callText.setVisibility(View.VISIBLE);
         }
-        textView9.setVisibility(View.GONE);
+        sipText.setVisibility(View.GONE);
         if (bundle.containsKey("SipReason")) {
             sipReason = bundle.getString("SipReason");
         }
         int color = ContextCompat.getColor(this.activity, R.color.a_colorPurple);
-        if (arrayList.size() == 0) {
-            textView8.setOnClickListener(null);
-            textView8.setText(sipReason);
-            textView8.setVisibility(View.GONE);
-            textView8.setVisibility(View.VISIBLE);
-            textView8.setTextColor(Color.RED);
+        if (contactOptions.size() == 0) {
+            callText.setOnClickListener(null);
+            callText.setText(sipReason);
+            callText.setVisibility(View.GONE);
+            callText.setVisibility(View.VISIBLE);
+            callText.setTextColor(Color.RED);
         } else {
-            textView8.setTextColor(color);
-            textView9.setText(sipReason);
-            textView9.setVisibility(View.VISIBLE);
-            textView9.setTextColor(Color.RED);
+            callText.setTextColor(color);
+            sipText.setText(sipReason);
+            sipText.setVisibility(View.VISIBLE);
+            sipText.setTextColor(Color.RED);
         }
-        return view2;
+        return itemView;
     }
 }

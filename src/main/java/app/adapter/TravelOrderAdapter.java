@@ -23,87 +23,87 @@ public class TravelOrderAdapter extends ArrayAdapter {
         this.items = list;
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         LinearLayout linearLayout;
-        View view2;
-        String string;
-        String string2;
-        String string3;
-        String string4;
-        String string5;
-        String string6;
-        String string7;
-        String string8;
-        String string9;
-        String string10;
+        View row;
+        String town;
+        String county;
+        String addressMemo;
+        String dest;
+        String travelCode;
+        String travelMemo;
+        String allowInputAddress;
+        String carType;
+        String car;
+        String fee;
         if (view == null) {
-            view2 = this.inflater.inflate(R.layout.item_travel_order_history, null);
-            linearLayout = (LinearLayout) view2.findViewById(R.id.itemTraOrderHisLL);
-            view2.setTag(linearLayout);
+            row = this.inflater.inflate(R.layout.item_travel_order_history, null);
+            linearLayout = (LinearLayout) row.findViewById(R.id.itemTraOrderHisLL);
+            row.setTag(linearLayout);
         } else {
             linearLayout = (LinearLayout) view.getTag();
-            view2 = view;
+            row = view;
         }
-        TextView textView2 = (TextView) linearLayout.findViewById(R.id.txTravelCode);
-        TextView textView3 = (TextView) linearLayout.findViewById(R.id.txTravelMemo);
-        TextView textView4 = (TextView) linearLayout.findViewById(R.id.txTravelStart);
-        TextView textView5 = (TextView) linearLayout.findViewById(R.id.txTravelDest);
-        TextView textView6 = (TextView) linearLayout.findViewById(R.id.txCarType);
-        TextView textView7 = (TextView) linearLayout.findViewById(R.id.txTravelCar);
-        TextView textView8 = (TextView) linearLayout.findViewById(R.id.txTravelPrice);
-        TextView textView9 = (TextView) linearLayout.findViewById(R.id.txTravelTip);
-        Bundle bundle2 = (Bundle) this.items.get(i);
-        if (bundle2 != null) {
-            string5 = bundle2.containsKey("TravelCode") ? bundle2.getString("TravelCode") : "";
-            string6 = bundle2.containsKey("TravelMemo") ? bundle2.getString("TravelMemo") : "";
-            string7 = bundle2.containsKey("AllowInputAddress") ? bundle2.getString("AllowInputAddress").toUpperCase() : "";
-            string2 = bundle2.containsKey("County") ? bundle2.getString("County") : "";
-            string = bundle2.containsKey("Town") ? bundle2.getString("Town") : "";
-            string3 = bundle2.containsKey("CustAddrMemo") ? bundle2.getString("CustAddrMemo") : "";
-            string4 = bundle2.containsKey("Dest") ? bundle2.getString("Dest") : "";
-            string8 = bundle2.containsKey("CarType") ? bundle2.getString("CarType") : "";
-            string9 = bundle2.containsKey("Car") ? bundle2.getString("Car") : "";
-            string10 = bundle2.containsKey("Fee") ? bundle2.getString("Fee") : "";
+        TextView codeText = (TextView) linearLayout.findViewById(R.id.txTravelCode);
+        TextView memoText = (TextView) linearLayout.findViewById(R.id.txTravelMemo);
+        TextView startText = (TextView) linearLayout.findViewById(R.id.txTravelStart);
+        TextView destText = (TextView) linearLayout.findViewById(R.id.txTravelDest);
+        TextView carTypeText = (TextView) linearLayout.findViewById(R.id.txCarType);
+        TextView carText = (TextView) linearLayout.findViewById(R.id.txTravelCar);
+        TextView priceText = (TextView) linearLayout.findViewById(R.id.txTravelPrice);
+        TextView tipText = (TextView) linearLayout.findViewById(R.id.txTravelTip);
+        Bundle bundle = (Bundle) this.items.get(position);
+        if (bundle != null) {
+            travelCode = bundle.containsKey("TravelCode") ? bundle.getString("TravelCode") : "";
+            travelMemo = bundle.containsKey("TravelMemo") ? bundle.getString("TravelMemo") : "";
+            allowInputAddress = bundle.containsKey("AllowInputAddress") ? bundle.getString("AllowInputAddress").toUpperCase() : "";
+            county = bundle.containsKey("County") ? bundle.getString("County") : "";
+            town = bundle.containsKey("Town") ? bundle.getString("Town") : "";
+            addressMemo = bundle.containsKey("CustAddrMemo") ? bundle.getString("CustAddrMemo") : "";
+            dest = bundle.containsKey("Dest") ? bundle.getString("Dest") : "";
+            carType = bundle.containsKey("CarType") ? bundle.getString("CarType") : "";
+            car = bundle.containsKey("Car") ? bundle.getString("Car") : "";
+            fee = bundle.containsKey("Fee") ? bundle.getString("Fee") : "";
         } else {
-            string = "";
-            string2 = "";
-            string3 = "";
-            string4 = "";
-            string5 = "";
-            string6 = "";
-            string7 = "";
-            string8 = "";
-            string9 = "";
-            string10 = "";
+            town = "";
+            county = "";
+            addressMemo = "";
+            dest = "";
+            travelCode = "";
+            travelMemo = "";
+            allowInputAddress = "";
+            carType = "";
+            car = "";
+            fee = "";
         }
-        textView2.setText("代碼:" + string5);
-        textView3.setText(string6);
-        if (string.equals("")) {
-            textView4.setText("起:" + string2 + "全區" + string3);
+        codeText.setText("代碼:" + travelCode);
+        memoText.setText(travelMemo);
+        if (town.equals("")) {
+            startText.setText("起:" + county + "全區" + addressMemo);
         } else {
-            textView4.setText("起:" + string2 + string + string3);
+            startText.setText("起:" + county + town + addressMemo);
         }
-        textView5.setText("訖:" + string4);
-        textView6.setText("車型:" + string8);
-        if (string8.equals("")) {
-            textView6.setVisibility(View.GONE);
+        destText.setText("訖:" + dest);
+        carTypeText.setText("車型:" + carType);
+        if (carType.equals("")) {
+            carTypeText.setVisibility(View.GONE);
         } else {
-            textView6.setVisibility(View.VISIBLE);
+            carTypeText.setVisibility(View.VISIBLE);
         }
-        textView7.setText("車種:" + string9);
-        if (string9.equals("")) {
-            textView7.setVisibility(View.GONE);
+        carText.setText("車種:" + car);
+        if (car.equals("")) {
+            carText.setVisibility(View.GONE);
         } else {
-            textView7.setVisibility(View.VISIBLE);
+            carText.setVisibility(View.VISIBLE);
         }
-        textView8.setText("價格:" + string10);
-        if (string7.equals("0")) {
-            textView9.setText("點選後即可進行叫車(不可修改上車地)");
-        } else if (string.split("\\;").length < 2 && !string.equals("")) {
-            textView9.setText("點選後即可進行叫車(僅可修改  路/街/大道)");
+        priceText.setText("價格:" + fee);
+        if (allowInputAddress.equals("0")) {
+            tipText.setText("點選後即可進行叫車(不可修改上車地)");
+        } else if (town.split("\\;").length < 2 && !town.equals("")) {
+            tipText.setText("點選後即可進行叫車(僅可修改  路/街/大道)");
         } else {
-            textView9.setText("點選後即可進行叫車");
+            tipText.setText("點選後即可進行叫車");
         }
-        return view2;
+        return row;
     }
 }

@@ -33,10 +33,10 @@ public class MyAddressAdapter extends ArrayAdapter {
         inflater = LayoutInflater.from(baseActivity);
     }
 
-    public View getView(final int i, View view, ViewGroup viewGroup) {
+    public View getView(final int position, View view, ViewGroup parent) {
         LinearLayout linearLayout;
         final BaseActivity baseActivity;
-        final Place place = (Place) getItem(i);
+        final Place place = (Place) getItem(position);
         if (view == null) {
             view = inflater.inflate(R.layout.item_addresses, null);
             linearLayout = (LinearLayout) view.findViewById(R.id.llMyAddress);
@@ -44,32 +44,32 @@ public class MyAddressAdapter extends ArrayAdapter {
         } else {
             linearLayout = (LinearLayout) view.getTag();
         }
-        LinearLayout linearLayout2 = (LinearLayout) linearLayout.findViewById(R.id.llLocAddress);
-        TextView textView = (TextView) linearLayout.findViewById(R.id.txTownId);
-        TextView textView2 = (TextView) linearLayout.findViewById(R.id.txAddress);
-        ImageButton imageButton = (ImageButton) linearLayout.findViewById(R.id.ibEditMyAddress);
-        ImageButton imageButton2 = (ImageButton) linearLayout.findViewById(R.id.ibRemoveMyAddress);
-        TextView textView3 = (TextView) linearLayout2.findViewById(R.id.txLocAddress);
+        LinearLayout locAddressLayout = (LinearLayout) linearLayout.findViewById(R.id.llLocAddress);
+        TextView titleText = (TextView) linearLayout.findViewById(R.id.txTownId);
+        TextView addressText = (TextView) linearLayout.findViewById(R.id.txAddress);
+        ImageButton editButton = (ImageButton) linearLayout.findViewById(R.id.ibEditMyAddress);
+        ImageButton removeButton = (ImageButton) linearLayout.findViewById(R.id.ibRemoveMyAddress);
+        TextView locAddressText = (TextView) locAddressLayout.findViewById(R.id.txLocAddress);
         baseActivity = this.activity;
         if (!(baseActivity instanceof MyAddressActivity)) {
-            linearLayout2.setVisibility(View.GONE);
-            imageButton.setVisibility(View.GONE);
-            imageButton2.setVisibility(View.GONE);
-            textView3.setVisibility(View.GONE);
+            locAddressLayout.setVisibility(View.GONE);
+            editButton.setVisibility(View.GONE);
+            removeButton.setVisibility(View.GONE);
+            locAddressText.setVisibility(View.GONE);
         }
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 new ClickFeedbackTask(view).start();
                 if (MyAddressAdapter.this.activity instanceof MyAddressActivity) {
                     String strCode = place.getCode();
-                    String strTown = place.getTown();
-                    String strName = place.getName();
+                    String strTitle = place.getTitle();
+                    String strAddress = place.getAddress();
                     String strNote = place.getNote();
-                    ((MyAddressActivity) MyAddressAdapter.this.activity).showAddressDialog(strCode, strTown, strName, strNote);
+                    ((MyAddressActivity) MyAddressAdapter.this.activity).showAddressDialog(strCode, strTitle, strAddress, strNote);
                 }
             }
         });
-        imageButton2.setOnClickListener(new View.OnClickListener() {
+        removeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 new ClickFeedbackTask(view).start();
                 BaseActivity baseActivity = MyAddressAdapter.this.activity;
@@ -79,24 +79,24 @@ public class MyAddressAdapter extends ArrayAdapter {
                             super.onClick(view);
                             String code = place.getCode();
                             MyAddressActivity myAddressActivity = (MyAddressActivity) MyAddressAdapter.this.activity;
-                            String str = "DELETE FROM MyAddress WHERE ID=" + code;
-                            DatabaseUtil.executeSql(MyAddressAdapter.this.activity, str);
+                            String sql = "DELETE FROM MyAddress WHERE ID=" + code;
+                            DatabaseUtil.executeSql(MyAddressAdapter.this.activity, sql);
                             myAddressActivity.loadAddresses();
                         }
                     });
                 }
             }
         });
-        textView3.setOnClickListener(new View.OnClickListener() {
+        locAddressText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
-                String strName = place.getName();
+                String strAddress = place.getAddress();
                 LatLng location = place.getLocation();
                 String strNote = place.getNote();
                 if (strNote.length() > 0) {
-                    strName = strName + "(" + strNote + ")";
+                    strAddress = strAddress + "(" + strNote + ")";
                 }
-                bundle.putString("PickupAddress", strName);
+                bundle.putString("PickupAddress", strAddress);
                 bundle.putDouble("Start_Lat", location.latitude);
                 bundle.putDouble("Start_Lng", location.longitude);
                 Intent intent = new Intent();
@@ -105,10 +105,10 @@ public class MyAddressAdapter extends ArrayAdapter {
                 MyAddressAdapter.this.activity.finish();
             }
         });
-        textView2.setText(place.getName());
-        textView.setText(place.getTown());
+        addressText.setText(place.getAddress());
+        titleText.setText(place.getTitle());
         if (place.getNote().length() > 0) {
-            textView2.setText(place.getName() + "(" + place.getNote() + ")");
+            addressText.setText(place.getAddress() + "(" + place.getNote() + ")");
         }
         return view;
     }

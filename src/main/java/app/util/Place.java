@@ -3,7 +3,7 @@ package app.util;
 import com.google.android.gms.maps.model.LatLng;
 
 public class Place {
-    private String name="", town="";
+    private String address="", title="";
     private LatLng location=null;
     private boolean active=false;
     private String code="", note="";
@@ -14,8 +14,8 @@ public class Place {
         String[] cols = line.split(separator);
 
         code = cols[0];
-        town = cols[1];
-        name = cols[2];
+        title = cols[1];
+        address = cols[2];
         String[] loc = cols[3].split(",");
         double lat = Double.parseDouble(loc[0]);
         double lon = Double.parseDouble(loc[1]);
@@ -38,16 +38,16 @@ public class Place {
         return location;
     }
 
-    public String getName() {
-        return name;
+    public String getAddress() {
+        return address;
     }
 
-    public String getTown() {
-        return town;
+    public String getTitle() {
+        return title;
     }
 
     @Override
     public String toString(){
-        return name;
+        return address;
     }
 }

@@ -199,13 +199,13 @@ public class MyAddressActivity extends BaseActivity
 									
 									Place place = addresses.get(position);
 									String addressId = place.getCode();
-									String address = place.getTown();
-									String name = place.getName();
+									String title = place.getTitle();
+									String address = place.getAddress();
 									String note = place.getNote();
 									
 									if(item.equals("修改"))
 									{
-										showAddressDialog(addressId, address, name, note);										
+										showAddressDialog(addressId, title, address, note);										
 									}
 									else if(item.equals("刪除"))
 									{

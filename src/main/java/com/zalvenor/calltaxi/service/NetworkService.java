@@ -1314,13 +1314,13 @@ public class NetworkService extends ServiceCompatBase {
                         continue;
 
                     Place currentPlace = new Place(currentAddress);
-                    String name = currentPlace.getTown();
-                    String note = currentPlace.getName();
+                    String title = currentPlace.getTitle();
+                    String address = currentPlace.getAddress();
                     LatLng location = currentPlace.getLocation();
                     String longtitude = String.valueOf(location.longitude);
                     String latitude = String.valueOf(location.latitude);
 
-                    DatabaseUtil.insertAddress(context, name, note, latitude, longtitude, currentPlace.getNote());
+                    DatabaseUtil.insertAddress(context, title, address, latitude, longtitude, currentPlace.getNote());
                 }
                 file.delete();
             }

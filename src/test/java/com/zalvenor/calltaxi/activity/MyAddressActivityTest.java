@@ -72,7 +72,7 @@ public class MyAddressActivityTest {
         type(places, R.id.editText2, "無此路100號");
         places.editDialog.findViewById(R.id.buttonSave).performClick();
         assertEquals("錯誤:無法辨識的地址", TripScreens.prompt(places, R.id.ok));
-        assertEquals("臺北市大安區復興南路一段107號", places.getAddressList().get(0).getName());
+        assertEquals("臺北市大安區復興南路一段107號", places.getAddressList().get(0).getAddress());
 
         row.findViewById(R.id.ibRemoveMyAddress).performClick();
         TripScreens.prompt(places, R.id.yes); // 取消

@@ -5,9 +5,9 @@ import com.zalvenor.calltaxi.service.NetworkService;
 import java.math.BigDecimal;
 
 public class FareCalculator {
-    public double roundedKm = 0;
-    public double alternateFare = 0;
-    public double fare = 0;
+    public double estimatedFee = 0;
+    public double feeTop = 0;
+    public double feeFloor = 0;
 
     public FareCalculator(int fareIndex, int distance) {
         if (distance > 0) {
@@ -15,8 +15,8 @@ public class FareCalculator {
             double addKmEach = NetworkService.taxiUnitDistance;
             double addFareEach = NetworkService.taxiUnitFee;
             double basicFare = NetworkService.taxiBasicFee;
-            double startNightTime = NetworkService.taxiFeeBottomFactor;
-            double endNightTime = NetworkService.taxiFeeTopFactor;
+            double floorFactor = NetworkService.taxiFeeBottomFactor;
+            double topFactor = NetworkService.taxiFeeTopFactor;
             String[] fareGroups = NetworkService.taxiFeeList.split("\\|");
             if (fareIndex != -1) {
                 //有找到符合的價格組別，讀取該價格組別
@@ -28,24 +28,24 @@ public class FareCalculator {
                             basicFare = Double.parseDouble(pieces[2]);
                             addKmEach = Double.parseDouble(pieces[3]);
                             addFareEach = Double.parseDouble(pieces[4]);
-                            startNightTime = Double.parseDouble(pieces[5]);
-                            endNightTime = Double.parseDouble(pieces[6]);
-                            if (startNightTime == -1 || endNightTime == -1) {
-                                startNightTime = NetworkService.taxiFeeBottomFactor;
-                                endNightTime = NetworkService.taxiFeeTopFactor;
+                            floorFactor = Double.parseDouble(pieces[5]);
+                            topFactor = Double.parseDouble(pieces[6]);
+                            if (floorFactor == -1 || topFactor == -1) {
+                                floorFactor = NetworkService.taxiFeeBottomFactor;
+                                topFactor = NetworkService.taxiFeeTopFactor;
                             }
                         }
                     }
                 } catch (Exception e) {}
             }
-            roundedKm = fareFor(distance, basicFare, startKm, addKmEach, addFareEach);
-            roundedKm = new BigDecimal(roundedKm).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
-            fare = startNightTime * roundedKm/5;
-            alternateFare = endNightTime * roundedKm/5;
-            fare = (int) fare + ((fare - (int) fare != 0) ? 1 : 0);
-            alternateFare = (int) alternateFare + ((alternateFare - (int) alternateFare != 0) ? 1 : 0);
-            fare = Double.parseDouble(String.valueOf((int) fare * 5));
-            alternateFare = Double.parseDouble(String.valueOf((int) alternateFare * 5));
+            estimatedFee = fareFor(distance, basicFare, startKm, addKmEach, addFareEach);
+            estimatedFee = new BigDecimal(estimatedFee).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
+            feeFloor = floorFactor * estimatedFee/5;
+            feeTop = topFactor * estimatedFee/5;
+            feeFloor = (int) feeFloor + ((feeFloor - (int) feeFloor != 0) ? 1 : 0);
+            feeTop = (int) feeTop + ((feeTop - (int) feeTop != 0) ? 1 : 0);
+            feeFloor = Double.parseDouble(String.valueOf((int) feeFloor * 5));
+            feeTop = Double.parseDouble(String.valueOf((int) feeTop * 5));
         } else {
             return;
         }

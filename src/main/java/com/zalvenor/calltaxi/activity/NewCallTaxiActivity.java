@@ -968,11 +968,11 @@ public class NewCallTaxiActivity
 						FareCalculator fc = getFareEstimate(selectedFleetCode) ;
 						
 						//計算車資
-						double kilometers = fc.roundedKm ;
-						double feeFloor = fc.fare ;
-						double feeTop = fc.alternateFare ;
+						double estimatedFee = fc.estimatedFee ;
+						double feeFloor = fc.feeFloor ;
+						double feeTop = fc.feeTop ;
 			            String estimatedFeeText = "" ;
-			            if((kilometers > 0) && (feeFloor > 0) && (feeTop > 0))
+			            if((estimatedFee > 0) && (feeFloor > 0) && (feeTop > 0))
 			            {
 		            		//車資是否唯一價格
 		            		if(feeTop == feeFloor)
@@ -2055,16 +2055,16 @@ public class NewCallTaxiActivity
 			}
 		}
 		
-		double kilometers = 0.0f ;
+		double estimatedFee = 0.0f ;
 		double feeFloor = 0.0f ;
 		double feeTop = 0.0f ;
 		if((distance > 0) && (!subFleet.equals("")))
 		{
 			FareCalculator fc = getFareEstimate(subFleet) ;	
 			//計算車資
-			kilometers = fc.roundedKm ;
-			feeFloor = fc.fare ;
-			feeTop = fc.alternateFare ;
+			estimatedFee = fc.estimatedFee ;
+			feeFloor = fc.feeFloor ;
+			feeTop = fc.feeTop ;
         }
 		
 		String lon = "";
@@ -2169,7 +2169,7 @@ public class NewCallTaxiActivity
 				   "InLineNo=0^" +
 				   "TaxiFeeTop=" + String.valueOf((int)feeTop) + "^" +			//參考運價
 				   "TaxiFeeBottom=" + String.valueOf((int)feeFloor) + "^" +		//參考運價
-				   "EstimatedTaxiFee=" + String.valueOf((int)kilometers) + "^" +	//參考運價
+				   "EstimatedTaxiFee=" + String.valueOf((int)estimatedFee) + "^" +	//參考運價
 				   "AddrMemo=" + memo + "^" +
 				   "SpecialNotice=" + s_SpecialNotice + "^" +
 				   "TransitDistance=" + String.valueOf(distance) + "^" +
@@ -2208,7 +2208,7 @@ public class NewCallTaxiActivity
  				   "InLineNo=0^" +
  				   "TaxiFeeTop=" + String.valueOf((int)feeTop) + "^" +			//參考運價
  				   "TaxiFeeBottom=" + String.valueOf((int)feeFloor) + "^" +		//參考運價
- 				   "EstimatedTaxiFee=" + String.valueOf((int)kilometers) + "^" +	//參考運價
+ 				   "EstimatedTaxiFee=" + String.valueOf((int)estimatedFee) + "^" +	//參考運價
  				   "AddrMemo=" + memo + "^" +
  				   "SpecialNotice=" + s_SpecialNotice + "^" +
  				   "TransitDistance=" + String.valueOf(distance) + "^" +

@@ -192,16 +192,16 @@ public class MapsActivityTest {
         NetworkService.taxiFeeList = "一般計程車`1.25`85`0.2`5`0.9`1.2|休旅車`1.25`100`0.2`6`1.0`1.3";
         // 3 km: 85 + 9 steps of 5 = 130, from 0.9 x 130 = 117 up to 120, to 1.2 x 130 = 156 up to 160
         FareCalculator city = new FareCalculator(-1, 3000);
-        assertEquals(130, city.roundedKm, 0);
-        assertEquals(120, city.fare, 0);
-        assertEquals(160, city.alternateFare, 0);
+        assertEquals(130, city.estimatedFee, 0);
+        assertEquals(120, city.feeFloor, 0);
+        assertEquals(160, city.feeTop, 0);
         // the van's meter: 100 + 9 steps of 6 = 154, from 1.0 x 154 up to 155, to 1.3 x 154 = 200.2 up to 205
         FareCalculator van = new FareCalculator(1, 3000);
-        assertEquals(155, van.fare, 0);
-        assertEquals(205, van.alternateFare, 0);
+        assertEquals(155, van.feeFloor, 0);
+        assertEquals(205, van.feeTop, 0);
         // within the first step past the basic distance, and no distance at all
-        assertEquals(90, new FareCalculator(0, 1400).roundedKm, 0);
-        assertEquals(0, new FareCalculator(0, 0).fare, 0);
+        assertEquals(90, new FareCalculator(0, 1400).estimatedFee, 0);
+        assertEquals(0, new FareCalculator(0, 0).feeFloor, 0);
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Replaces the app's chat and call control server (LinphoneService's JSON socket, PROTOCOL.md part 2):
+// Replaces the app's chat and call control server (LinphoneService's JSON socket):
 // a small working server on 127.0.0.1 that keeps each job's chat in memory and commands the app's SIP
 // engine as the real one would.
 package replacement;

@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Parts of the first commit that no screen starts: their public calls and the rules they hold. */
+/** Parts of the app that no screen starts: their public calls and the rules they hold. */
 @RunWith(RobolectricTestRunner.class)
 public class LoosePartsTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -8,8 +8,8 @@ public class PostOfficeDbHelper extends SQLiteOpenHelper {
     private static SQLiteDatabase database;
     static final Object lock = new Object();
 
-    public PostOfficeDbHelper(Context context, String str, SQLiteDatabase.CursorFactory cursorFactory, int i) {
-        super(context, str, cursorFactory, i);
+    public PostOfficeDbHelper(Context context, String name, SQLiteDatabase.CursorFactory cursorFactory, int version) {
+        super(context, name, cursorFactory, version);
     }
 
     public static SQLiteDatabase getDatabase(Context context) {
@@ -23,7 +23,7 @@ public class PostOfficeDbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
     }
 
-    public void onUpgrade(SQLiteDatabase db, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         onCreate(db);
     }
 }

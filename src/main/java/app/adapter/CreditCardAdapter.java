@@ -49,8 +49,8 @@ public class CreditCardAdapter extends ArrayAdapter {
 		TextView tv_cartype = (TextView) layout.findViewById(R.id.tv_cartype_cc);
 		TextView tv_issuer = (TextView) layout.findViewById(R.id.tv_issuer_cc);
 		TextView tv_status = (TextView) layout.findViewById(R.id.tv_status_cc);
-		View btn_rm = (View) layout.findViewById(R.id.view_rm_cc);
-		View v_select = (View) layout.findViewById(R.id.view_select_cc);
+		View btn_rm = layout.findViewById(R.id.view_rm_cc);
+		View v_select = layout.findViewById(R.id.view_select_cc);
 
 		Button btn_select = (Button) layout.findViewById(R.id.btn_select_cc);
 		Button btn_ds = (Button) layout.findViewById(R.id.btn_def_cc);

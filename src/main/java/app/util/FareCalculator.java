@@ -55,7 +55,7 @@ public class FareCalculator {
         double fare = basicFare;
         double actualKm = (distanceInMeters - startKm * 1000) / 1000;
         if (actualKm > 0 && addKmEach > 0) {
-            double actualAddKm = (double) Math.floor(actualKm / addKmEach);
+            double actualAddKm = Math.floor(actualKm / addKmEach);
             fare += (actualAddKm + 1) * addFareEach;
         }
         return fare;

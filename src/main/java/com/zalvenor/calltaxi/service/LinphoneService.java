@@ -493,10 +493,10 @@ public class LinphoneService extends ServiceCompatBase {
             JSONObject jsonObject = new JSONObject(json);
             for (Iterator<String> iterator = jsonObject.keys(); iterator.hasNext(); ) {
                 String key = iterator.next();
-                Object o0 = jsonObject.get(key);
-                String s0 = jsonObject.getString(key);
+                Object raw = jsonObject.get(key);
+                String text = jsonObject.getString(key);
 
-                if (o0 instanceof JSONArray) {
+                if (raw instanceof JSONArray) {
                     try {
                         JSONArray jsonArray = jsonObject.getJSONArray(key);
 
@@ -537,7 +537,7 @@ public class LinphoneService extends ServiceCompatBase {
                     }
 
                 } else {
-                    map.put(key, s0);
+                    map.put(key, text);
                 }
             }
 
@@ -673,10 +673,10 @@ public class LinphoneService extends ServiceCompatBase {
             String PassengerMessageCan = "";
 
             for (Object objKey : map.keySet()) {
-                Object o0 = map.get(objKey);
-                if (o0 instanceof String) {
+                Object raw = map.get(objKey);
+                if (raw instanceof String) {
                     String key = (String) objKey;
-                    String value = String.valueOf(o0);
+                    String value = String.valueOf(raw);
 
                     if (key.equals("ActCmd")) {
                         ActCmd = value;
@@ -1242,8 +1242,8 @@ public class LinphoneService extends ServiceCompatBase {
             if (truncateJobId) {
                 if (json.has("JobID")) {
                     try {
-                        Object o0 = json.get("JobID");
-                        String value = String.valueOf(o0);
+                        Object raw = json.get("JobID");
+                        String value = String.valueOf(raw);
                         if (value.length() == 32) {
                             json.remove("JobID");
                             json.put("JobID", value.substring(value.length() - 31));

@@ -5,8 +5,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
@@ -21,6 +19,7 @@ import tech.velreto.tpdirect.api.TPDAPIHelper;
 import tech.velreto.tpdirect.api.TPDSetup;
 import tech.velreto.tpdirect.dto.TPDResultDto;
 import tech.velreto.tpdirect.utils.SDKLog;
+import tech.velreto.tpdirect.utils.TPDUtil;
 
 public class ConfirmLinePayTask extends AsyncTask<JSONObject, Void, JSONObject>
 {
@@ -96,24 +95,13 @@ public class ConfirmLinePayTask extends AsyncTask<JSONObject, Void, JSONObject>
         }
         finally
         {
-            closeQuietly(out);
-            closeQuietly(in);
+            TPDUtil.closeQuietly(out);
+            TPDUtil.closeQuietly(in);
             if (conn != null) {
                 conn.disconnect();
             }
         }
         return resultJson;
-    }
-
-    private static void closeQuietly(Closeable c)
-    {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 
     @Override

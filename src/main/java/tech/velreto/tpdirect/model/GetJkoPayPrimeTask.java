@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
@@ -20,6 +19,7 @@ import tech.velreto.tpdirect.api.TPDAPIHelper;
 import tech.velreto.tpdirect.api.TPDSetup;
 import tech.velreto.tpdirect.dto.TPDResultDto;
 import tech.velreto.tpdirect.utils.SDKLog;
+import tech.velreto.tpdirect.utils.TPDUtil;
 
 public class GetJkoPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObject> {
 
@@ -100,12 +100,8 @@ public class GetJkoPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObject> 
         } catch (Exception e) {
             SDKLog.error(this.getClass().getSimpleName(), "Exception occurred in doInBackground ,exception :" + Log.getStackTraceString(e));
         } finally {
-            if (wr != null) {
-                try { wr.close(); } catch (IOException ignored) { }
-            }
-            if (br != null) {
-                try { br.close(); } catch (IOException ignored) { }
-            }
+            TPDUtil.closeQuietly(wr);
+            TPDUtil.closeQuietly(br);
             if (httpConn != null) {
                 httpConn.disconnect();
             }

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
@@ -20,6 +19,7 @@ import tech.velreto.tpdirect.api.TPDAPIHelper;
 import tech.velreto.tpdirect.api.TPDSetup;
 import tech.velreto.tpdirect.dto.TPDResultDto;
 import tech.velreto.tpdirect.utils.SDKLog;
+import tech.velreto.tpdirect.utils.TPDUtil;
 
 public class GetSamsungPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObject> {
 
@@ -101,8 +101,8 @@ public class GetSamsungPayPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
         } catch (Exception e) {
             SDKLog.error(this.getClass().getSimpleName(), "Exception occurred in doInBackground ,exception :" + Log.getStackTraceString(e));
         } finally {
-            try { if (wr != null) wr.close(); } catch (IOException ignored) { }
-            try { if (br != null) br.close(); } catch (IOException ignored) { }
+            TPDUtil.closeQuietly(wr);
+            TPDUtil.closeQuietly(br);
             if (httpConn != null) httpConn.disconnect();
         }
 

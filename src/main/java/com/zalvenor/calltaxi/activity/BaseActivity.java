@@ -416,7 +416,7 @@ public class BaseActivity extends FragmentActivity {
             public void run() {
                 File dir = new File(getExternalFilesDir(null), subDir);
                 File file = new File(dir, name);
-                if (file.exists() || (!dir.exists() && !dir.mkdirs())) {
+                if (file.exists() || (!dir.mkdirs() && !dir.isDirectory())) {
                     return;
                 }
                 byte[] picture = decodeImage(url);

@@ -3,6 +3,7 @@ package com.zalvenor.calltaxi.activity;
 import app.util.AesCipher;
 import app.util.TagClickListener;
 import ui.ToastMessage;
+import network.request.HashUtils;
 import app.address.DatabaseUtil;
 
 import android.app.AlertDialog;
@@ -536,6 +537,7 @@ public class CompanyPayActivity extends BaseActivity {
                             for (String key : requestBundle.keySet()) {
                                 editor.putString(key, requestBundle.getString(key));
                             }
+                            editor.putString("EmployeePayPassword", HashUtils.hashByAlgorithm(requestBundle.getString("EmployeePayPassword"), 2));
 
                             editor.commit();
                             this.showMessage(R.drawable.ic_stat_success, "", reason.equals("") ? "企業客戶註冊成功。" : reason, null);
@@ -590,7 +592,7 @@ public class CompanyPayActivity extends BaseActivity {
                     } else if (subAct.equals("UpdateEmpPayPwd")) {
                         if (resultCode.equals("0")) {
                             SharedPreferences.Editor editor = this.getSharedPreferences("CompanyPay", MODE_PRIVATE).edit();
-                            editor.putString("EmployeePayPassword", requestBundle.getString("NewEmployeePayPassword"));
+                            editor.putString("EmployeePayPassword", HashUtils.hashByAlgorithm(requestBundle.getString("NewEmployeePayPassword"), 2));
                             editor.commit();
                             this.showMessage(R.drawable.ic_stat_success, "", reason.equals("") ? "付款密碼修改成功。" : reason, null);
                         } else {
@@ -607,7 +609,7 @@ public class CompanyPayActivity extends BaseActivity {
                     if (subAct.equals("Confirm")) {
                         if (resultCode.equals("0")) {
                             SharedPreferences.Editor editor = this.getSharedPreferences("CompanyPay", MODE_PRIVATE).edit();
-                            editor.putString("EmployeePayPassword", requestBundle.getString("EmployeePayPassword"));
+                            editor.putString("EmployeePayPassword", HashUtils.hashByAlgorithm(requestBundle.getString("EmployeePayPassword"), 2));
                             editor.commit();
                             this.showMessage(R.drawable.ic_stat_success, "", reason.equals("") ? "付款成功。" : reason, null);
                         } else if (!reason.equals("")) {

@@ -3,6 +3,7 @@ package com.zalvenor.calltaxi.activity;
 import static com.zalvenor.calltaxi.activity.TripScreens.prompt;
 import static com.zalvenor.calltaxi.activity.PayScreens.scan;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,11 @@ public class CompanyPayActivityTest {
         return prompt(pay);
     }
 
+    /** The pay password that the screen keeps is its hash, not the password itself. */
+    void keepsNoPlainPassword(String password) {
+        assertFalse(pay.getSharedPreferences("CompanyPay", 0).getAll().containsValue(password));
+    }
+
     static void fill(Dialog dialog, int[] ids, String... values) {
         for (int i = 0; i < ids.length; i++) ((EditText) dialog.findViewById(ids[i])).setText(values[i]);
     }
@@ -48,6 +54,7 @@ public class CompanyPayActivityTest {
         pay = PayScreens.open(harness, "0912345678", "1234", CompanyPayActivity.class);
         assertTrue(AppHarness.texts(pay.getWindow().getDecorView()).contains("狀態  已可用"));
         assertEquals("付款成功，金額 350 元。", payByQr("J100;350;;P1;;港都車隊;101", "246810"));
+        keepsNoPlainPassword("246810");
         pay.findViewById(R.id.companyPayHistoryButton).performClick();
         HistoryPayActivity history = AppHarness.next(pay, HistoryPayActivity.class);
         ListView list = history.listView;
@@ -75,6 +82,7 @@ public class CompanyPayActivityTest {
                 R.id.companyPayDepartmentInput}, "E2001", "陳美麗", "135790", "135790", "24681357", "物流部");
         pay.registerDialog.findViewById(R.id.companyPayRegisterConfirmButton).performClick();
         assertEquals("註冊成功，待公司審核通過後即可使用。", prompt(pay));
+        keepsNoPlainPassword("135790");
         assertTrue(AppHarness.texts(pay.infoLayout).containsAll(java.util.List.of("公司名稱  海港物流有限公司", "狀態  審核中")));
         pay.findViewById(R.id.companyPayScanQrButton).performClick();
         assertEquals("無法使用，狀態為審核中", prompt(pay));
@@ -94,6 +102,7 @@ public class CompanyPayActivityTest {
         fill(pay.changePasswordDialog, changeIds, "135790", "112233", "112233");
         pay.changePasswordDialog.findViewById(R.id.changePasswordDoneButton).performClick();
         assertEquals("付款密碼修改成功。", prompt(pay));
+        keepsNoPlainPassword("112233");
         pay.findViewById(R.id.companyPayForgetPasswordLabel).performClick();
         pay.promptDialog.dialog.findViewById(R.id.yes).performClick();
         assertEquals("付款密碼已寄至 meili@mail.example", prompt(pay));

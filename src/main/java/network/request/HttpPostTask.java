@@ -98,7 +98,7 @@ public class HttpPostTask extends AsyncTask<JSONObject, Void, JSONObject> {
 		// m.getBytes() uses the platform default charset, so the signed bytes match what the
 		// default-charset OutputStreamWriter in openConnection2 sends.
 		b = hmacSha256(m.getBytes(), sk);
-		b = Base64.encode(b, 0);
+		b = Base64.encode(b, Base64.NO_WRAP);
 		return new String(b);
 	}
 
@@ -231,8 +231,8 @@ public class HttpPostTask extends AsyncTask<JSONObject, Void, JSONObject> {
 		try {
 			// A null response, or a missing status or message field, lands in the catch and is
 			// reported as code -4.
-			int respCode = response.getInt("respcode");
 			if(callback==null)return;
+			int respCode = response.getInt("respcode");
 			if (respCode == 200) {
 				// On HTTP 200 the body's status decides the outcome. A status of 1 means success;
 				// any other value is passed on as the error code together with the server's

@@ -24,6 +24,10 @@ public class TPDLinePay implements TPDTaskListener {
     private TPDGetPrimeFailureCallback primeFailureCallback;
     private TPDLinePayResultListener resultListener;
 
+    public TPDLinePay(Context context) {
+        this.context = context;
+    }
+
     @Override
     public void onSuccess(JSONObject resultJSONObject, TPDAPIHelper.TPDAPI tpdApi) {
         switch (tpdApi) {

@@ -28,8 +28,16 @@ public class ConfirmJkoPayTask extends AsyncTask<JSONObject, Void, JSONObject>
     private String url;
     private TPDAPIHelper.TPDAPI apiType;
     private TPDTaskListener listener;
-    private int connectTimeout;
-    private int readTimeout;
+    private int connectTimeout = 4000;
+    private int readTimeout = 30000;
+
+    public ConfirmJkoPayTask(Context context, String url, TPDTaskListener listener, TPDAPIHelper.TPDAPI apiType)
+    {
+        this.contextRef = new WeakReference(context);
+        this.url = url;
+        this.listener = listener;
+        this.apiType = apiType;
+    }
 
     @Override
     protected JSONObject doInBackground(JSONObject... request)

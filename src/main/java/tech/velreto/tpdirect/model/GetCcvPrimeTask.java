@@ -29,10 +29,19 @@ public class GetCcvPrimeTask extends AsyncTask<JSONObject, Void, JSONObject>
     private String origin;
     private TPDAPIHelper.TPDAPI apiType;
     private TPDTaskListener listener;
-    private int connectTimeout;
-    private int readTimeout;
+    private int connectTimeout = 4000;
+    private int readTimeout = 30000;
 
     private StringBuffer responseBuffer;
+
+    public GetCcvPrimeTask(Context context, String url, String origin, TPDTaskListener listener, TPDAPIHelper.TPDAPI apiType)
+    {
+        this.contextRef = new WeakReference(context);
+        this.url = url;
+        this.origin = origin;
+        this.listener = listener;
+        this.apiType = apiType;
+    }
 
     @Override
     protected JSONObject doInBackground(JSONObject... request)

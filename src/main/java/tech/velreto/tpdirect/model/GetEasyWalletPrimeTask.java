@@ -29,8 +29,17 @@ public class GetEasyWalletPrimeTask extends AsyncTask<JSONObject, Void, JSONObje
     private String origin;
     private TPDAPIHelper.TPDAPI apiType;
     private TPDTaskListener listener;
-    private int connectTimeout;
-    private int readTimeout;
+    private int connectTimeout = 4000;
+    private int readTimeout = 30000;
+
+    public GetEasyWalletPrimeTask(Context context, String url, String origin, TPDTaskListener listener, TPDAPIHelper.TPDAPI apiType)
+    {
+        this.contextRef = new WeakReference(context);
+        this.url = url;
+        this.origin = origin;
+        this.listener = listener;
+        this.apiType = apiType;
+    }
 
     @Override
     protected JSONObject doInBackground(JSONObject... request)

@@ -216,6 +216,9 @@ public class HistoryActivity extends BaseActivity {
 									ToastMessage msg = new ToastMessage(context, Reason);
 									handler.post(msg);
 								}
+								if (Result.equals("0")) {
+									DatabaseHelper.getDatabase(context).delete("CallHistory" + tableSuffix, "JobID = ?", new String[] {JobID});
+								}
 								refreshList();
 							}
 							else if (Act.equals("JobAccept") || Act.equals("JobCancel")) {
